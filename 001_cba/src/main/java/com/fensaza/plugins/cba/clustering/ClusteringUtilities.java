@@ -1,0 +1,8 @@
+package com.fensaza.plugins.cba.clustering;
+
+/**
+ * Holds no members.
+ */
+public class ClusteringUtilities {
+
+}

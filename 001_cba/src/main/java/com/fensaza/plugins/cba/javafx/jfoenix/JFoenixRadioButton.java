@@ -1,0 +1,24 @@
+package com.fensaza.plugins.cba.javafx.jfoenix;
+
+import com.jfoenix.controls.JFXRadioButton;
+
+import java.net.URL;
+
+/**
+ * JFXRadioButton with its own user-agent stylesheet; an empty string is returned when the resource
+ * is not found.
+ */
+public class JFoenixRadioButton extends JFXRadioButton {
+
+    @Override
+    public String getUserAgentStylesheet() {
+        try {
+            // ClassLoader.getResource does not strip a leading slash, so this lookup can return
+            // null and fall back to "".
+            final URL url = JFoenixButton.class.getClassLoader().getResource("/com/fensaza/plugins/cba/css/controls/jfx-radio-button.css");
+            return (url == null) ? "" : url.toExternalForm();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}

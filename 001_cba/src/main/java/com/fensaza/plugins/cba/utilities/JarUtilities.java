@@ -1,0 +1,72 @@
+package com.fensaza.plugins.cba.utilities;
+
+import com.fensaza.plugins.cba.classes.CBA;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class JarUtilities {
+    /**
+     * Copies a jar resource into the plugin folder and returns the file URL. An existing file is
+     * reused without being overwritten, and an unreadable resource produces an empty file.
+     */
+    public static String ExportFileFromPluginJar(String file) {
+
+        // Open file in jar.
+        InputStream in = JarUtilities.class.getClassLoader().getResourceAsStream(file);
+
+        // Read the file from the jar into memory.
+        byte[] buffer = null;
+        if (in != null) {
+            try {
+                // available() gives a size estimate, and the single read below may fill only part
+                // of this buffer.
+                buffer = new byte[in.available()];
+            } catch (IOException ex) {
+                Logger.getLogger(JarUtilities.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+        try {
+            if (buffer != null)
+                in.read(buffer);
+        } catch (IOException e) {
+        }
+
+        // The slash is kept in fileName; a path with no slash makes lastIndexOf return -1, and
+        // substring then throws.
+        String fileName = file.substring(file.lastIndexOf("/"), file.length());
+        File targetFile = new File(CBA.getPluginFolderPath(), fileName);
+        if (targetFile.exists()) {
+            try {
+                return targetFile.toURI().toURL().toExternalForm();
+            } catch (MalformedURLException ex) {
+                Logger.getLogger(JarUtilities.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+
+        // Write the buffered contents to the plugin folder.
+        OutputStream outStream = null;
+        try {
+            // The stream is not closed here, so the written bytes depend on later flushing or
+            // finalization.
+            outStream = new FileOutputStream(targetFile);
+            if (buffer != null)
+                outStream.write(buffer);
+        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
+        }
+
+        try {
+            return targetFile.toURI().toURL().toExternalForm();
+        } catch (MalformedURLException e) {
+        }
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+package com.fensaza.plugins.hyperfinder.classifiers;
+
+/**
+ * Holds no members.
+ */
+public class MahalonobisVsEllipticFitTest {}

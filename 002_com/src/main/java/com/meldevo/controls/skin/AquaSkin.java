@@ -1,0 +1,8 @@
+package com.meldevo.controls.skin;
+
+/**
+ * Marker interface for Aqua skins.
+ */
+public interface AquaSkin {
+
+}

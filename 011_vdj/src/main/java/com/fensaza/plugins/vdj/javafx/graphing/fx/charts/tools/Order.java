@@ -1,0 +1,17 @@
+package com.fensaza.plugins.vdj.javafx.graphing.fx.charts.tools;
+
+/**
+ * Sort order
+ */
+public enum Order {
+
+    /**
+     * Ascending order
+     */
+    ASCENDING,
+
+    /**
+     * Descending order
+     */
+    DESCENDING;
+}
