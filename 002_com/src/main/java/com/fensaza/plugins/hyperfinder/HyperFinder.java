@@ -363,6 +363,7 @@ System.out.println(this + ", options=" + options);
 			Gson gson = new Gson();
 			String json = new String(Files.readAllBytes(out.toPath()));
 			PolygonGateResult[] res = gson.fromJson(json, PolygonGateResult[].class);		
+			for (PolygonGateResult r : res) r.changePolygonShape(r.getVecLenWeights()); // the polygon is not in the JSON
 			GatingStrategy gs = new GatingStrategy(res, binner);
 
 			return gs;

@@ -1,6 +1,6 @@
 package com.meldevo.controls.skin;
 
-import com.sun.javafx.scene.control.skin.ContextMenuSkin;
+import javafx.scene.control.skin.ContextMenuSkin;
 
 import javafx.scene.control.ContextMenu;
 

@@ -239,14 +239,10 @@ public class ImageBrowser2 extends ImageBrowser implements PropertyChangeListene
 
         setSize(guiState.width, guiState.height);
 
-        // The window listener needs this instance, since inside the adapter 'this' means the
-        // adapter.
-        final ImageBrowser2 finalSelf = this;
         this.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
                 saveGUIStateAndClose(true);
-                ML_GUI_Mgr.getInstance(finalSelf.getWorkspace()).removeImageViewer(finalSelf);
             }
         });
         contentPane.add(rootPanel);

@@ -113,7 +113,7 @@ public class Lex_DeConcatenate implements PopulationPluginInterface{
             });
         }
         
-        // The flag is set by invokeAlgorithm and cleared here, so the SampleID node removal is
+        // The flag is set by invokeAlgorithm and cleared here, so the plugin node removal is
         // queued at most once per completed run.
         if(invokeFlag){
             invokeFlag=false;
@@ -125,7 +125,7 @@ public class Lex_DeConcatenate implements PopulationPluginInterface{
                 threadPool.submit(new Runnable(){
                     @Override
                     public void run(){
-                        FensaZaUtils.removePInode("SampleID", sample, theNode);                
+                        FensaZaUtils.removePInode(pluginName, sample, theNode);                
                     }                
                 });                    
             }catch(Exception e){

@@ -26,6 +26,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -197,9 +199,9 @@ public class CBA implements PopulationPluginInterface, PropertyChangeListener {
             String version = System.getProperty("java.version");
             System.out.println("java version: " + version);
             int v;
-            // Takes the major version from the text before the first dot; a version string without
-            // a dot throws and is treated as unsupported.
-            v = Integer.parseInt(version.substring(0, version.indexOf(".")));
+            // Takes the major version from the text before the first dot, or the whole text when
+            // there is no dot (for example "17").
+            v = Integer.parseInt(version.indexOf(".") < 0 ? version : version.substring(0, version.indexOf(".")));
             if (v < 17) {
                 throw new IllegalStateException();
             }
@@ -268,7 +270,7 @@ public class CBA implements PopulationPluginInterface, PropertyChangeListener {
 
         pathMap.put("BD_CBA_Bead_Library.xml", "/com/fensaza/plugins/cba/resources/BD_CBA_Bead_Library.xml");
 
-        pathMap.put("materialdesignicons-webfont.ttf", "/com/fensaza/plugins/cba/javafx/jensd/materialdesignicons-webfont.ttf");
+        pathMap.put("materialdesignicons-webfont.ttf", "/de/jensd/fx/glyphs/materialdesignicons/materialdesignicons-webfont.ttf");
 
         for (String name : pathMap.keySet()) {
             String path = pathMap.get(name);
@@ -278,7 +280,8 @@ public class CBA implements PopulationPluginInterface, PropertyChangeListener {
 
     /**
      * Copies one text resource line by line, ending every line with a newline, into the plugin
-     * folder; always returns true, and a resource that is missing is skipped.
+     * folder; a font is copied byte for byte. Always returns true, and a resource that is missing
+     * is skipped.
      */
     public boolean getJarFiles(String internalPath, String name) {
 
@@ -288,7 +291,13 @@ public class CBA implements PopulationPluginInterface, PropertyChangeListener {
         // runs.
         File outFile = new File(pluginFolder, name);
 
-        if (scriptStream != null) {
+        if (scriptStream != null && name.endsWith(".ttf")) {
+            try (InputStream fontStream = scriptStream) {
+                Files.copy(fontStream, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
+                Logger.getLogger(CBA.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        } else if (scriptStream != null) {
 
             StringWriter scriptWriter = new StringWriter();
             BufferedReader rTemplateReader = null;

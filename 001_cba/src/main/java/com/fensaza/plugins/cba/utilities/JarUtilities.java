@@ -20,7 +20,7 @@ public class JarUtilities {
     public static String ExportFileFromPluginJar(String file) {
 
         // Open file in jar.
-        InputStream in = JarUtilities.class.getClassLoader().getResourceAsStream(file);
+        InputStream in = JarUtilities.class.getResourceAsStream(file);
 
         // Read the file from the jar into memory.
         byte[] buffer = null;
@@ -39,9 +39,8 @@ public class JarUtilities {
         } catch (IOException e) {
         }
 
-        // The slash is kept in fileName; a path with no slash makes lastIndexOf return -1, and
-        // substring then throws.
-        String fileName = file.substring(file.lastIndexOf("/"), file.length());
+        // The name after the last slash, or the whole text when there is no slash.
+        String fileName = file.substring(file.lastIndexOf("/") + 1, file.length());
         File targetFile = new File(CBA.getPluginFolderPath(), fileName);
         if (targetFile.exists()) {
             try {

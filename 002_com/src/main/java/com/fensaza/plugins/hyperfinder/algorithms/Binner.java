@@ -416,15 +416,15 @@ final int[] trainingValidationAssignments = Arrays.copyOf( targetPopAssignments,
 
 
     /**
-     * The result has precomputed bins but no raw columns, and numPlotBins stays 0.
-     * getBinnedColumns returns the loaded bins, and nothing is re-binned.
+     * The result has precomputed bins (400 levels, as the binning constructor makes) but no raw
+     * columns. getBinnedColumns returns the loaded bins, and nothing is re-binned.
      */
     public static Binner deserealizeFromCSVs( File mainData, File popAssignments, File scaleMinMax ) throws IOException
     {
         // Blank lines are dropped, so the first non-empty line is taken as the header.
         String[] data = Files.readAllLines( mainData.toPath() ).stream().map( s->s.trim() ).filter( s-> !s.isEmpty() ).toArray( String[]::new );
         String[] colNames = data[0].split( "," );
-        colNames = Arrays.copyOfRange( colNames, 1, colNames.length-1 ); // skip column 0 (EventID) and the last column of the file
+        colNames = Arrays.copyOfRange( colNames, 1, colNames.length ); // skip column 0 (EventID)
         final int numCols = colNames.length;
         final int numRows = data.length - 1;
         int[][] binnedColumns = new int[numCols][numRows];
@@ -455,6 +455,7 @@ final int[] trainingValidationAssignments = Arrays.copyOf( targetPopAssignments,
         final Binner binner = new Binner();
         binner.binnedColumns = binnedColumns;
         binner.columnNames = colNames;
+        binner.numPlotBins = 400;
         binner.scaleMin = scaleMin;
         binner.scaleMax = scaleMax;
         binner.len = numRows;

@@ -132,6 +132,7 @@ public class GateBoundaryOptimization {
 				if (r==null){
 					System.out.println("null PolygonOptimizationResult encountered. Breaking the optimization loop");
 					SwingUtilities.invokeLater( () -> progressController.setIndeterminate(false) );
+					es.shutdown();
 					return prevFMeas;
 				}
 
@@ -236,6 +237,7 @@ public class GateBoundaryOptimization {
         
         // The display update is queued on the Swing event thread.
         SwingUtilities.invokeLater( ()->progressController.setIndeterminate(false) );
+        es.shutdown();
         return prevFMeas;
 	}
 	

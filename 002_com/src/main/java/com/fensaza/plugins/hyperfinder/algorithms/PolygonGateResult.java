@@ -15,9 +15,10 @@ public class PolygonGateResult {
     public String paramName1;
     public String paramName2;
 
-    private Color polygonColor;
-    private Polygon polygon;
-    private Polygon oldPolygon;
+    // transient: Gson cannot reach into java.awt on Java 17; the polygon is rebuilt from the rays
+    private transient Color polygonColor;
+    private transient Polygon polygon;
+    private transient Polygon oldPolygon;
 
     private double[] centroid;
 

@@ -73,6 +73,8 @@ public class HyperfinderConfig extends Config{
 	
 	final public int FMEAS_FRACTIONS = 10000;
 	
+	final public int PROGRESS_COUNTER_CLASSIFIER_REPORT_MAX_VALUE = 100; // progress maximum while the polytope classifier reports its F-score
+	
 	final public int DEFAULT_NUM_GATES = 8;
 	
 	

@@ -1,6 +1,6 @@
 package com.fensaza.plugins.hyperfinder.util;
 
-import com.fensaza.plugins.hyperfinder.HyperFinder;
+import com.fensaza.plugins.hyperfinder.Standalone;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,12 +19,12 @@ import org.zeroturnaround.exec.stream.LogOutputStream;
 public class ProcessSpawner {
 
 	   /**
-	    * Drops args[0] and forwards the rest to the HyperFinder child; with an empty args array
+	    * Drops args[0] and forwards the rest to the Standalone child; with an empty args array
 	    * copyOfRange throws.
 	    */
 	   public static void main(String[] args) throws Exception {
 	    	// the first argument is skipped
-	    	    runProcess(HyperFinder.class, Arrays.copyOfRange(args, 1, args.length)); 
+	    	    runProcess(Standalone.class, Arrays.copyOfRange(args, 1, args.length)); 
 	
 	   }
 	   

@@ -22,6 +22,7 @@ import com.treestar.lib.util.Pair;
 import com.treestar.lib.xml.SElement;
 import com.treestar.lib.xml.XMLUtil;
 
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Point;
 import java.io.BufferedReader;
@@ -43,7 +44,7 @@ public class ML_TrainingRun {
 	public TrainingModelRunConfig runConfig;
 	public SElement modelInfo;// info from the BD_CellView_Lens objects used to create this model
 	
-	private SElement runInfo;// info from the output of the training PY
+	public SElement runInfo;// info from the output of the training PY
 	private String runOutput;
 
 	public ML_TrainingRun(TrainingModelRunConfig runConfig, List<BD_CellView_Lens> dataNGateModels, Workspace ws) {
@@ -218,6 +219,18 @@ public class ML_TrainingRun {
 		if(lossCurvesFile.exists())
 			return lossCurvesFile;
 		return null;
+	}
+	/** Path of the loss curves plot drawn for this run (see EpochPlotPainter.createPlotFile). */
+	public String getLossCurvesFilePath() {
+		return new File(runConfig.runFolder, "lossCurves." + getName() + ".png").getAbsolutePath();
+	}
+	/** Path of the accuracy curves plot drawn for this run (see EpochPlotPainter.createPlotFile). */
+	public String getAccuracyCurvesFilePath() {
+		return new File(runConfig.runFolder, "accuracyCurves." + getName() + ".png").getAbsolutePath();
+	}
+	/** Size of the accuracy and loss curves plots. */
+	public static Dimension getAccuracyLossCurvesPlotsDimension() {
+		return new Dimension(600, 400);
 	}
 	public File getAccuracyCurvesFile() {
 		File accuracyCurvesFile = new File(runConfig.runFolder, "accuracyCurves." + getName() + ".png");

@@ -1,6 +1,9 @@
 package com.fensaza.plugins.vdj.classes;
 
 import com.fensaza.plugins.vdj.utilities.StringUtils;
+import com.fensaza.plugins.vdj.vendors.bd.CellTypeMetricRhapsody;
+import com.fensaza.plugins.vdj.vendors.bd.ChainTypeMetricRhapsody;
+import com.fensaza.plugins.vdj.vendors.bd.OverallMetricRhapsody;
 
 import java.io.File;
 
@@ -34,6 +37,9 @@ public class ExperimentVDJ {
     private StringProperty analysisDate = new SimpleStringProperty();
     private StringProperty analysisSampleName = new SimpleStringProperty();
     private StringProperty reference = new SimpleStringProperty();
+    private OverallMetricRhapsody overallMetric;
+    private ObservableList<ChainTypeMetricRhapsody> chainTypeMetrics = FXCollections.observableArrayList();
+    private ObservableList<CellTypeMetricRhapsody> cellTypeMetrics = FXCollections.observableArrayList();
 
     public ExperimentVDJ() {
     }
@@ -184,5 +190,24 @@ public class ExperimentVDJ {
 
     public void setReference(String reference) {
         this.reference.set(reference);
+    }
+
+    /**
+     * The overall metrics read from the experiment's metrics file, or null before one is read.
+     */
+    public OverallMetricRhapsody getOverallMetric() {
+        return overallMetric;
+    }
+
+    public void setOverallMetric(OverallMetricRhapsody overallMetric) {
+        this.overallMetric = overallMetric;
+    }
+
+    public ObservableList<ChainTypeMetricRhapsody> getChainTypeMetrics() {
+        return chainTypeMetrics;
+    }
+
+    public ObservableList<CellTypeMetricRhapsody> getCellTypeMetrics() {
+        return cellTypeMetrics;
     }
 }

@@ -113,10 +113,10 @@ public class JavaFXInSwing {
     private static void addContextCloseRequestListener() {
         ContextVDJ contextVDJ = ContextVDJ.getInstance();
 
-        // Only a "closeRequestChange" event whose new value is true closes the stage; the name
+        // Only a "CLOSE_REQUEST_CHANGE" event whose new value is true closes the stage; the name
         // match ignores case. A null new value would fail on unboxing.
         contextVDJ.addPropertyChangeListener((PropertyChangeEvent event) -> {
-            if (event.getPropertyName().equalsIgnoreCase("closeRequestChange")) {
+            if (event.getPropertyName().equalsIgnoreCase("CLOSE_REQUEST_CHANGE")) {
                 boolean closeRequest = (Boolean) event.getNewValue();
                 if (closeRequest) {
                     stageClose();
@@ -209,10 +209,10 @@ public class JavaFXInSwing {
         stylesheets.add(applicationCssPath);
 
         for (String stylesheet : stylesheets) {
-            scene.getStylesheets().add(addStylesheet(stylesheet));
+            scene.getStylesheets().add(stylesheet);
             // The sheet is added both to the scene and as a user agent stylesheet, which affects
             // every scene styled by the StyleManager.
-            StyleManager.getInstance().addUserAgentStylesheet(addStylesheet(stylesheet));
+            StyleManager.getInstance().addUserAgentStylesheet(stylesheet);
         }
     }
 

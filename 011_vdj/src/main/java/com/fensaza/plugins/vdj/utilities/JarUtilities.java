@@ -26,17 +26,15 @@ public class JarUtilities {
 	 * Copies a resource file from the plugin jar file to the local plugin folder.
 	 * 
 	 * @param resourcePath path of the resource inside the jar
-	 * @return the absolute path if the file already existed, otherwise the URL of the written file
+	 * @return the URL of the file in the plugin folder
 	 */
 
 	public static String ExportFileFromPluginJar(String resourcePath) {
-		InputStream in = JarUtilities.class.getClassLoader().getResourceAsStream(resourcePath);
+		InputStream in = JarUtilities.class.getResourceAsStream(resourcePath);
 		byte[] buffer = null;
 		if (in != null) {
 			try {
-				// The buffer size comes from available(), and only one read() is made, so the
-				// buffer may not hold the whole resource.
-				buffer = new byte[in.available()];
+				buffer = in.readAllBytes();
 			} catch (IOException ex) {
 				Logger.getLogger(JarUtilities.class.getName()).log(Level.SEVERE, null, ex);
 			}
@@ -55,7 +53,7 @@ public class JarUtilities {
 		// The existing file is never overwritten, even when the jar resource has changed.
 		if (targetFile.exists()) {
 			// Do not try to write files that are already there.
-			return targetFile.getAbsolutePath();
+			return targetFile.toURI().toString();
 		}
 		OutputStream outStream = null;
 		try {
@@ -63,12 +61,11 @@ public class JarUtilities {
 			if (buffer != null) {
 				outStream.write(buffer);
 			}
+			outStream.close();
 		} catch (Exception exception) {
 			System.out.println("ERROR: " + exception.getMessage());
 		}
 		try {
-			// The return form differs by case: a plain path when the file already existed and a
-			// file URL when it was just written.
 			return targetFile.toURI().toURL().toExternalForm();
 		} catch (MalformedURLException e) {
 			return null;

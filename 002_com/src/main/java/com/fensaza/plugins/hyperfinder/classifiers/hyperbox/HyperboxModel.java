@@ -170,7 +170,7 @@ public class HyperboxModel extends Classifier {
     cBounds = new int[dim][];
 
     // Find the mean positive population positive for the first iteration of the algorithm
-    final boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().PATH_TO_TARGET_CLASSIFICATION_IDX);
+    final boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
     // Rows classified as positive, across all rows with no training mask; an empty set makes later
     // notches[i][0] throw.
     double[][] positivePop = IntStream.range(0, len)

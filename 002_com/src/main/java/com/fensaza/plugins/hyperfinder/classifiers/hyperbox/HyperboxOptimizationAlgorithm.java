@@ -42,7 +42,7 @@ public class HyperboxOptimizationAlgorithm {
     int currentNumActive = model.dim();
 
     FStats initFM = model.computeFMeasure(binner.getBinnedColumns(),
-        binner.getDatapointClassification(HyperfinderConfig.getInstance().PATH_TO_TARGET_CLASSIFICATION_IDX),
+        binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING),
         binner.getTrainingSetMask());
 
     progress.setProgressMax(model.getNumActive());
@@ -113,7 +113,7 @@ public class HyperboxOptimizationAlgorithm {
 
         // Selecting an axis whose elimination would give the largest fmeasure
         // at least within the improvement threshold of the best fm
-        if ((dimMinusOne.getKey().FMeasure * (1 + HyperfinderConfig.getInstance().IMPROVEMENT_THRESHOLD_FRACTION) >= bestFM.FMeasure) & (!firstPass)) {
+        if ((dimMinusOne.getKey().FMeasure * (1 + HyperfinderConfig.getInstance().MIN_FMEAS_IMPROVEMENT) >= bestFM.FMeasure) & (!firstPass)) {
           bestProposed = Pair.of(i, dimMinusOne);
           break;
         }
@@ -126,7 +126,7 @@ public class HyperboxOptimizationAlgorithm {
 
       // Below the target count, a removal is taken only if it stays within the threshold; above
       // it, the best candidate is always taken even if worse.
-      if (bestProposed.getValue().getKey().FMeasure * (1 + HyperfinderConfig.getInstance().IMPROVEMENT_THRESHOLD_FRACTION) > bestFM.FMeasure
+      if (bestProposed.getValue().getKey().FMeasure * (1 + HyperfinderConfig.getInstance().MIN_FMEAS_IMPROVEMENT) > bestFM.FMeasure
           || currentNumActive > targetNumActive  /* policy - first reduce the number of dimensions to targetNumActive, then maximize the by the fmeasure  */) {
         improvement = true;
         model = bestProposed.getRight().getRight();
@@ -193,7 +193,7 @@ public class HyperboxOptimizationAlgorithm {
     final boolean[] pActive = model.getActiveParameters();
     final int[][] notches = model.getNotches();
 
-    final boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().PATH_TO_TARGET_CLASSIFICATION_IDX);
+    final boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
     final boolean[] restriction_mask = binner.getTrainingSetMask();
 
     FStats[] out = new FStats[dim]; // cached coverage values to guide the grid search
@@ -257,12 +257,12 @@ public class HyperboxOptimizationAlgorithm {
     final boolean[] pActive = model.getActiveParameters();
     final int[][] notches = model.getNotches();
 
-    final boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().PATH_TO_TARGET_CLASSIFICATION_IDX);
+    final boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
     final boolean[] restriction_mask = binner.getTrainingSetMask();
 
     // set the max of the progress indicator
     if (progress != null) {
-      progress.setProgressMax(HyperfinderConfig.getInstance().PROGRESS_MAX);
+      progress.setProgressMax(HyperfinderConfig.getInstance().FMEAS_FRACTIONS);
       progress.setIndeterminate(false);
     }
 
@@ -271,7 +271,7 @@ public class HyperboxOptimizationAlgorithm {
     // Evaluate f-measure for the current classifier
     Pair<FStats, HyperboxModel> bestResult =
         Pair.of(model.computeFMeasure(binner.getBinnedColumns(),
-            binner.getDatapointClassification(HyperfinderConfig.getInstance().PATH_TO_TARGET_CLASSIFICATION_IDX),
+            binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING),
             binner.getTrainingSetMask()), model);
 
     boolean[][] dimMask = new boolean[dim][]; // boolean mask indicating which counts are within the per-dimension boundary, updated when the boundary changes for the respective dimension
@@ -417,7 +417,7 @@ public class HyperboxOptimizationAlgorithm {
       // Evaluate the quality of the resulting coverage
       HyperboxModel improvedModel = model.deriveModelWithBounds(improvedCbounds);
       FStats proposedFM = improvedModel.computeFMeasure(binner.getBinnedColumns(),
-          binner.getDatapointClassification(HyperfinderConfig.getInstance().PATH_TO_TARGET_CLASSIFICATION_IDX),
+          binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING),
           binner.getTrainingSetMask());
 
       // Checked again with the full F-measure because combining the per-dimension moves can lower
@@ -434,7 +434,7 @@ public class HyperboxOptimizationAlgorithm {
           progress.setProgressText(String.format("F-measure: %05f", bestResult.getKey().FMeasure));
 
           // the progress bar reflects the current best F-measure
-          int progressIncrement = (int) (bestResult.getKey().FMeasure * HyperfinderConfig.getInstance().PROGRESS_MAX);
+          int progressIncrement = (int) (bestResult.getKey().FMeasure * HyperfinderConfig.getInstance().FMEAS_FRACTIONS);
           progress.setValue(progressIncrement);
         }
       }

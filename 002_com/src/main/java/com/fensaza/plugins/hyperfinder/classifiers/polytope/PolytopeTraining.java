@@ -140,7 +140,7 @@ public class PolytopeTraining {
 		{
 			// Only rows assigned to the background or target population are written; other
 			// assignment ids are dropped from the training file.
-			if(assignments[j]==HyperfinderConfig.getInstance().POPULATION_BACKGROUND_ID || assignments[j]==HyperfinderConfig.getInstance().POPULATION_TARGET_ID)
+			if(assignments[j]==HyperfinderConfig.getInstance().POP_INDEX_BG_TRAINING || assignments[j]==HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING)
 			{
 				{
 						bw.write("\n");
@@ -469,7 +469,7 @@ public class PolytopeTraining {
 							// first.
 							double b1 = fHistory.subList(0,bs).stream().reduce((a,b) -> a+b).orElseGet(() -> 0.) / bs;
 							double b2 = fHistory.subList(bs,bs*2).stream().reduce((a,b) -> a+b).orElseGet( () -> 0.) / bs;
-							if(b1-b2 < HyperfinderConfig.getInstance().CLASSIFIER_EARLY_STOP_THRESHOLD)
+							if(b1-b2 < HyperfinderConfig.getInstance().FMEAS_MIN_DELTA)
 							{
 								System.out.println("fMeasure delta "+(b1-b2)+" is below cutoff, stopping early");
 								return;
@@ -806,7 +806,7 @@ public class PolytopeTraining {
 			);
 
 			int fullDim = (int) fullData.getFeatures().columns();
-			int maxDim = HyperfinderConfig.getInstance().RAW_TO_POLYTOPE_DIM_BOUND;
+			int maxDim = HyperfinderConfig.getInstance().POLYTOPE_DIM_CONSTRAINT_MAX_NUM_DIMENSIONS;
 			DimensionalityConstraint constraint = new DimensionalityConstraint();
 			ComputationGraph network;
 			double f1;

@@ -12,6 +12,10 @@ public class FigsPanel extends FJPanel {
 	public FigList figList = new FigList(new Fig[0]);
 	public double scale = 1.0;
 
+	public FigsPanel() {
+		this(1.0);
+	}
+
 	public FigsPanel(double s) {
 		super();
 		this.scale = s;

@@ -522,7 +522,7 @@ public abstract class ApplicationController implements Initializable {
             if (node != null && node.getId() != null) {
                 return node.getId().equalsIgnoreCase(id);
             }
-            return true;
+            return false;
         });
         ApplicationAnchorPane.getChildren().removeAll(nodes);
         // The modal body is cleared after each unload, so the next modal starts with empty text.

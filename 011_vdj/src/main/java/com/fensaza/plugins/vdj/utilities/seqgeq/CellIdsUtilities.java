@@ -47,7 +47,7 @@ public class CellIdsUtilities {
     public static String getConcatenatedPrefix(String cellId) {
         // Ids without an underscore have no prefix.
         if (cellId.contains("_")) {
-            return cellId.substring(cellId.indexOf('_'), cellId.length() - 1);
+            return cellId.substring(cellId.lastIndexOf('_') + 1);
         }
 
         // The caller has to handle null for ids with no underscore.

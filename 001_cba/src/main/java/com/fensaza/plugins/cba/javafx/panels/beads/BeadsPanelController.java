@@ -228,17 +228,15 @@ public abstract class BeadsPanelController extends AbstractContextController
 	            		// A single failed gate disables the next step button, and nothing in this
 	            		// class enables it again.
 	            		if(beadsPopNode == null)
-	            			BeadsNextStepButton.setDisable(true);
-	            		// Table refresh is marshalled to the FX thread, since the task runs off
-	            		// it.
+	            			Platform.runLater(() -> BeadsNextStepButton.setDisable(true));
+	            		// Table refresh and image are marshalled to the FX thread, since the task
+	            		// runs off it. The image is reloaded for whatever sample is selected when the
+	            		// task finishes, not necessarily the one just gated.
 	            		Platform.runLater(() -> {
 	                        //Update table views cells
 	                		SamplesTable.refresh();
+	                		setCurrentSampleBeadsImage();
 	                    });
-	            		// This reloads the image for whatever sample is selected when the task
-	            		// finishes, not necessarily the one just gated, and runs on the task
-	            		// thread.
-	            		setCurrentSampleBeadsImage();
 	                    return null;
 	                }
 	             };

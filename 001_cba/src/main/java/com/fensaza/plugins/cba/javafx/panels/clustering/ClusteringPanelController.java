@@ -1319,25 +1319,23 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 			}
 			finally
 			{
-				// The cleanup is posted to the FX thread, yet runAnalyteClustering may be holding
-				// that thread inside calculationThread.wait; wait releases the monitor, so the
-				// loop there keeps timing out and re-checking until this posted block runs.
+				// The slot is cleared here, off the FX thread, because runAnalyteClustering may be
+				// holding that thread inside calculationThread.wait; the refresh is posted after.
+				synchronized (calculationThread)
+				{
+					// Only the run still registered clears the slot, so a finishing run that
+					// was already replaced does not clear its successor's reference.
+					if (calculationThread.get() == this)
+					{
+						calculationThread.set(null);
+						calculationThread.notifyAll();
+					}
+				}
 				Platform.runLater(() ->
 				{
 					waitForSynch(workspace);
 
 					refreshSelectedSampleComponents();
-
-					synchronized (calculationThread)
-					{
-						// Only the run still registered clears the slot, so a finishing run that
-						// was already replaced does not clear its successor's reference.
-						if (calculationThread.get() == this)
-						{
-							calculationThread.set(null);
-							calculationThread.notifyAll();
-						}
-					}
 				});
 			}
 		}

@@ -443,9 +443,6 @@ public abstract class ConcentrationsPanelController extends AbstractContextContr
                     DilutionValueField.setText(String.valueOf(keywordValue));
                 } catch (Exception ex) {
                     System.out.println(ex.getMessage());
-                    // This call would throw while the disable property is bound in initialize,
-                    // since a bound property cannot be set directly.
-                    ParseConcentrationButton.setDisable(true);
                 }
             }
         });

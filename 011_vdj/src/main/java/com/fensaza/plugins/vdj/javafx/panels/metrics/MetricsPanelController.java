@@ -9,6 +9,9 @@ import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixButton;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixComboBox;
 import com.fensaza.plugins.vdj.javafx.utilities.JavaFXChartUtilities;
 import com.fensaza.plugins.vdj.utilities.MathUtilities;
+import com.fensaza.plugins.vdj.vendors.bd.CellTypeMetricRhapsody;
+import com.fensaza.plugins.vdj.vendors.bd.ChainTypeMetricRhapsody;
+import com.fensaza.plugins.vdj.vendors.bd.OverallMetricRhapsody;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -244,21 +247,65 @@ public abstract class MetricsPanelController extends JavaFXController {
      * Selected chain type metrics
      */
     private void setChainTypeMetrics(){
-
+        ObservableList<XYChart.Series<String,Number>> data = FXCollections.observableArrayList();
+        for (ExperimentVDJ experimentVDJ : ExperimentsTable.getSelectionModel().getSelectedItems()) {
+            XYChart.Series<String,Number> reads = new XYChart.Series<>();
+            reads.setName(experimentVDJ.getName() + " Reads_CDR3_Valid_Putative_Corrected");
+            XYChart.Series<String,Number> molecules = new XYChart.Series<>();
+            molecules.setName(experimentVDJ.getName() + " Molecules_Corrected_Putative");
+            for (ChainTypeMetricRhapsody metric : experimentVDJ.getChainTypeMetrics()) {
+                reads.getData().add(new XYChart.Data<>(metric.getChainTypeNameProperty().getValue(), metric.getReadsCDR3ValidPutativeCorrected()));
+                molecules.getData().add(new XYChart.Data<>(metric.getChainTypeNameProperty().getValue(), metric.getMoleculesCorrectedPutative()));
+            }
+            data.addAll(reads, molecules);
+        }
+        setMetricsData(data);
     }
 
     /**
      * Selected cell type metrics
      */
     private void setCellTypeMetrics(){
-
+        ObservableList<XYChart.Series<String,Number>> data = FXCollections.observableArrayList();
+        for (ExperimentVDJ experimentVDJ : ExperimentsTable.getSelectionModel().getSelectedItems()) {
+            XYChart.Series<String,Number> cells = new XYChart.Series<>();
+            cells.setName(experimentVDJ.getName() + " Number_cells");
+            for (CellTypeMetricRhapsody metric : experimentVDJ.getCellTypeMetrics()) {
+                cells.getData().add(new XYChart.Data<>(metric.getCellTypeNameProperty().getValue(), metric.getNumberCells()));
+            }
+            data.add(cells);
+        }
+        setMetricsData(data);
     }
 
     /**
      * Selected overall metrics
      */
     private void setOverallMetricsData(){
+        ObservableList<XYChart.Series<String,Number>> data = FXCollections.observableArrayList();
+        for (ExperimentVDJ experimentVDJ : ExperimentsTable.getSelectionModel().getSelectedItems()) {
+            OverallMetricRhapsody metric = experimentVDJ.getOverallMetric();
+            if (metric != null) {
+                XYChart.Series<String,Number> series = new XYChart.Series<>();
+                series.setName(experimentVDJ.getName());
+                series.getData().add(new XYChart.Data<>("Reads_Cellular_Aligned_to_VDJ", metric.getReadsCellularAlignedToVDJ()));
+                series.getData().add(new XYChart.Data<>("Reads_CDR3_Valid_Unfiltered", metric.getReadsCDR3ValidUnfiltered()));
+                series.getData().add(new XYChart.Data<>("Reads_CDR3_Valid_Putative", metric.getReadsCD3RValidPutative()));
+                series.getData().add(new XYChart.Data<>("Reads_CDR3_Valid_Putative_Corrected", metric.getReadsCDR3ValidPutativeCorrected()));
+                series.getData().add(new XYChart.Data<>("Molecules_Unfiltered", metric.getMoleculesUnfiltered()));
+                series.getData().add(new XYChart.Data<>("Molecules_Corrected_Putative", metric.getMoleculesCorrectedPutative()));
+                data.add(series);
+            }
+        }
+        setMetricsData(data);
+    }
 
+    /**
+     * Shows the series in the bar chart and fits the logarithmic axis to them.
+     */
+    private void setMetricsData(ObservableList<XYChart.Series<String,Number>> data){
+        MetricsBarChart.setData(data);
+        setMetricsBarChartYAxisUpperBound();
     }
     @FXML
     private JFoenixButton AddExperimentButton;

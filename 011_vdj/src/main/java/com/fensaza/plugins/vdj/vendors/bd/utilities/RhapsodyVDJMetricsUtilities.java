@@ -45,7 +45,7 @@ public class RhapsodyVDJMetricsUtilities {
                         // false. The next row is still visited by the loop. Its first cell then
                         // goes through the checks below like any other row.
                         String[] nextLine = parsedLines.get(i + 1);
-                        parseOverallVDJMetrics(nextLine);
+                        experimentVDJ.setOverallMetric(parseOverallVDJMetrics(nextLine));
                     } else if (firstCell.contains("Cell_Type_Experimental")) {
                         // This header must come before the cell type rows. Until it appears,
                         // columnNamesMap is empty. Every lookup in addCellType then gives null,
@@ -54,7 +54,7 @@ public class RhapsodyVDJMetricsUtilities {
                     } else if (isChainType(firstCell)) {
                         parseChainType(firstCell, line, experimentVDJ);
                     } else if (isCellType(firstCell)) {
-                        parseCellType(firstCell, line, columnNamesMap);
+                        parseCellType(firstCell, line, columnNamesMap, experimentVDJ);
                     }
                 }
             }
@@ -71,7 +71,7 @@ public class RhapsodyVDJMetricsUtilities {
      * ArrayIndexOutOfBoundsException, and the whole parse returns false. An empty or non-numeric
      * cell throws NumberFormatException from Double.parseDouble.
      */
-    private static void addChainType(VDJ.ChainType chainType, String[] line) {
+    private static void addChainType(VDJ.ChainType chainType, String[] line, ExperimentVDJ experimentVDJ) {
         ChainTypeMetricRhapsody overallMetricRhapsody = new ChainTypeMetricRhapsody(chainType);
 
         double Reads_CDR3_Valid_Unfiltered = Double.parseDouble(line[1]);
@@ -100,6 +100,7 @@ public class RhapsodyVDJMetricsUtilities {
 
         double Mean_Molecules_Corrected_per_Putative_Cell = Double.parseDouble(line[9]);
         overallMetricRhapsody.setMeanMoleculesCorrectedPerPutativeCell(Mean_Molecules_Corrected_per_Putative_Cell);
+        experimentVDJ.getChainTypeMetrics().add(overallMetricRhapsody);
     }
 
     /**
@@ -108,46 +109,46 @@ public class RhapsodyVDJMetricsUtilities {
      */
     private static void parseChainType(String cell, String[] line, ExperimentVDJ experimentVDJ) {
         if(cell.contains("BCR_Heavy")) {
-            addChainType(VDJ.ChainType.BCR_HEAVY, line);
+            addChainType(VDJ.ChainType.BCR_HEAVY, line, experimentVDJ);
         } else if (cell.contains("BCR_Kappa")) {
-            addChainType(VDJ.ChainType.BCR_KAPPA, line);
+            addChainType(VDJ.ChainType.BCR_KAPPA, line, experimentVDJ);
         } else if (cell.contains("BCR_Lambda")) {
-            addChainType(VDJ.ChainType.BCR_LAMBDA, line);
+            addChainType(VDJ.ChainType.BCR_LAMBDA, line, experimentVDJ);
         } else if (cell.contains("TCR_Alpha")) {
-            addChainType(VDJ.ChainType.TCR_ALPHA, line);
+            addChainType(VDJ.ChainType.TCR_ALPHA, line, experimentVDJ);
         } else if (cell.contains("TCR_Beta")) {
-            addChainType(VDJ.ChainType.TCR_BETA, line);
+            addChainType(VDJ.ChainType.TCR_BETA, line, experimentVDJ);
         } else if (cell.contains("TCR_Delta")) {
-            addChainType(VDJ.ChainType.TCR_DELTA, line);
+            addChainType(VDJ.ChainType.TCR_DELTA, line, experimentVDJ);
         } else if (cell.contains("TCR_Gamma")) {
-            addChainType(VDJ.ChainType.TCR_GAMMA, line);
+            addChainType(VDJ.ChainType.TCR_GAMMA, line, experimentVDJ);
         }
     }
 
-    private static void parseCellType(String cell, String[] line, HashMap<String, Integer> columnNamesMap){
+    private static void parseCellType(String cell, String[] line, HashMap<String, Integer> columnNamesMap, ExperimentVDJ experimentVDJ){
         // This matches any text with an uppercase "B", so it is tested before the other names. A
         // name that also contains "B" is always recorded as VDJ.CellType.B. The branch order here
         // mirrors isCellType, so anything isCellType accepts maps to one type.
         if (cell.contains("B")) {
-            addCellType(VDJ.CellType.B, line, columnNamesMap);
+            addCellType(VDJ.CellType.B, line, columnNamesMap, experimentVDJ);
         } else if (cell.contains("Dendritic")) {
-            addCellType(VDJ.CellType.DENDRITIC, line, columnNamesMap);
+            addCellType(VDJ.CellType.DENDRITIC, line, columnNamesMap, experimentVDJ);
         } else if (cell.contains("Monocyte_classical")) {
-            addCellType(VDJ.CellType.MONOCYTE_CLASSICAL, line, columnNamesMap);
+            addCellType(VDJ.CellType.MONOCYTE_CLASSICAL, line, columnNamesMap, experimentVDJ);
         } else if (cell.contains("Monocyte_nonclassical")) {
-            addCellType(VDJ.CellType.MONOCYTE_NONCLASSICAL, line, columnNamesMap);
+            addCellType(VDJ.CellType.MONOCYTE_NONCLASSICAL, line, columnNamesMap, experimentVDJ);
         } else if (cell.contains("Natural_killer")) {
-            addCellType(VDJ.CellType.NATURAL_KILLER, line, columnNamesMap);
+            addCellType(VDJ.CellType.NATURAL_KILLER, line, columnNamesMap, experimentVDJ);
         } else if (cell.contains("T_CD4_memory")) {
-            addCellType(VDJ.CellType.T_CD4_MEMORY, line, columnNamesMap);
+            addCellType(VDJ.CellType.T_CD4_MEMORY, line, columnNamesMap, experimentVDJ);
         } else if (cell.contains("T_CD4_naive")) {
-            addCellType(VDJ.CellType.T_CD4_NAIVE, line, columnNamesMap);
+            addCellType(VDJ.CellType.T_CD4_NAIVE, line, columnNamesMap, experimentVDJ);
         } else if (cell.contains("T_CD8_memory")) {
-            addCellType(VDJ.CellType.T_CD8_MEMORY, line, columnNamesMap);
+            addCellType(VDJ.CellType.T_CD8_MEMORY, line, columnNamesMap, experimentVDJ);
         } else if (cell.contains("T_CD8_naive")) {
-            addCellType(VDJ.CellType.T_CD8_NAIVE, line, columnNamesMap);
+            addCellType(VDJ.CellType.T_CD8_NAIVE, line, columnNamesMap, experimentVDJ);
         } else if (cell.contains("T_gamma_delta")) {
-            addCellType(VDJ.CellType.T_GAMMA_DELTA, line, columnNamesMap);
+            addCellType(VDJ.CellType.T_GAMMA_DELTA, line, columnNamesMap, experimentVDJ);
         }
     }
 
@@ -156,7 +157,7 @@ public class RhapsodyVDJMetricsUtilities {
      * them freely. A column missing from the header is skipped. A header index beyond this row's
      * length throws, and so does a blank cell, which makes the parse return false.
      */
-    private static void addCellType(VDJ.CellType cellType, String[] line, HashMap<String, Integer> columnNamesMap) {
+    private static void addCellType(VDJ.CellType cellType, String[] line, HashMap<String, Integer> columnNamesMap, ExperimentVDJ experimentVDJ) {
         CellTypeMetricRhapsody cellTypeMetricRhapsody = new CellTypeMetricRhapsody(cellType);
 
         // Keys must match the header text exactly, including case and any surrounding spaces,
@@ -261,6 +262,7 @@ public class RhapsodyVDJMetricsUtilities {
             double TCR_Gamma_Mean_Molecules_per_Cell = Double.parseDouble(line[tcrGammaMeanMoleculesPerCellColumnIndex]);
             cellTypeMetricRhapsody.setTcrGammaMeanMoleculesPerCell(TCR_Gamma_Mean_Molecules_per_Cell);
         }
+        experimentVDJ.getCellTypeMetrics().add(cellTypeMetricRhapsody);
     }
 
     /**
@@ -322,7 +324,7 @@ public class RhapsodyVDJMetricsUtilities {
      * Expects the data row that follows the "Reads_Cellular_Aligned_to_VDJ" header. Column 0 here
      * is a number, not a label.
      */
-    private static void parseOverallVDJMetrics(String[] line) {
+    private static OverallMetricRhapsody parseOverallVDJMetrics(String[] line) {
         OverallMetricRhapsody overallMetricsRhapsody = new OverallMetricRhapsody();
         // ten values are read, indices 0 through 9
         if (line.length >= 10) {
@@ -357,6 +359,7 @@ public class RhapsodyVDJMetricsUtilities {
             overallMetricsRhapsody.setMeanMoleculesCorrectedPerPutativeCell(Mean_Molecules_Corrected_per_Putative_Cell);
 
         }
+        return overallMetricsRhapsody;
     }
 
     /**

@@ -3,7 +3,7 @@ package com.fensaza.plugins.vdj.javafx.panels.populations.analysis.comparison;
 import com.fensaza.plugins.vdj.classes.CellVDJ;
 import com.fensaza.plugins.vdj.classes.PopulationVDJ;
 import com.fensaza.plugins.vdj.javafx.controllers.JavaFXController;
-import com.fensaza.plugins.vdj.javafx.graphing.fx.charts.tools.ColorMapping;
+import eu.hansolo.fx.heatmap.ColorMapping;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixButton;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixComboBox;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixProgressBar;

@@ -1,0 +1,119 @@
+package testsupport;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: answers the modal Swing dialogs a plug-in opens, so that tests don't block. While
+ * open, it chooses the given file in file choosers (cancels when null), and presses the button
+ * with the given text in other dialogs (closes them when none matches).
+ * Use: {@code try (DialogAnswerer a = new DialogAnswerer(file, "OK")) { ... }}.
+ */
+public class DialogAnswerer implements AutoCloseable {
+
+	private final File fFile;
+	private final String fButton;
+	private final Thread fThread;
+	private volatile boolean fRunning = true;
+	private volatile int fAnswered;
+
+	/**
+	 * Starts answering dialogs.
+	 */
+	public DialogAnswerer(File fileToChoose, String buttonText) {
+		fFile = fileToChoose;
+		fButton = buttonText;
+		fThread = new Thread(this::loop, "dialog answerer");
+		fThread.setDaemon(true);
+		fThread.start();
+	}
+
+	/**
+	 * Returns how many dialogs were answered.
+	 */
+	public int getAnswered() {
+		return fAnswered;
+	}
+
+	private void loop() {
+		while (fRunning) {
+			try {
+				Thread.sleep(200);
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
+							answer((JDialog) w);
+						}
+					}
+				});
+			} catch (Exception e) {
+				// keep answering
+			}
+		}
+	}
+
+	private void answer(JDialog d) {
+		JFileChooser fc = find(d, JFileChooser.class);
+		fAnswered++;
+		if (fc != null) {
+			if (fFile == null) {
+				fc.cancelSelection();
+			} else {
+				fc.setSelectedFile(fFile);
+				fc.approveSelection();
+			}
+			return;
+		}
+		AbstractButton b = fButton == null ? null : findButton(d, fButton);
+		if (b != null) {
+			b.doClick();
+		} else {
+			d.dispose();
+		}
+	}
+
+	private static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c)) {
+			return type.cast(c);
+		}
+		if (c instanceof Container) {
+			for (Component k : ((Container) c).getComponents()) {
+				T t = find(k, type);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static AbstractButton findButton(Component c, String text) {
+		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+			return (AbstractButton) c;
+		}
+		if (c instanceof Container) {
+			for (Component k : ((Container) c).getComponents()) {
+				AbstractButton b = findButton(k, text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Stops answering dialogs.
+	 */
+	@Override
+	public void close() {
+		fRunning = false;
+	}
+}

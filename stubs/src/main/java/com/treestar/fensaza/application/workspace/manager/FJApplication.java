@@ -1,0 +1,81 @@
+package com.treestar.fensaza.application.workspace.manager;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.treestar.fensaza.application.workspace.Workspace;
+
+/**
+ * Stand-in of the host application: the list of open workspaces.
+ */
+public class FJApplication {
+
+	private static final FJApplication sInstance = new FJApplication();
+
+	private final List<Workspace> fWorkspaces = new ArrayList<>();
+	private boolean fHeadless = GraphicsEnvironment.isHeadless();
+
+	/**
+	 * Returns the application.
+	 */
+	public static FJApplication getInstance() {
+		return sInstance;
+	}
+
+	/**
+	 * Returns the application name.
+	 */
+	public String getAppName() {
+		return "FensaZa";
+	}
+
+	/**
+	 * Returns the open workspaces.
+	 */
+	public synchronized List<Workspace> getWorkspaces() {
+		return new ArrayList<>(fWorkspaces);
+	}
+
+	/**
+	 * Tells whether the application runs without a user (no dialogs).
+	 */
+	public boolean isHeadless() {
+		return fHeadless;
+	}
+
+	/**
+	 * Sets whether the application runs without a user (tests).
+	 */
+	public void setHeadless(boolean headless) {
+		fHeadless = headless;
+	}
+
+	/**
+	 * Opens a new empty workspace.
+	 */
+	public synchronized Workspace newWorkspace() {
+		Workspace w = new Workspace("Workspace " + (fWorkspaces.size() + 1));
+		fWorkspaces.add(w);
+		return w;
+	}
+
+	/**
+	 * Opens a workspace file written by {@link Workspace#toElement()} (its samples are loaded
+	 * again from their files); any other file opens as an empty workspace of that file.
+	 */
+	public synchronized Workspace openWorkspace(File file) {
+		Workspace w = Workspace.open(file);
+		fWorkspaces.add(w);
+		return w;
+	}
+
+	/**
+	 * Closes the workspace.
+	 */
+	public synchronized void removeWorkspace(Workspace w) {
+		fWorkspaces.remove(w);
+		w.removeAllDependentsForClose();
+	}
+}

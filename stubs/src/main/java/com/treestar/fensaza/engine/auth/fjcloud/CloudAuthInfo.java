@@ -1,0 +1,28 @@
+package com.treestar.fensaza.engine.auth.fjcloud;
+
+/**
+ * Stand-in of the host's cloud account state: the outcome of the last cloud sign-in (an empty
+ * error code when signed in). The stand-in has no demo accounts.
+ */
+public class CloudAuthInfo {
+
+	private static final CloudAuthInfo instance = new CloudAuthInfo();
+	private String cloudErrorCode = "";
+	private boolean demoMode = false;
+
+	public static CloudAuthInfo getInstance() {
+		return instance;
+	}
+
+	public String getCloudErrorCode() {
+		return cloudErrorCode;
+	}
+
+	public void setCloudErrorCode(String code) {
+		cloudErrorCode = code == null ? "" : code;
+	}
+
+	public boolean isDemoMode() {
+		return demoMode;
+	}
+}

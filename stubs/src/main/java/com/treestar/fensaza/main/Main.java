@@ -1,0 +1,70 @@
+package com.treestar.fensaza.main;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import javax.swing.SwingUtilities;
+
+import com.treestar.fensaza.application.workspace.Workspace;
+import com.treestar.fensaza.application.workspace.manager.FJApplication;
+import com.treestar.fensaza.core.Sample;
+
+/**
+ * Stand-in of the host's start: {@code Main [sample.csv ...] [plugin class]} opens a workspace
+ * window with the samples in one group; given a plug-in class, it runs it at once on the first
+ * sample.
+ */
+public class Main {
+
+	private static final Set<Workspace> sShown = Collections.newSetFromMap(new WeakHashMap<>());
+
+	/**
+	 * Starts the stand-in.
+	 */
+	public static void main(String[] args) {
+		List<File> files = new ArrayList<>();
+		String pluginClass = null;
+		for (String a : args) {
+			if (new File(a).isFile()) {
+				files.add(new File(a));
+			} else {
+				pluginClass = a;
+			}
+		}
+		Workspace ws = FJApplication.getInstance().newWorkspace();
+		for (File f : files) {
+			try {
+				Sample s = ws.getSampleMgr().addSample(f);
+				System.out.println("Sample " + s.getName() + ": " + s.getTotal() + " events, parameters " + s.getParameterNameList());
+			} catch (Exception e) {
+				System.out.println("Can't load " + f + ": " + e.getMessage());
+			}
+		}
+		if (!FJApplication.getInstance().isHeadless()) {
+			SwingUtilities.invokeLater(() -> {
+				ws.getJFrame().setVisible(true);
+				synchronized (sShown) {
+					sShown.add(ws);
+				}
+			});
+		}
+		if (pluginClass != null) {
+			final String pc = pluginClass;
+			List<Sample> samples = ws.getSampleMgr().getSamples();
+			new Thread(() -> PluginRunner.run(pc, ws, samples.isEmpty() ? null : samples.get(0).getSampleNode(), true), "plugin").start();
+		}
+	}
+
+	/**
+	 * Tells whether Main shows the workspace's window.
+	 */
+	static boolean isWindowShown(Workspace ws) {
+		synchronized (sShown) {
+			return sShown.contains(ws);
+		}
+	}
+}

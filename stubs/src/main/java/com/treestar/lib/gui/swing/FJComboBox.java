@@ -1,0 +1,57 @@
+package com.treestar.lib.gui.swing;
+
+import java.awt.Dimension;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComboBox;
+
+/**
+ * Stand-in of the host's FJComboBox: a combo box of strings whose "Quietly" calls change it
+ * without telling its action listeners.
+ */
+public class FJComboBox extends JComboBox<String> {
+	public FJComboBox(String[] items, Dimension size) {
+		super(items);
+		if (size != null) {
+			setPreferredSize(size);
+			setMaximumSize(size);
+		}
+	}
+
+	private ActionListener[] mute() {
+		ActionListener[] listeners = getActionListeners();
+		for (ActionListener l : listeners)
+			removeActionListener(l);
+		return listeners;
+	}
+
+	private void unmute(ActionListener[] listeners) {
+		for (ActionListener l : listeners)
+			addActionListener(l);
+	}
+
+	public void addItemQuietly(String item) {
+		ActionListener[] listeners = mute();
+		addItem(item);
+		unmute(listeners);
+	}
+
+	public void removeAllItemsQuietly() {
+		ActionListener[] listeners = mute();
+		removeAllItems();
+		unmute(listeners);
+	}
+
+	/**
+	 * @param quietly when false the action listeners hear of the change
+	 */
+	public void setSelectedItemQuietly(String item, boolean quietly) {
+		if (!quietly) {
+			setSelectedItem(item);
+			return;
+		}
+		ActionListener[] listeners = mute();
+		setSelectedItem(item);
+		unmute(listeners);
+	}
+}

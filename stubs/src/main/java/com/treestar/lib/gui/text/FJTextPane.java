@@ -1,0 +1,9 @@
+package com.treestar.lib.gui.text;
+
+import javax.swing.JTextPane;
+
+/**
+ * Stand-in of the host's FJTextPane: a plain text pane.
+ */
+public class FJTextPane extends JTextPane {
+}
