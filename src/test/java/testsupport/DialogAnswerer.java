@@ -67,6 +67,9 @@ public class DialogAnswerer implements AutoCloseable {
 				fc.cancelSelection();
 			} else {
 				fc.setSelectedFile(fFile);
+				if (fc.isMultiSelectionEnabled()) {
+					fc.setSelectedFiles(new File[] {fFile});
+				}
 				fc.approveSelection();
 			}
 			return;
@@ -115,5 +118,10 @@ public class DialogAnswerer implements AutoCloseable {
 	@Override
 	public void close() {
 		fRunning = false;
+		try {
+			fThread.join(2000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

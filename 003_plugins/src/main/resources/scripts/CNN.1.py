@@ -12,5 +12,5 @@ convKernels = [
 	[[-1, 0, 1], [-2, 0, 2], [-1, 0, 1]],
 ]
 poolSize = 4
-model = MLPClassifier(hidden_layer_sizes=(32,), activation='relu', solver='adam', batch_size=16,
-	learning_rate_init=0.001, alpha=0.0001, random_state=0)
+model = MLPClassifier(hidden_layer_sizes=(32,), activation='relu', solver='adam', batch_size=8,
+	learning_rate_init=0.003, alpha=0.0001, random_state=0)

@@ -14,5 +14,5 @@ convKernels = [
 	[[0, -1, 0], [-1, 4, -1], [0, -1, 0]],
 ]
 poolSize = 8
-model = MLPClassifier(hidden_layer_sizes=(64, 16), activation='relu', solver='adam', batch_size=16,
-	learning_rate_init=0.001, alpha=0.0001, random_state=0)
+model = MLPClassifier(hidden_layer_sizes=(64, 16), activation='relu', solver='adam', batch_size=8,
+	learning_rate_init=0.003, alpha=0.0001, random_state=0)

@@ -1,5 +1,14 @@
 package com.fensaza.plugins.util;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fensaza.plugins.BD_CellView_Lens;
+import com.fensaza.plugins.gui.ImageBrowser2;
+import com.fensaza.plugins.gui.ML_GUI_Mgr;
+import com.treestar.fensaza.application.workspace.Workspace;
+import com.treestar.fensaza.core.Sample;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -9,18 +18,24 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import testsupport.DialogAnswerer;
+import testsupport.StandIn;
 
 /**
  * Makes the lens test data in a folder: a sample CSV whose events map to small multi-channel
  * TIFF images (one per event, in the numerical subfolder layout the lens reads), and an index
  * sort CSV with its own images. Each event's image is drawn from its event number: channel
- * "Bright" holds the value 10 * (event + 1) everywhere, and channel "Dark" holds a square whose
+ * "Bright" holds the value 10 * (event + 1) everywhere, and channel "SSC" (the channel the lens makes region masks from) holds a square whose
  * side is 2 + (event % 5) pixels.
  */
 public class LensTestData {
 	public static final int NUM_EVENTS = 24;
 	public static final int SIZE = 12;
-	public static final String[] CHANNELS = { "Bright", "Dark" };
+	public static final String[] CHANNELS = { "Bright", "SSC" };
 
 	/** The sample CSV; its images are in the folder "sample/00000000" beside it. */
 	public static File makeSample(File dir) throws IOException {
@@ -40,27 +55,30 @@ public class LensTestData {
 	}
 
 	/**
-	 * An index sort CSV for the sample's events 0..7 on wells A1, A2, B1, B2 (two events each);
-	 * wells A1 and B1 are plate population P1, A2 and B2 are P2. Its images, named
-	 * "Rec1_[well]_[population]_[event].tiff", are put in the sample's image folder.
+	 * An index-sorted sample: "plate.fcs" (8 events, in the stand-in's CSV format) with its index
+	 * sort CSV "plate.csv" beside it; events 0..7 lie in wells A1, A2, B1, B2 (two each, event % 4),
+	 * wells A1 and B1 form plate population P1, A2 and B2 form P2. Its images are named
+	 * "Rec1_[well]_[population]_[event].tiff" in "plate/00000000".
 	 */
-	public static File makeIndexSort(File dir) throws IOException {
-		File csv = new File(dir, "indexSort.csv");
+	public static File makePlate(File dir) throws IOException {
 		String[][] wells = { { "A1", "P1" }, { "A2", "P2" }, { "B1", "P1" }, { "B2", "P2" } };
-		File folder = new File(new File(dir, "sample"), "00000000");
+		File sample = new File(dir, "plate.fcs");
+		File folder = new File(new File(dir, "plate"), "00000000");
 		folder.mkdirs();
-		try (PrintWriter w = new PrintWriter(csv, "UTF-8")) {
-			w.println("Experiment Name,Exp1");
-			w.println("Sort Record Name,Rec1");
-			w.println("Cytometer Name,Cyto1");
-			w.println("Well,Sort Population,EventIndex");
+		try (PrintWriter w = new PrintWriter(sample, "UTF-8"); PrintWriter s = new PrintWriter(new File(dir, "plate.csv"), "UTF-8")) {
+			w.println("FSC-A,SSC-A");
+			s.println("Experiment Name,Exp1");
+			s.println("Sort Record Name,Rec1");
+			s.println("Cytometer Name,Cyto1");
+			s.println("Well,Sort Population,EventIndex");
 			for (int e = 0; e < 8; e++) {
 				String[] well = wells[e % 4];
-				w.println(well[0] + "," + well[1] + "," + e);
+				w.println((1000 + 100 * e) + "," + (500 + 10 * e));
+				s.println(well[0] + "," + well[1] + "," + e);
 				writeTiff(new File(folder, String.format("Rec1_%s_%s_%08d.tiff", well[0], well[1], e)), e);
 			}
 		}
-		return csv;
+		return sample;
 	}
 
 	public static int squareSide(int event) {
@@ -112,7 +130,12 @@ public class LensTestData {
 			entry(buf, 279, 4, 1, n * 4);			// StripByteCounts
 			entry(buf, 282, 5, 1, extraOffset);		// XResolution
 			entry(buf, 283, 5, 1, extraOffset + 8);	// YResolution
-			entry(buf, 285, 2, name.length, extraOffset + 16);	// PageName
+			if (name.length <= 4) {							// PageName, short ones held in the entry
+				buf.putShort((short) 285).putShort((short) 2).putInt(name.length);
+				buf.put(java.util.Arrays.copyOf(name, 4));
+			} else {
+				entry(buf, 285, 2, name.length, extraOffset + 16);
+			}
 			entry(buf, 339, 3, 1, 3);				// SampleFormat: float
 			buf.putInt(p + 1 < pages ? 8 + (p + 1) * pageBlock + n * 4 : 0);
 			buf.position(extraOffset);
@@ -135,5 +158,108 @@ public class LensTestData {
 	/** A fresh temporary folder. */
 	public static File tempDir() throws IOException {
 		return Files.createTempDirectory("lens").toFile();
+	}
+
+	/**
+	 * Opens the sample in a new stand-in workspace and runs the lens on it from the start, with
+	 * the mapping dialog shown and answered "OK"; returns the lens's image browser once its wall
+	 * holds images.
+	 */
+	public static ImageBrowser2 openBrowser(File sampleFile) throws Exception {
+		Workspace ws = StandIn.openWorkspace(sampleFile);
+		Sample sample = ws.getSampleMgr().getSamples().get(0);
+		ML_GUI_Mgr.autoAcceptMappings = false;
+		BD_CellView_Lens lens = new BD_CellView_Lens();
+		try (DialogAnswerer a = new DialogAnswerer(null, "OK")) {
+			StandIn.run(lens, sample.getSampleNode(), true);
+			assertTrue(a.getAnswered() > 0);
+		}
+		ImageBrowser2 browser = ML_GUI_Mgr.getInstance(ws).findGUIForNode(sample.getSampleNode());
+		assertNotNull(browser);
+		waitFor(() -> browser.imagesPanel.getNumImageFiles() > 0);
+		return browser;
+	}
+
+	/** Waits (up to 10 s) until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The events shown on the browser's wall, in order. */
+	public static List<Integer> wallEvents(ImageBrowser2 browser) {
+		List<Integer> events = new ArrayList<>();
+		for (int i = 0; i < browser.imagesPanel.getNumImageFiles(); i++)
+			events.add(browser.imagesPanel.getFileAtIndex(i).event);
+		return events;
+	}
+
+	/**
+	 * Answers the next text question (a modal dialog with a text field): types the text and
+	 * presses "OK". Ends when closed.
+	 */
+	public static AutoCloseable typeAnswer(String text) {
+		boolean[] running = { true };
+		Thread t = new Thread(() -> {
+			while (running[0]) {
+				try {
+					Thread.sleep(200);
+					javax.swing.SwingUtilities.invokeAndWait(() -> {
+						for (java.awt.Window w : java.awt.Window.getWindows()) {
+							if (w instanceof javax.swing.JDialog && w.isShowing() && ((javax.swing.JDialog) w).isModal()) {
+								javax.swing.JTextField f = find(w, javax.swing.JTextField.class, null);
+								javax.swing.AbstractButton ok = find(w, javax.swing.AbstractButton.class, "OK");
+								if (f != null && ok != null) {
+									f.setText(text);
+									ok.doClick();
+								}
+							}
+						}
+					});
+				} catch (Exception e) {
+					// keep answering
+				}
+			}
+		}, "text answerer");
+		t.setDaemon(true);
+		t.start();
+		return () -> running[0] = false;
+	}
+
+	/** The first component of the type (and, for buttons, with the text) inside the container. */
+	public static <T> T find(java.awt.Component c, Class<T> type, String text) {
+		if (type.isInstance(c) && (text == null || (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText()))))
+			return type.cast(c);
+		if (c instanceof java.awt.Container) {
+			for (java.awt.Component k : ((java.awt.Container) c).getComponents()) {
+				T t = find(k, type, text);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Turns on "Remove Background" (region masks) in the image filter tool opened on the wall's
+	 * first image, and applies the filters to the workspace; returns the tool.
+	 */
+	public static com.fensaza.plugins.gui.ImageFilterTool removeBackground(ImageBrowser2 browser) throws Exception {
+		com.fensaza.plugins.model.FileWithEvent fwe = browser.imagesPanel.getFileAtIndex(0);
+		javax.swing.SwingUtilities.invokeAndWait(() -> com.fensaza.plugins.gui.ImageFilterTool.open(browser, browser.getMLMgr(), fwe));
+		com.fensaza.plugins.gui.ImageFilterTool tool = null;
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (w instanceof com.fensaza.plugins.gui.ImageFilterTool && w.isShowing())
+				tool = (com.fensaza.plugins.gui.ImageFilterTool) w;
+		assertNotNull(tool);
+		com.fensaza.plugins.gui.ImageFilterTool t = tool;
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			t.controller.removeBackground(true);
+			t.controller.applyAllFilters();
+		});
+		waitFor(() -> browser.getImageFilters().useRegionMask && browser.imagesPanel.getNumImageFiles() > 4
+				&& browser.imagesPanel.getFileAtIndex(4).regionMask != null);
+		return tool;
 	}
 }

@@ -2,6 +2,7 @@ package com.bdrc.comms;
 
 import com.bdrc.BDRC_API;
 import com.bdrc.BDRC_HttpResult;
+import com.bdrc.model.AbstractBDRC_Object;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class BDRC_JSONResponseParser {
 			int evt = obj.getInt("event_number");
 			String url = obj.optString("url");
 			synchronized (presignedURLs) {
-				presignedURLs.computeIfAbsent(cvwId, k -> new HashMap<Integer, String>()).put(evt, url);
+				presignedURLs.computeIfAbsent(key(cvwId), k -> new HashMap<Integer, String>()).put(evt, url);
 			}
 			if (!url.isEmpty()) {
 				num++;
@@ -61,11 +62,18 @@ public class BDRC_JSONResponseParser {
 	}
 
 	/**
+	 * URLs are kept by the CVW file's place in the cloud folder, which may change between sessions.
+	 */
+	private static String key(String cvwId) {
+		return new AbstractBDRC_Object(cvwId, "").getCloudFile().getAbsolutePath();
+	}
+
+	/**
 	 * The URL last received for the event's image, null if none was asked for yet.
 	 */
 	public static String getPresignedURL(String cvwId, int evt) {
 		synchronized (presignedURLs) {
-			Map<Integer, String> urls = presignedURLs.get(cvwId);
+			Map<Integer, String> urls = presignedURLs.get(key(cvwId));
 			return urls == null ? null : urls.get(evt);
 		}
 	}

@@ -96,6 +96,10 @@ public class EnvoyUtil {
 	 */
 	public void authenticateEnvoy() {
 		CloudAuthInfo authInfo = CloudAuthInfo.getInstance();
+		if (BDRC_API.hasBDRCToken()) {
+			authInfo.setCloudErrorCode("");
+			return;
+		}
 		String user = System.getProperty("bdrc.user", "");
 		if (user.isEmpty() && !GraphicsEnvironment.isHeadless()) {
 			JTextField userField = new JTextField(System.getProperty("user.name"), 20);

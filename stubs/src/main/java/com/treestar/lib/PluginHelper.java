@@ -36,4 +36,19 @@ public class PluginHelper {
 		f.mkdirs();
 		return f;
 	}
+
+	/**
+	 * Makes the CSV file the cluster parameter of the results (the host joins it to the sample).
+	 */
+	public static void createClusterParameter(com.treestar.lib.core.ExternalAlgorithmResults results, String name, File csvFile) {
+		results.setCSVFile(csvFile);
+	}
+
+	/**
+	 * Returns the parameter-set manager of the plug-in's sample: its parameter names.
+	 */
+	public static com.fensaza.lib.parameters.ParameterSetMgrInterface getParameterSetMgr(SElement element) {
+		Sample s = FJPluginHelper.getSample(element);
+		return () -> s == null ? new java.util.ArrayList<>() : s.getParameterNameList();
+	}
 }

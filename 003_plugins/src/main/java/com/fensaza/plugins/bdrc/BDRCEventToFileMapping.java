@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONObject;
 
@@ -251,6 +252,50 @@ public class BDRCEventToFileMapping extends EventToFileMapping {
 			return null;
 		}
 		return handler.downloadFile(new SimpleBDRC_File(fileId, name, "", orgId, parentId, folderPath));
+	}
+
+	/**
+	 * An example image file of a cloud mapping without one in its cache is downloaded: the first
+	 * image of the CVW file, or the first image file with this mapping's extension in the cloud folder.
+	 */
+	@Override
+	public File findExampleImageFile(BD_CellView_Lens plugin, Workspace ws) {
+		File example = super.findExampleImageFile(plugin, ws);
+		Sample sample = plugin.getSample(ws);
+		if (example != null || !hasBDRCOrganization() || sample == null) {
+			return example;
+		}
+		BDRC_API api = CellViewBDRC_CloudAuthInfo.makeBDRC_API();
+		if (!api.openLoginDialogIfNeeded()) {
+			return null;
+		}
+		if (isFromCVWFile()) {
+			final int[] firstEvent = { -1 };
+			api.submitAllImagesURLsRequest(cvwFileId, sample.getTotal(), new BDRC_JSONResponseParser.PresignedURL_UpdateListener() {
+				public void urlUpdated(int evt, String url) {
+					if (firstEvent[0] < 0 && !url.isEmpty()) {
+						firstEvent[0] = evt;
+					}
+				}
+			});
+			if (firstEvent[0] >= 0) {
+				String name = String.format("%0" + eventLength + "d", firstEvent[0]) + "." + extension;
+				BDRC_HttpResult response = api.submitGetImagePresignedDownloadURLRequest(cvwFileId, firstEvent);
+				new BDRC_JSONResponseParser(api, response, null).parseCVWPresignedDownloadURLResponseJSON(cvwFileId);
+				String url = BDRC_JSONResponseParser.getPresignedURL(cvwFileId, firstEvent[0]);
+				File folder = getFolderForFile(name);
+				return BDRC_ImageHandler.downloadImageFile(new BDRC_ImageFile("", name, url), CellViewBDRC_CloudAuthInfo.makeBDRC_API(this, folder));
+			}
+		} else {
+			FileToIDMap map = ML_Mgr.getInstance(ws).getFileToIdMapForSample(sample, this);
+			for (Map.Entry<String, String> entry : new TreeMap<String, String>(map).entrySet()) {
+				if (entry.getKey().endsWith("." + extension)) {
+					File folder = getFolderForFile(entry.getKey());
+					return BDRC_ImageHandler.downloadImageFile(new BDRC_ImageFile(entry.getValue(), entry.getKey(), ""), CellViewBDRC_CloudAuthInfo.makeBDRC_API(this, folder));
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class Lex_DeConcatenate implements PopulationPluginInterface{
     private boolean nameSet = false;
     private final String gVersion = FileUtils.gVersion;
     private final String CellHash = "Lex_DeConcatenate";
-    private final String icon = "Lex.png";
+    private final String icon = "/images/Lex.png";
     private String SuperLine = "";
     private Boolean invokeFlag = false;
     public PopNode theNode;

@@ -20,6 +20,35 @@ public class GraphSpec implements Cloneable {
 	private Sample fSample;
 
 	/**
+	 * The graph's display environment: the last y axis shown and the axis label style.
+	 */
+	public class Environment {
+		private boolean fFullAxisLabels;
+
+		/** The y axis of the graph, or "" for a one-parameter graph. */
+		public String getLastYAxisName() {
+			return fYAxisName == null ? "" : fYAxisName;
+		}
+
+		public void showFullAxisLabels() {
+			fFullAxisLabels = true;
+		}
+
+		public boolean isShowFullAxisLabels() {
+			return fFullAxisLabels;
+		}
+	}
+
+	private final Environment fEnvironment = new Environment();
+
+	/**
+	 * Returns the graph's display environment.
+	 */
+	public Environment getEnvironment() {
+		return fEnvironment;
+	}
+
+	/**
 	 * Makes a one-parameter graph on the x axis.
 	 */
 	public GraphSpec(String xAxisName) {

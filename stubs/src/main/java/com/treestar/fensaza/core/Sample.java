@@ -179,6 +179,35 @@ public class Sample {
 		}
 	}
 
+	/**
+	 * Writes the events of the population for a plug-in, as the host does: one column per
+	 * requested name, in order ("Event #" is the event number, a name the sample lacks gives NaN),
+	 * then the column "EventNumberDP" holding the event number counted from 1.
+	 */
+	public void exportPluginEvents(PopNode node, List<String> parameterNames, File csv, boolean channel) throws IOException {
+		List<String> names = new ArrayList<>();
+		for (String n : parameterNames) {
+			names.add(csvField(n));
+		}
+		names.add("EventNumberDP");
+		try (PrintWriter w = new PrintWriter(csv, "UTF-8")) {
+			w.println(String.join(",", names));
+			for (int e : node.getEvents()) {
+				StringBuilder sb = new StringBuilder();
+				for (String n : parameterNames) {
+					GParameter p = getParameter(n);
+					if (p == null) {
+						sb.append("Event #".equals(n) ? String.valueOf(e) : "NaN");
+					} else {
+						sb.append(channel && !p.isText() ? String.valueOf(p.getTransform().scaleToChannel(p.getValue(e))) : csvField(p.getText(e)));
+					}
+					sb.append(',');
+				}
+				w.println(sb.append(e + 1));
+			}
+		}
+	}
+
 	private static String csvField(String s) {
 		return s.contains(",") || s.contains("\"") ? "\"" + s.replace("\"", "\"\"") + "\"" : s;
 	}
@@ -226,6 +255,13 @@ public class Sample {
 	}
 
 	/**
+	 * Returns the reference of the sample's file.
+	 */
+	public com.treestar.lib.file.FJFileRef getFileRef() {
+		return new com.treestar.lib.file.FJFileRef(fFile);
+	}
+
+	/**
 	 * Returns the file URI.
 	 */
 	public URI getFileUri() {
@@ -254,10 +290,12 @@ public class Sample {
 	}
 
 	/**
-	 * Returns the parameter with the name (or long name), or null.
+	 * Returns the parameter with the name (or long name), or null; "Event #" is the event number
+	 * parameter.
 	 */
 	public GParameter getParameter(String name) {
-		return fParameters.getParameter(name);
+		GParameter p = fParameters.getParameter(name);
+		return p == null && "Event #".equals(name) ? getEventParameter() : p;
 	}
 
 	/**
@@ -272,6 +310,13 @@ public class Sample {
 	 */
 	public boolean hasParameter(String name) {
 		return getParameter(name) != null;
+	}
+
+	/**
+	 * Makes the sample's derived (analytic) parameters available to the engine; the stand-in
+	 * holds all parameters in memory, so there is nothing to write.
+	 */
+	public void exportAnalyticParameters() {
 	}
 
 	/**
@@ -411,11 +456,12 @@ public class Sample {
 	}
 
 	/**
-	 * Returns the keyword value, or "".
+	 * Returns the keyword value, or null when the sample has no such keyword (as the host; 003
+	 * stops reading numbered keywords at the first null).
 	 */
 	public String get(String keyword) {
 		Keyword k = fKeywords.getKeyword(keyword);
-		return k == null ? "" : k.getValue();
+		return k == null ? null : k.getValue();
 	}
 
 	/**
@@ -424,7 +470,7 @@ public class Sample {
 	public int getInt(String keyword) {
 		try {
 			return (int) Double.parseDouble(get(keyword).trim());
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			return 0;
 		}
 	}
@@ -464,5 +510,26 @@ public class Sample {
 	@Override
 	public String toString() {
 		return getName();
+	}
+
+	/**
+	 * Returns the compensation matrix applied to the sample; null, since CSV samples are not
+	 * compensated.
+	 */
+	public com.treestar.fensaza.application.compeditor.model.CompensationMatrix getCompensationMatrix() {
+		return null;
+	}
+
+	/**
+	 * Adds an imported parameter: its values are read from its file and added as the parameter
+	 * of its name (replacing one of that name).
+	 */
+	public void addParameter(ImportedParameter parameter) {
+		double[] values = parameter.compute(this);
+		if (values != null) {
+			GParameter p = addDerivedParameter(parameter.getName(), values, null);
+			parameter.setTransform(p.getTransform());
+			parameter.setSampleParameter(p);
+		}
 	}
 }

@@ -40,7 +40,12 @@ public class Query {
 	 */
 	public void executeQuery() {
 		SElement response = fRequest;
-		if ("Export".equals(fRequest.getName())) {
+		// requests that carry themselves out (derived parameter import, population export)
+		SElement own = fRequest instanceof com.treestar.fensaza.application.engine.EngineRequestElement
+				? ((com.treestar.fensaza.application.engine.EngineRequestElement) fRequest).execute() : null;
+		if (own != null) {
+			response = own;
+		} else if ("Export".equals(fRequest.getName())) {
 			response = export();
 		}
 		if (fCallback != null) {

@@ -14,7 +14,7 @@ import com.treestar.fensaza.application.workspace.manager.FJApplication;
 import com.treestar.fensaza.core.Sample;
 
 /**
- * Stand-in of the host's start: {@code Main [sample.csv ...] [plugin class]} opens a workspace
+ * Stand-in of the host's start: {@code Main [sample.csv ...] [workspace.wsp ...] [plugin class]} opens a workspace
  * window with the samples in one group; given a plug-in class, it runs it at once on the first
  * sample.
  */
@@ -28,14 +28,17 @@ public class Main {
 	public static void main(String[] args) {
 		List<File> files = new ArrayList<>();
 		String pluginClass = null;
+		List<Workspace> opened = new ArrayList<>();
 		for (String a : args) {
-			if (new File(a).isFile()) {
+			if (a.endsWith(".wsp") && new File(a).isFile()) {
+				opened.add(FJApplication.getInstance().openWorkspace(new File(a)));
+			} else if (new File(a).isFile()) {
 				files.add(new File(a));
 			} else {
 				pluginClass = a;
 			}
 		}
-		Workspace ws = FJApplication.getInstance().newWorkspace();
+		Workspace ws = files.isEmpty() && !opened.isEmpty() ? opened.remove(0) : FJApplication.getInstance().newWorkspace();
 		for (File f : files) {
 			try {
 				Sample s = ws.getSampleMgr().addSample(f);
@@ -45,18 +48,29 @@ public class Main {
 			}
 		}
 		if (!FJApplication.getInstance().isHeadless()) {
-			SwingUtilities.invokeLater(() -> {
-				ws.getJFrame().setVisible(true);
-				synchronized (sShown) {
-					sShown.add(ws);
-				}
-			});
+			synchronized (sShown) {
+				sShown.add(ws);
+			}
+			SwingUtilities.invokeLater(() -> ws.getJFrame().setVisible(true));
+			for (Workspace w : opened) {
+				show(w);
+			}
 		}
 		if (pluginClass != null) {
 			final String pc = pluginClass;
 			List<Sample> samples = ws.getSampleMgr().getSamples();
 			new Thread(() -> PluginRunner.run(pc, ws, samples.isEmpty() ? null : samples.get(0).getSampleNode(), true), "plugin").start();
 		}
+	}
+
+	/**
+	 * Shows the workspace's window.
+	 */
+	public static void show(Workspace ws) {
+		synchronized (sShown) {
+			sShown.add(ws);
+		}
+		SwingUtilities.invokeLater(() -> ws.getJFrame().setVisible(true));
 	}
 
 	/**

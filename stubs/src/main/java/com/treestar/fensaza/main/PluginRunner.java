@@ -104,18 +104,19 @@ public class PluginRunner {
 		node.setPlugin(plugin);
 		node.setName(plugin.getName());
 		register(node);
-		pop.addAnalysisNode(node, null, false);
-		print(ws, "Running " + plugin.getName() + " (" + plugin.getVersion() + ") on " + sample.getName() + "/" + pop.getAnalysisPathString() + " (" + pop.getCount() + " events)");
+		print(ws, "Running " + plugin.getName() + " (" + plugin.getVersion() + ") on " + sample.getName() + (pop.getParent() == null ? "" : "/" + pop.getAnalysisPathString()) + " (" + pop.getCount() + " events)");
 		SElement query = makeQueryElement(node);
 		if (prompt && !plugin.promptForOptions(query, sample.getParameterNameList())) {
 			pop.removeAnalysisNode(node, true);
 			print(ws, plugin.getName() + ": cancelled");
 			return null;
 		}
+		// as in the host, the plug-in node joins the tree once its options are accepted
+		pop.addAnalysisNode(node, null, false);
 		node.setName(plugin.getName());
 		register(node);
 		query = makeQueryElement(node);
-		File outDir = new File(new File(ws.getPluginFolder(), safe(sample.getName())), safe(plugin.getName()));
+		File outDir = new File(ws.getPluginFolder(), safe(plugin.getName()));
 		outDir.mkdirs();
 		File data = sample.getLocalFileRef();
 		ExportFileTypes type = plugin.useExportFileType();
@@ -125,7 +126,7 @@ public class PluginRunner {
 				params = sample.getParameterNameList();
 			}
 			data = new File(outDir, safe(sample.getName()) + "." + safe(pop.getName()) + ".ExtNode.csv");
-			sample.exportEvents(pop, params, data, type == ExportFileTypes.CSV_CHANNEL);
+			sample.exportPluginEvents(pop, params, data, type == ExportFileTypes.CSV_CHANNEL);
 			print(ws, "Exported " + pop.getCount() + " events of " + params + " to " + data);
 		}
 		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, data, outDir);
@@ -285,5 +286,36 @@ public class PluginRunner {
 			ws.getJFrame().log(text);
 			ws.getJFrame().setStatus(text);
 		}
+	}
+
+	/**
+	 * Runs the plug-in of an existing plug-in node again, as the host does when a plug-in asks
+	 * for its node to be re-run: exports the parent population's events (unless the plug-in asks
+	 * for none), calls invokeAlgorithm with the query, applies the results and stores the
+	 * plug-in's element in the node.
+	 */
+	public static ExternalAlgorithmResults rerun(ExternalPopNode node, SElement query) throws IOException {
+		PopulationPluginInterface plugin = node.getPlugin();
+		PopNode pop = node.getParent();
+		Sample sample = pop.getSample();
+		Workspace ws = sample.getWorkspace();
+		File outDir = new File(ws.getPluginFolder(), safe(plugin.getName()));
+		outDir.mkdirs();
+		File data = sample.getLocalFileRef();
+		ExportFileTypes type = plugin.useExportFileType();
+		if (type != null && type != ExportFileTypes.NONE) {
+			List<String> params = plugin.getParameters();
+			if (params == null || params.isEmpty()) {
+				params = sample.getParameterNameList();
+			}
+			data = new File(outDir, safe(sample.getName()) + "." + safe(pop.getName()) + ".ExtNode.csv");
+			sample.exportPluginEvents(pop, params, data, type == ExportFileTypes.CSV_CHANNEL);
+		}
+		print(ws, "Re-running " + plugin.getName() + " on " + sample.getName() + "/" + pop.getAnalysisPathString());
+		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, data, outDir);
+		apply(results, pop, ws);
+		node.savePluginElement();
+		ws.repaint();
+		return results;
 	}
 }

@@ -21,14 +21,22 @@ public class FJFileRef {
 	}
 
 	/**
-	 * Tells whether the file lives in the cloud service (never, in the stand-in).
+	 * Tells whether the file lives in the cloud service: in the stand-in, inside the local cloud
+	 * folder of the cloud client stand-in (com.bdrc.BDRC_API.getCloudFolder()).
 	 */
 	public boolean isEnvoyRef() {
-		return false;
+		return fFile != null && fFile.getAbsoluteFile().toPath().normalize().startsWith(com.bdrc.BDRC_API.getCloudFolder().getAbsoluteFile().toPath().normalize());
 	}
 
 	@Override
 	public String toString() {
 		return fFile.getPath();
+	}
+
+	/**
+	 * Returns the file as a URI text.
+	 */
+	public String toURIString() {
+		return fFile.toURI().toString();
 	}
 }

@@ -38,4 +38,51 @@ public class FileUtil {
 		if (parent != null)
 			parent.mkdirs();
 	}
+
+	/**
+	 * Deletes the folder and all it holds; true when it is gone.
+	 */
+	public static boolean deleteDir(File dir) {
+		File[] children = dir.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				if (c.isDirectory()) {
+					deleteDir(c);
+				} else {
+					c.delete();
+				}
+			}
+		}
+		return dir.delete() || !dir.exists();
+	}
+
+	/**
+	 * Returns the text of the file (UTF-8), or "" when it can't be read.
+	 */
+	public static String readFile(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	/**
+	 * Copies the file, replacing the target.
+	 */
+	public static void copyFile(File from, File to) throws IOException {
+		ensureParentExists(to);
+		Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/**
+	 * Returns the path of the folder with the names appended, one folder level each.
+	 */
+	public static String concat(File folder, String[] names) {
+		File f = folder;
+		for (String n : names) {
+			f = new File(f, n);
+		}
+		return f.getPath();
+	}
 }

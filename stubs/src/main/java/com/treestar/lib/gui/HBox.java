@@ -19,7 +19,10 @@ public class HBox extends JPanel {
 	public HBox(boolean opaque, Component... comps) {
 		setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 		setOpaque(opaque);
-		for (Component c : comps)
-			add(c);
+		for (Component c : comps) {
+			// like the host's, a null entry (a control left out) is skipped
+			if (c != null)
+				add(c);
+		}
 	}
 }

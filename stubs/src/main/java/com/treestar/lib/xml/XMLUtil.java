@@ -33,9 +33,14 @@ public class XMLUtil {
 	}
 
 	/**
-	 * Writes the element as XML to the file.
+	 * Writes the element as XML to the file; like the host's, it throws no checked exception (a
+	 * failed write throws UncheckedIOException).
 	 */
-	public void write(SElement element, File file) throws IOException {
-		Files.write(file.toPath(), element.toString().getBytes(StandardCharsets.UTF_8));
+	public void write(SElement element, File file) {
+		try {
+			Files.write(file.toPath(), element.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 }

@@ -4,6 +4,7 @@ import com.treestar.fensaza.core.GParameter;
 import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.nodes.AppNode;
 import com.treestar.fensaza.core.nodes.PopNode;
+import com.treestar.fensaza.core.nodes.SampleNode;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -32,7 +33,7 @@ public class FensaZaGraphUtilities {
 	public static BufferedImage getScatterBufferedImage(Sample sample) {
 		GParameter xParameter = sample.getForwardScatter();
 		GParameter yParameter = sample.getSideScatter();
-		PopNode sampleNode = sample.getSampleNode();
+		SampleNode sampleNode = sample.getSampleNode();
 		List<PopNode> highlighted = new ArrayList<>();
 		AppNode beads = sampleNode.findChild("CBA_Beads");
 		if (beads instanceof PopNode) {

@@ -15,4 +15,14 @@ public class MathUtilities {
 		}
 		return Math.round(value * 100.0) / 100.0;
 	}
+
+	/**
+	 * Smallest power of 10 that is at least the value, e.g. 345 gives 1000; values up to 1 give 1.
+	 */
+	public static double nextPowerOf10(double value) {
+		if (value <= 1) {
+			return 1;
+		}
+		return Math.pow(10, Math.ceil(Math.log10(value)));
+	}
 }

@@ -16,6 +16,14 @@ public class PopulationUtilities {
 
 	/**
 	 * Adds a child population of the parent gated on [min, max] of the parameter, with the gate
+	 * label at the default offset. Returns the new node, or null when it could not be made.
+	 */
+	public static PopNode rangeGatePopulation(PopNode parentNode, GParameter parameter, String populationName, double min, double max) {
+		return rangeGatePopulation(parentNode, parameter, populationName, min, max, 0.3);
+	}
+
+	/**
+	 * Adds a child population of the parent gated on [min, max] of the parameter, with the gate
 	 * label at the given offset. Returns the new node, or null when it could not be made.
 	 */
 	public static PopNode rangeGatePopulation(PopNode parentNode, GParameter parameter, String populationName, double min, double max, double offset) {

@@ -11,6 +11,13 @@ public class StringUtils {
 	private static final Random RANDOM = new Random();
 
 	/**
+	 * Returns a random salt of 8 upper case letters and digits.
+	 */
+	public static String getSaltString() {
+		return getSaltString(8);
+	}
+
+	/**
 	 * Returns a random string of upper case letters and digits of the given length.
 	 */
 	public static String getSaltString(int length) {

@@ -22,6 +22,6 @@ public class RunFensaZaTest {
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {
-		Main.main(new String[0]);
+		Main.main(args);
 	}
 }

@@ -1,6 +1,6 @@
 package com.fensaza.plugins.vdj.classes;
 
-import com.fensaza.plugins.vdj.utilities.StringUtils;
+import com.fensaza.plugins.cba.utilities.StringUtils;
 import com.fensaza.plugins.vdj.vendors.bd.CellTypeMetricRhapsody;
 import com.fensaza.plugins.vdj.vendors.bd.ChainTypeMetricRhapsody;
 import com.fensaza.plugins.vdj.vendors.bd.OverallMetricRhapsody;

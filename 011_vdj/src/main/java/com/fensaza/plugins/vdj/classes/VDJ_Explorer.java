@@ -2,7 +2,7 @@ package com.fensaza.plugins.vdj.classes;
 
 import com.fensaza.plugins.vdj.javafx.JavaFXInSwing;
 import com.fensaza.plugins.vdj.utilities.JarUtilities;
-import com.fensaza.plugins.vdj.utilities.StringUtils;
+import com.fensaza.plugins.cba.utilities.StringUtils;
 import com.treestar.fensaza.application.workspace.Workspace;
 import com.treestar.fensaza.core.Group;
 import com.treestar.fensaza.core.Sample;

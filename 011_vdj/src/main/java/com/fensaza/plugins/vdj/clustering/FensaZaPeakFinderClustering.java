@@ -1,6 +1,6 @@
 package com.fensaza.plugins.vdj.clustering;
 
-import com.fensaza.plugins.vdj.utilities.PopulationUtilities;
+import com.fensaza.plugins.cba.utilities.PopulationUtilities;
 import com.treestar.fensaza.core.GParameter;
 import com.treestar.fensaza.core.LogTransform;
 import com.treestar.fensaza.core.Transform;

@@ -14,6 +14,7 @@ import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeSupport;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -57,6 +58,8 @@ public class JavaFXInSwing {
         // does nothing, so context state is not reset under a live window.
         if (jfxStage == null || !jfxStage.isShowing()) {
             ContextVDJ contextVDJ = ContextVDJ.getInstance();
+            // The listeners of an earlier window would load its panels and modals again.
+            contextVDJ.setChanges(new PropertyChangeSupport(contextVDJ));
             contextVDJ.reset();
 
             ContextPopulationsPanel contextPopulationsPanel = ContextPopulationsPanel.getInstance();

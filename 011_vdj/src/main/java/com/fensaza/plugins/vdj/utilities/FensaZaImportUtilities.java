@@ -1,5 +1,8 @@
 package com.fensaza.plugins.vdj.utilities;
 
+import com.fensaza.plugins.cba.utilities.ParameterUtils;
+import com.fensaza.plugins.cba.utilities.SimpleRangeGate;
+import com.fensaza.plugins.cba.utilities.StringUtils;
 import com.treestar.fensaza.application.workspace.Workspace;
 import com.treestar.fensaza.core.CSVSample;
 import com.treestar.fensaza.core.GraphSpec;

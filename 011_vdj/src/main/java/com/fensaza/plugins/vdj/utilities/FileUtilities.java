@@ -1,5 +1,6 @@
 package com.fensaza.plugins.vdj.utilities;
 
+import com.fensaza.plugins.cba.utilities.StringUtils;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
 

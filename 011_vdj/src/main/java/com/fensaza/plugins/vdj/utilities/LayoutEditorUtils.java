@@ -1,5 +1,6 @@
 package com.fensaza.plugins.vdj.utilities;
 
+import com.fensaza.plugins.cba.utilities.StringUtils;
 import com.treestar.fensaza.application.leditor.LEditor;
 import com.treestar.fensaza.application.leditor.Layout;
 import com.treestar.fensaza.application.workspace.Workspace;

@@ -11,4 +11,12 @@ public class EngineRequestElement extends SElement {
 	public EngineRequestElement(String requestType) {
 		super(requestType);
 	}
+
+	/**
+	 * Carries out the request and returns the engine's response; null for requests the Query
+	 * itself carries out.
+	 */
+	public SElement execute() {
+		return null;
+	}
 }

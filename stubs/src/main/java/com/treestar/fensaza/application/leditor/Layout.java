@@ -21,6 +21,62 @@ public class Layout {
 		fName = name;
 	}
 
+	/** The layout's iteration over samples, which can be turned off. */
+	public static class Iteration {
+		private boolean fOn = true;
+
+		public void turnIterationOff() {
+			fOn = false;
+		}
+
+		public boolean isOn() {
+			return fOn;
+		}
+	}
+
+	private com.treestar.fensaza.application.workspace.Workspace fWorkspace;
+	private com.treestar.layout.editor.LayoutEditor fEditor;
+	private final com.treestar.lib.models.fj.layout.BatchSettings fBatchSettings = new com.treestar.lib.models.fj.layout.BatchSettings();
+	private final Iteration fIteration = new Iteration();
+	private java.io.File fOutputFile;
+
+	void setWorkspace(com.treestar.fensaza.application.workspace.Workspace workspace) {
+		fWorkspace = workspace;
+	}
+
+	/**
+	 * Returns the editor holding the page's figures (made on first use).
+	 */
+	public synchronized com.treestar.layout.editor.LayoutEditor getEditor() {
+		if (fEditor == null) {
+			fEditor = new com.treestar.layout.editor.LayoutEditor(fWorkspace);
+		}
+		return fEditor;
+	}
+
+	/**
+	 * Returns the page's figures (the live list).
+	 */
+	public com.treestar.layout.presentation.FigList getFigList() {
+		return getEditor().getFigLayerContents();
+	}
+
+	public com.treestar.lib.models.fj.layout.BatchSettings getBatchSettings() {
+		return fBatchSettings;
+	}
+
+	public Iteration getIteration() {
+		return fIteration;
+	}
+
+	public java.io.File getOutputFile() {
+		return fOutputFile;
+	}
+
+	public void setOutputFile(java.io.File file) {
+		fOutputFile = file;
+	}
+
 	public String getName() {
 		return fName;
 	}

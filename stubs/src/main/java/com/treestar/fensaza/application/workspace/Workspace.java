@@ -4,6 +4,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -52,8 +54,16 @@ public class Workspace {
 			for (SElement s : e.getChildren("Sample")) {
 				SElement ds = s.getChild("DataSet");
 				if (ds != null && new File(ds.getString("uri")).isFile()) {
-					w.fSampleMgr.addSample(new File(ds.getString("uri")));
+					Sample sample = w.fSampleMgr.addSample(new File(ds.getString("uri")));
+					SElement root = s.getChild("SampleNode") != null ? s.getChild("SampleNode") : s.getChild("Population");
+					for (SElement pop : root == null ? new java.util.ArrayList<SElement>() : root.getChildren("Population")) {
+						sample.getSampleNode().addNodeAndUpdate(new com.treestar.fensaza.core.nodes.PopNode(w, pop));
+					}
 				}
+			}
+			SElement matrices = e.getChild("Matrices");
+			for (SElement m : matrices == null ? new java.util.ArrayList<SElement>() : matrices.getChildren()) {
+				w.fMatrices.addMatrix(new com.treestar.fensaza.application.compeditor.model.CompensationMatrix(m));
 			}
 		} catch (IllegalArgumentException | IOException e) {
 			// not a stand-in workspace file: it opens empty
@@ -105,6 +115,8 @@ public class Workspace {
 			f.mkdirs();
 			fPluginFolder = f.getAbsolutePath();
 		}
+		// like the host's, the plug-in folder exists once asked for
+		new File(fPluginFolder).mkdirs();
 		return fPluginFolder;
 	}
 
@@ -113,9 +125,45 @@ public class Workspace {
 	 */
 	public synchronized com.treestar.fensaza.application.leditor.LEditor getLayoutEditor() {
 		if (fLayoutEditor == null) {
-			fLayoutEditor = new com.treestar.fensaza.application.leditor.LEditor();
+			fLayoutEditor = new com.treestar.fensaza.application.leditor.LEditor(this);
 		}
 		return fLayoutEditor;
+	}
+
+	private com.treestar.fensaza.application.teditor.TEditor fTableEditor;
+	private final com.treestar.fensaza.application.compeditor.model.CompensationMatrixMgr fMatrices = new com.treestar.fensaza.application.compeditor.model.CompensationMatrixMgr();
+
+	private final com.treestar.fensaza.application.graphwindow.WinListMgr fWinListMgr = new com.treestar.fensaza.application.graphwindow.WinListMgr();
+
+	/**
+	 * Returns the list of the workspace's open graph windows.
+	 */
+	public com.treestar.fensaza.application.graphwindow.WinListMgr getWinListMgr() {
+		return fWinListMgr;
+	}
+
+	/**
+	 * Returns the preferences.
+	 */
+	public com.treestar.fensaza.prefs.FJPrefs getPrefs() {
+		return com.treestar.fensaza.prefs.FJPrefs.getPrefs();
+	}
+
+	/**
+	 * Returns the table editor of the workspace (made on first use).
+	 */
+	public synchronized com.treestar.fensaza.application.teditor.TEditor getTableEditor() {
+		if (fTableEditor == null) {
+			fTableEditor = new com.treestar.fensaza.application.teditor.TEditor(this);
+		}
+		return fTableEditor;
+	}
+
+	/**
+	 * Returns the compensation matrices of the workspace.
+	 */
+	public com.treestar.fensaza.application.compeditor.model.CompensationMatrixMgr getMatrices() {
+		return fMatrices;
 	}
 
 	/**
@@ -191,9 +239,18 @@ public class Workspace {
 	}
 
 	/**
-	 * Shows the workspace's current state in its window.
+	 * Computes the nodes of all samples that need it, then shows the workspace's state.
 	 */
 	public void doDeferredUpdate() {
+		for (Sample s : getSampleMgr().getSamples()) {
+			if (s.getSampleNode() != null) {
+				List<AppNode> dirty = new ArrayList<>();
+				s.getSampleNode().collectDirtyNodes(dirty, -1);
+				for (AppNode n : dirty) {
+					n.updateIfDirty();
+				}
+			}
+		}
 		repaint();
 	}
 
@@ -214,7 +271,17 @@ public class Workspace {
 			fWindow = null;
 		}
 		if (w != null) {
-			SwingUtilities.invokeLater(w::dispose);
+			// disposed before returning: a later dispose from another thread could otherwise meet
+			// the event thread while it shuts down, and wait for ever
+			if (SwingUtilities.isEventDispatchThread()) {
+				w.dispose();
+			} else {
+				try {
+					SwingUtilities.invokeAndWait(w::dispose);
+				} catch (InterruptedException | java.lang.reflect.InvocationTargetException e) {
+					w.dispose();
+				}
+			}
 		}
 	}
 
@@ -252,6 +319,11 @@ public class Workspace {
 			se.addContent(s.getSampleNode().getElement());
 			ws.addContent(se);
 		}
+		SElement matrices = new SElement("Matrices");
+		for (com.treestar.fensaza.application.compeditor.model.CompensationMatrix m : fMatrices.getMatrices()) {
+			matrices.addContent(m.getElement());
+		}
+		ws.addContent(matrices);
 		return ws;
 	}
 

@@ -22,10 +22,11 @@ public class WorkspaceDoc {
 	}
 
 	/**
-	 * Returns the workspace file, or null when never saved.
+	 * Returns the workspace file; for a workspace never saved, like the host, the file it would be
+	 * saved as (which does not exist yet).
 	 */
 	public File getLocalFileRef() {
-		return fFile;
+		return fFile != null ? fFile : new File(fWorkspace.getPluginFolder(), fWorkspace.getName() + ".wsp");
 	}
 
 	/**
@@ -36,10 +37,10 @@ public class WorkspaceDoc {
 	}
 
 	/**
-	 * Returns the workspace file path, or "".
+	 * Returns the workspace file path (see getLocalFileRef).
 	 */
 	public String getFileRefString() {
-		return fFile == null ? "" : fFile.getAbsolutePath();
+		return getLocalFileRef().getAbsolutePath();
 	}
 
 	/**
@@ -66,7 +67,7 @@ public class WorkspaceDoc {
 			f.getAbsoluteFile().getParentFile().mkdirs();
 			new XMLUtil().write(fWorkspace.toElement(), f);
 			fFile = f;
-		} catch (IOException e) {
+		} catch (java.io.UncheckedIOException e) {
 			throw new IllegalStateException("Can't save " + f, e);
 		}
 	}

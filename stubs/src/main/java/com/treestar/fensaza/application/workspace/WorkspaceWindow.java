@@ -26,6 +26,8 @@ import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.nodes.AppNode;
 import com.treestar.fensaza.core.nodes.NodeList;
 import com.treestar.fensaza.core.nodes.PopNode;
+import com.treestar.fensaza.application.workspace.manager.FJApplication;
+import com.treestar.fensaza.main.Main;
 import com.treestar.fensaza.main.PluginRunner;
 
 /**
@@ -58,6 +60,15 @@ public class WorkspaceWindow extends JFrame {
 		pack();
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		workspace.getSupport().addPropertyChangeListener(e -> workspace.repaint());
+		// nodes know whether they are selected in the tree
+		fTree.addTreeSelectionListener(e -> {
+			for (TreePath p : e.getPaths()) {
+				Object o = ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
+				if (o instanceof AppNode) {
+					((AppNode) o).setSelected(e.isAddedPath(p));
+				}
+			}
+		});
 		refresh();
 	}
 
@@ -67,6 +78,9 @@ public class WorkspaceWindow extends JFrame {
 		JMenuItem add = new JMenuItem("Add Samples...");
 		add.addActionListener(e -> addSamples());
 		file.add(add);
+		JMenuItem open = new JMenuItem("Open Workspace...");
+		open.addActionListener(e -> openWorkspace());
+		file.add(open);
 		JMenuItem save = new JMenuItem("Save Workspace");
 		save.addActionListener(e -> {
 			fWorkspace.getDoc().save();
@@ -99,6 +113,14 @@ public class WorkspaceWindow extends JFrame {
 			} catch (Exception ex) {
 				log("Can't load " + f + ": " + ex.getMessage());
 			}
+		}
+	}
+
+	private void openWorkspace() {
+		JFileChooser fc = new JFileChooser();
+		fc.setFileFilter(new FileNameExtensionFilter("Workspaces", "wsp"));
+		if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+			Main.show(FJApplication.getInstance().openWorkspace(fc.getSelectedFile()));
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.treestar.fensaza.core.gates;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.treestar.fensaza.application.compeditor.model.BinFlags2D;
 import com.treestar.lib.fjml.types.ScalePoint;
 
 /**
@@ -16,6 +17,29 @@ public class ScalePolygon {
 	 * Makes an empty polygon.
 	 */
 	public ScalePolygon() {
+	}
+
+	/**
+	 * Makes the outline of the flagged bins in bin units: from the region's centroid, the farthest
+	 * flagged bin along each of 72 directions. Points are (first index, second index) of the flags.
+	 */
+	public ScalePolygon(BinFlags2D flags, int dimension) {
+		ScalePoint c = flags.regionCentroid();
+		double cx = c.getXValue(), cy = c.getYValue();
+		for (int a = 0; a < 72; a++) {
+			double dx = Math.cos(a * Math.PI / 36), dy = Math.sin(a * Math.PI / 36);
+			double last = 0;
+			for (double r = 0; r < 2 * dimension; r += 0.5) {
+				int i = (int) Math.round(cx + r * dx), j = (int) Math.round(cy + r * dy);
+				if (i < 0 || j < 0 || i >= dimension || j >= dimension) {
+					break;
+				}
+				if (flags.get(i, j)) {
+					last = r;
+				}
+			}
+			fPoints.add(new ScalePoint(cx + (last + 0.5) * dx, cy + (last + 0.5) * dy));
+		}
 	}
 
 	/**

@@ -169,6 +169,13 @@ public class AppNode implements Comparable<Object> {
 	}
 
 	/**
+	 * Recomputes the node if it needs it (a plain node has nothing to compute).
+	 */
+	public void updateIfDirty() {
+		fDirty = false;
+	}
+
+	/**
 	 * Tells whether this is a plug-in node.
 	 */
 	public boolean isExternalPopNode() {

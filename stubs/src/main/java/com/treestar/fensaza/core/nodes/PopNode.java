@@ -6,10 +6,13 @@ import java.util.UUID;
 
 import com.treestar.fensaza.application.workspace.Workspace;
 import com.treestar.fensaza.application.workspace.manager.WSPropertyChange;
+import com.treestar.fensaza.core.GParameter;
 import com.treestar.fensaza.core.GraphSpec;
 import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.gates.Gate;
+import com.treestar.fensaza.core.Transform;
 import com.treestar.fensaza.core.gates.GatingMLReader;
+import com.treestar.fensaza.core.histogram.Histogram;
 import com.treestar.lib.xml.SElement;
 
 /**
@@ -95,7 +98,35 @@ public class PopNode extends GraphNode {
 	 * Returns the graph description, or null.
 	 */
 	public GraphSpec getGraphSpec() {
+		// like the host, a population without its own graph shows the sample's first two parameters
+		if (fGraphSpec == null && getSample() != null && getSample().getNParms() > 1) {
+			String[] names = getSample().getParameterNames();
+			fGraphSpec = new GraphSpec(names[0], names[1], com.treestar.lib.fjml.types.DisplayType.DotPlot);
+		}
 		return fGraphSpec;
+	}
+
+	/**
+	 * Sets the graph description (as a graph window of the population does).
+	 */
+	public void setGraphSpec(GraphSpec spec) {
+		fGraphSpec = spec;
+	}
+
+	private java.awt.Color fGateColor;
+
+	/**
+	 * Sets the color of the gate's outline; the stand-in keeps it.
+	 */
+	public void setGateColor(java.awt.Color color, boolean filled, com.treestar.lib.fjml.types.enumerations.LineWeight weight) {
+		fGateColor = color;
+	}
+
+	/**
+	 * Returns the color of the gate's outline, or null.
+	 */
+	public java.awt.Color getGateColor() {
+		return fGateColor;
 	}
 
 	/**
@@ -319,6 +350,65 @@ public class PopNode extends GraphNode {
 		if (fWorkspace != null) {
 			fWorkspace.firePropertyChange(this, WSPropertyChange.APPNODE_UPDATED, null, this);
 		}
+	}
+
+	/**
+	 * Opens the graph window of the population (the stand-in prints what it would show).
+	 */
+	public void openOriginalGraph() {
+		System.out.println("Graph window: " + getSample().getName() + "/" + getAnalysisPathString() + " (" + getCount() + " events)");
+	}
+
+	/**
+	 * Opens the graph window of the population with the graph spec (the stand-in prints it).
+	 */
+	public void openOriginalGraph(GraphSpec spec, Object unused, boolean show) {
+		System.out.println("Graph window: " + getSample().getName() + "/" + getAnalysisPathString() + " (" + getCount() + " events) " + spec);
+	}
+
+	/**
+	 * Opens the graph window of the population (a dot plot on the axes of its graph spec) and
+	 * returns its controller.
+	 */
+	public Object open(Workspace workspace) {
+		openOriginalGraph();
+		if (java.awt.GraphicsEnvironment.isHeadless()) {
+			return null;
+		}
+		return new com.treestar.fensaza.application.graphwindow.GraphWinController(this).openWindow();
+	}
+
+	/**
+	 * Returns the histogram of the population on the parameter, in 256 channels.
+	 */
+	public Histogram getHistogram(String parameter) {
+		return getHistogram(parameter, 256, false);
+	}
+
+	/**
+	 * Returns the histogram of the population on the parameter: event counts in nbins channels of
+	 * the parameter's display scale (transform); off-scale events count in the end channels.
+	 */
+	public Histogram getHistogram(String parameter, int nbins, boolean linear) {
+		double[] counts = new double[nbins];
+		GParameter p = getSample().getParameter(parameter);
+		if (p != null) {
+			for (int e : getEvents()) {
+				double v = p.getValue(e);
+				if (!Double.isNaN(v)) {
+					int b = (int) (p.getTransform().scaleToChannel(v) / Transform.CHANNELS * nbins);
+					counts[Math.max(0, Math.min(nbins - 1, b))]++;
+				}
+			}
+		}
+		return new Histogram(counts);
+	}
+
+	/**
+	 * Returns the histogram of this population's own events on the parameter (as getHistogram).
+	 */
+	public Histogram getHistogramOfThis(String parameter, int nbins, boolean linear) {
+		return getHistogram(parameter, nbins, linear);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.treestar.fensaza.core.nodes;
 
 import java.util.List;
 
+import com.treestar.fensaza.application.derivedparameters.DerivedParameterNode;
 import com.treestar.fensaza.application.workspace.Workspace;
 import com.treestar.fensaza.core.Sample;
 import com.treestar.lib.xml.SElement;
@@ -41,6 +42,23 @@ public class SampleNode extends PopNode {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Adds the derived parameter node under this node, replacing the one of the same name, and
+	 * computes its parameter for the sample.
+	 */
+	public void addOrReplaceDerivedParameterNode(DerivedParameterNode node) {
+		AppNode old = findChild(node.getName());
+		node.setParent(this);
+		node.setSample(getSample());
+		synchronized (fChildren) {
+			if (old instanceof DerivedParameterNode) {
+				fChildren.remove(old);
+			}
+			fChildren.add(node);
+		}
+		node.updateIfDirty();
 	}
 
 	/**

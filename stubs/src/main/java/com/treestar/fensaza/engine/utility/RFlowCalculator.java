@@ -84,4 +84,22 @@ public class RFlowCalculator {
 		gLibrary = library;
 		return gLibrary;
 	}
+
+	/**
+	 * Writes the derived parameter CSV of a sample into the folder ("sampleName.DP.csv": the rows of
+	 * the given CSV, at most numEvents of them after its header) and returns its reference.
+	 */
+	public com.treestar.lib.file.FJFileRef generateDerivedParameterCSVFile(com.treestar.lib.file.FJFileRef csvFile, int numEvents, String sampleName, String outputFolder) throws IOException {
+		java.util.List<String> lines = Files.readAllLines(csvFile.getLocalFile().toPath());
+		File out = new File(outputFolder, sampleName + ".DP.csv");
+		Files.write(out.toPath(), lines.subList(0, Math.min(lines.size(), numEvents + 1)));
+		return new com.treestar.lib.file.FJFileRef(out);
+	}
+
+	/**
+	 * Whether the program runs on Windows.
+	 */
+	public static boolean isWindows() {
+		return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+	}
 }

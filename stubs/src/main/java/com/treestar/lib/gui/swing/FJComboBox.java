@@ -43,13 +43,12 @@ public class FJComboBox extends JComboBox<String> {
 	}
 
 	/**
-	 * @param quietly when false the action listeners hear of the change
+	 * Selects the item without telling the action listeners.
+	 *
+	 * @param item the item to select
+	 * @param unused a display flag of the host's combo box that the stand-in does not need
 	 */
-	public void setSelectedItemQuietly(String item, boolean quietly) {
-		if (!quietly) {
-			setSelectedItem(item);
-			return;
-		}
+	public void setSelectedItemQuietly(String item, boolean unused) {
 		ActionListener[] listeners = mute();
 		setSelectedItem(item);
 		unmute(listeners);

@@ -20,4 +20,11 @@ public class TableViewUtilities {
         tv.widthProperty().addListener((ChangeListener<Number>) (observable, oldWidth, newWidth) -> {
         });
     }
+
+    /**
+     * Hides the cell borders of the table.
+     */
+    public static void removeGridLines(TableView<?> tv) {
+        tv.setStyle(tv.getStyle() + "-fx-table-cell-border-color: transparent;");
+    }
 }

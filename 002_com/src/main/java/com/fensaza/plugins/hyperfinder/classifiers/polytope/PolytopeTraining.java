@@ -397,13 +397,14 @@ public class PolytopeTraining {
 				
 				if(key.equals("output_b"))
 				{
-					float[][] orthogonalWeights = new float[(int) values.shape()[0]][(int) values.shape()[1]];
+					// the bias is a vector of rank 1 in this DL4J version; read as one row of two
+					float[][] orthogonalWeights = new float[1][(int) values.length()];
 						// Bias favours class 1 by default; a point is positive only while the
 						// hidden units stay near inactive.
 						orthogonalWeights[0][0] = -5f;
 						orthogonalWeights[0][1] = 5f;
 					
-					network.setParam(key, Nd4j.createFromArray(orthogonalWeights));
+					network.setParam(key, Nd4j.createFromArray(orthogonalWeights).reshape(values.shape()));
 					System.out.println("Weights after modification:");
 					values = paramTable.get(key);
 					System.out.print(key+" ");

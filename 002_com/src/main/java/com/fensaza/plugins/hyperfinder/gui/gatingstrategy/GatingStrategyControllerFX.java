@@ -27,8 +27,10 @@ public class GatingStrategyControllerFX {
 	 * @param gsView
 	 *            the gs view
 	 */
-	public void setView(GatingStrategyViewFX gsView) {
+	public synchronized void setView(GatingStrategyViewFX gsView) {
 		view = gsView;
+		// a strategy set before the view was built on the JavaFX thread is shown now
+		if (gatingStrategy != null) setCurrentGatingStrategy(gatingStrategy);
 	}
 
 	/**
@@ -47,8 +49,9 @@ public class GatingStrategyControllerFX {
 	 * @param gs
 	 *            the new current gating strategy
 	 */
-	public void setCurrentGatingStrategy(GatingStrategy gs) {
+	public synchronized void setCurrentGatingStrategy(GatingStrategy gs) {
 		this.gatingStrategy = gs;
+		if (view == null) return; // setView shows it
 		// The view builds a new renderer for gs here, which registers its own listener on the
 		// strategy.
 		view.setGatingStrategy(gs);

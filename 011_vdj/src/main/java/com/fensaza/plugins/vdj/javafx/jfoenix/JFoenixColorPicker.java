@@ -5,6 +5,9 @@ import com.jfoenix.controls.JFXColorPicker;
 
 import java.net.URL;
 
+import javafx.scene.control.Skin;
+import javafx.scene.control.skin.ColorPickerSkin;
+
 /**
  * Colour picker using the JFoenix colour picker stylesheet as its default style.
  */
@@ -22,5 +25,14 @@ public class JFoenixColorPicker extends JFXColorPicker {
         } catch (Exception e) {
         }
         return "";
+    }
+
+    /**
+     * The JFoenix skin of this control reaches JavaFX internals that JavaFX 21 no longer has, so
+     * the control is drawn by the standard JavaFX skin.
+     */
+    @Override
+    protected Skin<?> createDefaultSkin() {
+        return new ColorPickerSkin(this);
     }
 }

@@ -5,6 +5,9 @@ import com.jfoenix.controls.JFXProgressBar;
 
 import java.net.URL;
 
+import javafx.scene.control.Skin;
+import javafx.scene.control.skin.ProgressBarSkin;
+
 /**
  * Progress bar using the JFoenix progress bar stylesheet as its default style.
  */
@@ -22,5 +25,14 @@ public class JFoenixProgressBar extends JFXProgressBar {
         } catch (Exception e) {
         }
         return "";
+    }
+
+    /**
+     * The JFoenix skin of this control reaches JavaFX internals that JavaFX 21 no longer has, so
+     * the control is drawn by the standard JavaFX skin.
+     */
+    @Override
+    protected Skin<?> createDefaultSkin() {
+        return new ProgressBarSkin(this);
     }
 }

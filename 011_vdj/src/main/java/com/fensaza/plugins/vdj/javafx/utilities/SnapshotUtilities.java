@@ -2,7 +2,7 @@ package com.fensaza.plugins.vdj.javafx.utilities;
 
 import com.fensaza.plugins.vdj.utilities.FileUtilities;
 import com.fensaza.plugins.vdj.utilities.LayoutEditorUtils;
-import com.fensaza.plugins.vdj.utilities.StringUtils;
+import com.fensaza.plugins.cba.utilities.StringUtils;
 import com.treestar.fensaza.application.workspace.Workspace;
 
 import java.awt.image.RenderedImage;

@@ -78,4 +78,22 @@ public class CompensationMatrix {
 		}
 		return element;
 	}
+
+	/**
+	 * Returns the matrix as spillover keyword text: the number of parameters, their names, then
+	 * the values row by row, comma separated.
+	 */
+	public String getSpilloverString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append(fParameters.size());
+		for (String p : fParameters) {
+			sb.append(',').append(p);
+		}
+		for (double[] row : fSpillover) {
+			for (double v : row) {
+				sb.append(',').append(v);
+			}
+		}
+		return sb.toString();
+	}
 }

@@ -34,8 +34,22 @@ public class FJApplication {
 	/**
 	 * Returns the open workspaces.
 	 */
-	public synchronized List<Workspace> getWorkspaces() {
-		return new ArrayList<>(fWorkspaces);
+	public synchronized WorkspaceList getWorkspaces() {
+		WorkspaceList l = new WorkspaceList();
+		l.addAll(fWorkspaces);
+		return l;
+	}
+
+	/**
+	 * The open workspaces, oldest first.
+	 */
+	public static class WorkspaceList extends ArrayList<Workspace> {
+		/**
+		 * Returns the first workspace, or null when none is open.
+		 */
+		public Workspace first() {
+			return isEmpty() ? null : get(0);
+		}
 	}
 
 	/**

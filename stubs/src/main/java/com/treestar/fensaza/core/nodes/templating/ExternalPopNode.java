@@ -96,6 +96,14 @@ public class ExternalPopNode extends PopNode {
 		SElement query = com.treestar.fensaza.main.PluginRunner.makeQueryElement(this);
 		boolean ok = getPlugin().promptForOptions(query, getSample().getParameterNameList());
 		savePluginElement();
+		if (ok) {
+			// accepted options run the node's plug-in again, as in the host
+			try {
+				com.treestar.fensaza.main.PluginRunner.rerun(this, com.treestar.fensaza.main.PluginRunner.makeQueryElement(this));
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return ok;
 	}
 
@@ -108,4 +116,46 @@ public class ExternalPopNode extends PopNode {
 	public String toString() {
 		return fName;
 	}
+
+	/**
+	 * Makes the engine request (query element) of the node, as for a run of its plug-in. Private,
+	 * as in the host; plug-ins reach it by reflection.
+	 */
+	@SuppressWarnings("unused")
+	private SElement composeEngineRequest(boolean forRerun) {
+		return com.treestar.fensaza.main.PluginRunner.makeQueryElement(this);
+	}
+
+	/**
+	 * Runs the node's plug-in again with the request (export, invokeAlgorithm, results). Private,
+	 * as in the host; plug-ins reach it by reflection.
+	 */
+	@SuppressWarnings("unused")
+	private void executeQueryAndProcess(SElement request, com.treestar.fensaza.core.Sample sample) throws java.io.IOException {
+		// as the host's engine queue: a re-run asked for while the node runs is done once that run has finished
+		synchronized (this) {
+			if (fRunning) {
+				fRerunPending = true;
+				return;
+			}
+			fRunning = true;
+		}
+		try {
+			boolean again = true;
+			while (again) {
+				com.treestar.fensaza.main.PluginRunner.rerun(this, request);
+				synchronized (this) {
+					again = fRerunPending;
+					fRerunPending = false;
+				}
+			}
+		} finally {
+			synchronized (this) {
+				fRunning = false;
+			}
+		}
+	}
+
+	private boolean fRunning;
+	private boolean fRerunPending;
 }

@@ -9,7 +9,7 @@ import com.fensaza.plugins.vdj.javafx.application.ApplicationController;
 import com.fensaza.plugins.vdj.javafx.controllers.JavaFXController;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixButton;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixComboBox;
-import com.fensaza.plugins.vdj.utilities.StringUtils;
+import com.fensaza.plugins.cba.utilities.StringUtils;
 import com.fensaza.plugins.vdj.vendors.bd.utilities.RhapsodyVDJMetricsUtilities;
 import com.jfoenix.controls.JFXDialogLayout;
 import com.jfoenix.controls.JFXTextField;

@@ -7,8 +7,8 @@ import com.fensaza.plugins.vdj.context.ContextVDJ;
 import com.fensaza.plugins.vdj.dictionary.VDJ;
 import com.fensaza.plugins.vdj.javafx.controllers.JavaFXController;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixButton;
-import com.fensaza.plugins.vdj.javafx.utilities.TableViewUtilities;
-import com.fensaza.plugins.vdj.utilities.StringUtils;
+import com.fensaza.plugins.cba.javafx.utilities.TableViewUtilities;
+import com.fensaza.plugins.cba.utilities.StringUtils;
 import com.fensaza.plugins.vdj.utilities.VDJUtilities;
 
 import java.net.URL;

@@ -20,9 +20,9 @@ import com.fensaza.plugins.vdj.javafx.panels.clonotypes.context.ContextClonotype
 import com.fensaza.plugins.vdj.javafx.utilities.ComboBoxUtilities;
 import com.fensaza.plugins.vdj.javafx.utilities.JavaFXStylingUtilities;
 import com.fensaza.plugins.vdj.javafx.utilities.SnapshotUtilities;
-import com.fensaza.plugins.vdj.javafx.utilities.TableViewUtilities;
+import com.fensaza.plugins.cba.javafx.utilities.TableViewUtilities;
 import com.fensaza.plugins.vdj.utilities.FensaZaImportUtilities;
-import com.fensaza.plugins.vdj.utilities.StringUtils;
+import com.fensaza.plugins.cba.utilities.StringUtils;
 import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.nodes.AppNode;
 import com.treestar.fensaza.core.nodes.PopNode;

@@ -12,8 +12,8 @@ import com.fensaza.plugins.vdj.javafx.application.ApplicationController;
 import com.fensaza.plugins.vdj.javafx.controllers.JavaFXController;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixButton;
 import com.fensaza.plugins.vdj.javafx.utilities.JavaFXStylingUtilities;
-import com.fensaza.plugins.vdj.javafx.utilities.TableViewUtilities;
-import com.fensaza.plugins.vdj.utilities.PopulationUtilities;
+import com.fensaza.plugins.cba.javafx.utilities.TableViewUtilities;
+import com.fensaza.plugins.cba.utilities.PopulationUtilities;
 import com.fensaza.plugins.vdj.vendors.bd.utilities.RhapsodyMetadataParser;
 import com.fensaza.plugins.vdj.vendors.tenx.utilities.CellRangerMetadataParser;
 import com.google.common.io.Files;
@@ -195,7 +195,9 @@ public class MetadataPanelController extends JavaFXController {
 
         if (sampleVDJ != null) {
 
-            ExperimentVDJ experimentVDJ = sampleVDJ.getExperiment();
+            // The file goes to the experiment the panel shows (the one chosen in the metrics
+            // panel), not the one the sample was first opened with.
+            ExperimentVDJ experimentVDJ = this.context.getExperiment();
 
             VDJ.Manufacturer manufacturerVDJ = sampleVDJ.getManufacturer();
 

@@ -8,7 +8,7 @@ import com.fensaza.plugins.vdj.javafx.graphing.LogarithmicNumberAxis;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixButton;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixComboBox;
 import com.fensaza.plugins.vdj.javafx.utilities.JavaFXChartUtilities;
-import com.fensaza.plugins.vdj.utilities.MathUtilities;
+import com.fensaza.plugins.cba.utilities.MathUtilities;
 import com.fensaza.plugins.vdj.vendors.bd.CellTypeMetricRhapsody;
 import com.fensaza.plugins.vdj.vendors.bd.ChainTypeMetricRhapsody;
 import com.fensaza.plugins.vdj.vendors.bd.OverallMetricRhapsody;

@@ -19,8 +19,8 @@ import com.fensaza.plugins.vdj.javafx.tables.ColorPickerCell;
 import com.fensaza.plugins.vdj.javafx.tables.RadioButtonCell;
 import com.fensaza.plugins.vdj.javafx.utilities.ComboBoxUtilities;
 import com.fensaza.plugins.vdj.javafx.utilities.SnapshotUtilities;
-import com.fensaza.plugins.vdj.javafx.utilities.TableViewUtilities;
-import com.fensaza.plugins.vdj.utilities.StringUtils;
+import com.fensaza.plugins.cba.javafx.utilities.TableViewUtilities;
+import com.fensaza.plugins.cba.utilities.StringUtils;
 import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.nodes.PopNode;
 import com.treestar.fensaza.core.nodes.SampleNode;
@@ -99,11 +99,11 @@ public class PopulationsPanelController extends JavaFXController {
         AnalysisType analysisType = AnalysisCombobox.getValue();
         PopNode parentNode = VDJ_Explorer.getParentNode();
         // Without a parent node, the file is named after the sample node instead. For example,
-        // sample node "S1" with CELLS gives "Clonotypes_S1_CELLS.png".
+        // sample node "S1" with CELLS gives "Populations_S1_CELLS.png".
         if ( parentNode == null ) {
             parentNode = context.getSample().getSample().getSampleNode();
         }
-        String imageName = "Clonotypes_" + parentNode.getName() + "_" + analysisType.name() + ".png";
+        String imageName = "Populations_" + parentNode.getName() + "_" + analysisType.name() + ".png";
         SnapshotUtilities.snapshotExportImage(getStage(), AnalysisPane, imageName);
         contextPopulationsPanel.setShowSelectionControls(true);
     }

@@ -8,8 +8,8 @@ import com.fensaza.plugins.vdj.javafx.panels.clonotypes.analysis.tbadb.classes.T
 import com.fensaza.plugins.vdj.javafx.panels.clonotypes.analysis.tbadb.utilities.TBAdbParserExecutor;
 import com.fensaza.plugins.vdj.javafx.panels.clonotypes.context.ContextClonotypes;
 import com.fensaza.plugins.vdj.javafx.tables.ModelTableViewBuilder;
-import com.fensaza.plugins.vdj.javafx.utilities.TableViewUtilities;
-import com.fensaza.plugins.vdj.utilities.StringUtils;
+import com.fensaza.plugins.cba.javafx.utilities.TableViewUtilities;
+import com.fensaza.plugins.cba.utilities.StringUtils;
 
 import java.net.URL;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.fensaza.plugins.vdj.javafx.panels.populations.context.ContextPopulati
 import com.fensaza.plugins.vdj.javafx.utilities.ComboBoxUtilities;
 import com.fensaza.plugins.vdj.javafx.utilities.JavaFXStylingUtilities;
 import com.fensaza.plugins.vdj.statistics.JensenShannonDivergence;
-import com.fensaza.plugins.vdj.utilities.MathUtilities;
+import com.fensaza.plugins.cba.utilities.MathUtilities;
 
 import java.net.URL;
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
-package com.fensaza.plugins.vdj.utilities;
+package com.fensaza.plugins.cba.utilities;
 
 import com.treestar.lib.data.Range;
 
 /**
- * A gate name with the range it covers on a parameter.
+ * A named range of a parameter, from which a range gate is made.
  */
 public class SimpleRangeGate {
 

@@ -1,0 +1,62 @@
+package com.fensaza.plugins.vdj;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.fensaza.plugins.vdj.classes.ClonotypeVDJ;
+import com.fensaza.plugins.vdj.classes.ExperimentVDJ;
+import com.fensaza.plugins.vdj.context.ContextVDJ;
+import com.fensaza.plugins.vdj.dictionary.VDJ;
+import com.treestar.fensaza.core.Sample;
+
+import javafx.scene.control.TableView;
+import testsupport.StandIn;
+
+/**
+ * Import of 10x Cell Ranger contig annotations on a sample of cell barcodes, and gating of a
+ * clonotype of them.
+ */
+class VdjCellRangerTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void importsCellRangerContigsAndGatesAClonotype() throws Exception {
+		File[] files = VdjWindow.writeCellRanger(dir);
+		Sample sample = VdjWindow.open(files[0]);
+		ContextVDJ context = ContextVDJ.getInstance();
+		VdjWindow.waitFor(() -> context.getPopulation().getCellIds().size() == 8);
+		assertEquals(VDJ.Manufacturer.TENX, context.getSample().getManufacturer());
+
+		Object metadataPanel = VdjWindow.controllerOf("AddMetadataFileButton");
+		assertEquals(true, VdjWindow.call(metadataPanel, "parseManufacturerMetadata", files[1]));
+		ExperimentVDJ experiment = context.getExperiment();
+		assertEquals(3, experiment.getClonotypes().size());
+		assertEquals(12, experiment.getCells().size());
+
+		VdjWindow.fire("ClonotypesPanelButton", false);
+		@SuppressWarnings("unchecked")
+		TableView<ClonotypeVDJ> table = (TableView<ClonotypeVDJ>) VdjWindow.node("ClonotypesTable");
+		VdjWindow.fx(() -> {
+			for (int i = 0; i < table.getItems().size(); i++) {
+				if ("CAMREGNTGKLIF".equals(table.getItems().get(i).getHeavyCDR3())) {
+					table.getSelectionModel().clearAndSelect(i);
+				}
+			}
+			return null;
+		});
+		VdjWindow.fire("GateClonotypesButton", false);
+		VdjWindow.waitFor(() -> StandIn.child(sample.getSampleNode(), "CAMREGNTGKLIF_CASSIRSSYEQYF") != null);
+		assertEquals(2, StandIn.child(sample.getSampleNode(), "CAMREGNTGKLIF_CASSIRSSYEQYF").getCount());
+
+		// a close request of the context closes the window
+		VdjWindow.fx(() -> { context.setCloseRequest(true); return null; });
+		VdjWindow.waitFor(() -> !com.fensaza.plugins.vdj.javafx.JavaFXInSwing.jfxStage.isShowing());
+	}
+}
