@@ -64,16 +64,26 @@ def saveImage(values, fileName):
 	Image.fromarray((values / top * 255).astype(np.uint8)).save(os.path.join(imageDir, fileName))
 
 
-# Find the event's image: prefix + zero-padded event number + suffix
+def eventNumber(name, prefix, suffix):
+	"""The event number of an image file name: prefix ... zero-padded number + suffix + extension, else None."""
+	end = suffix + '.' + imageExtension
+	if not (name.startswith(prefix) and name.endswith(end)) or 'Conv2D' in name:		# not the explanation images
+		return None
+	stem = name[:len(name) - len(end)]
+	digits = stem[len(stem.rstrip('0123456789')):]
+	return digits if digits else None
+
+
+# Find the event's image
 k = sum(1 for offset in concatOffsets if explainEventNum > offset)
 localEvent = explainEventNum - concatOffsets[k - 1] - 1 if k > 0 else explainEventNum
 prefix = (imagePrefixes or [imagePrefix.lstrip(os.sep)])[k]
-end = (imageSuffixes or [imageSuffix])[k] + '.' + imageExtension
+suffix = (imageSuffixes or [imageSuffix])[k]
 number, imageFile = None, None
 for name in sorted(os.listdir(imageDir)):
-	middle = name[len(prefix):len(name) - len(end)]
-	if name.startswith(prefix) and name.endswith(end) and middle.isdigit() and int(middle) == localEvent:
-		number, imageFile = middle, os.path.join(imageDir, name)
+	digits = eventNumber(name, prefix, suffix)
+	if digits is not None and int(digits) == localEvent:
+		number, imageFile = digits, os.path.join(imageDir, name)
 evt = str(explainEventNum).zfill(len(number))
 
 with open(savedModel, 'rb') as f:

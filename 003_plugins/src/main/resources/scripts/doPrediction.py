@@ -65,16 +65,25 @@ def features(image, kernels, size):
 	return maxPool(conv2D(image, kernels), size).ravel()
 
 
+def eventNumber(name, prefix, suffix):
+	"""The event number of an image file name: prefix ... zero-padded number + suffix + extension, else None."""
+	end = suffix + '.' + imageExtension
+	if not (name.startswith(prefix) and name.endswith(end)) or 'Conv2D' in name:		# not the explanation images
+		return None
+	stem = name[:len(name) - len(end)]
+	digits = stem[len(stem.rstrip('0123456789')):]
+	return digits if digits else None
+
+
 def eventImageFiles():
-	"""Map (mapping index, event number) to the image file, from the file names prefix + number + suffix."""
+	"""Map (mapping index, event number) to the image file."""
 	prefixes = imagePrefixes or [imagePrefix.lstrip(os.sep)]
 	suffixes = imageSuffixes or [imageSuffix]
 	files = {}
 	for name in os.listdir(imageDir):
 		for k, (prefix, suffix) in enumerate(zip(prefixes, suffixes)):
-			end = suffix + '.' + imageExtension
-			number = name[len(prefix):len(name) - len(end)]
-			if name.startswith(prefix) and name.endswith(end) and number.isdigit():
+			number = eventNumber(name, prefix, suffix)
+			if number is not None:
 				files[(k, int(number))] = os.path.join(imageDir, name)
 	return files
 

@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.prefs.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -36,8 +35,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in of the cloud client's API. The "cloud" is a local folder, named by the system property
- * {@code bdrc.cloud.folder} or else the user preference {@code cloudFolder} of node {@code com/bdrc}
- * (default: {@code ~/BDRC_Cloud}). In it, each folder is an organisation, each folder of an
+ * {@code bdrc.cloud.folder} or else the environment variable {@code BDRC_CLOUD_FOLDER} (default:
+ * {@code ~/BDRC_Cloud}). In it, each folder is an organisation, each folder of an
  * organisation is a project, and below that are the project's folders and files. A {@code .cvw}
  * file is a ZIP archive of event images whose entry names are the (0-based) event numbers, e.g.
  * {@code 00000012.tiff}; its image "URLs" are {@code jar:file:} URLs of those entries.
@@ -70,8 +69,8 @@ public class BDRC_API {
 	 */
 	public static File getCloudFolder() {
 		String path = System.getProperty(CloudFolderProperty, "");
-		if (path.isEmpty()) {
-			path = Preferences.userRoot().node("com/bdrc").get("cloudFolder", "");
+		if (path.isEmpty() && System.getenv("BDRC_CLOUD_FOLDER") != null) {
+			path = System.getenv("BDRC_CLOUD_FOLDER");
 		}
 		if (path.isEmpty()) {
 			path = new File(System.getProperty("user.home"), "BDRC_Cloud").getAbsolutePath();
@@ -361,8 +360,13 @@ public class BDRC_API {
 		dest.getAbsoluteFile().getParentFile().mkdirs();
 		URLConnection connection = source.openConnection();
 		connection.setUseCaches(false);
+		// written beside the file and then moved, so that no one reads a file half written
+		File part = File.createTempFile(dest.getName(), ".part", dest.getAbsoluteFile().getParentFile());
 		try (InputStream in = connection.getInputStream()) {
-			Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.move(part.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		} finally {
+			part.delete();
 		}
 	}
 }

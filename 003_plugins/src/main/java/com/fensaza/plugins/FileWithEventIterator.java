@@ -50,7 +50,7 @@ public class FileWithEventIterator {
 		this.eventNums = new HashSet<Integer>();
 		if (existing != null) {
 			for (FileWithEvent fwe : existing) {
-				eventNums.add(fwe.event);
+				eventNums.add(fwe.eventIndex);
 			}
 		}
 	}
@@ -101,7 +101,7 @@ public class FileWithEventIterator {
 			saveIndex = this.index;
 
 			// Seen events are skipped without a lookup and are not counted as missing.
-			boolean seenEvent = this.eventNums.contains(ev);
+			boolean seenEvent = this.eventNums.contains(orig);
 
 			fwe = seenEvent ? null : this.plugin.getFileWithEvent(evtNums, this.workspace);
 
@@ -120,8 +120,6 @@ public class FileWithEventIterator {
 		maxReached = max < 0;
 
 		if (fwe != null) {
-			// This records column 0, not the last-column number checked above, so the two checks
-			// only match when both columns hold the same value.
 			this.eventNums.add(orig);
 			if (this.listener != null) {
 				this.listener.fileWithEventIterated(fwe, saveIndex, this.forward);

@@ -6,9 +6,9 @@ import static com.fensaza.plugins.bdrc.CloudTestData.onEDT;
 import static com.fensaza.plugins.bdrc.CloudTestData.press;
 import static com.fensaza.plugins.bdrc.CloudTestData.showing;
 import static com.fensaza.plugins.bdrc.CloudTestData.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bdrc.BDRC_API;
@@ -23,16 +23,20 @@ import com.fensaza.plugins.util.LensTestData;
 import com.fensaza.plugins.util.PluginExportUtility;
 import com.treestar.fensaza.application.workspace.Workspace;
 import com.treestar.fensaza.core.Sample;
+import com.treestar.fensaza.core.gates.RangeGate;
 import com.treestar.fensaza.core.nodes.AppNode;
 import com.treestar.fensaza.core.nodes.PopNode;
+import com.treestar.lib.data.Range;
 import com.treestar.lib.xml.SElement;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -66,8 +70,15 @@ public class CloudJobsTest {
 	}
 
 	@AfterEach
-	void tearDown() {
+	void tearDown() throws Exception {
 		System.clearProperty("bdrc.user");
+		System.clearProperty(BDRC_API.CloudFolderProperty);
+		System.clearProperty("bdrc.download.folder");
+		onEDT(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+			return true;
+		});
 	}
 
 	/**
@@ -104,6 +115,13 @@ public class CloudJobsTest {
 		press(dialog, "OK");
 		run.join(60000);
 		return lens;
+	}
+
+	/** The image of the event in the cloud's CVW file. */
+	byte[] cvwImage(int event) throws Exception {
+		try (ZipFile zip = new ZipFile(new File(data.run1, "A1.cvw"))) {
+			return zip.getInputStream(zip.getEntry(String.format("%08d.tiff", event))).readAllBytes();
+		}
 	}
 
 	/** The lens's image browser, once it shows images. */
@@ -173,7 +191,10 @@ public class CloudJobsTest {
 			FileWithEvent fwe = browser.imagesPanel.getFileAtIndex(i);
 			assertTrue(fwe.getFile().getAbsolutePath().startsWith(data.cache.getAbsolutePath()));
 			assertEquals(String.format("%08d.tiff", fwe.event), fwe.getFileName());
-			assertEquals(LensTestData.brightValue(fwe.event), fwe.getProcessor(0).getf(1, 1), 1e-3);
+			assertArrayEquals(cvwImage(fwe.event), Files.readAllBytes(fwe.getFile().toPath()));
+			// the image shows the event's own square (as the browser filters it)
+			int side = LensTestData.squareSide(fwe.event);
+			assertTrue(fwe.getProcessor(1).getf(side - 1, side - 1) > fwe.getProcessor(1).getf(side, side));
 		}
 	}
 
@@ -184,38 +205,38 @@ public class CloudJobsTest {
 		BD_CellView_Lens lens = mapInCloud(pop, "A1.cvw");
 		ImageBrowser2 browser = browser(ws, pop);
 
+		// the images shown so far were fetched on demand; a cleared cache is filled again
+		File folder = new File(lens.eventToFileMapping.getRootImagesFolderPath(), "00000000");
+		for (File f : folder.listFiles())
+			f.delete();
 		browser.controller.actionMgr.downloadImageFilesAction.actionPerformed(new ActionEvent(browser, ActionEvent.ACTION_PERFORMED, ""));
-		JDialog notice = waitFor(() -> modalDialog());
+		JDialog notice = waitFor(() -> modalDialog() != null && find(modalDialog(), JOptionPane.class, p -> true) != null ? modalDialog() : null);
 		String msg = onEDT(() -> (String) find(notice, JOptionPane.class, p -> true).getMessage());
 		press(notice, "OK");
 
-		File folder = new File(lens.eventToFileMapping.getRootImagesFolderPath(), "00000000");
 		for (int e = 0; e < CloudTestData.NUM_EVENTS; e++) {
 			File image = new File(folder, String.format("%08d.tiff", e));
 			assertTrue(image.exists(), image.getName());
 		}
-		int downloaded = Integer.parseInt(msg.replaceAll("(?s)Downloaded (\\d+) files.*", "$1"));
-		int cached = Integer.parseInt(msg.replaceAll("(?s).*\\((\\d+) files already in cache.*", "$1"));
-		assertEquals(CloudTestData.NUM_EVENTS, downloaded + cached);
-		assertTrue(downloaded > 0);
+		assertTrue(msg.startsWith("Downloaded " + CloudTestData.NUM_EVENTS + " files"), msg);
 	}
 
 	@Test
 	void shiftExportUploadsTheConcatenatedPopulationsToTheCloud() throws Exception {
 		Workspace ws = StandIn.openWorkspace(data.sampleFile());
-		PopNode pop = ws.getSampleMgr().getSamples().get(0).getSampleNode();
+		Sample sample = ws.getSampleMgr().getSamples().get(0);
+		// events 5..11 have FSC-A >= 1500
+		PopNode pop = new PopNode("Big", new RangeGate("FSC-A", new Range(1500, 1e6), 0), null, ws, sample);
+		sample.getSampleNode().addNodeAndUpdate(pop);
 		mapInCloud(pop, "A1.cvw");
 		ImageBrowser2 browser = browser(ws, pop);
 		AppNode lensNode = pop.getActualChildren().get(0);
-		JTree wsTree = onEDT(() -> find(ws.getJFrame(), JTree.class, t -> true));
-		if (wsTree == null) {
-			onEDT(() -> {
-				ws.getJFrame().setVisible(true);
-				return true;
-			});
-			wsTree = waitFor(() -> find(ws.getJFrame(), JTree.class, t -> true));
-		}
-		JTree tree = wsTree;
+		// the lens node is selected in the workspace window
+		onEDT(() -> {
+			ws.getJFrame().setVisible(true);
+			return true;
+		});
+		JTree tree = waitFor(() -> find(ws.getJFrame(), JTree.class, t -> true));
 		onEDT(() -> {
 			ws.getJFrame().refresh();
 			for (int i = 0; i < tree.getRowCount(); i++) {
@@ -241,7 +262,7 @@ public class CloudJobsTest {
 			return true;
 		});
 		press(saveDialog, "Save");
-		JDialog notice = waitFor(() -> modalDialog() instanceof CellViewBDRC_ExportDialog ? null : modalDialog());
+		JDialog notice = waitFor(() -> modalDialog() != null && find(modalDialog(), JOptionPane.class, p -> true) != null ? modalDialog() : null);
 		press(notice, "OK");
 		export.join(30000);
 
@@ -251,9 +272,42 @@ public class CloudJobsTest {
 		String mappingLine = lines.stream().filter(l -> l.startsWith("$" + PluginExportUtility.CellView_EventToFileMapping + "1,")).collect(Collectors.joining());
 		SElement mapping = SElement.parse(java.net.URLDecoder.decode(mappingLine.substring(mappingLine.indexOf(',') + 1), "UTF-8"));
 		assertEquals("Lab/Proj1/run1/A1.cvw", mapping.getString("cvwFileId"));
+		// the population's event list went up beside it, and the mapping names it by its cloud id
+		File remapCsv = new File(data.cloud, mapping.getString("bdrcRemappingFileId"));
+		assertEquals(new File(data.cloud, "Lab/Proj1/exports"), remapCsv.getParentFile());
+		assertTrue(remapCsv.exists());
 		List<String> header = Arrays.asList(lines.stream().filter(l -> !l.startsWith("$")).findFirst().get().split(","));
 		assertTrue(header.contains(PluginExportUtility.CellView_SampleID));
-		assertEquals(CloudTestData.NUM_EVENTS, lines.stream().filter(l -> !l.startsWith("$")).count() - 1);
+		assertEquals(7, lines.stream().filter(l -> !l.startsWith("$")).count() - 1);
+	}
+
+	@Test
+	void imagesInACloudFolderAreFoundThroughItsPagedFileList() throws Exception {
+		// 100 other files come first, so the images are on the second page of the folder's list
+		File images = new File(data.cloud, "Lab/Proj1/images");
+		images.mkdirs();
+		for (int i = 0; i < 100; i++)
+			Files.write(new File(images, String.format("a_%03d.txt", i)).toPath(), new byte[] { 1 });
+		for (int e = 0; e < CloudTestData.NUM_EVENTS; e++)
+			LensTestData.writeTiff(new File(images, String.format("cell_%08d.tiff", e)), e);
+		Workspace ws = StandIn.openWorkspace(data.sampleFile());
+		Sample sample = ws.getSampleMgr().getSamples().get(0);
+		assertTrue(CellViewBDRC_CloudAuthInfo.makeBDRC_API().openLoginDialogIfNeeded());
+		BDRCEventToFileMapping etf = new BDRCEventToFileMapping();
+		etf.orgId = "Lab";
+		etf.parentId = "Lab/Proj1";
+		etf.folderPath = "/images";
+		etf.prefix = "cell_";
+
+		BD_CellView_Lens lens = new BD_CellView_Lens();
+		for (int e = 0; e < CloudTestData.NUM_EVENTS; e++) {
+			File file = etf.getImageFile(new int[] { e, e }, true, sample, lens).file;
+			assertArrayEquals(Files.readAllBytes(new File(images, file.getName()).toPath()), Files.readAllBytes(file.toPath()));
+		}
+		// an event without an image is marked, so that it is not asked for again
+		File missing = etf.getImageFile(new int[] { 99, 99 }, true, sample, lens).file;
+		assertFalse(missing.exists());
+		assertTrue(BDRC_ImageHandler.getMarkerFile(missing.getParentFile(), missing.getName()).exists());
 	}
 
 	@Test

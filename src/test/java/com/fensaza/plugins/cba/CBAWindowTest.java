@@ -35,6 +35,8 @@ import com.fensaza.plugins.cba.classes.SampleCBA;
 import com.fensaza.plugins.cba.regression.CurveFitFunction;
 import com.treestar.fensaza.application.workspace.Workspace;
 import com.treestar.fensaza.core.Sample;
+import com.treestar.fensaza.core.gates.PolyGate;
+import com.treestar.fensaza.core.gates.RangeGate;
 import com.treestar.fensaza.core.nodes.PopNode;
 import com.treestar.lib.fjml.types.Keyword;
 
@@ -90,7 +92,7 @@ public class CBAWindowTest {
 		answerer.close();
 	}
 
-	/** Writes a sample: 50 debris and 5 saturated events, 200 beads per analyte, and the $CONC keyword. */
+	/** Writes a sample: 50 debris, 10 off-scale events, 200 beads per analyte and the $CONC keyword. */
 	private File writeSample(String name, double[] concentrations, long seed) throws Exception {
 		Random r = new Random(seed);
 		List<String> lines = new ArrayList<>();
@@ -102,6 +104,7 @@ public class CBAWindowTest {
 		}
 		for (int i = 0; i < 5; i++) {
 			lines.add("262143,262143,262143,262143,262143");
+			lines.add("1,1,1,1,1");
 		}
 		for (int a = 0; a < ANALYTES.length; a++) {
 			for (int i = 0; i < 200; i++) {
@@ -206,8 +209,12 @@ public class CBAWindowTest {
 			((ToggleButton) node("#TwoDimensionalToggleButton")).fire();
 			return null;
 		});
-		waitFor(() -> fx(() -> !node("#ClusteringNextStepButton").isDisabled()
-				&& test.getAnalytes().stream().allMatch(a -> a.getPopulationCBA() != null && a.getPopulationCBA().getPopNode().getGate() instanceof com.treestar.fensaza.core.gates.PolyGate)), "2-D clusters assigned");
+		for (int i = 0; i < 4; i++) {
+			fire("#DecreaseSmoothingButton");
+		}
+		assertEquals("0.1", fx(() -> ((TextField) node("#SmoothingNumberField")).getText()));
+		waitFor(() -> fx(() -> !node("#ClusteringNextStepButton").isDisabled() && samples.getItems().stream().allMatch(s -> s.getAnalytes().stream()
+				.allMatch(a -> a.getPopulationCBA() != null && a.getPopulationCBA().getPopNode().getGate() instanceof PolyGate))), "2-D clusters assigned");
 		for (AnalyteCBA analyte : test.getAnalytes()) {
 			assertTrue(analyte.getPopulationCBA().getPopNode().getCount() > 150, analyte.getName() + " 2-D cluster");
 		}
@@ -215,8 +222,8 @@ public class CBAWindowTest {
 			((ToggleButton) node("#TwoDimensionalToggleButton")).fire();
 			return null;
 		});
-		waitFor(() -> fx(() -> !node("#ClusteringNextStepButton").isDisabled()
-				&& test.getAnalytes().stream().allMatch(a -> a.getPopulationCBA() != null && a.getPopulationCBA().getPopNode().getGate() instanceof com.treestar.fensaza.core.gates.RangeGate)), "1-D clusters again");
+		waitFor(() -> fx(() -> !node("#ClusteringNextStepButton").isDisabled() && samples.getItems().stream().allMatch(s -> s.getAnalytes().stream()
+				.allMatch(a -> a.getPopulationCBA() != null && a.getPopulationCBA().getPopNode().getGate() instanceof RangeGate))), "1-D clusters again");
 		fire("#ClusteringNextStepButton");
 		waitFor(() -> test.getSample().getSampleNode().findAnalysisNodeDeep("CBA_Beads/IL-10") != null, "clusters renamed to analytes");
 	}
@@ -226,7 +233,11 @@ public class CBAWindowTest {
 	void standardConcentrations() throws Exception {
 		waitFor(() -> fx(() -> node("#ConcentrationsTable") != null), "concentrations panel");
 		TableView<SampleCBA> table = node("#ConcentrationsTable");
-		assertEquals("Standard_Blank.csv", fx(() -> table.getItems().get(5).getName()));
+		assertEquals("Standard_Blank.csv", fx(() -> table.getItems().get(5).getName()), fx(() -> {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < table.getItems().size(); i++) sb.append(table.getItems().get(i).getName() + "=" + table.getColumns().get(2).getCellData(i) + " ");
+			return sb.toString() + table.getSortOrder() + table.getColumns().get(2).getSortType();
+		}));
 		// keyword for all standards
 		fx(() -> {
 			table.getSelectionModel().select(0);

@@ -10,6 +10,7 @@ import com.fensaza.plugins.util.LensTestData;
 import java.io.File;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -20,6 +21,11 @@ import org.junit.jupiter.api.Timeout;
  */
 @Timeout(120)
 public class LensBrowserTest {
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		LensTestData.closeAll();
+	}
 
 	@Test
 	void mappingDialogMapsEventsAndBrowserShowsEachEventsImage() throws Exception {
@@ -77,5 +83,18 @@ public class LensBrowserTest {
 		LensTestData.waitFor(() -> LensTestData.wallEvents(browser).size() == 6);
 		ctl.setShowChannels(true);
 		LensTestData.waitFor(() -> browser.getPlugin().guiState.showChannelsView && LensTestData.wallEvents(browser).size() == 2);
+	}
+
+	@Test
+	void cancelledMappingDialogAddsNoLensNode() throws Exception {
+		com.treestar.fensaza.application.workspace.Workspace ws = testsupport.StandIn.openWorkspace(LensTestData.makeSample(LensTestData.tempDir()));
+		com.treestar.fensaza.core.nodes.PopNode root = ws.getSampleMgr().getSamples().get(0).getSampleNode();
+		ML_GUI_Mgr.autoAcceptMappings = false;
+		try (testsupport.DialogAnswerer a = new testsupport.DialogAnswerer(null, "Cancel")) {
+			assertEquals(null, testsupport.StandIn.run(new com.fensaza.plugins.BD_CellView_Lens(), root, true));
+			assertTrue(a.getAnswered() > 0);
+		}
+		assertTrue(root.getActualChildren().isEmpty());
+		assertEquals(null, ML_GUI_Mgr.getInstance(ws).findGUIForNode(root));
 	}
 }

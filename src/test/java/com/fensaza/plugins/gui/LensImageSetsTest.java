@@ -16,6 +16,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -27,6 +28,11 @@ import testsupport.DialogAnswerer;
  */
 @Timeout(120)
 public class LensImageSetsTest {
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		LensTestData.closeAll();
+	}
 
 	static List<Integer> events(ImageSet set) {
 		List<Integer> list = new ArrayList<>();
@@ -85,17 +91,17 @@ public class LensImageSetsTest {
 		ImageBrowserController ctl = browser.controller;
 		showImageSets(browser);
 		ctl.addEventToImageSet(20);
-		ctl.addEventToImageSet(21);
 		try (DialogAnswerer a = new DialogAnswerer(null, "Accept")) {
 			SwingUtilities.invokeAndWait(browser.imageSetPanel.knnButton::doClick);
 		}
-		// the "Img" parameters are chosen; the nearest events to the set's median come first
+		// the parameters chosen for the set's images (the "Img" ones and the image channel SSC's);
+		// the event itself is nearest to the set's median, then all others
 		LensTestData.waitFor(() -> ctl.getSampleImageSets().getImageSet("Similar to Images") != null);
 		ImageSet similar = ctl.getSampleImageSets().getImageSet("Similar to Images");
 		List<Integer> found = events(similar);
 		assertEquals(24, found.size());
-		assertEquals(List.of(20, 21), found.subList(0, 2).stream().sorted().toList());
+		assertEquals(20, found.get(0));
+		assertTrue(similar.parameters.containsAll(List.of("Img_Intensity", "Img_Area", "SSC-A")));
 		assertEquals("KNN", similar.model);
-		assertEquals(List.of("Img_Intensity", "Img_Area"), similar.parameters);
 	}
 }

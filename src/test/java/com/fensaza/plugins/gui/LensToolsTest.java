@@ -23,6 +23,7 @@ import java.io.File;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -32,6 +33,11 @@ import org.junit.jupiter.api.Timeout;
  */
 @Timeout(120)
 public class LensToolsTest {
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		LensTestData.closeAll();
+	}
 
 	@Test
 	void filterToolRemovesBackgroundOnTheWall() throws Exception {

@@ -37,7 +37,6 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -134,11 +133,12 @@ public class HyperFinderJobsTest {
 	}
 
 	/**
-	 * Runs HyperFinder on the sample node as the host does, with the options dialog answered;
-	 * message boxes shown after it are closed.
+	 * Runs HyperFinder on the sample node as the host does, with the options dialog answered (the
+	 * parameters given, else five); message boxes shown after it are closed.
 	 */
-	static ExternalAlgorithmResults run(PopNode root, String method) throws Exception {
-		CompletableFuture<OptionsViewFX> answer = answerOptions(method, "CD4T", "CD3", "CD4", "CD8", "CD19", "SSC-A");
+	static ExternalAlgorithmResults run(PopNode root, String method, String... params) throws Exception {
+		CompletableFuture<OptionsViewFX> answer = answerOptions(method, "CD4T",
+				params.length > 0 ? params : new String[] { "CD3", "CD4", "CD8", "CD19", "SSC-A" });
 		CompletableFuture<ExternalAlgorithmResults> run = CompletableFuture.supplyAsync(() -> {
 			try {
 				return StandIn.run(new HyperFinder(), root, true);
@@ -184,11 +184,6 @@ public class HyperFinderJobsTest {
 		long both = IntStream.of(found).filter(e -> Arrays.binarySearch(target, e) >= 0).count();
 		assertTrue(both > 0.9 * target.length && both > 0.9 * found.length,
 				"target " + target.length + ", found " + found.length + ", both " + both);
-	}
-
-	@BeforeAll
-	static void keepJavaFX() {
-		Platform.setImplicitExit(false);
 	}
 
 	@AfterEach

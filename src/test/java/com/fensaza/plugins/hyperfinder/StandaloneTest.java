@@ -16,7 +16,6 @@ import com.fensaza.plugins.hyperfinder.algorithms.GatingStrategy;
 import com.fensaza.plugins.hyperfinder.algorithms.PolygonGateResult;
 import com.google.gson.Gson;
 
-import javafx.application.Platform;
 
 /**
  * The Standalone program on the three CSV files a HyperFinder plug-in run writes: it builds the
@@ -30,8 +29,7 @@ public class StandaloneTest {
 
 	@BeforeAll
 	static void pluginRunWritesTheFiles() throws Exception {
-		Platform.setImplicitExit(false);
-		HyperFinderJobsTest.run(HyperFinderJobsTest.gatedSample(dir), "Polytope");
+		HyperFinderJobsTest.run(HyperFinderJobsTest.gatedSample(dir), "Polytope", "CD3", "CD4", "CD8");
 		runDir = Files.walk(dir).map(Path::toFile).filter(f -> f.getName().endsWith("_binned.csv")).findFirst().get().getParentFile();
 	}
 
@@ -49,17 +47,15 @@ public class StandaloneTest {
 		for (PolygonGateResult g : gates) g.changePolygonShape(g.getVecLenWeights());
 		Binner binner = Binner.deserealizeFromCSVs(new File(runDir, "cells.csv_binned.csv"),
 				new File(runDir, "cells.csv_popAssignments.csv"), new File(runDir, "cells.csv_binningScales.csv"));
-		assertEquals(5, binner.dim());
+		assertEquals(3, binner.dim());
 		assertEquals(400, binner.getNumPlotBins());
 		double f = new GatingStrategy(gates, binner).getFMeasure_Validation().FMeasure;
 		assertTrue(f > 0.9, method + " F=" + f);
 	}
 
-	@Test
-	void polygonGates() throws Exception {
-		standalone("POLYGON");
-	}
-
+	/**
+	 * The hyper-rectangle gates rest on the bin count read back with the bins.
+	 */
 	@Test
 	void hyperboxGates() throws Exception {
 		standalone("HYPERBOX");

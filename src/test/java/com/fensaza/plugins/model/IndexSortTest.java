@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -23,6 +24,11 @@ import org.junit.jupiter.api.Timeout;
  */
 @Timeout(120)
 public class IndexSortTest {
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		LensTestData.closeAll();
+	}
 
 	@Test
 	void plateViewerShowsWellEventsAndCreatesWellPopulations() throws Exception {

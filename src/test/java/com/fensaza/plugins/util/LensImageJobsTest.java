@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -28,6 +29,11 @@ import testsupport.StandIn;
  */
 @Timeout(120)
 public class LensImageJobsTest {
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		LensTestData.closeAll();
+	}
 
 	@Test
 	void imagesGateMarksEventsWithImageFiles() throws Exception {
@@ -65,6 +71,7 @@ public class LensImageJobsTest {
 		LensTestData.waitFor(() -> browser.getPlugin().parameterNames.contains("Img_Area") && browser.getPlugin().getEventData() != null
 				&& browser.getPlugin().getEventData()[0].length == 3);
 		// event 3 has area 25: below it are the events with squares of side 2, 3 and 4
+		LensTestData.waitFor(() -> browser.imagesPanel.findFileWithEvent(3) != null);
 		ctl.makeImagesBisectorGate(browser.imagesPanel.findFileWithEvent(3));
 		PopNode root = browser.getPlugin().getSample(browser.getWorkspace()).getSampleNode();
 		assertEquals(15, StandIn.child(root, "Img_Area-").getCount());
@@ -95,7 +102,8 @@ public class LensImageJobsTest {
 		try (DialogAnswerer a = new DialogAnswerer(out, "OK")) {
 			browser.controller.exportPNGs(browser);
 		}
-		File[] pngs = out.listFiles((d, n) -> n.endsWith(".png"));
+		// in the images' numerical subfolder layout
+		File[] pngs = new File(out, "00000000").listFiles((d, n) -> n.endsWith(".png"));
 		assertEquals(LensTestData.NUM_EVENTS, pngs.length);
 		Arrays.sort(pngs);
 		assertNotNull(ImageIO.read(pngs[0]));

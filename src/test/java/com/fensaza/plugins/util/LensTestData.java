@@ -167,14 +167,20 @@ public class LensTestData {
 	 */
 	public static ImageBrowser2 openBrowser(File sampleFile) throws Exception {
 		Workspace ws = StandIn.openWorkspace(sampleFile);
-		Sample sample = ws.getSampleMgr().getSamples().get(0);
+		return openBrowser(ws.getSampleMgr().getSamples().get(0));
+	}
+
+	/** Runs the lens on the sample as openBrowser(File) does; returns its image browser. */
+	public static ImageBrowser2 openBrowser(Sample sample) throws Exception {
 		ML_GUI_Mgr.autoAcceptMappings = false;
 		BD_CellView_Lens lens = new BD_CellView_Lens();
 		try (DialogAnswerer a = new DialogAnswerer(null, "OK")) {
 			StandIn.run(lens, sample.getSampleNode(), true);
 			assertTrue(a.getAnswered() > 0);
 		}
-		ImageBrowser2 browser = ML_GUI_Mgr.getInstance(ws).findGUIForNode(sample.getSampleNode());
+		// the answerer's thread ends its last round before the next dialog
+		Thread.sleep(300);
+		ImageBrowser2 browser = ML_GUI_Mgr.getInstance(sample.getWorkspace()).findGUIForNode(sample.getSampleNode());
 		assertNotNull(browser);
 		waitFor(() -> browser.imagesPanel.getNumImageFiles() > 0);
 		return browser;
@@ -182,9 +188,18 @@ public class LensTestData {
 
 	/** Waits (up to 10 s) until the condition holds. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 100 && !holds(condition); i++)
 			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
+		assertTrue(holds(condition));
+	}
+
+	/** Whether the condition holds; false while the browser's threads still change what it reads. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	/** The events shown on the browser's wall, in order. */
@@ -224,7 +239,10 @@ public class LensTestData {
 		}, "text answerer");
 		t.setDaemon(true);
 		t.start();
-		return () -> running[0] = false;
+		return () -> {
+			running[0] = false;
+			Thread.sleep(300);
+		};
 	}
 
 	/** The first component of the type (and, for buttons, with the text) inside the container. */
@@ -261,5 +279,14 @@ public class LensTestData {
 		waitFor(() -> browser.getImageFilters().useRegionMask && browser.imagesPanel.getNumImageFiles() > 4
 				&& browser.imagesPanel.getFileAtIndex(4).regionMask != null);
 		return tool;
+	}
+
+	/** Closes the lens's windows after a test, so that the next test starts with none. */
+	public static void closeAll() throws Exception {
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				w.dispose();
+			ML_GUI_Mgr.getInstance(null).allGUIs.clear();
+		});
 	}
 }

@@ -70,8 +70,4 @@ public class FensaZa_CloudAuthInfo implements CloudAuthInfoInterface {
 		}
 		userMessage.append(msg);
 	}
-
-	public String getUserMessage() {
-		return userMessage.toString();
-	}
 }

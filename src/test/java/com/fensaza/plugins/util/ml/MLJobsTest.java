@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fensaza.plugins.ML_Mgr;
 import com.fensaza.plugins.gui.ML_GUI_Mgr;
 import com.fensaza.plugins.model.FileWithEvent;
 import com.fensaza.plugins.model.ml.ML_PredictionRun;
@@ -34,7 +35,11 @@ public class MLJobsTest {
 
 	@Test
 	void trainsNetworkOnTwoPopulations() throws Exception {
-		ML_TrainingRun run = MLTestData.get().model;
+		MLTestData d = MLTestData.get();
+		// the tool opened from the browser lists the networks unpacked from the plug-in's scripts
+		assertTrue(d.tool.isVisible());
+		assertTrue(d.tool.controller.getAllNeuralNets().containsKey("Conv2D 3 kernels - Dense 32"));
+		ML_TrainingRun run = d.model;
 		assertNotNull(run);
 		assertTrue(run.isRunSaved());
 		assertEquals(Arrays.asList("Discs", "Rings"), run.getClassNames());
@@ -65,13 +70,14 @@ public class MLJobsTest {
 	void predictsWithAllModels() throws Exception {
 		MLTestData d = MLTestData.get();
 		d.train("shapes2");
-		PredictionModelRunConfig root = d.predictionConfig(d.model, 50, false);
-		ML_PluginUtility.doAllPredictions(d.tool.predictionPanel.getSelectedPlugin(), root);
+		d.predicted();
+		d.runModel(d.model, 50, true);
+		MLTestData.waitFor(() -> StandIn.child(d.test, "Probability shapes2 Test Rings") != null && ML_Mgr.findExternalPopNode(d.ws,
+				d.testLens.popId).getElement().toString().contains("done=\"true\" modelRun=\"shapes2\""));
 		List<String> models = new ArrayList<>();
 		for (ML_PredictionRun r : d.mgr.getAllPredictions())
 			models.add(r.modelRun.getName());
 		assertTrue(models.containsAll(Arrays.asList("shapes", "shapes2")), models.toString());
-		MLTestData.waitFor(() -> StandIn.child(d.test, "Probability shapes2 Test Rings") != null);
 	}
 
 	@Test

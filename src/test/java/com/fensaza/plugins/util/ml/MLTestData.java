@@ -18,12 +18,17 @@ import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.gates.RangeGate;
 import com.treestar.fensaza.core.nodes.PopNode;
 import com.treestar.lib.data.Range;
+import com.treestar.lib.gui.numberfields.RangedDoubleTextField;
+import com.treestar.lib.gui.text.FJTextField;
 
 import ij.ImagePlus;
 import ij.io.FileSaver;
 import ij.process.FloatProcessor;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -31,7 +36,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import testsupport.DialogAnswerer;
@@ -118,39 +125,64 @@ public class MLTestData {
 		assertNotNull(tool);
 	}
 
-	/** Trains a model on Train/Discs and Train/Rings with the tool's first network, as "Do Training" does. */
+	/** Trains a model on Train/Discs and Train/Rings with the tool's first network: "Do Training" pressed. */
 	public ML_TrainingRun train(String name) throws Exception {
 		NeuralNetTrainingPanel panel = tool.trainingPanel;
-		List<BD_CellView_Lens> selected = new ArrayList<>();
-		for (BD_CellView_Lens p : panel.getAllPluginNodes()) {
-			if (p.popId.equals(discsLens.popId) || p.popId.equals(ringsLens.popId))
-				selected.add(p);
-		}
-		SwingUtilities.invokeAndWait(() -> panel.updatePluginsTable(selected));
-		panel.runName = name;
-		panel.imageWidth = SIZE;
-		panel.imageHeight = SIZE;
-		mgr.initiateTraining(panel.createModelRunConfig());
+		SwingUtilities.invokeAndWait(() -> {
+			// the user selects the two populations' rows
+			panel.pluginsTable.clearSelection();
+			List<BD_CellView_Lens> rows = panel.getAllPluginNodes();
+			for (int i = 0; i < rows.size(); i++) {
+				if (rows.get(i).popId.equals(discsLens.popId) || rows.get(i).popId.equals(ringsLens.popId))
+					panel.pluginsTable.addRowSelectionInterval(i, i);
+			}
+			find(panel, FJTextField.class, f -> true).setText(name);		// step 1, the model name
+			find(panel, JButton.class, b -> "Do Training".equals(b.getText())).doClick();
+		});
 		waitFor(() -> mgr.numberOfTasks() == 0);
 		mgr.updateTrainingRuns();
 		return mgr.findModelRun(name);
 	}
 
-	/**
-	 * The config of the "Classify Subpopulations" tab for the Test population, the model and the
-	 * threshold (percent), as "Run Model" makes it.
-	 */
-	public PredictionModelRunConfig predictionConfig(ML_TrainingRun m, double threshold, boolean addToPlugin) throws Exception {
-		NeuralNetPredictionPanel panel = tool.predictionPanel;
-		List<BD_CellView_Lens> selected = new ArrayList<>();
-		for (BD_CellView_Lens p : panel.getAllPluginNodes()) {
-			if (p.popId.equals(testLens.popId))
-				selected.add(p);
+	/** The first component of the type in the container's tree that passes the test. */
+	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && test.test(type.cast(child)))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T found = find((Container) child, type, test);
+				if (found != null)
+					return found;
+			}
 		}
-		SwingUtilities.invokeAndWait(() -> panel.updatePluginsTable(selected));
-		panel.selectedModel = m;
-		panel.probabilityThresholdValue = threshold;
-		return panel.createModelRunConfig(addToPlugin);
+		return null;
+	}
+
+	/**
+	 * On the "Classify Subpopulations" tab (tool shown again, so it reads the populations anew):
+	 * selects the Test population and the model, enters the threshold (percent) and presses "Run
+	 * Model", with Shift for all models.
+	 */
+	public void runModel(ML_TrainingRun m, double threshold, boolean allModels) throws Exception {
+		NeuralNetPredictionPanel panel = tool.predictionPanel;
+		SwingUtilities.invokeAndWait(() -> {
+			tool.setVisible(true);
+			List<BD_CellView_Lens> rows = panel.getAllPluginNodes();
+			for (int i = 0; i < rows.size(); i++) {
+				if (rows.get(i).popId.equals(testLens.popId))
+					panel.pluginsTable.setRowSelectionInterval(i, i);
+			}
+			List<ML_TrainingRun> models = panel.getAllTrainingRuns();
+			for (int i = 0; i < models.size(); i++) {
+				if (models.get(i).getName().equals(m.getName()))
+					panel.chooseModelPanel.mlModelTable.setRowSelectionInterval(i, i);
+			}
+			find(panel, RangedDoubleTextField.class, f -> true).setDouble(threshold);
+			JButton run = find(panel, JButton.class, b -> "Run Model".equals(b.getText()));
+			ActionEvent e = new ActionEvent(run, ActionEvent.ACTION_PERFORMED, "", allModels ? ActionEvent.SHIFT_MASK : 0);
+			for (ActionListener l : run.getActionListeners())
+				l.actionPerformed(e);
+		});
 	}
 
 	private PopNode[] predictionGates;
@@ -158,9 +190,11 @@ public class MLTestData {
 	/** Classifies the Test population with "shapes" (threshold 50%) once; returns its Discs and Rings gates. */
 	public synchronized PopNode[] predicted() throws Exception {
 		if (predictionGates == null) {
-			mgr.initiatePrediction(predictionConfig(model, 50, true));
+			runModel(model, 50, false);
 			String name = "Probability shapes Test ";
 			waitFor(() -> StandIn.child(test, name + "Discs") != null && StandIn.child(test, name + "Rings") != null);
+			// the run is done once the lens node holds it as done
+			waitFor(() -> ML_Mgr.findExternalPopNode(ws, testLens.popId).getElement().toString().contains("PredictionRun done=\"true\""));
 			predictionGates = new PopNode[] { StandIn.child(test, name + "Discs"), StandIn.child(test, name + "Rings") };
 		}
 		return predictionGates;

@@ -41,6 +41,7 @@ public class BDRC_FileBrowserPanel extends JPanel {
 	private final JComboBox<BDRC_Project> projectBox = new JComboBox<BDRC_Project>();
 	private final JTree tree = new JTree(new DefaultMutableTreeNode());
 	private final JTextField nameField = new JTextField(30);
+	private final JLabel nameLabel = new JLabel("File name");
 	private final JButton okButton = new JButton("OK");
 	private boolean updating = false;
 
@@ -64,7 +65,7 @@ public class BDRC_FileBrowserPanel extends JPanel {
 		tree.setRootVisible(true);
 		add(new JScrollPane(tree), BorderLayout.CENTER);
 		JPanel bottom = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		bottom.add(new JLabel("File name"));
+		bottom.add(nameLabel);
 		bottom.add(nameField);
 		bottom.add(cancelButton);
 		bottom.add(okButton);
@@ -99,6 +100,7 @@ public class BDRC_FileBrowserPanel extends JPanel {
 		BDRC_DialogState dialogState = owner.getDialogState();
 		boolean save = dialogState != null && dialogState.getState() == BDRC_DialogStatesEnum.Save;
 		nameField.setVisible(save);
+		nameLabel.setVisible(save);
 		okButton.setText(save ? "Save" : "OK");
 		if (save && nameField.getText().isEmpty()) {
 			nameField.setText(owner.getDefaultFileName());
@@ -161,6 +163,10 @@ public class BDRC_FileBrowserPanel extends JPanel {
 				}
 			}
 		}
+		if (selected == null && projectBox.getItemCount() > 0) {
+			selected = projectBox.getItemAt(0);
+			state.setSelectedProject(selected, owner.getAuthInfo(), false);
+		}
 		projectBox.setSelectedItem(selected);
 		updating = false;
 		fillTree();
@@ -180,7 +186,7 @@ public class BDRC_FileBrowserPanel extends JPanel {
 		if (project != null) {
 			addChildren(root, project);
 		}
-		tree.setModel(new DefaultTreeModel(root));
+		tree.setModel(new DefaultTreeModel(root, true));
 		updateSelections();
 	}
 

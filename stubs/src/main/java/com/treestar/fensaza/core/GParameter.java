@@ -81,9 +81,11 @@ public class GParameter {
 	 */
 	public double[] getParameterData(PopNode node, boolean channel) {
 		int[] events = node.getEvents();
+		Sample sample = node.getSample();
+		GParameter data = sample == null || sample == fSample || sample.getParameter(fName) == null ? this : sample.getParameter(fName);
 		double[] out = new double[events.length];
 		for (int i = 0; i < events.length; i++) {
-			out[i] = channel ? fTransform.scaleToChannel(fValues[events[i]]) : fValues[events[i]];
+			out[i] = channel ? fTransform.scaleToChannel(data.fValues[events[i]]) : data.fValues[events[i]];
 		}
 		return out;
 	}
@@ -129,10 +131,19 @@ public class GParameter {
 	}
 
 	/**
-	 * Sets the transform.
+	 * Sets the transform; as in the host, the workspace's other samples get it for their
+	 * parameter of the same name.
 	 */
 	public void setTransform(Transform t) {
 		fTransform = t;
+		if (fSample != null && fSample.getWorkspace() != null) {
+			for (Sample s : fSample.getWorkspace().getSampleMgr().getSamples()) {
+				GParameter p = s == fSample ? null : s.getParameter(fName);
+				if (p != null) {
+					p.fTransform = t;
+				}
+			}
+		}
 	}
 
 	/**

@@ -457,10 +457,13 @@ public class Sample {
 
 	/**
 	 * Returns the keyword value, or null when the sample has no such keyword (as the host; 003
-	 * stops reading numbered keywords at the first null).
+	 * stops reading numbered keywords at the first null). The CSV format marks every keyword row
+	 * with "$", so a keyword without "$" (such as one a plug-in writes) is also found as "$" + name.
 	 */
 	public String get(String keyword) {
 		Keyword k = fKeywords.getKeyword(keyword);
+		if (k == null && !keyword.startsWith("$"))
+			k = fKeywords.getKeyword("$" + keyword);
 		return k == null ? null : k.getValue();
 	}
 

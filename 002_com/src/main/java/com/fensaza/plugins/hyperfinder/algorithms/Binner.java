@@ -343,9 +343,9 @@ public class Binner
 
         if (subsample) {
             System.out.println( "Subsampling to " + numEventsSubsample );
-            // Candidates are only the first numEventsSubsample indices. The parent filter can
-            // shrink that set, and the shuffle changes order, not which events are taken.
-            IntStream indexStream = IntStream.range( 0, numEventsSubsample );
+            // Candidates are all events of the parent; after the shuffle the first
+            // numEventsSubsample of them are taken.
+            IntStream indexStream = IntStream.range( 0, sample.getTotal() );
 
             int[] parentMem = options.getParentPopMembership();
             if (parentMem != null)
@@ -355,7 +355,7 @@ public class Binner
             // Collectors.toList does not promise.
             List<Integer> integers = new ArrayList<Integer>( indexStream.boxed().collect( Collectors.toList() ) );
             Collections.shuffle( integers );
-            final int[] lookup = integers.stream().mapToInt( Integer::intValue ).toArray();
+            final int[] lookup = integers.stream().limit( numEventsSubsample ).mapToInt( Integer::intValue ).toArray();
             try {
                 origDS = new SampleDatasetStub( sample, lookup, selectedParams );
             } catch (ArrayIndexOutOfBoundsException e) {

@@ -61,7 +61,6 @@ public class JarUtilities {
 			if (buffer != null) {
 				outStream.write(buffer);
 			}
-			outStream.close();
 		} catch (Exception exception) {
 			System.out.println("ERROR: " + exception.getMessage());
 		}

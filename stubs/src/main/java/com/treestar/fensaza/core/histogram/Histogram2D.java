@@ -1,6 +1,7 @@
 package com.treestar.fensaza.core.histogram;
 
 import com.treestar.fensaza.core.GParameter;
+import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.Transform;
 
 /**
@@ -14,13 +15,15 @@ public class Histogram2D {
 	private final double[][] fCounts;
 
 	/**
-	 * Bins the given events of the two parameters.
+	 * Bins the given events of the sample on the scales (transforms) of the two parameters.
 	 */
-	public Histogram2D(GParameter x, GParameter y, int[] events, int resolution, double smoothing) {
+	public Histogram2D(Sample sample, GParameter x, GParameter y, int[] events, int resolution, double smoothing) {
 		fCounts = new double[resolution][resolution];
+		GParameter xData = sample.getParameter(x.getName());
+		GParameter yData = sample.getParameter(y.getName());
 		for (int e : events) {
-			int bx = bin(x, e, resolution);
-			int by = bin(y, e, resolution);
+			int bx = bin(x.getTransform(), xData, e, resolution);
+			int by = bin(y.getTransform(), yData, e, resolution);
 			if (bx >= 0 && by >= 0) {
 				fCounts[by][bx]++;
 			}
@@ -28,12 +31,12 @@ public class Histogram2D {
 		smooth(1 + 4 * smoothing);
 	}
 
-	private static int bin(GParameter p, int event, int resolution) {
-		double v = p.getValue(event);
+	private static int bin(Transform t, GParameter p, int event, int resolution) {
+		double v = p == null ? Double.NaN : p.getValue(event);
 		if (Double.isNaN(v)) {
 			return -1;
 		}
-		int b = (int) (p.getTransform().scaleToChannel(v) / Transform.CHANNELS * resolution);
+		int b = (int) (t.scaleToChannel(v) / Transform.CHANNELS * resolution);
 		return Math.max(0, Math.min(resolution - 1, b));
 	}
 

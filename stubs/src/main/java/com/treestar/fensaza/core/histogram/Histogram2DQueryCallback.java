@@ -27,7 +27,7 @@ public class Histogram2DQueryCallback extends AbstractQueryCallback {
 			HistogramRequest r = (HistogramRequest) response;
 			int[] events = r.getPopNode().getEvents();
 			fNumEvents = events.length;
-			fHistogram = new Histogram2D(r.getXParameter(), r.getYParameter(), events, r.getResolution(), r.getSmoothing());
+			fHistogram = new Histogram2D(r.getPopNode().getSample(), r.getXParameter(), r.getYParameter(), events, r.getResolution(), r.getSmoothing());
 		}
 	}
 

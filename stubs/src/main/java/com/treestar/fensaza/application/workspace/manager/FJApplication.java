@@ -17,6 +17,11 @@ public class FJApplication {
 	private final List<Workspace> fWorkspaces = new ArrayList<>();
 	private boolean fHeadless = GraphicsEnvironment.isHeadless();
 
+	private FJApplication() {
+		// the host keeps JavaFX running for its plug-ins when their last JavaFX window closes
+		javafx.application.Platform.setImplicitExit(false);
+	}
+
 	/**
 	 * Returns the application.
 	 */

@@ -8,7 +8,6 @@ public class CloudAuthInfo {
 
 	private static final CloudAuthInfo instance = new CloudAuthInfo();
 	private String cloudErrorCode = "";
-	private boolean demoMode = false;
 
 	public static CloudAuthInfo getInstance() {
 		return instance;
@@ -22,7 +21,10 @@ public class CloudAuthInfo {
 		cloudErrorCode = code == null ? "" : code;
 	}
 
+	/**
+	 * Whether the account is a demo account that must first be activated (never, in the stand-in).
+	 */
 	public boolean isDemoMode() {
-		return demoMode;
+		return false;
 	}
 }

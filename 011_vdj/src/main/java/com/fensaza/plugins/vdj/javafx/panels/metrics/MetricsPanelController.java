@@ -4,7 +4,7 @@ import com.fensaza.plugins.vdj.classes.ExperimentVDJ;
 import com.fensaza.plugins.vdj.context.ContextVDJ;
 import com.fensaza.plugins.vdj.javafx.application.ApplicationController;
 import com.fensaza.plugins.vdj.javafx.controllers.JavaFXController;
-import com.fensaza.plugins.vdj.javafx.graphing.LogarithmicNumberAxis;
+import com.fensaza.plugins.cba.javafx.graphing.LogarithmicNumberAxis;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixButton;
 import com.fensaza.plugins.vdj.javafx.jfoenix.JFoenixComboBox;
 import com.fensaza.plugins.vdj.javafx.utilities.JavaFXChartUtilities;
