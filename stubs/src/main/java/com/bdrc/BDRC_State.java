@@ -63,6 +63,9 @@ public class BDRC_State {
 		}
 	}
 
+	/**
+	 * The fetched organisation with the id, or null.
+	 */
 	public BDRC_Organization findOrganization(String id) {
 		for (BDRC_Organization org : organizations) {
 			if (org.getId().equals(id)) {
@@ -137,12 +140,18 @@ public class BDRC_State {
 		fireChanged(notify);
 	}
 
+	/**
+	 * The panel is updated when selections change.
+	 */
 	public void registerForEvents(BDRC_FileBrowserPanel panel) {
 		if (!listeners.contains(panel)) {
 			listeners.add(panel);
 		}
 	}
 
+	/**
+	 * The panel is no longer updated.
+	 */
 	public void unregisterForEvents(BDRC_FileBrowserPanel panel) {
 		listeners.remove(panel);
 	}

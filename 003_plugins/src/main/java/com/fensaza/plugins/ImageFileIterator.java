@@ -44,9 +44,7 @@ public class ImageFileIterator extends FileWithEventIterator {
 
 		while (file == null && max >= 0) {
 			int ev = (int) this.events[this.index][this.lastIndex] - 1;
-			// Unlike the base class, the original number is made 0-based here, and this value is
-			// the one used for seen checks.
-			int orig = (int) this.events[this.index][0] - 1;
+			int orig = (int) this.events[this.index][0];
 			
 			if (this.eventNums.contains(orig)) {
 				file = null;

@@ -3,9 +3,12 @@ package com.fensaza.plugins.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fensaza.plugins.BD_CellView_Lens;
 import com.fensaza.plugins.model.EventToFileMapping;
 import com.fensaza.plugins.model.FileWithEvent;
 import com.fensaza.plugins.util.LensTestData;
+import com.treestar.fensaza.application.workspace.Workspace;
+import com.treestar.fensaza.core.nodes.PopNode;
 
 import java.io.File;
 import java.util.List;
@@ -13,6 +16,9 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+
+import testsupport.DialogAnswerer;
+import testsupport.StandIn;
 
 
 /**
@@ -87,11 +93,11 @@ public class LensBrowserTest {
 
 	@Test
 	void cancelledMappingDialogAddsNoLensNode() throws Exception {
-		com.treestar.fensaza.application.workspace.Workspace ws = testsupport.StandIn.openWorkspace(LensTestData.makeSample(LensTestData.tempDir()));
-		com.treestar.fensaza.core.nodes.PopNode root = ws.getSampleMgr().getSamples().get(0).getSampleNode();
+		Workspace ws = StandIn.openWorkspace(LensTestData.makeSample(LensTestData.tempDir()));
+		PopNode root = ws.getSampleMgr().getSamples().get(0).getSampleNode();
 		ML_GUI_Mgr.autoAcceptMappings = false;
-		try (testsupport.DialogAnswerer a = new testsupport.DialogAnswerer(null, "Cancel")) {
-			assertEquals(null, testsupport.StandIn.run(new com.fensaza.plugins.BD_CellView_Lens(), root, true));
+		try (DialogAnswerer a = new DialogAnswerer(null, "Cancel")) {
+			assertEquals(null, StandIn.run(new BD_CellView_Lens(), root, true));
 			assertTrue(a.getAnswered() > 0);
 		}
 		assertTrue(root.getActualChildren().isEmpty());

@@ -73,6 +73,13 @@ public class LensExportTest {
 		assertEquals("cell_00000023.tiff", names.get(13));
 		assertEquals("cell_00000000.tiff", names.get(14));
 		assertEquals("cell_00000004.tiff", names.get(18));
+		// the image-files report lists the same files
+		File report = new File(dirA, "report.txt");
+		try (DialogAnswerer r = new DialogAnswerer(report, "OK")) {
+			concatenated.controller.generateImageFilesReport(concatenated);
+		}
+		LensTestData.waitFor(() -> LensImageJobsTest.read(report).contains("cell_00000004.tiff"));
+		assertTrue(LensImageJobsTest.read(report).contains(new File(dirB, "sample/00000000/cell_00000000.tiff").getPath() + "\n"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +26,11 @@ class VdjCellRangerTest {
 
 	@TempDir
 	Path dir;
+
+	@AfterEach
+	void closeWindow() throws Exception {
+		VdjWindow.close();
+	}
 
 	@Test
 	void importsCellRangerContigsAndGatesAClonotype() throws Exception {

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -59,6 +60,11 @@ class VdjExplorerTest {
 	static void openWindow() throws Exception {
 		files = VdjWindow.writeRhapsody(dir);
 		sample = VdjWindow.open(files[0]);
+	}
+
+	@AfterAll
+	static void closeWindow() throws Exception {
+		VdjWindow.close();
 	}
 
 	@Test

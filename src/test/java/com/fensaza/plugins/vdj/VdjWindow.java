@@ -13,6 +13,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import com.fensaza.plugins.vdj.classes.VDJ_Explorer;
 import com.fensaza.plugins.vdj.javafx.JavaFXInSwing;
 import com.treestar.fensaza.core.Sample;
@@ -132,6 +135,19 @@ class VdjWindow {
 		cancelFileChooser();
 		waitFor(() -> JavaFXInSwing.jfxStage != null && JavaFXInSwing.jfxStage.isShowing());
 		return sample;
+	}
+
+	/**
+	 * Closes the window (JavaFX stage and Swing frame), so that later tests meet no window of it.
+	 */
+	static void close() throws Exception {
+		if (JavaFXInSwing.jfxStage != null) {
+			fx(() -> { JavaFXInSwing.stageClose(); return null; });
+		}
+		JFrame frame = JavaFXInSwing.swingJFrame;
+		if (frame != null) {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
 	}
 
 	/**

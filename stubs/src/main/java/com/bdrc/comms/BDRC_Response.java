@@ -13,6 +13,9 @@ public class BDRC_Response {
 	public BDRC_File uploadedFile = null;
 	public File downloadedFile = null;
 
+	/**
+	 * The local copy of a downloaded file, null when the download failed.
+	 */
 	public File getDownloadedFile() {
 		return downloadedFile;
 	}

@@ -39,6 +39,9 @@ public class BDRC_File extends AbstractBDRC_Object {
 		return organizationId.isEmpty() ? super.getOrganizationId() : organizationId;
 	}
 
+	/**
+	 * The project, workflow or folder holding the file, when known.
+	 */
 	public AbstractBDRC_Object getParent() {
 		return parent;
 	}
@@ -47,6 +50,9 @@ public class BDRC_File extends AbstractBDRC_Object {
 		this.parent = parent;
 	}
 
+	/**
+	 * Whether the file is an image (TIFF, PNG or JPEG).
+	 */
 	public boolean isImageFile() {
 		String n = name.toLowerCase();
 		return n.endsWith(".tiff") || n.endsWith(".tif") || n.endsWith(".png") || n.endsWith(".jpg");

@@ -22,11 +22,17 @@ public class FensaZa_CloudAuthInfo implements CloudAuthInfoInterface {
 	protected String cloudErrorURL = "";
 	private final StringBuilder userMessage = new StringBuilder();
 
+	/**
+	 * Shows the sign-in dialog; true when signed in.
+	 */
 	public boolean openLoginDialog() {
 		EnvoyUtil.getInstance().authenticateEnvoy();
 		return CloudAuthInfo.getInstance().getCloudErrorCode().isEmpty();
 	}
 
+	/**
+	 * Where a downloaded cloud file is saved: its unpacking place.
+	 */
 	public File getLocalDownloadFile(BDRC_File obj) {
 		return new File(BDRCUriManager.getLocalUnpackingFile(obj));
 	}
@@ -39,6 +45,9 @@ public class FensaZa_CloudAuthInfo implements CloudAuthInfoInterface {
 		connectionTimeout = newTimeout;
 	}
 
+	/**
+	 * How often a failed request is tried.
+	 */
 	public int getMaxNumRetries() {
 		return 1;
 	}
@@ -64,6 +73,9 @@ public class FensaZa_CloudAuthInfo implements CloudAuthInfoInterface {
 		cloudErrorURL = errorURL == null ? "" : errorURL;
 	}
 
+	/**
+	 * Adds a line to the message kept for the user.
+	 */
 	public void appendToUserMessage(String msg) {
 		if (userMessage.length() > 0) {
 			userMessage.append('\n');

@@ -17,7 +17,6 @@ import com.treestar.layout.presentation.FigImage;
 import com.treestar.layout.presentation.FigStyledText;
 import com.treestar.lib.util.Pair;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

@@ -64,14 +64,23 @@ public class BDRC_FileBrowser extends JFrame implements BDRC_FileBrowserInterfac
 	public void doOpen(AbstractBDRC_Object object) {
 	}
 
+	/**
+	 * Subclasses act on the chosen place; here the browser only closes.
+	 */
 	public void doSave(AbstractBDRC_Object object, String newFileName) {
 		doCancel();
 	}
 
+	/**
+	 * Subclasses act on the chosen objects; here the browser only closes.
+	 */
 	public void doSelection(List<AbstractBDRC_Object> selections) {
 		doCancel();
 	}
 
+	/**
+	 * Closes the browser.
+	 */
 	public void doCancel() {
 		state.unregisterForEvents(browsingPanel);
 		setVisible(false);

@@ -13,10 +13,16 @@ public class CloudAuthInfo {
 		return instance;
 	}
 
+	/**
+	 * The error code of the last cloud sign-in, empty when it succeeded.
+	 */
 	public String getCloudErrorCode() {
 		return cloudErrorCode;
 	}
 
+	/**
+	 * Records the outcome of a cloud sign-in.
+	 */
 	public void setCloudErrorCode(String code) {
 		cloudErrorCode = code == null ? "" : code;
 	}

@@ -832,26 +832,8 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 					}
 					else
 					{
-						// Exact comparisons hold because the step handlers round the result to two
-						// decimals, for example 0.8 + 0.1 = 0.9000000000000001, which becomes 0.9.
-						if (newSmoothingFactor == 0.9)
-						{
-							IncreaseSmoothingButton.setDisable(true);
-						}
-						else
-						{
-							IncreaseSmoothingButton.setDisable(false);
-						}
-
-						if (newSmoothingFactor == 0.1)
-						{
-							DecreaseSmoothingButton.setDisable(true);
-						}
-						else
-						{
-							DecreaseSmoothingButton.setDisable(false);
-						}
-
+						// The step buttons' disable state is bound to the 2D flag in initialize, so
+						// the limits are kept by the range check above, not by disabling them.
 						SmoothingNumberField.setText(newSmoothingFactor + "");
 						runAnalyteClustering();
 					}
