@@ -65,6 +65,7 @@ import testsupport.StandIn;
 public class CBAWindowTest {
 
 	private static final String[] ANALYTES = {"IL-2", "IL-4", "IL-6", "IL-10"};
+	private static final double[] APC = {8000, 30000, 80000, 160000};
 	private static final double[] STANDARDS = {2500, 625, 156.25, 39.0625, 9.765625};
 	private static final double[][] TESTS = {{1000, 400, 50, 800}, {20, 150, 1200, 100}};
 
@@ -110,7 +111,7 @@ public class CBAWindowTest {
 			for (int i = 0; i < 200; i++) {
 				double mfi = (30 + 12 * concentrations[a]) * Math.exp(0.15 * r.nextGaussian());
 				lines.add(String.format("%.1f,%.1f,%.1f,%.1f,%.1f", 60000 + 3000 * r.nextGaussian(), 30000 + 2000 * r.nextGaussian(),
-						(20000 + 40000 * a) * Math.exp(0.05 * r.nextGaussian()), mfi, 800 * Math.pow(2.5, a) * Math.exp(0.05 * r.nextGaussian())));
+						APC[a] * Math.exp(0.05 * r.nextGaussian()), mfi, 800 * Math.pow(2.5, a) * Math.exp(0.05 * r.nextGaussian())));
 			}
 		}
 		return StandIn.writeCsv(dir, name + ".csv", lines.toArray(new String[0]));

@@ -68,10 +68,13 @@ public class LensBrowserTest {
 		ctl.decrementNumRows(8);
 		ctl.decrementNumColumns(3);
 		// the wall showed all 24 events: the next page wraps to the first four
+		// (each page is given time to finish loading, which sets where the next page starts)
 		ctl.nextImages(1);
 		LensTestData.waitFor(() -> LensTestData.wallEvents(browser).equals(List.of(0, 1, 2, 3)));
+		Thread.sleep(500);
 		ctl.nextImages(1);
 		LensTestData.waitFor(() -> LensTestData.wallEvents(browser).equals(List.of(4, 5, 6, 7)));
+		Thread.sleep(500);
 		ctl.prevImages(1);
 		LensTestData.waitFor(() -> LensTestData.wallEvents(browser).equals(List.of(0, 1, 2, 3)));
 		ctl.incrementNumColumns(1);

@@ -4,6 +4,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,13 +109,15 @@ public class Workspace {
 	}
 
 	/**
-	 * Returns the folder for plug-in output (by default a folder in the temp folder).
+	 * Returns the folder for plug-in output (by default a new folder of the workspace's own in the temp folder).
 	 */
 	public String getPluginFolder() {
 		if (fPluginFolder == null) {
-			File f = new File(System.getProperty("java.io.tmpdir"), "fensaza-plugins");
-			f.mkdirs();
-			fPluginFolder = f.getAbsolutePath();
+			try {
+				fPluginFolder = Files.createTempDirectory("fensaza-plugins").toString();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 		// like the host's, the plug-in folder exists once asked for
 		new File(fPluginFolder).mkdirs();
