@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +25,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.fensaza.plugins.cba.classes.AnalyteCBA;
 import com.fensaza.plugins.cba.classes.CBA;
@@ -75,8 +75,8 @@ public class CBAWindowTest {
 	private DialogAnswerer answerer;
 
 	@BeforeAll
-	void start() throws Exception {
-		dir = Files.createTempDirectory("cba");
+	void start(@TempDir Path tempDir) throws Exception {
+		dir = tempDir;
 		List<File> files = new ArrayList<>();
 		for (int i = 0; i < STANDARDS.length; i++) {
 			files.add(writeSample("Standard_" + (i + 1), new double[]{STANDARDS[i], STANDARDS[i], STANDARDS[i], STANDARDS[i]}, i));
@@ -234,11 +234,7 @@ public class CBAWindowTest {
 	void standardConcentrations() throws Exception {
 		waitFor(() -> fx(() -> node("#ConcentrationsTable") != null), "concentrations panel");
 		TableView<SampleCBA> table = node("#ConcentrationsTable");
-		assertEquals("Standard_Blank.csv", fx(() -> table.getItems().get(5).getName()), fx(() -> {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < table.getItems().size(); i++) sb.append(table.getItems().get(i).getName() + "=" + table.getColumns().get(2).getCellData(i) + " ");
-			return sb.toString() + table.getSortOrder() + table.getColumns().get(2).getSortType();
-		}));
+		assertEquals("Standard_Blank.csv", fx(() -> table.getItems().get(5).getName()));
 		// keyword for all standards
 		fx(() -> {
 			table.getSelectionModel().select(0);
@@ -250,6 +246,12 @@ public class CBAWindowTest {
 		for (int i = 0; i < STANDARDS.length; i++) {
 			assertEquals(STANDARDS[i], fx(table.getItems().get(i)::getConcentration), 1e-9);
 		}
+		// a keyword that is no number leaves the start value as it is
+		assertEquals("2500.0", fx(() -> {
+			ComboBox<Keyword> keywords = node("#KeywordsComboBox");
+			keywords.getSelectionModel().select(keywords.getItems().stream().filter(k -> k.getAttribute().equals("$FIL")).findFirst().get());
+			return ((TextField) node("#DilutionValueField")).getText();
+		}));
 		// blank and dilution series
 		fx(() -> {
 			((ButtonBase) node("#ResetConcentrationsButton")).fire();
@@ -345,6 +347,20 @@ public class CBAWindowTest {
 			}
 			assertEquals(2, found);
 		}
+	}
+
+	@Test
+	@Order(10)
+	void reopensAfterClose() throws Exception {
+		StandIn.run(new CBA(), workspace.getSampleMgr().getSamples().get(0).getSampleNode(), true);
+		waitFor(() -> fx(() -> findStage() != null && findStage() != stage), "second CBA window");
+		stage = fx(this::findStage);
+		waitFor(() -> fx(() -> ((ListView<?>) node("#StandardsList")).getItems().size() == 6), "samples of the second run");
+		fx(() -> {
+			stage.fireEvent(new javafx.stage.WindowEvent(stage, javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST));
+			return null;
+		});
+		waitFor(() -> fx(() -> !stage.isShowing()), "second window closed");
 	}
 
 	private static File xls(File pluginFolder) {

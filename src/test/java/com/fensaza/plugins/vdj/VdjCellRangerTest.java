@@ -19,7 +19,7 @@ import javafx.scene.control.TableView;
 import testsupport.StandIn;
 
 /**
- * Import of 10x Cell Ranger contig annotations on a sample of cell barcodes, and gating of a
+ * Import of the TENX manufacturer's contig annotations on a sample of cell barcodes, and gating of a
  * clonotype of them.
  */
 class VdjCellRangerTest {

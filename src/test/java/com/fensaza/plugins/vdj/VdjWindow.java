@@ -92,7 +92,7 @@ class VdjWindow {
 	}
 
 	/**
-	 * Writes a 10x sample (8 barcodes) and its Cell Ranger contig annotations: clonotype1 in the
+	 * Writes a TENX sample (8 barcodes) and its contig annotations: clonotype1 in the
 	 * first three barcodes, clonotype2 in the next two, clonotype3 in the sixth, each cell with an
 	 * alpha and a beta contig.
 	 */

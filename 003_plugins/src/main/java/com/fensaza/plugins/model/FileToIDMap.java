@@ -141,11 +141,9 @@ public class FileToIDMap extends HashMap<String, String>
                     if (responseObj == null) return 0;
 
                     dataArray = responseObj.isNull("data") ? null : responseObj.getJSONArray("data");
-                    // A page with no "data" array is skipped; paging goes on with its next_page link.
-                    if (dataArray == null) {
-                        filesLink = getMetaActionURL(responseObj, "next_page");
-                        continue;
-                    }
+                    // continue does not advance filesLink, so a page with no "data" array is
+                    // requested again with the same link.
+                    if (dataArray == null) continue;
 
                     for (int k = 0; k < dataArray.length(); k++)
                     {

@@ -17,13 +17,6 @@ public class ParameterSetCollection {
 		fSets.add(set);
 	}
 
-	/**
-	 * Returns the sets.
-	 */
-	public List<ParameterSet> getParameterSets() {
-		return fSets;
-	}
-
 	@Override
 	public String toString() {
 		return fSets.toString();

@@ -33,10 +33,6 @@ public class GraphSpec implements Cloneable {
 		public void showFullAxisLabels() {
 			fFullAxisLabels = true;
 		}
-
-		public boolean isShowFullAxisLabels() {
-			return fFullAxisLabels;
-		}
 	}
 
 	private final Environment fEnvironment = new Environment();

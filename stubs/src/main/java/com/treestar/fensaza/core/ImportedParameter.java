@@ -91,10 +91,6 @@ public class ImportedParameter extends DerivedParameter {
 			fSampleParameter.setTransform(t);
 	}
 
-	public Transform getImportTransform() {
-		return fTransform;
-	}
-
 	/** Returns the element describing the parameter. */
 	public SElement getElement(boolean shallow) {
 		return getElement();

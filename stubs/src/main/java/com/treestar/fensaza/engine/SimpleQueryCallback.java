@@ -17,11 +17,4 @@ public class SimpleQueryCallback extends AbstractQueryCallback {
 	public void doCallback(SElement response) {
 		fResponse = response;
 	}
-
-	/**
-	 * Returns the response of the query, or null before it is done.
-	 */
-	public SElement getResponse() {
-		return fResponse;
-	}
 }

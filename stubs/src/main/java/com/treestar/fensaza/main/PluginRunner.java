@@ -117,19 +117,7 @@ public class PluginRunner {
 		register(node);
 		query = makeQueryElement(node);
 		File outDir = new File(ws.getPluginFolder(), safe(plugin.getName()));
-		outDir.mkdirs();
-		File data = sample.getLocalFileRef();
-		ExportFileTypes type = plugin.useExportFileType();
-		if (type != null && type != ExportFileTypes.NONE) {
-			List<String> params = plugin.getParameters();
-			if (params == null || params.isEmpty()) {
-				params = sample.getParameterNameList();
-			}
-			data = new File(outDir, safe(sample.getName()) + "." + safe(pop.getName()) + ".ExtNode.csv");
-			sample.exportPluginEvents(pop, params, data, type == ExportFileTypes.CSV_CHANNEL);
-			print(ws, "Exported " + pop.getCount() + " events of " + params + " to " + data);
-		}
-		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, data, outDir);
+		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, exportEvents(plugin, pop, outDir), outDir);
 		apply(results, pop, ws);
 		node.savePluginElement();
 		ws.repaint();
@@ -289,6 +277,28 @@ public class PluginRunner {
 	}
 
 	/**
+	 * Makes the plug-in's output folder and returns the file the plug-in reads: the population's
+	 * events exported to CSV in that folder (the parameters the plug-in asks for, else all), or the
+	 * sample's own file when the plug-in asks for no export.
+	 */
+	private static File exportEvents(PopulationPluginInterface plugin, PopNode pop, File outDir) throws IOException {
+		Sample sample = pop.getSample();
+		outDir.mkdirs();
+		ExportFileTypes type = plugin.useExportFileType();
+		if (type == null || type == ExportFileTypes.NONE) {
+			return sample.getLocalFileRef();
+		}
+		List<String> params = plugin.getParameters();
+		if (params == null || params.isEmpty()) {
+			params = sample.getParameterNameList();
+		}
+		File data = new File(outDir, safe(sample.getName()) + "." + safe(pop.getName()) + ".ExtNode.csv");
+		sample.exportPluginEvents(pop, params, data, type == ExportFileTypes.CSV_CHANNEL);
+		print(sample.getWorkspace(), "Exported " + pop.getCount() + " events of " + params + " to " + data);
+		return data;
+	}
+
+	/**
 	 * Runs the plug-in of an existing plug-in node again, as the host does when a plug-in asks
 	 * for its node to be re-run: exports the parent population's events (unless the plug-in asks
 	 * for none), calls invokeAlgorithm with the query, applies the results and stores the
@@ -299,20 +309,9 @@ public class PluginRunner {
 		PopNode pop = node.getParent();
 		Sample sample = pop.getSample();
 		Workspace ws = sample.getWorkspace();
-		File outDir = new File(ws.getPluginFolder(), safe(plugin.getName()));
-		outDir.mkdirs();
-		File data = sample.getLocalFileRef();
-		ExportFileTypes type = plugin.useExportFileType();
-		if (type != null && type != ExportFileTypes.NONE) {
-			List<String> params = plugin.getParameters();
-			if (params == null || params.isEmpty()) {
-				params = sample.getParameterNameList();
-			}
-			data = new File(outDir, safe(sample.getName()) + "." + safe(pop.getName()) + ".ExtNode.csv");
-			sample.exportPluginEvents(pop, params, data, type == ExportFileTypes.CSV_CHANNEL);
-		}
 		print(ws, "Re-running " + plugin.getName() + " on " + sample.getName() + "/" + pop.getAnalysisPathString());
-		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, data, outDir);
+		File outDir = new File(ws.getPluginFolder(), safe(plugin.getName()));
+		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, exportEvents(plugin, pop, outDir), outDir);
 		apply(results, pop, ws);
 		node.savePluginElement();
 		ws.repaint();

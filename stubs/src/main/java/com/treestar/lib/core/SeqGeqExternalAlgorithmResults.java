@@ -19,11 +19,4 @@ public class SeqGeqExternalAlgorithmResults extends ExternalAlgorithmResults {
 	public void addParameterSetCollection(ParameterSetCollection collection) {
 		fCollections.add(collection);
 	}
-
-	/**
-	 * Returns the parameter sets of the results.
-	 */
-	public List<ParameterSetCollection> getParameterSetCollections() {
-		return fCollections;
-	}
 }

@@ -15,8 +15,4 @@ public class TemplateChangeEvent extends EventObject {
 		super(source);
 		fLayout = layout;
 	}
-
-	public Layout getLayout() {
-		return fLayout;
-	}
 }

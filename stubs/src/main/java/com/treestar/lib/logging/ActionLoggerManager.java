@@ -19,8 +19,4 @@ public class ActionLoggerManager {
 	public synchronized void logLoggable(SimpleLoggable loggable) {
 		logged.add(loggable);
 	}
-
-	public synchronized List<SimpleLoggable> getLogged() {
-		return new ArrayList<SimpleLoggable>(logged);
-	}
 }

@@ -143,13 +143,6 @@ public class SElement {
 	}
 
 	/**
-	 * Returns the attribute names in order.
-	 */
-	public List<String> getAttributeNames() {
-		return new ArrayList<>(fAttributes.keySet());
-	}
-
-	/**
 	 * Tells whether the attribute is set.
 	 */
 	public boolean hasAttribute(String name) {

@@ -8,19 +8,23 @@ public class Parameter {
 	private final String longName;
 	private boolean selected = false;
 
+	/** A parameter with its name and long name, not chosen. */
 	public Parameter(String name, String longName) {
 		this.name = name;
 		this.longName = longName;
 	}
 
+	/** The parameter name. */
 	public String getName() {
 		return name;
 	}
 
+	/** Whether the user chose the parameter. */
 	public boolean isSelected() {
 		return selected;
 	}
 
+	/** Sets whether the user chose the parameter. */
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}

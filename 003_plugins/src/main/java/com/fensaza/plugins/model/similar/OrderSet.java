@@ -25,6 +25,7 @@ public class OrderSet implements Iterable<Integer> {
 		return true;
 	}
 
+	/** Appends each value not already in the set, in order. */
 	public void addAll(Collection<Integer> values) {
 		for (int value : values) {
 			add(value);
@@ -51,27 +52,33 @@ public class OrderSet implements Iterable<Integer> {
 		return true;
 	}
 
+	/** Whether the value is in the set. */
 	public boolean contains(int value) {
 		return members.contains(value);
 	}
 
+	/** The position of the value, or -1. */
 	public int indexOf(int value) {
 		return order.indexOf(value);
 	}
 
+	/** The number of values. */
 	public int size() {
 		return order.size();
 	}
 
+	/** Whether the set holds no value. */
 	public boolean isEmpty() {
 		return order.isEmpty();
 	}
 
+	/** Removes all values. */
 	public void clear() {
 		order.clear();
 		members.clear();
 	}
 
+	/** The values in order. */
 	public Integer[] toArray(Integer[] a) {
 		return order.toArray(a);
 	}

@@ -192,8 +192,6 @@ public class JavaFXInSwing {
             jfxStage.setWidth(INITIAL_WINDOW_WIDTH);
             jfxStage.setHeight(INITIAL_WINDOW_HEIGHT);
 
-            // Each call adds another listener to the shared context instance, so repeated window
-            // openings leave several listeners registered.
             addContextCloseRequestListener();
 
             jfxStage.show();

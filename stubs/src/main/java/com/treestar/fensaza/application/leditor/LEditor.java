@@ -224,10 +224,6 @@ public class LEditor {
 		fShown = false;
 	}
 
-	public boolean isShown() {
-		return fShown;
-	}
-
 	public void repaint() {
 	}
 }

@@ -28,10 +28,6 @@ public class Layout {
 		public void turnIterationOff() {
 			fOn = false;
 		}
-
-		public boolean isOn() {
-			return fOn;
-		}
 	}
 
 	private com.treestar.fensaza.application.workspace.Workspace fWorkspace;
@@ -85,16 +81,8 @@ public class Layout {
 		fName = name;
 	}
 
-	public boolean isShowPageBreaks() {
-		return fShowPageBreaks;
-	}
-
 	public void setShowPageBreaks(boolean show) {
 		fShowPageBreaks = show;
-	}
-
-	public boolean isShowGrid() {
-		return fShowGrid;
 	}
 
 	public void setShowGrid(boolean show) {

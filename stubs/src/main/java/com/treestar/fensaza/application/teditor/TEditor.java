@@ -41,13 +41,6 @@ public class TEditor {
 	}
 
 	/**
-	 * Returns the current table, or null.
-	 */
-	public TableTemplate getCurrentTable() {
-		return fCurrent;
-	}
-
-	/**
 	 * Returns the editor as XML: one "Table" child (with its name) per table.
 	 */
 	public SElement getElement() {

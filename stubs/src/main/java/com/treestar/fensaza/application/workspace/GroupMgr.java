@@ -37,25 +37,9 @@ public class GroupMgr {
 	}
 
 	/**
-	 * Sets the current group.
-	 */
-	public void setCurrentGroup(Group g) {
-		fCurrent = g;
-	}
-
-	/**
 	 * Returns the groups.
 	 */
 	public List<Group> getGroups() {
 		return new ArrayList<>(fGroups);
-	}
-
-	/**
-	 * Adds a group.
-	 */
-	public Group addGroup(String name) {
-		Group g = new Group(name);
-		fGroups.add(g);
-		return g;
 	}
 }

@@ -34,19 +34,8 @@ public class SampleMgr {
 			fSamples.add(s);
 		}
 		fWorkspace.getGroupMgr().getAllSamples().getSampleList().add(s);
-		fWorkspace.firePropertyChange(null, WSPropertyChange.DOCUMENT_UPDATED, null, s.getSampleNode());
+		fWorkspace.firePropertyChange(null, WSPropertyChange.APPNODE_CHILD_ADDED, null, s.getSampleNode());
 		return s;
-	}
-
-	/**
-	 * Removes the sample.
-	 */
-	public void removeSample(Sample s) {
-		synchronized (this) {
-			fSamples.remove(s);
-		}
-		fWorkspace.getGroupMgr().getAllSamples().getSampleList().remove(s);
-		fWorkspace.firePropertyChange(null, WSPropertyChange.SAMPLE_REMOVED_FROM_WORKSPACE, s.getSampleNode(), null);
 	}
 
 	/**

@@ -38,24 +38,10 @@ public abstract class Gate {
 	}
 
 	/**
-	 * Tells whether the user drew the gate.
-	 */
-	public boolean isUserDefined() {
-		return fUserDefined;
-	}
-
-	/**
 	 * Sets the tint color.
 	 */
 	public void setTint(Color c) {
 		fTint = c;
-	}
-
-	/**
-	 * Returns the tint color.
-	 */
-	public Color getTint() {
-		return fTint;
 	}
 
 	/**

@@ -50,13 +50,6 @@ public class PolyGate extends Gate {
 		fAnnoOffset = p;
 	}
 
-	/**
-	 * Returns the label offset.
-	 */
-	public Point getAnnoOffset() {
-		return fAnnoOffset;
-	}
-
 	@Override
 	public boolean contains(Sample sample, int event) {
 		return fPolygon.contains(value(sample, fX, event), value(sample, fY, event));

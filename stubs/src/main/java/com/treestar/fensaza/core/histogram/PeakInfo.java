@@ -24,20 +24,6 @@ public class PeakInfo {
 	}
 
 	/**
-	 * Returns the first channel of the peak.
-	 */
-	public int getStart() {
-		return fStart;
-	}
-
-	/**
-	 * Returns the last channel of the peak.
-	 */
-	public int getEnd() {
-		return fEnd;
-	}
-
-	/**
 	 * Returns the channel with the highest count.
 	 */
 	public int getMax() {

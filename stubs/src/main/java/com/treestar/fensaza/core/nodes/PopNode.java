@@ -123,13 +123,6 @@ public class PopNode extends GraphNode {
 	}
 
 	/**
-	 * Returns the color of the gate's outline, or null.
-	 */
-	public java.awt.Color getGateColor() {
-		return fGateColor;
-	}
-
-	/**
 	 * Returns a unique id of the node.
 	 */
 	public String getIdentifier() {

@@ -34,13 +34,6 @@ public class StatisticNode extends AppNode {
 	}
 
 	/**
-	 * Returns the statistic kind.
-	 */
-	public StatKey getStatKey() {
-		return fKey;
-	}
-
-	/**
 	 * Returns the value, computed from the parent population's events.
 	 */
 	public double getValue() {

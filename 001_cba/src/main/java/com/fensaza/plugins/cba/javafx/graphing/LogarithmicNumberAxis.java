@@ -15,7 +15,7 @@ public class LogarithmicNumberAxis extends ValueAxis<Number> {
 	private static final DecimalFormat LABEL_FORMAT = new DecimalFormat("0.###");
 
 	public LogarithmicNumberAxis() {
-		super(1, 10);
+		super();
 	}
 
 	public LogarithmicNumberAxis(double lowerBound, double upperBound) {

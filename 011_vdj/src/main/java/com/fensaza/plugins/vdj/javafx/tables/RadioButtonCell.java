@@ -16,6 +16,7 @@ public class RadioButtonCell extends TableCell<PopulationVDJ, Boolean> {
 	private JFoenixRadioButton radioButton = new JFoenixRadioButton();
 	private PopulationVDJ boundPopulation;
 
+	/** A cell that shows only its radio button. */
 	public RadioButtonCell() {
 		setGraphic(radioButton);
 		setContentDisplay(ContentDisplay.GRAPHIC_ONLY);

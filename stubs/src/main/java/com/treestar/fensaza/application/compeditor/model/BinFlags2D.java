@@ -20,13 +20,6 @@ public class BinFlags2D {
 	}
 
 	/**
-	 * Returns the number of bins along each side.
-	 */
-	public int getDimension() {
-		return fDimension;
-	}
-
-	/**
 	 * Flags or clears bin (x, y); bins outside the map are ignored.
 	 */
 	public void set(int x, int y, boolean flag) {

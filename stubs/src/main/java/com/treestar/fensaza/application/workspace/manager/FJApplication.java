@@ -65,13 +65,6 @@ public class FJApplication {
 	}
 
 	/**
-	 * Sets whether the application runs without a user (tests).
-	 */
-	public void setHeadless(boolean headless) {
-		fHeadless = headless;
-	}
-
-	/**
 	 * Opens a new empty workspace.
 	 */
 	public synchronized Workspace newWorkspace() {

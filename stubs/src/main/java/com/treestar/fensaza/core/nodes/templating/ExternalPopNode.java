@@ -25,13 +25,6 @@ public class ExternalPopNode extends PopNode {
 	}
 
 	/**
-	 * Returns the plug-in class name.
-	 */
-	public String getPluginClassName() {
-		return fPluginClassName;
-	}
-
-	/**
 	 * Returns the plug-in instance, made from the class name and the saved element when needed.
 	 */
 	public synchronized PopulationPluginInterface getPlugin() {

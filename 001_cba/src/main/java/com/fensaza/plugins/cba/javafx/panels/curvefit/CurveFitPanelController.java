@@ -288,9 +288,9 @@ public abstract class CurveFitPanelController extends AbstractContextController 
                             concentration = Math.log10(concentration);
 
                         // A zero median or zero concentration gives log10 = -Infinity and is
-                        // skipped here. That slot stays 0.0 in both arrays and still goes into the
-                        // fit as the point (0,0), as do blanks and analytes with no reporter
-                        // median.
+                        // skipped here. That slot stays 0.0 in both arrays, and CurveFit leaves
+                        // such (0,0) points out of the fit, as it does blanks and analytes with no
+                        // reporter median.
                         if (!Double.isNaN(median) && !Double.isNaN(concentration) && !Double.isInfinite(median) && !Double.isInfinite(concentration)) {
                             // Once the log function is taken take the absolute value for all of the fields
                             medians[i] = Math.abs(median);

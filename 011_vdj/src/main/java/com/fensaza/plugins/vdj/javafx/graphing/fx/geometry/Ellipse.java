@@ -10,6 +10,7 @@ public class Ellipse {
 	private final double width;
 	private final double height;
 
+	/** An ellipse in the box at (x, y) of the given width and height. */
 	public Ellipse(final double x, final double y, final double width, final double height) {
 		this.x = x;
 		this.y = y;
@@ -17,6 +18,7 @@ public class Ellipse {
 		this.height = height;
 	}
 
+	/** Half the width of the box. */
 	public double getRadiusX() {
 		return width / 2.0;
 	}
