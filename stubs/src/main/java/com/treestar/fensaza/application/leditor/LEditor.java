@@ -20,9 +20,6 @@ public class LEditor {
 	private final List<java.io.File> fOutputFiles = new ArrayList<>();
 	private final LayoutController fController = new LayoutController();
 
-	public LEditor() {
-	}
-
 	/**
 	 * Makes the layout editor of the workspace.
 	 */
