@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -23,6 +25,8 @@ public class DialogAnswerer implements AutoCloseable {
 	private final Thread fThread;
 	private volatile boolean fRunning = true;
 	private volatile int fAnswered;
+	/** Dialogs whose answer is queued or still running (e.g. waiting for a nested dialog). */
+	private final Set<Window> fPressing = new HashSet<>();
 
 	/**
 	 * Starts answering dialogs.
@@ -48,8 +52,18 @@ public class DialogAnswerer implements AutoCloseable {
 				Thread.sleep(200);
 				SwingUtilities.invokeAndWait(() -> {
 					for (Window w : Window.getWindows()) {
-						if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
-							answer((JDialog) w);
+						if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal() && fPressing.add(w)) {
+							// pressed later, so that a button opening a nested modal dialog does not
+							// block this thread: the nested one is answered in the next round
+							SwingUtilities.invokeLater(() -> {
+								try {
+									if (fRunning && w.isShowing()) {
+										answer((JDialog) w);
+									}
+								} finally {
+									fPressing.remove(w);
+								}
+							});
 						}
 					}
 				});

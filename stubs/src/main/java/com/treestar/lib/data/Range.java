@@ -17,6 +17,13 @@ public class Range {
 	}
 
 	/**
+	 * Copies the range.
+	 */
+	public Range(Range other) {
+		this(other.fMin, other.fMax);
+	}
+
+	/**
 	 * Returns the minimum.
 	 */
 	public double getMin() {
