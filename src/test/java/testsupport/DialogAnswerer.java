@@ -1,7 +1,5 @@
 package testsupport;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.HashSet;
@@ -74,7 +72,7 @@ public class DialogAnswerer implements AutoCloseable {
 	}
 
 	private void answer(JDialog d) {
-		JFileChooser fc = find(d, JFileChooser.class);
+		JFileChooser fc = Gui.find(d, JFileChooser.class, f -> true);
 		fAnswered++;
 		if (fc != null) {
 			if (fFile == null) {
@@ -88,42 +86,12 @@ public class DialogAnswerer implements AutoCloseable {
 			}
 			return;
 		}
-		AbstractButton b = fButton == null ? null : findButton(d, fButton);
+		AbstractButton b = fButton == null ? null : Gui.find(d, AbstractButton.class, x -> fButton.equals(x.getText()));
 		if (b != null) {
 			b.doClick();
 		} else {
 			d.dispose();
 		}
-	}
-
-	private static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		if (c instanceof Container) {
-			for (Component k : ((Container) c).getComponents()) {
-				T t = find(k, type);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static AbstractButton findButton(Component c, String text) {
-		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-			return (AbstractButton) c;
-		}
-		if (c instanceof Container) {
-			for (Component k : ((Container) c).getComponents()) {
-				AbstractButton b = findButton(k, text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**

@@ -22,6 +22,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import testsupport.Gui;
+
 /**
  * Lays out a cloud folder for the cloud tests and points the cloud stand-in, the image cache and
  * the download folder into a fresh temporary folder. The project "Lab/Proj1" holds in "run1" the
@@ -85,15 +87,9 @@ public class CloudTestData {
 		return new File(run1, "A1.txt");
 	}
 
-	/** Waits (up to 20 s) until the value is non-null and returns it; fails otherwise. */
+	/** Waits until the value, read on the Swing thread, is neither null nor false, and returns it; fails otherwise. */
 	public static <T> T waitFor(Callable<T> what) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			T value = onEDT(what);
-			if (value != null && !Boolean.FALSE.equals(value))
-				return value;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
+		return Gui.waitFor(() -> onEDT(what));
 	}
 
 	/** Runs the call on the Swing thread and returns its value. */
@@ -134,16 +130,7 @@ public class CloudTestData {
 
 	/** The first showing component of the class in the container that passes the test, or null. */
 	public static <C extends Component> C find(Container c, Class<C> type, Predicate<C> test) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && child.isShowing() && test.test(type.cast(child)))
-				return type.cast(child);
-			if (child instanceof Container) {
-				C found = find((Container) child, type, test);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return Gui.find(c, type, x -> x.isShowing() && test.test(x));
 	}
 
 	/** Presses (later, on the Swing thread) the showing button with the text. */

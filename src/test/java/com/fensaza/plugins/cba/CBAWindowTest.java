@@ -4,16 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Gui.fx;
+import static testsupport.Gui.waitFor;
 
+import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -40,7 +40,6 @@ import com.treestar.fensaza.core.gates.RangeGate;
 import com.treestar.fensaza.core.nodes.PopNode;
 import com.treestar.lib.fjml.types.Keyword;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
@@ -51,6 +50,7 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javax.swing.SwingUtilities;
 import testsupport.DialogAnswerer;
 import testsupport.StandIn;
 
@@ -88,9 +88,25 @@ public class CBAWindowTest {
 		answerer = new DialogAnswerer(null, "OK");
 	}
 
+	/** Closes CBA's window as its close button does, and its Swing frames, so that later tests meet none of them. */
 	@AfterAll
-	void stop() {
+	void stop() throws Exception {
 		answerer.close();
+		Stage open = stage == null ? null : fx(this::findStage);
+		if (open != null) {
+			fx(() -> {
+				open.fireEvent(new javafx.stage.WindowEvent(open, javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST));
+				return null;
+			});
+			waitFor(() -> fx(() -> !open.isShowing()), "window closed after the tests");
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			for (Frame f : Frame.getFrames()) {
+				if ("CBA".equals(f.getTitle())) {
+					f.dispose();
+				}
+			}
+		});
 	}
 
 	/** Writes a sample: 50 debris, 10 off-scale events, 200 beads per analyte and the $CONC keyword. */
@@ -121,13 +137,7 @@ public class CBAWindowTest {
 	@Order(1)
 	void opensWindow() throws Exception {
 		StandIn.run(new CBA(), workspace.getSampleMgr().getSamples().get(0).getSampleNode(), true);
-		waitFor(() -> {
-			try {
-				return fx(() -> findStage() != null);
-			} catch (IllegalStateException e) {
-				return false; // JavaFX not started yet
-			}
-		}, "CBA window");
+		waitFor(() -> fx(() -> findStage() != null), "CBA window"); // JavaFX may start late
 		stage = fx(this::findStage);
 		assertNotNull(node("#SamplesList"));
 		assertEquals("v5.2.2", fx(() -> ((ButtonBase) node("#VersionButton")).getText()));
@@ -376,9 +386,10 @@ public class CBAWindowTest {
 		return null;
 	}
 
+	/** The showing CBA window (found by a node only CBA's view has), or null. */
 	private Stage findStage() {
 		for (Window w : Window.getWindows()) {
-			if (w instanceof Stage && w.getScene() != null && w.getScene().lookup("#ApplicationAnchorPane") != null) {
+			if (w instanceof Stage && w.getScene() != null && w.getScene().lookup("#ConcentrationsPanelButton") != null) {
 				return (Stage) w;
 			}
 		}
@@ -395,31 +406,5 @@ public class CBAWindowTest {
 			((ButtonBase) node(selector)).fire();
 			return null;
 		});
-	}
-
-	private static <T> T fx(Callable<T> call) throws Exception {
-		CompletableFuture<T> f = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				f.complete(call.call());
-			} catch (Throwable e) {
-				f.completeExceptionally(e);
-			}
-		});
-		return f.get(60, TimeUnit.SECONDS);
-	}
-
-	private interface Check {
-		boolean ok() throws Exception;
-	}
-
-	private static void waitFor(Check check, String what) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!check.ok()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Timed out waiting for " + what);
-			}
-			Thread.sleep(200);
-		}
 	}
 }

@@ -2,6 +2,7 @@ package com.fensaza.plugins.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Gui.waitFor;
 
 import com.fensaza.plugins.BD_CellView_Lens;
 import com.fensaza.plugins.model.EventToFileMapping;
@@ -70,28 +71,28 @@ public class LensBrowserTest {
 		// the wall showed all 24 events: the next page wraps to the first four
 		// (each page is given time to finish loading, which sets where the next page starts)
 		ctl.nextImages(1);
-		LensTestData.waitFor(() -> LensTestData.wallEvents(browser).equals(List.of(0, 1, 2, 3)));
+		waitFor(() -> LensTestData.wallEvents(browser).equals(List.of(0, 1, 2, 3)));
 		Thread.sleep(500);
 		ctl.nextImages(1);
-		LensTestData.waitFor(() -> LensTestData.wallEvents(browser).equals(List.of(4, 5, 6, 7)));
+		waitFor(() -> LensTestData.wallEvents(browser).equals(List.of(4, 5, 6, 7)));
 		Thread.sleep(500);
 		ctl.prevImages(1);
-		LensTestData.waitFor(() -> LensTestData.wallEvents(browser).equals(List.of(0, 1, 2, 3)));
+		waitFor(() -> LensTestData.wallEvents(browser).equals(List.of(0, 1, 2, 3)));
 		ctl.incrementNumColumns(1);
-		LensTestData.waitFor(() -> LensTestData.wallEvents(browser).size() == 6);
+		waitFor(() -> LensTestData.wallEvents(browser).size() == 6);
 
 		// sorting by a parameter the export did not hold re-runs the lens node to fetch it
 		ctl.sortByParameter("Img_Area");
 		ctl.toggleSortAscending();
-		LensTestData.waitFor(() -> !LensTestData.wallEvents(browser).isEmpty() && LensTestData.squareSide(LensTestData.wallEvents(browser).get(0)) == 6);
+		waitFor(() -> !LensTestData.wallEvents(browser).isEmpty() && LensTestData.squareSide(LensTestData.wallEvents(browser).get(0)) == 6);
 		List<Integer> sorted = LensTestData.wallEvents(browser);
 		for (int i = 1; i < sorted.size(); i++)
 			assertTrue(LensTestData.squareSide(sorted.get(i - 1)) >= LensTestData.squareSide(sorted.get(i)));
 
 		ctl.toggleRandomImages();
-		LensTestData.waitFor(() -> LensTestData.wallEvents(browser).size() == 6);
+		waitFor(() -> LensTestData.wallEvents(browser).size() == 6);
 		ctl.setShowChannels(true);
-		LensTestData.waitFor(() -> browser.getPlugin().guiState.showChannelsView && LensTestData.wallEvents(browser).size() == 2);
+		waitFor(() -> browser.getPlugin().guiState.showChannelsView && LensTestData.wallEvents(browser).size() == 2);
 	}
 
 	@Test

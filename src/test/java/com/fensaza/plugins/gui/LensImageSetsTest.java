@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Gui.find;
+import static testsupport.Gui.waitFor;
 
 import com.fensaza.plugins.model.ImageSet;
 import com.fensaza.plugins.model.SampleImageSets;
@@ -43,8 +45,8 @@ public class LensImageSetsTest {
 
 	/** Ticks "Show Image Sets" and waits until the image set panel has loaded. */
 	static void showImageSets(ImageBrowser2 browser) throws Exception {
-		SwingUtilities.invokeAndWait(() -> LensTestData.find(browser, AbstractButton.class, "Show Image Sets").doClick());
-		LensTestData.waitFor(() -> browser.imageSetPanel.isShowing());
+		SwingUtilities.invokeAndWait(() -> find(browser, AbstractButton.class, b -> "Show Image Sets".equals(b.getText())).doClick());
+		waitFor(() -> browser.imageSetPanel.isShowing());
 		Thread.sleep(1500);
 	}
 
@@ -72,7 +74,7 @@ public class LensImageSetsTest {
 		SwingUtilities.invokeAndWait(browser.imageSetPanel::updateLockButton);
 		assertFalse(browser.imageSetPanel.renameButton.isEnabled());
 		SwingUtilities.invokeAndWait(browser.imageSetPanel.lockImageSetButton::doClick);
-		LensTestData.waitFor(() -> !ctl.imageSetLocked && browser.imageSetPanel.renameButton.isEnabled());
+		waitFor(() -> !ctl.imageSetLocked && browser.imageSetPanel.renameButton.isEnabled());
 		try (AutoCloseable a = LensTestData.typeAnswer("SetB")) {
 			SwingUtilities.invokeAndWait(browser.imageSetPanel.renameButton::doClick);
 		}
@@ -96,7 +98,7 @@ public class LensImageSetsTest {
 		}
 		// the parameters chosen for the set's images (the "Img" ones and the image channel SSC's);
 		// the event itself is nearest to the set's median, then all others
-		LensTestData.waitFor(() -> ctl.getSampleImageSets().getImageSet("Similar to Images") != null);
+		waitFor(() -> ctl.getSampleImageSets().getImageSet("Similar to Images") != null);
 		ImageSet similar = ctl.getSampleImageSets().getImageSet("Similar to Images");
 		List<Integer> found = events(similar);
 		assertEquals(24, found.size());

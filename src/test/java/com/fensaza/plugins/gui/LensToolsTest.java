@@ -3,6 +3,8 @@ package com.fensaza.plugins.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Gui.find;
+import static testsupport.Gui.waitFor;
 
 import com.fensaza.plugins.gui.panels.SingleImagePanel;
 import com.fensaza.plugins.util.LensTestData;
@@ -49,11 +51,11 @@ public class LensToolsTest {
 	@Test
 	void slideshowStepsThroughTheEvents() throws Exception {
 		ImageBrowser2 browser = LensTestData.openBrowser(LensTestData.makeSample(LensTestData.tempDir()));
-		LensTestData.waitFor(() -> browser.getCurrentFileWithEvent() != null);
+		waitFor(() -> browser.getCurrentFileWithEvent() != null);
 		int first = browser.getCurrentFileWithEvent().event;
 		ML_GUI_Mgr.getInstance(browser.getWorkspace()).slideshowRunner.toggleSlideshow();
 		try {
-			LensTestData.waitFor(() -> browser.getCurrentFileWithEvent().event == first + 1);
+			waitFor(() -> browser.getCurrentFileWithEvent().event == first + 1);
 		} finally {
 			ML_GUI_Mgr.getInstance(browser.getWorkspace()).slideshowRunner.toggleSlideshow();
 		}
@@ -88,7 +90,7 @@ public class LensToolsTest {
 		GParameter x = sample.getParameter(node.getGraphSpec().getXAxisName());
 		GParameter y = sample.getParameter(node.getGraphSpec().getYAxisName());
 		int e = 10;
-		LensTestData.waitFor(() -> graph.getWidth() > 0);
+		waitFor(() -> graph.getWidth() > 0);
 		int px = (int) (x.getTransform().scaleToChannel(x.getValue(e)) / Transform.CHANNELS * graph.getWidth());
 		int py = (int) (graph.getHeight() - y.getTransform().scaleToChannel(y.getValue(e)) / Transform.CHANNELS * graph.getHeight());
 		for (int i = 0; i < 2; i++) {
@@ -102,7 +104,7 @@ public class LensToolsTest {
 		}
 		SingleImagePanel shown = null;
 		for (Window w : Window.getWindows()) {
-			SingleImagePanel p = w.isShowing() ? LensTestData.find(w, SingleImagePanel.class, null) : null;
+			SingleImagePanel p = w.isShowing() ? find(w, SingleImagePanel.class, s -> true) : null;
 			if (p != null && p.fileWithEvent != null && w != browser)
 				shown = p;
 		}

@@ -2,6 +2,8 @@ package com.fensaza.plugins.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static testsupport.Gui.find;
+import static testsupport.Gui.waitFor;
 
 import com.fensaza.plugins.gui.ImageBrowser2;
 import com.fensaza.plugins.util.LensTestData;
@@ -40,14 +42,14 @@ public class IndexSortTest {
 		SwingUtilities.invokeAndWait(browser::openIndexSortBrowser);
 		assertNotNull(browser.indexSortBrowser);
 		browser.indexSortBrowser.selectPlatePopulation("P2");
-		LensTestData.waitFor(() -> sorted(browser).equals(List.of(1, 3, 5, 7)));
+		waitFor(() -> sorted(browser).equals(List.of(1, 3, 5, 7)));
 		assertEquals("Rec1_A2_P2_00000001.tiff", browser.imagesPanel.getFileAtIndex(0).getFileName());
 		browser.indexSortBrowser.selectWell("B1");
-		LensTestData.waitFor(() -> sorted(browser).equals(List.of(2, 6)));
+		waitFor(() -> sorted(browser).equals(List.of(2, 6)));
 
-		SwingUtilities.invokeAndWait(() -> find(browser.indexSortBrowser, "Create Well Populations").doClick());
+		SwingUtilities.invokeAndWait(() -> find(browser.indexSortBrowser, AbstractButton.class, b -> "Create Well Populations".equals(b.getText())).doClick());
 		SampleNode root = browser.getPlugin().getSample(browser.getWorkspace()).getSampleNode();
-		LensTestData.waitFor(() -> root.findAnalysisNodeDeep("P1") != null);
+		waitFor(() -> root.findAnalysisNodeDeep("P1") != null);
 		assertEquals(2, root.findAnalysisNodeDeep("Well.A1").getCount());
 		assertEquals(2, root.findAnalysisNodeDeep("Well.B2").getCount());
 		PopNode p1 = root.findAnalysisNodeDeep("P1");
@@ -58,18 +60,5 @@ public class IndexSortTest {
 		List<Integer> events = LensTestData.wallEvents(browser);
 		events.sort(null);
 		return events;
-	}
-
-	static AbstractButton find(java.awt.Container c, String text) {
-		for (java.awt.Component k : c.getComponents()) {
-			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
-				return (AbstractButton) k;
-			if (k instanceof java.awt.Container) {
-				AbstractButton b = find((java.awt.Container) k, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
 	}
 }

@@ -3,6 +3,8 @@ package com.fensaza.plugins.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Gui.find;
+import static testsupport.Gui.waitFor;
 
 import com.fensaza.plugins.BD_CellView_Lens;
 import com.fensaza.plugins.gui.ImageBrowser2;
@@ -78,7 +80,7 @@ public class LensExportTest {
 		try (DialogAnswerer r = new DialogAnswerer(report, "OK")) {
 			concatenated.controller.generateImageFilesReport(concatenated);
 		}
-		LensTestData.waitFor(() -> LensImageJobsTest.read(report).contains("cell_00000004.tiff"));
+		waitFor(() -> LensImageJobsTest.read(report).contains("cell_00000004.tiff"));
 		assertTrue(LensImageJobsTest.read(report).contains(new File(dirB, "sample/00000000/cell_00000000.tiff").getPath() + "\n"));
 	}
 
@@ -102,7 +104,7 @@ public class LensExportTest {
 		WorkspaceWindow window = ws.getJFrame();
 		SwingUtilities.invokeAndWait(() -> {
 			window.refresh();
-			JTree tree = LensTestData.find(window, JTree.class, null);
+			JTree tree = find(window, JTree.class, t -> true);
 			for (int r = 0; r < tree.getRowCount(); r++)
 				if (((DefaultMutableTreeNode) tree.getPathForRow(r).getLastPathComponent()).getUserObject() instanceof ExternalPopNode)
 					tree.addSelectionRow(r);
@@ -119,7 +121,7 @@ public class LensExportTest {
 		sample.getSampleNode().addNodeAndUpdate(pop);
 		StandIn.run(new BD_CellView_Lens(), pop, true);
 		ImageBrowser2 browser = ML_GUI_Mgr.getInstance(ws).findGUIForNode(pop);
-		LensTestData.waitFor(() -> browser.imagesPanel.getNumImageFiles() > 0);
+		waitFor(() -> browser.imagesPanel.getNumImageFiles() > 0);
 		return browser;
 	}
 }

@@ -3,6 +3,7 @@ package com.fensaza.plugins.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Gui.waitFor;
 
 import com.fensaza.plugins.gui.ImageBrowser2;
 import com.fensaza.plugins.gui.ImageBrowserController;
@@ -56,7 +57,7 @@ public class LensImageJobsTest {
 		LensTestData.removeBackground(browser);
 		browser.controller.makeImageParameters(browser);
 		Sample sample = browser.getPlugin().getSample(browser.getWorkspace());
-		LensTestData.waitFor(() -> sample.getParameter("Region Mask Area") != null);
+		waitFor(() -> sample.getParameter("Region Mask Area") != null);
 		GParameter area = sample.getParameter("Region Mask Area");
 		// a larger "SSC" square gives a larger region mask
 		assertTrue(area.getValue(4) > area.getValue(0));
@@ -68,10 +69,10 @@ public class LensImageJobsTest {
 		ImageBrowser2 browser = LensTestData.openBrowser(LensTestData.makeSample(LensTestData.tempDir()));
 		ImageBrowserController ctl = browser.controller;
 		ctl.sortByParameter("Img_Area");
-		LensTestData.waitFor(() -> browser.getPlugin().parameterNames.contains("Img_Area") && browser.getPlugin().getEventData() != null
+		waitFor(() -> browser.getPlugin().parameterNames.contains("Img_Area") && browser.getPlugin().getEventData() != null
 				&& browser.getPlugin().getEventData()[0].length == 3);
 		// event 3 has area 25: below it are the events with squares of side 2, 3 and 4
-		LensTestData.waitFor(() -> browser.imagesPanel.findFileWithEvent(3) != null);
+		waitFor(() -> browser.imagesPanel.findFileWithEvent(3) != null);
 		ctl.makeImagesBisectorGate(browser.imagesPanel.findFileWithEvent(3));
 		PopNode root = browser.getPlugin().getSample(browser.getWorkspace()).getSampleNode();
 		assertEquals(15, StandIn.child(root, "Img_Area-").getCount());
@@ -87,7 +88,7 @@ public class LensImageJobsTest {
 		try (DialogAnswerer a = new DialogAnswerer(report, "OK")) {
 			browser.controller.generateImageFilesReport(browser);
 		}
-		LensTestData.waitFor(() -> report.exists() && read(report).contains("cell_00000023.tiff"));
+		waitFor(() -> report.exists() && read(report).contains("cell_00000023.tiff"));
 		String text = read(report);
 		assertTrue(text.contains("cell_00000000.tiff"));
 		assertTrue(text.contains("cell_00000002.tiff (missing)"));

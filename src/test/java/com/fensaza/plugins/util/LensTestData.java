@@ -2,6 +2,8 @@ package com.fensaza.plugins.util;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Gui.find;
+import static testsupport.Gui.waitFor;
 
 import com.fensaza.plugins.BD_CellView_Lens;
 import com.fensaza.plugins.gui.ImageBrowser2;
@@ -20,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import testsupport.DialogAnswerer;
 import testsupport.StandIn;
@@ -186,22 +187,6 @@ public class LensTestData {
 		return browser;
 	}
 
-	/** Waits (up to 10 s) until the condition holds. */
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !holds(condition); i++)
-			Thread.sleep(100);
-		assertTrue(holds(condition));
-	}
-
-	/** Whether the condition holds; false while the browser's threads still change what it reads. */
-	private static boolean holds(BooleanSupplier condition) {
-		try {
-			return condition.getAsBoolean();
-		} catch (RuntimeException e) {
-			return false;
-		}
-	}
-
 	/** The events shown on the browser's wall, in order. */
 	public static List<Integer> wallEvents(ImageBrowser2 browser) {
 		List<Integer> events = new ArrayList<>();
@@ -223,8 +208,8 @@ public class LensTestData {
 					javax.swing.SwingUtilities.invokeAndWait(() -> {
 						for (java.awt.Window w : java.awt.Window.getWindows()) {
 							if (w instanceof javax.swing.JDialog && w.isShowing() && ((javax.swing.JDialog) w).isModal()) {
-								javax.swing.JTextField f = find(w, javax.swing.JTextField.class, null);
-								javax.swing.AbstractButton ok = find(w, javax.swing.AbstractButton.class, "OK");
+								javax.swing.JTextField f = find(w, javax.swing.JTextField.class, x -> true);
+								javax.swing.AbstractButton ok = find(w, javax.swing.AbstractButton.class, b -> "OK".equals(b.getText()));
 								if (f != null && ok != null) {
 									f.setText(text);
 									ok.doClick();
@@ -243,20 +228,6 @@ public class LensTestData {
 			running[0] = false;
 			Thread.sleep(300);
 		};
-	}
-
-	/** The first component of the type (and, for buttons, with the text) inside the container. */
-	public static <T> T find(java.awt.Component c, Class<T> type, String text) {
-		if (type.isInstance(c) && (text == null || (c instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) c).getText()))))
-			return type.cast(c);
-		if (c instanceof java.awt.Container) {
-			for (java.awt.Component k : ((java.awt.Container) c).getComponents()) {
-				T t = find(k, type, text);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 
 	/**

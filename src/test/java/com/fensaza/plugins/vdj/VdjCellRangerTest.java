@@ -1,6 +1,8 @@
 package com.fensaza.plugins.vdj;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static testsupport.Gui.fx;
+import static testsupport.Gui.waitFor;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -37,7 +39,7 @@ class VdjCellRangerTest {
 		File[] files = VdjWindow.writeCellRanger(dir);
 		Sample sample = VdjWindow.open(files[0]);
 		ContextVDJ context = ContextVDJ.getInstance();
-		VdjWindow.waitFor(() -> context.getPopulation().getCellIds().size() == 8);
+		waitFor(() -> context.getPopulation().getCellIds().size() == 8);
 		assertEquals(VDJ.Manufacturer.TENX, context.getSample().getManufacturer());
 
 		Object metadataPanel = VdjWindow.controllerOf("AddMetadataFileButton");
@@ -49,7 +51,7 @@ class VdjCellRangerTest {
 		VdjWindow.fire("ClonotypesPanelButton", false);
 		@SuppressWarnings("unchecked")
 		TableView<ClonotypeVDJ> table = (TableView<ClonotypeVDJ>) VdjWindow.node("ClonotypesTable");
-		VdjWindow.fx(() -> {
+		fx(() -> {
 			for (int i = 0; i < table.getItems().size(); i++) {
 				if ("CAMREGNTGKLIF".equals(table.getItems().get(i).getHeavyCDR3())) {
 					table.getSelectionModel().clearAndSelect(i);
@@ -58,11 +60,11 @@ class VdjCellRangerTest {
 			return null;
 		});
 		VdjWindow.fire("GateClonotypesButton", false);
-		VdjWindow.waitFor(() -> StandIn.child(sample.getSampleNode(), "CAMREGNTGKLIF_CASSIRSSYEQYF") != null);
+		waitFor(() -> StandIn.child(sample.getSampleNode(), "CAMREGNTGKLIF_CASSIRSSYEQYF") != null);
 		assertEquals(2, StandIn.child(sample.getSampleNode(), "CAMREGNTGKLIF_CASSIRSSYEQYF").getCount());
 
 		// a close request of the context closes the window
-		VdjWindow.fx(() -> { context.setCloseRequest(true); return null; });
-		VdjWindow.waitFor(() -> !com.fensaza.plugins.vdj.javafx.JavaFXInSwing.jfxStage.isShowing());
+		fx(() -> { context.setCloseRequest(true); return null; });
+		waitFor(() -> !com.fensaza.plugins.vdj.javafx.JavaFXInSwing.jfxStage.isShowing());
 	}
 }

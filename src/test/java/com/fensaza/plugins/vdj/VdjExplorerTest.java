@@ -3,6 +3,8 @@ package com.fensaza.plugins.vdj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Gui.fx;
+import static testsupport.Gui.waitFor;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -72,10 +74,10 @@ class VdjExplorerTest {
 	void windowOpensOnTheSample() throws Exception {
 		assertEquals("METADATA", ((Labeled) VdjWindow.node("CurrentPanelTitleButton")).getText());
 		assertEquals(sample, context.getSample().getSample());
-		VdjWindow.waitFor(() -> context.getPopulation().getCellIds().size() == 12);
+		waitFor(() -> context.getPopulation().getCellIds().size() == 12);
 		assertTrue(context.getPopulation().hasCellId("107"));
 		// the window's style sheet is exported from the plug-in into its folder
-		String css = VdjWindow.fx(() -> com.fensaza.plugins.vdj.javafx.JavaFXInSwing.jfxStage.getScene().getStylesheets().get(0));
+		String css = fx(() -> com.fensaza.plugins.vdj.javafx.JavaFXInSwing.jfxStage.getScene().getStylesheets().get(0));
 		assertTrue(new File(new java.net.URI(css)).length() > 0, css);
 	}
 
@@ -89,7 +91,7 @@ class VdjExplorerTest {
 		// what the metrics file chooser hands on
 		File metrics = VdjWindow.writeRhapsodyMetrics(dir);
 		assertTrue(com.fensaza.plugins.vdj.vendors.bd.utilities.RhapsodyVDJMetricsUtilities.parseRhapsodyVDJMetricsCSVFile(metrics, created));
-		VdjWindow.fx(() -> { created.setMetricsFile(metrics); return null; });
+		fx(() -> { created.setMetricsFile(metrics); return null; });
 		VdjWindow.fire("CreateExperimentButton", false);
 		assertTrue(context.getExperiments().contains(created));
 
@@ -97,7 +99,7 @@ class VdjExplorerTest {
 		Object metricsPanel = VdjWindow.controllerOf("AddExperimentButton");
 		@SuppressWarnings("unchecked")
 		TableView<ExperimentVDJ> experiments = (TableView<ExperimentVDJ>) VdjWindow.field(metricsPanel, "ExperimentsTable");
-		VdjWindow.fx(() -> { experiments.getSelectionModel().clearAndSelect(experiments.getItems().indexOf(created)); return null; });
+		fx(() -> { experiments.getSelectionModel().clearAndSelect(experiments.getItems().indexOf(created)); return null; });
 		@SuppressWarnings("unchecked")
 		BarChart<String, Number> chart = (BarChart<String, Number>) VdjWindow.field(metricsPanel, "MetricsBarChart");
 		XYChart.Data<String, Number> first = chart.getData().get(0).getData().get(0);
@@ -124,7 +126,7 @@ class VdjExplorerTest {
 		VdjWindow.fire("CellsPanelButton", false);
 		@SuppressWarnings("unchecked")
 		TableView<CellVDJ> table = (TableView<CellVDJ>) VdjWindow.node("CellsTable");
-		List<String> selected = VdjWindow.fx(() -> {
+		List<String> selected = fx(() -> {
 			table.getSelectionModel().clearSelection();
 			for (int i = 0; i < table.getItems().size(); i++) {
 				String id = table.getItems().get(i).getID();
@@ -152,7 +154,7 @@ class VdjExplorerTest {
 		@SuppressWarnings("unchecked")
 		TableView<ClonotypeVDJ> table = (TableView<ClonotypeVDJ>) VdjWindow.node("ClonotypesTable");
 		assertEquals(4, table.getItems().size());
-		int a = VdjWindow.fx(() -> {
+		int a = fx(() -> {
 			for (int i = 0; i < table.getItems().size(); i++) {
 				if ("CAVRDSNYQLIW".equals(table.getItems().get(i).getHeavyCDR3())) {
 					table.getSelectionModel().clearAndSelect(i);
@@ -165,11 +167,11 @@ class VdjExplorerTest {
 
 		// per-clonotype gating (background task)
 		VdjWindow.fire("GateClonotypesButton", false);
-		VdjWindow.waitFor(() -> StandIn.child(sample.getSampleNode(), "CAVRDSNYQLIW_CASSLGQAYEQYF") != null);
+		waitFor(() -> StandIn.child(sample.getSampleNode(), "CAVRDSNYQLIW_CASSLGQAYEQYF") != null);
 		assertEquals(3, StandIn.child(sample.getSampleNode(), "CAVRDSNYQLIW_CASSLGQAYEQYF").getCount());
 
 		// pooled gating of clonotypes A and B
-		VdjWindow.fx(() -> {
+		fx(() -> {
 			for (int i = 0; i < table.getItems().size(); i++) {
 				if ("CAMREGNTGKLIF".equals(table.getItems().get(i).getHeavyCDR3())) {
 					table.getSelectionModel().select(i);
@@ -183,24 +185,24 @@ class VdjExplorerTest {
 
 		// charts of the selection (background task)
 		ContextClonotypes clonotypes = ContextClonotypes.getInstance();
-		VdjWindow.fx(() -> { clonotypes.setAnalysisType(ClonotypesPanelController.AnalysisType.CHARTS); return null; });
+		fx(() -> { clonotypes.setAnalysisType(ClonotypesPanelController.AnalysisType.CHARTS); return null; });
 		Pane graph = (Pane) VdjWindow.node("GraphPane");
-		VdjWindow.waitFor(() -> graph.getChildren().stream().anyMatch(n -> n instanceof Chart));
+		waitFor(() -> graph.getChildren().stream().anyMatch(n -> n instanceof Chart));
 
 		// cells of the selection
-		VdjWindow.fx(() -> { clonotypes.setAnalysisType(ClonotypesPanelController.AnalysisType.CELLS); return null; });
+		fx(() -> { clonotypes.setAnalysisType(ClonotypesPanelController.AnalysisType.CELLS); return null; });
 		@SuppressWarnings("unchecked")
 		TableView<CellVDJ> cells = (TableView<CellVDJ>) VdjWindow.node("CellsTable");
 		assertEquals(10, cells.getItems().size());
 
 		// TBAdb entries of the selection
-		VdjWindow.fx(() -> { clonotypes.setAnalysisType(ClonotypesPanelController.AnalysisType.TBADB); return null; });
+		fx(() -> { clonotypes.setAnalysisType(ClonotypesPanelController.AnalysisType.TBADB); return null; });
 		@SuppressWarnings("unchecked")
 		TableView<TBAdbEntry> tbadb = (TableView<TBAdbEntry>) VdjWindow.node("DataTable");
-		VdjWindow.waitFor(() -> tbadb.getItems().size() == 4);
+		waitFor(() -> tbadb.getItems().size() == 4);
 		// selecting clonotype A filters the database to its CDR3s and genes
-		VdjWindow.fx(() -> { table.getSelectionModel().clearAndSelect(a); return null; });
-		VdjWindow.waitFor(() -> tbadb.getItems().size() == 2);
+		fx(() -> { table.getSelectionModel().clearAndSelect(a); return null; });
+		waitFor(() -> tbadb.getItems().size() == 2);
 		assertTrue(tbadb.getItems().stream().anyMatch(e -> "X00".equals(e.getICDname())));
 	}
 
@@ -213,11 +215,11 @@ class VdjExplorerTest {
 		assertEquals(1 + sample.getSampleNode().getAllGates().size(), table.getItems().size());
 		PopulationVDJ clonotypeA = table.getItems().stream().filter(p -> p.getPopulationName().equals("CAVRDSNYQLIW_CASSLGQAYEQYF")).findFirst().get();
 		PopulationVDJ pooled = table.getItems().stream().filter(p -> p.getPopulationName().startsWith("VDJ_Selected_")).findFirst().get();
-		VdjWindow.waitFor(() -> clonotypeA.getCellsCount().intValue() == 3 && pooled.getCellsCount().intValue() == 5);
+		waitFor(() -> clonotypeA.getCellsCount().intValue() == 3 && pooled.getCellsCount().intValue() == 5);
 
 		// include the two populations (edit mode on and off publishes them)
 		javafx.scene.control.ToggleButton edit = (javafx.scene.control.ToggleButton) VdjWindow.node("EditButton");
-		VdjWindow.fx(() -> {
+		fx(() -> {
 			edit.setSelected(true);
 			clonotypeA.setInclude(true);
 			pooled.setInclude(true);
@@ -228,22 +230,22 @@ class VdjExplorerTest {
 		assertEquals(2, populations.getPopulations().size());
 
 		Pane graph = (Pane) VdjWindow.node("GraphPane");
-		VdjWindow.waitFor(() -> graph.getChildren().stream().anyMatch(n -> n instanceof Chart));
+		waitFor(() -> graph.getChildren().stream().anyMatch(n -> n instanceof Chart));
 
-		VdjWindow.fx(() -> { populations.setAnalysisType(PopulationsPanelController.AnalysisType.CELLS); return null; });
+		fx(() -> { populations.setAnalysisType(PopulationsPanelController.AnalysisType.CELLS); return null; });
 		@SuppressWarnings("unchecked")
 		TableView<CellVDJ> cells = (TableView<CellVDJ>) VdjWindow.node("CellsTable");
-		VdjWindow.waitFor(() -> cells.getItems().size() == 16);
+		waitFor(() -> cells.getItems().size() == 16);
 
-		VdjWindow.fx(() -> { populations.setAnalysisType(PopulationsPanelController.AnalysisType.CLONOTYPES); return null; });
+		fx(() -> { populations.setAnalysisType(PopulationsPanelController.AnalysisType.CLONOTYPES); return null; });
 		@SuppressWarnings("unchecked")
 		TableView<ClonotypeVDJ> clonotypes = (TableView<ClonotypeVDJ>) VdjWindow.node("ClonotypesTable");
-		VdjWindow.waitFor(() -> clonotypes.getItems().size() == 2);
+		waitFor(() -> clonotypes.getItems().size() == 2);
 
 		// Jensen-Shannon divergence of A and the pool: distinct clonotypes split the pool 3:2
-		VdjWindow.fx(() -> { populations.setAnalysisType(PopulationsPanelController.AnalysisType.COMPARISON); return null; });
+		fx(() -> { populations.setAnalysisType(PopulationsPanelController.AnalysisType.COMPARISON); return null; });
 		Pane heatmap = (Pane) VdjWindow.node("GraphPane");
-		VdjWindow.waitFor(() -> heatmap.lookupAll("#VALUE").size() == 2);
+		waitFor(() -> heatmap.lookupAll("#VALUE").size() == 2);
 		Node value = heatmap.lookupAll("#VALUE").iterator().next();
 		// V genes weighted by molecules: A {TRAV1-2 36, TRBV7-9 45}, pool {36, 45, TRAV12-2 16, TRBV19 18}
 		assertEquals(0.17, Double.parseDouble(((Labeled) value).getText()));

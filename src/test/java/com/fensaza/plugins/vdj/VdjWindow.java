@@ -1,5 +1,8 @@
 package com.fensaza.plugins.vdj;
 
+import static testsupport.Gui.fx;
+import static testsupport.Gui.waitFor;
+
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.io.File;
@@ -8,10 +11,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -126,7 +125,6 @@ class VdjWindow {
 	 * cancels the file chooser the metadata panel opens on its own and waits for the window.
 	 */
 	static Sample open(File sampleFile) throws Exception {
-		Platform.setImplicitExit(false);
 		if (JavaFXInSwing.jfxStage != null) {
 			fx(() -> { JavaFXInSwing.stageClose(); return null; });
 		}
@@ -275,33 +273,5 @@ class VdjWindow {
 			}
 		}
 		throw new NoSuchFieldException(name);
-	}
-
-	/**
-	 * Runs the code on the JavaFX thread and returns its result.
-	 */
-	static <T> T fx(Callable<T> code) throws Exception {
-		CompletableFuture<T> f = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				f.complete(code.call());
-			} catch (Throwable t) {
-				f.completeExceptionally(t);
-			}
-		});
-		return f.get(60, TimeUnit.SECONDS);
-	}
-
-	/**
-	 * Waits (up to 60 s) until the condition holds.
-	 */
-	static void waitFor(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(100);
-		}
 	}
 }

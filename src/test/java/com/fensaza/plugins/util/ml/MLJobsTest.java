@@ -3,6 +3,7 @@ package com.fensaza.plugins.util.ml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Gui.waitFor;
 
 import com.fensaza.plugins.ML_Mgr;
 import com.fensaza.plugins.gui.ML_GUI_Mgr;
@@ -71,7 +72,7 @@ public class MLJobsTest {
 		d.train("shapes2");
 		d.predicted();
 		d.runModel(d.model, 50, true);
-		MLTestData.waitFor(() -> StandIn.child(d.test, "Probability shapes2 Test Rings") != null && ML_Mgr.findExternalPopNode(d.ws,
+		waitFor(() -> StandIn.child(d.test, "Probability shapes2 Test Rings") != null && ML_Mgr.findExternalPopNode(d.ws,
 				d.testLens.popId).getElement().toString().contains("done=\"true\" modelRun=\"shapes2\""));
 		List<String> models = new ArrayList<>();
 		for (ML_PredictionRun r : d.mgr.getAllPredictions())

@@ -1,7 +1,8 @@
 package com.fensaza.plugins.util.ml;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.Gui.find;
+import static testsupport.Gui.waitFor;
 
 import com.fensaza.plugins.BD_CellView_Lens;
 import com.fensaza.plugins.ML_Mgr;
@@ -25,8 +26,6 @@ import ij.ImagePlus;
 import ij.io.FileSaver;
 import ij.process.FloatProcessor;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -34,8 +33,6 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -143,20 +140,6 @@ public class MLTestData {
 		return mgr.findModelRun(name);
 	}
 
-	/** The first component of the type in the container's tree that passes the test. */
-	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && test.test(type.cast(child)))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = find((Container) child, type, test);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * On the "Classify Subpopulations" tab (tool shown again, so it reads the populations anew):
 	 * selects the Test population and the model, enters the threshold (percent) and presses "Run
@@ -228,12 +211,5 @@ public class MLTestData {
 			}
 		}
 		new FileSaver(new ImagePlus("", fp)).saveAsTiff(file.getAbsolutePath());
-	}
-
-	/** Waits (at most two minutes) until the condition holds. */
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean(), "timed out");
 	}
 }
