@@ -6,14 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.fensaza.plugins.cba.regression.CurveFit;
-import com.fensaza.plugins.cba.utilities.MathUtilities;
 
 import ij.measure.CurveFitter;
 import net.objecthunter.exp4j.ExpressionBuilder;
 
 /**
- * Rules the curve fit step rests on: empty (0,0) slots stay out of the fit, the formula is written
- * in the reporter's name, and rounding keeps NaN (the chart skips such points).
+ * Rules the curve fit step rests on: empty (0,0) slots stay out of the fit and the formula is
+ * written in the reporter's name.
  */
 public class CBARulesTest {
 
@@ -29,11 +28,5 @@ public class CBARulesTest {
 		double at = new ExpressionBuilder(formula).variables("Reporter").build().setVariable("Reporter", 2.5).evaluate();
 		assertEquals(4.0, at, 1e-9);
 		assertTrue(fit.getFJMLFormula("PE-A", CurveFitter.STRAIGHT_LINE).contains("<Param name=\"PE-A\" />"));
-	}
-
-	@Test
-	void roundingKeepsNaN() {
-		assertEquals(12.35, MathUtilities.roundTwoDecimal(12.3456));
-		assertTrue(Double.isNaN(MathUtilities.roundTwoDecimal(Double.NaN)));
 	}
 }

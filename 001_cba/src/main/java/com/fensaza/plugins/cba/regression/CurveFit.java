@@ -37,6 +37,9 @@ public class CurveFit {
 	private final double[] yData;
 	private CurveFitter curveFitter;
 
+	/**
+	 * Keeps the points of the two arrays for the fit, leaving out the (0,0) slots.
+	 */
 	public CurveFit(double[] x, double[] y) {
 		List<double[]> points = new ArrayList<>();
 		for (int i = 0; i < x.length; i++) {

@@ -14,15 +14,6 @@ public class LogarithmicNumberAxis extends ValueAxis<Number> {
 
 	private static final DecimalFormat LABEL_FORMAT = new DecimalFormat("0.###");
 
-	public LogarithmicNumberAxis() {
-		super();
-	}
-
-	public LogarithmicNumberAxis(double lowerBound, double upperBound) {
-		super(lowerBound, upperBound);
-		setAutoRanging(false);
-	}
-
 	@Override
 	protected Object autoRange(double minValue, double maxValue, double length, double labelSize) {
 		double lower = (minValue > 0 && !Double.isInfinite(minValue)) ? Math.pow(10, Math.floor(Math.log10(minValue))) : 1;
