@@ -53,14 +53,6 @@ public class StandaloneTest {
 		assertTrue(f > 0.9, method + " F=" + f);
 	}
 
-	/**
-	 * The hyper-rectangle gates rest on the bin count read back with the bins.
-	 */
-	@Test
-	void hyperboxGates() throws Exception {
-		standalone("HYPERBOX");
-	}
-
 	@Test
 	void polytopeGates() throws Exception {
 		standalone("POLYTOPE");

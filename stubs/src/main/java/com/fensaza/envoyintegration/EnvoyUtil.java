@@ -14,12 +14,10 @@ import com.treestar.fensaza.engine.auth.fjcloud.CloudAuthInfo;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
 import java.io.File;
-import java.util.Arrays;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 /**
@@ -103,15 +101,10 @@ public class EnvoyUtil {
 		String user = System.getProperty("bdrc.user", "");
 		if (user.isEmpty() && !GraphicsEnvironment.isHeadless()) {
 			JTextField userField = new JTextField(System.getProperty("user.name"), 20);
-			JPasswordField passwordField = new JPasswordField(20);
-			JPanel panel = new JPanel(new GridLayout(2, 2));
+			JPanel panel = new JPanel(new GridLayout(1, 2));
 			panel.add(new JLabel("User name"));
 			panel.add(userField);
-			panel.add(new JLabel("Password"));
-			panel.add(passwordField);
 			int answer = JOptionPane.showConfirmDialog(null, panel, "Sign in to the cloud", JOptionPane.OK_CANCEL_OPTION);
-			Arrays.fill(passwordField.getPassword(), ' ');
-			passwordField.setText("");
 			if (answer == JOptionPane.OK_OPTION) {
 				user = userField.getText().trim();
 			}

@@ -5,24 +5,24 @@ package com.fensaza.plugins.cba.utilities;
  */
 public class MathUtilities {
 
-	/**
-	 * Rounds half up to two decimal places, for example 12.3456 becomes 12.35; NaN and infinite
-	 * values are returned unchanged.
-	 */
-	public static double roundTwoDecimal(double value) {
-		if (Double.isNaN(value) || Double.isInfinite(value)) {
-			return value;
-		}
-		return Math.round(value * 100.0) / 100.0;
-	}
+    /**
+     * Rounds half up to two decimal places, for example 12.3456 becomes 12.35; NaN and infinite
+     * values are returned unchanged.
+     */
+    public static double roundTwoDecimal(double value) {
+        if (Double.isNaN(value) || Double.isInfinite(value)) {
+            return value;
+        }
+        return Math.round(value * 100.0) / 100.0;
+    }
 
-	/**
-	 * Smallest power of 10 that is at least the value, e.g. 345 gives 1000; values up to 1 give 1.
-	 */
-	public static double nextPowerOf10(double value) {
-		if (value <= 1) {
-			return 1;
-		}
-		return Math.pow(10, Math.ceil(Math.log10(value)));
-	}
+    /**
+     * Smallest power of 10 that is at least the value, e.g. 345 gives 1000; values up to 1 give 1.
+     */
+    public static double nextPowerOf10(double value) {
+        if (value <= 1) {
+            return 1;
+        }
+        return Math.pow(10, Math.ceil(Math.log10(value)));
+    }
 }

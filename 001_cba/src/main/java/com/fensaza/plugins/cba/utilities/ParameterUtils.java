@@ -7,10 +7,10 @@ import com.treestar.fensaza.core.Sample;
  */
 public class ParameterUtils {
 
-	/**
-	 * Tells whether the sample has a parameter of that name.
-	 */
-	public static boolean checkParameterExists(Sample sample, String parameterName) {
-		return sample.hasParameter(parameterName);
-	}
+    /**
+     * Tells whether the sample has a parameter of that name.
+     */
+    public static boolean checkParameterExists(Sample sample, String parameterName) {
+        return sample.hasParameter(parameterName);
+    }
 }

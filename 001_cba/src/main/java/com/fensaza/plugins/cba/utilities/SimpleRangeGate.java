@@ -7,28 +7,28 @@ import com.treestar.lib.data.Range;
  */
 public class SimpleRangeGate {
 
-	private final String gateName;
-	private final Range range;
+    private final String gateName;
+    private final Range range;
 
-	/**
-	 * The range of the parameter, under the name of the gate made from it.
-	 */
-	public SimpleRangeGate(String gateName, Range range) {
-		this.gateName = gateName;
-		this.range = range;
-	}
+    /**
+     * The range of the parameter, under the name of the gate made from it.
+     */
+    public SimpleRangeGate(String gateName, Range range) {
+        this.gateName = gateName;
+        this.range = range;
+    }
 
-	/**
-	 * The name of the gate.
-	 */
-	public String getGateName() {
-		return gateName;
-	}
+    /**
+     * The name of the gate.
+     */
+    public String getGateName() {
+        return gateName;
+    }
 
-	/**
-	 * The range of the gate.
-	 */
-	public Range getRange() {
-		return range;
-	}
+    /**
+     * The range of the gate.
+     */
+    public Range getRange() {
+        return range;
+    }
 }

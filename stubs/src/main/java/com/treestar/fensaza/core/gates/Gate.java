@@ -52,13 +52,6 @@ public abstract class Gate {
 	}
 
 	/**
-	 * Tells whether the gate's events are tinted.
-	 */
-	public boolean isTinted() {
-		return fTinted;
-	}
-
-	/**
 	 * Returns the value of the named parameter for event i, NaN when the sample lacks it.
 	 */
 	protected static double value(Sample sample, String param, int event) {

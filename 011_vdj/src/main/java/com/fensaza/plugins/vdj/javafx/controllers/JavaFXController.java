@@ -10,10 +10,10 @@ import javafx.stage.Stage;
  */
 public abstract class JavaFXController implements Initializable {
 
-	/**
-	 * The plugin window's stage, owner of the file choosers the panels open.
-	 */
-	public Stage getStage() {
-		return JavaFXInSwing.jfxStage;
-	}
+    /**
+     * The plugin window's stage, owner of the file choosers the panels open.
+     */
+    public Stage getStage() {
+        return JavaFXInSwing.jfxStage;
+    }
 }

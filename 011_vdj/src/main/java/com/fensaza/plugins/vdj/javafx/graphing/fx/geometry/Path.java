@@ -5,10 +5,10 @@ package com.fensaza.plugins.vdj.javafx.graphing.fx.geometry;
  */
 public class Path {
 
-	/**
-	 * Rule deciding the interior of a path.
-	 */
-	public enum WindingRule {
-		WIND_EVEN_ODD, WIND_NON_ZERO
-	}
+    /**
+     * Rule deciding the interior of a path.
+     */
+    public enum WindingRule {
+        WIND_EVEN_ODD, WIND_NON_ZERO
+    }
 }

@@ -5,10 +5,10 @@ package com.fensaza.plugins.vdj.javafx.graphing.fx.charts.tools;
  */
 public class Helper {
 
-	/**
-	 * The value limited to [min, max].
-	 */
-	public static double clamp(final double min, final double max, final double value) {
-		return Math.max(min, Math.min(max, value));
-	}
+    /**
+     * The value limited to [min, max].
+     */
+    public static double clamp(final double min, final double max, final double value) {
+        return Math.max(min, Math.min(max, value));
+    }
 }
