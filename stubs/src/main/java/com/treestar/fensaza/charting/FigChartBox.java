@@ -107,4 +107,10 @@ public class FigChartBox extends Fig {
 		g.drawString(fXLabel, fBounds.x + 4, fBounds.y + fBounds.height - 4);
 		g.drawString(fYLabel, fBounds.x + 4, fBounds.y + 28);
 	}
+
+	/** The figure's kind, its population and its axes. */
+	@Override
+	public String toString() {
+		return super.toString() + ": " + (fNode == null ? "" : fNode.getName()) + " (" + fXLabel + ", " + fYLabel + ")";
+	}
 }

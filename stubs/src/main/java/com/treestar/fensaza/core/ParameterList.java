@@ -1,11 +1,11 @@
 package com.treestar.fensaza.core;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in of the host's list of parameters.
+ * Stand-in of the host's list of parameters; it can be read while parameters are added.
  */
-public class ParameterList extends ArrayList<GParameter> {
+public class ParameterList extends CopyOnWriteArrayList<GParameter> {
 
 	private static final long serialVersionUID = 1L;
 

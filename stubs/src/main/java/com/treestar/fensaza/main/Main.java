@@ -1,5 +1,7 @@
 package com.treestar.fensaza.main;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,10 +50,7 @@ public class Main {
 			}
 		}
 		if (!FJApplication.getInstance().isHeadless()) {
-			synchronized (sShown) {
-				sShown.add(ws);
-			}
-			SwingUtilities.invokeLater(() -> ws.getJFrame().setVisible(true));
+			show(ws);
 			for (Workspace w : opened) {
 				show(w);
 			}
@@ -64,13 +63,27 @@ public class Main {
 	}
 
 	/**
-	 * Shows the workspace's window.
+	 * Shows the workspace's window; closing the last window Main shows ends the program.
 	 */
 	public static void show(Workspace ws) {
 		synchronized (sShown) {
 			sShown.add(ws);
 		}
-		SwingUtilities.invokeLater(() -> ws.getJFrame().setVisible(true));
+		SwingUtilities.invokeLater(() -> {
+			ws.getJFrame().addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosed(WindowEvent e) {
+					synchronized (sShown) {
+						sShown.remove(ws);
+						if (!sShown.isEmpty()) {
+							return;
+						}
+					}
+					System.exit(0);
+				}
+			});
+			ws.getJFrame().setVisible(true);
+		});
 	}
 
 	/**

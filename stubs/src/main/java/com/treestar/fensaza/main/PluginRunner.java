@@ -1,11 +1,14 @@
 package com.treestar.fensaza.main;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +41,22 @@ public class PluginRunner {
 	public static final String PLUGIN_LIST = "/com/treestar/fensaza/main/plugins.txt";
 
 	private static final Map<String, ExternalPopNode> sNodes = new HashMap<>();
+
+	/** What a plug-in run writes on standard error, kept by the run's thread (see invoke). */
+	private static final ThreadLocal<ByteArrayOutputStream> sErr = new ThreadLocal<>();
+
+	static {
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				err.write(b);
+				if (sErr.get() != null) {
+					sErr.get().write(b);
+				}
+			}
+		}, true));
+	}
 
 	/**
 	 * Returns the plug-in classes of the list that are on the classpath.
@@ -117,7 +136,7 @@ public class PluginRunner {
 		register(node);
 		query = makeQueryElement(node);
 		File outDir = new File(ws.getPluginFolder(), safe(plugin.getName()));
-		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, exportEvents(plugin, pop, outDir), outDir);
+		ExternalAlgorithmResults results = invoke(plugin, query, exportEvents(plugin, pop, outDir), outDir, ws);
 		apply(results, pop, ws);
 		node.savePluginElement();
 		ws.repaint();
@@ -261,6 +280,25 @@ public class PluginRunner {
 		return sNodes.get(name);
 	}
 
+	/**
+	 * Calls the plug-in's invokeAlgorithm. A plug-in that catches an exception prints it on
+	 * standard error only: the exceptions it prints meanwhile go to the window's log too.
+	 */
+	private static ExternalAlgorithmResults invoke(PopulationPluginInterface plugin, SElement query, File data, File outDir, Workspace ws) {
+		ByteArrayOutputStream outer = sErr.get(); // a run within a run keeps its own
+		sErr.set(new ByteArrayOutputStream());
+		try {
+			return plugin.invokeAlgorithm(query, data, outDir);
+		} finally {
+			for (String line : sErr.get().toString().split("\\R")) {
+				if (line.matches("\\S+(Exception|Error)(: .*)?")) {
+					print(ws, plugin.getName() + ": " + line);
+				}
+			}
+			sErr.set(outer);
+		}
+	}
+
 	private static String safe(String s) {
 		return s.replaceAll("[^A-Za-z0-9._-]", "_");
 	}
@@ -311,7 +349,7 @@ public class PluginRunner {
 		Workspace ws = sample.getWorkspace();
 		print(ws, "Re-running " + plugin.getName() + " on " + sample.getName() + "/" + pop.getAnalysisPathString());
 		File outDir = new File(ws.getPluginFolder(), safe(plugin.getName()));
-		ExternalAlgorithmResults results = plugin.invokeAlgorithm(query, exportEvents(plugin, pop, outDir), outDir);
+		ExternalAlgorithmResults results = invoke(plugin, query, exportEvents(plugin, pop, outDir), outDir, ws);
 		apply(results, pop, ws);
 		node.savePluginElement();
 		ws.repaint();

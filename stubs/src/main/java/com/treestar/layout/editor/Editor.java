@@ -17,10 +17,8 @@ import javax.swing.JComponent;
 public class Editor extends JComponent {
 	/** The layer of the editor's figures. */
 	public class FigLayer {
-		/** Adds the figure to the editor's figures (once). */
+		/** Gives the figure its place in the layer; the caller adds it to the editor's figures. */
 		public void addFigID(Fig fig) {
-			if (!fFigs.contains(fig))
-				fFigs.add(fig);
 			updateDrawingSize();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.treestar.layout.editor;
 
+import com.treestar.fensaza.application.leditor.Layout;
 import com.treestar.fensaza.application.workspace.Workspace;
 import com.treestar.fensaza.charting.FigChartBox;
 import com.treestar.fensaza.core.nodes.NodeList;
@@ -13,10 +14,15 @@ import java.awt.Point;
  * Stand-in of the host's layout editor: the figures of one layout.
  */
 public class LayoutEditor extends Editor {
-	/** Re-evaluates the layout's figures (the stand-in repaints). */
+	/** Re-evaluates the layout's figures (the stand-in repaints and prints the page). */
 	public class BackgroundEvaluator {
 		public void refresh() {
 			repaint();
+			for (Layout l : fWorkspace.getLayoutEditor().getLayouts()) {
+				if (l.getEditor() == LayoutEditor.this) {
+					System.out.println(l);
+				}
+			}
 		}
 	}
 

@@ -50,4 +50,10 @@ public class Fig {
 	public void setSize(int width, int height) {
 		fBounds.setSize(width, height);
 	}
+
+	/** The figure's kind; the figures with text or an image add it. */
+	@Override
+	public String toString() {
+		return getClass().getSimpleName();
+	}
 }

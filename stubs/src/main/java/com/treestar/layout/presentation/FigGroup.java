@@ -53,4 +53,13 @@ public class FigGroup extends Fig {
 		for (Fig f : fFigs)
 			f.paint(g);
 	}
+
+	/** The figure's kind and its figures, one a line, indented. */
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder(super.toString());
+		for (Fig f : fFigs)
+			sb.append("\n\t").append(f.toString().replace("\n", "\n\t"));
+		return sb.toString();
+	}
 }

@@ -35,4 +35,10 @@ public class FigImage extends Fig {
 		else
 			super.paint(g);
 	}
+
+	/** The figure's kind and its image file. */
+	@Override
+	public String toString() {
+		return super.toString() + ": " + fUrl;
+	}
 }

@@ -63,4 +63,10 @@ public class FigStyledText extends Fig {
 		label.paint(g2);
 		g2.dispose();
 	}
+
+	/** The figure's kind and its text without tags: a table row a line, its cells tab-separated. */
+	@Override
+	public String toString() {
+		return super.toString() + ": " + fText.replaceAll("(?i)<br\\s*/?>|</tr>", "\n").replaceAll("(?i)</td>", "\t").replaceAll("<[^>]*>", "").trim();
+	}
 }

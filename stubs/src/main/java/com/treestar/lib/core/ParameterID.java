@@ -38,4 +38,12 @@ public class ParameterID {
 	public String getSecondaryName() {
 		return fSecondaryName;
 	}
+
+	/**
+	 * Returns the name, as lists show it.
+	 */
+	@Override
+	public String toString() {
+		return fName;
+	}
 }

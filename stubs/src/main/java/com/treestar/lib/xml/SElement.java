@@ -231,12 +231,12 @@ public class SElement {
 	}
 
 	/**
-	 * Returns the long attribute, or the default.
+	 * Returns the long attribute (also one written as a double), or the default.
 	 */
 	public long getLong(String name, long def) {
 		try {
 			String v = fAttributes.get(name);
-			return v == null ? def : Long.parseLong(v.trim());
+			return v == null ? def : new java.math.BigDecimal(v.trim()).longValue();
 		} catch (NumberFormatException e) {
 			return def;
 		}

@@ -17,7 +17,6 @@ public class LEditor {
 	private com.treestar.fensaza.application.workspace.Workspace fWorkspace;
 	private javax.swing.JFrame fFrame;
 	private javax.swing.JScrollPane fScroll;
-	private final List<java.io.File> fOutputFiles = new ArrayList<>();
 	private final LayoutController fController = new LayoutController();
 
 	/**
@@ -32,8 +31,7 @@ public class LEditor {
 	 */
 	public class LayoutController {
 		/**
-		 * Draws the named page (else the current one) as a PNG into its output file; the files
-		 * written are kept in getOutputFiles().
+		 * Draws the named page (else the current one) as a PNG into its output file.
 		 */
 		public void batchAndOutput(String layoutName) {
 			int index = findTemplateIndex(layoutName);
@@ -52,7 +50,6 @@ public class LEditor {
 			g.dispose();
 			try {
 				javax.imageio.ImageIO.write(img, "png", out);
-				fOutputFiles.add(out);
 			} catch (java.io.IOException e) {
 				e.printStackTrace();
 			}
@@ -61,13 +58,6 @@ public class LEditor {
 
 	public LayoutController getLayoutController() {
 		return fController;
-	}
-
-	/**
-	 * Returns the files written by batch output.
-	 */
-	public List<java.io.File> getOutputFiles() {
-		return fOutputFiles;
 	}
 
 	/**

@@ -111,8 +111,18 @@ public class Layout {
 		return fImageLocations;
 	}
 
+	/**
+	 * The page's name, then its placed images and its figures, one a line.
+	 */
 	@Override
 	public String toString() {
-		return "Layout " + fName + " " + fImageUrls;
+		StringBuilder sb = new StringBuilder("Layout " + fName);
+		for (URL url : fImageUrls) {
+			sb.append("\n\tImage: ").append(url);
+		}
+		for (com.treestar.layout.presentation.Fig f : getFigList().toArray(new com.treestar.layout.presentation.Fig[0])) {
+			sb.append("\n\t").append(f.toString().replace("\n", "\n\t"));
+		}
+		return sb.toString();
 	}
 }
