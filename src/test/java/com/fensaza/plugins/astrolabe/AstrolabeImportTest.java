@@ -3,18 +3,30 @@ package com.fensaza.plugins.astrolabe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.treestar.fensaza.application.workspace.WorkspaceWindow;
 import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.nodes.PopNode;
+import com.treestar.fensaza.core.nodes.templating.ExternalPopNode;
 import com.treestar.lib.core.ExternalAlgorithmResults;
 import com.treestar.lib.xml.SElement;
 
 import testsupport.DialogAnswerer;
+import testsupport.Gui;
 import testsupport.StandIn;
 
 /**
@@ -67,5 +79,36 @@ public class AstrolabeImportTest {
 		ExternalAlgorithmResults r = StandIn.run(plugin, sample.getSampleNode(), false);
 		assertEquals("Failed to import: CD3.csv - parameter CD3 not in sample", r.getWorkspaceString());
 		assertTrue(sample.getSampleNode().getAllGates().isEmpty());
+	}
+
+	@Test
+	public void doubleClickOnThePluginNodeListsTheFilesAlreadyImported() throws Exception {
+		Sample sample = sample();
+		File csv = StandIn.writeCsv(dir, "cluster.csv", "value,label", "1,T cells");
+		try (DialogAnswerer a = new DialogAnswerer(csv, "OK")) {
+			StandIn.run(new AstrolabeImport(), sample.getSampleNode(), true);
+		}
+		WorkspaceWindow window = sample.getWorkspace().getJFrame();
+		window.setVisible(true);
+		JTree tree = Gui.find(window.getContentPane(), JTree.class, t -> true);
+		Rectangle row = Gui.waitFor(() -> {
+			for (int i = 0; i < tree.getRowCount(); i++) {
+				if (((DefaultMutableTreeNode) tree.getPathForRow(i).getLastPathComponent()).getUserObject() instanceof ExternalPopNode) {
+					return tree.getRowBounds(i);
+				}
+			}
+			return null;
+		}, "the plug-in node in the tree");
+		SwingUtilities.invokeAndWait(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, row.x + 5, row.y + 5, 2, false)));
+		JLabel listed = Gui.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JLabel l = w instanceof JDialog && w.isShowing() ? Gui.find((JDialog) w, JLabel.class, x -> x.getText().contains("<li>cluster.csv")) : null;
+				if (l != null) {
+					return l;
+				}
+			}
+			return null;
+		}, "the dialog listing the imported files");
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(listed).dispose());
 	}
 }

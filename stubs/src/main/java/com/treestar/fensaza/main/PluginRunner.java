@@ -265,6 +265,8 @@ public class PluginRunner {
 		x.setString("name", node.getName());
 		x.setString("path", node.getAnalysisPathString());
 		q.addContent(x);
+		// the plug-in finds the node of its query (and the node's parent) by the node's name
+		register(node);
 		e.addContent(q);
 		return e;
 	}

@@ -44,8 +44,8 @@ public class Workspace {
 	}
 
 	/**
-	 * Opens a workspace file written by {@link #toElement()}, loading its samples again; any other
-	 * file gives an empty workspace of that file.
+	 * Opens a workspace file written by {@link #toElement()}, loading its samples again with their
+	 * derived parameters and analysis trees; any other file gives an empty workspace of that file.
 	 */
 	public static Workspace open(File file) {
 		String n = file.getName();
@@ -57,9 +57,17 @@ public class Workspace {
 				SElement ds = s.getChild("DataSet");
 				if (ds != null && new File(ds.getString("uri")).isFile()) {
 					Sample sample = w.fSampleMgr.addSample(new File(ds.getString("uri")));
+					// derived parameters (as joined from a plug-in's result) come back with their saved values
+					SElement params = s.getChild("Parameters");
+					for (SElement p : params == null ? new java.util.ArrayList<SElement>() : params.getChildren("Parameter")) {
+						if (p.hasAttribute("values")) {
+							sample.addDerivedParameter(p.getString("name"), java.util.Arrays.stream(p.getString("values").split(",")).mapToDouble(Double::parseDouble).toArray(), null);
+						}
+					}
 					SElement root = s.getChild("SampleNode") != null ? s.getChild("SampleNode") : s.getChild("Population");
-					for (SElement pop : root == null ? new java.util.ArrayList<SElement>() : root.getChildren("Population")) {
-						sample.getSampleNode().addNodeAndUpdate(new com.treestar.fensaza.core.nodes.PopNode(w, pop));
+					// the saved tree (populations, statistics, plug-in nodes) rebuilt, then moved under the sample node
+					for (AppNode c : root == null ? new java.util.ArrayList<AppNode>() : new com.treestar.fensaza.core.nodes.PopNode(w, root).getActualChildren()) {
+						sample.getSampleNode().addAnalysisNode(c, null, true);
 					}
 				}
 			}
@@ -291,7 +299,7 @@ public class Workspace {
 
 	/**
 	 * Returns the workspace as XML: groups, and per sample its data set, keywords, parameters
-	 * (derived ones marked) and population tree.
+	 * (derived ones marked, with their values) and population tree.
 	 */
 	public SElement toElement() {
 		SElement ws = new SElement("Workspace");
@@ -317,6 +325,9 @@ public class Workspace {
 				SElement pe = new SElement("Parameter");
 				pe.setString("name", p.getName());
 				pe.setBool("derived", p.isDerived());
+				if (p.isDerived()) {
+					pe.setString("values", java.util.Arrays.stream(p.getParameterData(s.getSampleNode(), false)).mapToObj(String::valueOf).collect(java.util.stream.Collectors.joining(",")));
+				}
 				params.addContent(pe);
 			}
 			se.addContent(params);

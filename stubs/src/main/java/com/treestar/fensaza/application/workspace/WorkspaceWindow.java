@@ -26,6 +26,7 @@ import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.nodes.AppNode;
 import com.treestar.fensaza.core.nodes.NodeList;
 import com.treestar.fensaza.core.nodes.PopNode;
+import com.treestar.fensaza.core.nodes.templating.ExternalPopNode;
 import com.treestar.fensaza.application.workspace.manager.FJApplication;
 import com.treestar.fensaza.main.Main;
 import com.treestar.fensaza.main.PluginRunner;
@@ -66,6 +67,17 @@ public class WorkspaceWindow extends JFrame {
 				Object o = ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
 				if (o instanceof AppNode) {
 					((AppNode) o).setSelected(e.isAddedPath(p));
+				}
+			}
+		});
+		// as in the host, a double-click on a plug-in node opens its plug-in's options again (and runs it when accepted)
+		fTree.addMouseListener(new java.awt.event.MouseAdapter() {
+			@Override
+			public void mouseClicked(java.awt.event.MouseEvent e) {
+				TreePath p = fTree.getPathForLocation(e.getX(), e.getY());
+				Object o = p == null ? null : ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
+				if (e.getClickCount() == 2 && o instanceof ExternalPopNode) {
+					new Thread(((ExternalPopNode) o)::promptForOptions, "plugin " + o).start();
 				}
 			}
 		});

@@ -13,6 +13,8 @@ import com.treestar.fensaza.core.gates.Gate;
 import com.treestar.fensaza.core.Transform;
 import com.treestar.fensaza.core.gates.GatingMLReader;
 import com.treestar.fensaza.core.histogram.Histogram;
+import com.treestar.fensaza.core.nodes.templating.ExternalPopNode;
+import com.treestar.lib.i18n.StatKey;
 import com.treestar.lib.xml.SElement;
 
 /**
@@ -42,7 +44,8 @@ public class PopNode extends GraphNode {
 	}
 
 	/**
-	 * Rebuilds a population tree (with no sample) from a saved "Population" element.
+	 * Rebuilds a population tree (with no sample) from a saved "Population" element: its child
+	 * populations, statistics and plug-in nodes.
 	 */
 	public PopNode(Workspace workspace, SElement element) {
 		super(workspace);
@@ -56,10 +59,21 @@ public class PopNode extends GraphNode {
 				fGate = gates.get(0).gate;
 			}
 		}
-		for (SElement c : element.getChildren("Population")) {
-			PopNode child = new PopNode(workspace, c);
-			child.fParent = this;
-			fChildren.add(child);
+		for (SElement c : element.getChildren()) {
+			if (c.getName().equals("Population")) {
+				PopNode child = new PopNode(workspace, c);
+				child.fParent = this;
+				fChildren.add(child);
+			} else if (c.getName().equals("Statistic")) {
+				fChildren.add(new StatisticNode(StatKey.valueOf(c.getString("name")), c.getString("id"), c.getDouble("percent"), c.getString("expectedRange"), workspace, this));
+			} else if (c.getName().equals("ExternalPopNode")) {
+				// as the host, the plug-in is made from its class with the node's saved element
+				ExternalPopNode node = new ExternalPopNode(this, c.getString("plugin"), c.getString("jar", null));
+				node.setName(c.getString("name"));
+				node.setElement(c);
+				node.getPlugin();
+				fChildren.add(node);
+			}
 		}
 	}
 
