@@ -37,11 +37,14 @@ public class LensImageJobsTest {
 	}
 
 	@Test
-	void imagesGateMarksEventsWithImageFiles() throws Exception {
+	void imagesGateOnSortedWallMarksEventsWithImageFiles() throws Exception {
 		File dir = LensTestData.tempDir();
 		ImageBrowser2 browser = LensTestData.openBrowser(LensTestData.makeSample(dir));
 		new File(dir, "sample/00000000/cell_00000005.tiff").delete();
 		new File(dir, "sample/00000000/cell_00000017.tiff").delete();
+		// sorted by area the rows run 0, 5, 10, 15, 20, 1, ...; the gate still goes by event
+		browser.controller.sortByParameter("Img_Area");
+		waitFor(() -> browser.getPlugin().getEventData() != null && browser.getPlugin().getEventData()[1][0] == 5);
 		browser.controller.makeImagesGate();
 		Sample sample = browser.getPlugin().getSample(browser.getWorkspace());
 		String csvName = new File(browser.getPlugin().csvFilePath).getName();

@@ -407,6 +407,7 @@ public class MouseImager implements MouseMotionListener, WindowListener {
         imagePanel.update(fwe, imageBrowser.getImageFilters(), ML_GUI_Mgr.showEventNums, scale);
           
         imagePanel.setSize(w, h);
+        imagePanel.repaint();
         // assume it's found
         imageGraph.missingImage = false;
         frame.setSize(w, h);

@@ -52,6 +52,8 @@ import java.io.Writer;
 import java.net.URI;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -732,6 +734,9 @@ public class PluginUtility {
 		        }
 
 	        } else {
+		        // the wall sorts eventData in place: write its rows in event order, as the file is joined
+		        eventData = eventData.clone();
+		        Arrays.sort(eventData, Comparator.nullsLast(Comparator.comparingDouble(row -> row[0])));
 		        for (int i=0; i < eventData.length; i++) {
 					// Null entries still produce a line, so the row count equals eventData.length.
 					if (eventData[i] == null) {
