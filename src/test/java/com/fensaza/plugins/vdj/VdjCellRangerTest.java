@@ -11,13 +11,18 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.fensaza.plugins.vdj.classes.CellVDJ;
 import com.fensaza.plugins.vdj.classes.ClonotypeVDJ;
 import com.fensaza.plugins.vdj.classes.ExperimentVDJ;
+import com.fensaza.plugins.vdj.classes.PopulationVDJ;
 import com.fensaza.plugins.vdj.context.ContextVDJ;
 import com.fensaza.plugins.vdj.dictionary.VDJ;
+import com.fensaza.plugins.vdj.javafx.panels.populations.PopulationsPanelController;
+import com.fensaza.plugins.vdj.javafx.panels.populations.context.ContextPopulationsPanel;
 import com.treestar.fensaza.core.Sample;
 
 import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
 import testsupport.StandIn;
 
 /**
@@ -46,7 +51,7 @@ class VdjCellRangerTest {
 		assertEquals(true, VdjWindow.call(metadataPanel, "parseManufacturerMetadata", files[1]));
 		ExperimentVDJ experiment = context.getExperiment();
 		assertEquals(3, experiment.getClonotypes().size());
-		assertEquals(12, experiment.getCells().size());
+		assertEquals(13, experiment.getCells().size());
 
 		VdjWindow.fire("ClonotypesPanelButton", false);
 		@SuppressWarnings("unchecked")
@@ -62,6 +67,21 @@ class VdjCellRangerTest {
 		VdjWindow.fire("GateClonotypesButton", false);
 		waitFor(() -> StandIn.child(sample.getSampleNode(), "CAMREGNTGKLIF_CASSIRSSYEQYF") != null);
 		assertEquals(2, StandIn.child(sample.getSampleNode(), "CAMREGNTGKLIF_CASSIRSSYEQYF").getCount());
+
+		// the single-chain barcode of clonotype2 costs none of the other cells' chains: POPULATIONS >
+		// CELLS shows both chains of the two gated cells
+		VdjWindow.fire("PopulationsPanelButton", false);
+		@SuppressWarnings("unchecked")
+		TableView<PopulationVDJ> populations = (TableView<PopulationVDJ>) VdjWindow.node("PopulationsTable");
+		PopulationVDJ gated = populations.getItems().stream().filter(p -> p.getPopulationName().equals("CAMREGNTGKLIF_CASSIRSSYEQYF")).findFirst().get();
+		waitFor(() -> gated.getCellsCount().intValue() == 2);
+		ToggleButton edit = (ToggleButton) VdjWindow.node("EditButton");
+		fx(() -> { edit.setSelected(true); gated.setInclude(true); edit.setSelected(false); return null; });
+		fx(() -> { ContextPopulationsPanel.getInstance().setAnalysisType(PopulationsPanelController.AnalysisType.CELLS); return null; });
+		@SuppressWarnings("unchecked")
+		TableView<CellVDJ> cells = (TableView<CellVDJ>) VdjWindow.node("CellsTable");
+		waitFor(() -> !cells.getItems().isEmpty());
+		assertEquals(4, fx(() -> cells.getItems().size()));
 
 		// a close request of the context closes the window
 		fx(() -> { context.setCloseRequest(true); return null; });

@@ -9,6 +9,8 @@ import static testsupport.Gui.waitFor;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -38,7 +40,9 @@ import com.treestar.fensaza.core.nodes.PopNode;
 import javafx.scene.Node;
 import javafx.scene.chart.BarChart;
 import javafx.scene.chart.Chart;
+import javafx.scene.chart.PieChart;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.Pane;
@@ -230,7 +234,20 @@ class VdjExplorerTest {
 		assertEquals(2, populations.getPopulations().size());
 
 		Pane graph = (Pane) VdjWindow.node("GraphPane");
-		waitFor(() -> graph.getChildren().stream().anyMatch(n -> n instanceof Chart));
+		waitFor(() -> graph.getChildren().stream().anyMatch(n -> n instanceof XYChart && ((XYChart<?, ?>) n).getData().size() == 2));
+
+		// each cell record counts once: V genes of A's 3 cells and of the pool's 5 cells, per bar
+		// and summed in the pie's slices
+		@SuppressWarnings("unchecked")
+		XYChart<String, Number> bars = (XYChart<String, Number>) graph.getChildren().get(0);
+		assertEquals(Set.of("{TRAV1-2=3.0, TRBV7-9=3.0}", "{TRAV1-2=3.0, TRAV12-2=2.0, TRBV19=2.0, TRBV7-9=3.0}"), fx(() -> bars.getData().stream()
+				.map(s -> new TreeMap<>(s.getData().stream().collect(Collectors.groupingBy(XYChart.Data::getXValue, Collectors.summingDouble(d -> d.getYValue().doubleValue())))).toString())
+				.collect(Collectors.toSet())));
+		ComboBox<?> chartType = (ComboBox<?>) VdjWindow.node("ChartTypeCombobox");
+		fx(() -> { chartType.getSelectionModel().selectLast(); return null; });
+		PieChart pie = (PieChart) waitFor(() -> graph.getChildren().stream().filter(n -> n instanceof PieChart && !((PieChart) n).getData().isEmpty()).findFirst().orElse(null));
+		assertEquals("{TRAV1-2=6.0, TRAV12-2=2.0, TRBV19=2.0, TRBV7-9=6.0}",
+				fx(() -> new TreeMap<>(pie.getData().stream().collect(Collectors.toMap(PieChart.Data::getName, PieChart.Data::getPieValue))).toString()));
 
 		fx(() -> { populations.setAnalysisType(PopulationsPanelController.AnalysisType.CELLS); return null; });
 		@SuppressWarnings("unchecked")

@@ -93,7 +93,7 @@ class VdjWindow {
 	/**
 	 * Writes a TENX sample (8 barcodes) and its contig annotations: clonotype1 in the
 	 * first three barcodes, clonotype2 in the next two, clonotype3 in the sixth, each cell with an
-	 * alpha and a beta contig.
+	 * alpha and a beta contig, and a seventh barcode with only an alpha contig of clonotype2.
 	 */
 	static File[] writeCellRanger(Path dir) throws Exception {
 		String[] barcodes = { "AAACCTGAGAAGGCCT-1", "AAACCTGAGCTAACAA-1", "AAACCTGCAGTCGATT-1", "AAACGGGAGCGATGAC-1",
@@ -110,11 +110,13 @@ class VdjWindow {
 				{ "clonotype1", "TRAV1-2,None,TRAJ33,TRAC", "CAVRDSNYQLIW", "TRBV7-9,TRBD1,TRBJ2-7,TRBC2", "CASSLGQAYEQYF" },
 				{ "clonotype2", "TRAV12-2,None,TRAJ37,TRAC", "CAMREGNTGKLIF", "TRBV19,None,TRBJ2-7,TRBC2", "CASSIRSSYEQYF" },
 				{ "clonotype3", "TRAV8-1,None,TRAJ9,TRAC", "CAVNTGGFKTIF", "TRBV6-5,TRBD2,TRBJ1-2,TRBC1", "CASSPDRGGYTF" } };
-		int[] clonotypeOfCell = { 0, 0, 0, 1, 1, 2 };
+		int[] clonotypeOfCell = { 0, 0, 0, 1, 1, 2, 1 };
 		for (int i = 0; i < clonotypeOfCell.length; i++) {
 			String[] c = clonotypes[clonotypeOfCell[i]];
 			contigs.add(barcodes[i] + ",True," + barcodes[i] + "_contig_1,True,550,TRA," + c[1] + ",True,True," + c[2] + ",TGTGCTGTG," + (900 + i) + "," + (9 + i) + "," + c[0] + "," + c[0] + "_consensus_1");
-			contigs.add(barcodes[i] + ",True," + barcodes[i] + "_contig_2,True,560,TRB," + c[3] + ",True,True," + c[4] + ",TGTGCCAGC," + (1200 + i) + "," + (12 + i) + "," + c[0] + "," + c[0] + "_consensus_2");
+			if (i < 6) {
+				contigs.add(barcodes[i] + ",True," + barcodes[i] + "_contig_2,True,560,TRB," + c[3] + ",True,True," + c[4] + ",TGTGCCAGC," + (1200 + i) + "," + (12 + i) + "," + c[0] + "," + c[0] + "_consensus_2");
+			}
 		}
 		File contigFile = StandIn.writeCsv(dir, "filtered_contig_annotations.csv", contigs.toArray(new String[0]));
 		return new File[] { sampleFile, contigFile };

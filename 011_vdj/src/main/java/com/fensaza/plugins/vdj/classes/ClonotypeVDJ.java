@@ -353,11 +353,11 @@ public class ClonotypeVDJ {
         this.cells.get().removeIf(cellVDJ -> cellVDJ.getID().equalsIgnoreCase(cellId));
     }
 
-    // Returns a cell in associated cell list which are not equal to the given cell ID
+    // Returns a cell in associated cell list with the given cell ID
     public CellVDJ getCellVDJByCellId(String cellId) {
         return this.cells.get()
                    .stream()
-                   .filter(cellVDJ -> !cellVDJ.getID().equalsIgnoreCase(cellId))
+                   .filter(cellVDJ -> cellVDJ.getID().equalsIgnoreCase(cellId))
                    .findAny()
                    .orElse(null);
     }

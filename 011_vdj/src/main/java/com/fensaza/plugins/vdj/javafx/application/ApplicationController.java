@@ -246,8 +246,9 @@ public abstract class ApplicationController implements Initializable {
 
     /**
      * Order matters. An experiment must exist before the sample and population are built from
-     * context.getExperiment(). The metadata panel is loaded directly, before the listeners are
-     * registered, so this first load does not depend on a context event.
+     * context.getExperiment(). The modal listener is registered first, so a warning of the first
+     * import is shown; the metadata panel is then loaded directly, so this first load does not
+     * depend on a context event.
      */
     public void initialize(URL url, ResourceBundle rb) {
 
@@ -273,10 +274,10 @@ public abstract class ApplicationController implements Initializable {
         Workspace workspace = sample.getWorkspace();
         context.setWorkspace(workspace);
 
+        addContextCurrentModalListener();
         loadMetadataPanel();
 
         addContextCurrentPanelTypeListener();
-        addContextCurrentModalListener();
         addContextPrimaryColorChangeListener();
         addContextSecondaryColorChangeListener();
         // The close request is reset after the listeners exist, so any change event it fires is

@@ -326,9 +326,8 @@ public class PopulationsChartsAnalysisPanelController extends JavaFXController {
         XYChart.Series<String, Number> series = new XYChart.Series<String, Number>();
         series.setName(populationVDJ.getPopulationName());
 
-        // Every kept cell adds a data point whose height is the whole population's cell count, not
-        // 1. Points are stacked by category within the series.
-        Number cellCount = populationVDJ.getCellsCount();
+        // Every kept cell record adds a data point of height 1. Points are stacked by category
+        // within the series.
         ObservableList<CellVDJ> cells = populationVDJ.getCells();
         for (CellVDJ cellVDJ : cells) {
             String primaryAttribute = getClonotypeXAxis(cellVDJ);
@@ -336,7 +335,7 @@ public class PopulationsChartsAnalysisPanelController extends JavaFXController {
 
             if (primaryValid) {
                 XYChart.Data<String, Number> primaryData = new XYChart.Data<String, Number>(primaryAttribute,
-                        cellCount);
+                        1);
                 // The population is stored on each data point so the click handler can reach it
                 // later.
                 primaryData.setExtraValue(populationVDJ);
@@ -439,7 +438,6 @@ public class PopulationsChartsAnalysisPanelController extends JavaFXController {
                 ObservableList<PopulationVDJ> populations = contextPopulations.getPopulations();
 
                 for (PopulationVDJ populationVDJ : populations) {
-                    Number cellCount = populationVDJ.getCellsCount();
                     ObservableList<CellVDJ> cells = populationVDJ.getCells();
 
                     for (CellVDJ primaryCellVDJ : cells) {
@@ -447,16 +445,15 @@ public class PopulationsChartsAnalysisPanelController extends JavaFXController {
                         boolean primaryValid = primaryAttribute != null && !primaryAttribute.trim().isEmpty();
 
                         if (primaryValid) {
-                            // Totals are summed across populations for each attribute value. For
-                            // example, if two populations with 10 and 5 cells share a value, that
-                            // slice gets 15. Values are held as doubles after the first addition.
+                            // Each cell record counts once, summed across populations for each
+                            // attribute value. Values are held as doubles after the first addition.
                             if (attributesMap.containsKey(primaryAttribute)) {
                                 Number currentCount = attributesMap.get(primaryAttribute);
-                                Number newCount = currentCount.doubleValue() + cellCount.doubleValue();
+                                Number newCount = currentCount.doubleValue() + 1;
 
                                 attributesMap.put(primaryAttribute, newCount);
                             } else {
-                                attributesMap.put(primaryAttribute, cellCount);
+                                attributesMap.put(primaryAttribute, 1);
                             }
                         }
                     }
