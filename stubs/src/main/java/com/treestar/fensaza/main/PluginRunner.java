@@ -122,7 +122,6 @@ public class PluginRunner {
 		ExternalPopNode node = new ExternalPopNode(pop, plugin.getClass().getName(), null);
 		node.setPlugin(plugin);
 		node.setName(plugin.getName());
-		register(node);
 		print(ws, "Running " + plugin.getName() + " (" + plugin.getVersion() + ") on " + sample.getName() + (pop.getParent() == null ? "" : "/" + pop.getAnalysisPathString()) + " (" + pop.getCount() + " events)");
 		SElement query = makeQueryElement(node);
 		if (prompt && !plugin.promptForOptions(query, sample.getParameterNameList())) {
@@ -133,7 +132,6 @@ public class PluginRunner {
 		// as in the host, the plug-in node joins the tree once its options are accepted
 		pop.addAnalysisNode(node, null, false);
 		node.setName(plugin.getName());
-		register(node);
 		query = makeQueryElement(node);
 		File outDir = new File(ws.getPluginFolder(), safe(plugin.getName()));
 		ExternalAlgorithmResults results = invoke(plugin, query, exportEvents(plugin, pop, outDir), outDir, ws);
