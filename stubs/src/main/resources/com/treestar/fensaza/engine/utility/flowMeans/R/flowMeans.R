@@ -43,9 +43,10 @@ flowMeans <- function(x, varNames = NULL, MaxN = NA, NumC = NA, iter.max = 50, n
 		levels[[length(unique(label))]] <- label
 	}
 	# mins[m] is the distance of the merge from K-m+1 to K-m clusters; the first merge is
-	# compared with 4 units (pieces of one cluster lie closer), so that all K clusters can be kept
+	# compared with 4 units (pieces of one cluster lie closer), so that all K clusters can be kept;
+	# a later one with at least 1 unit, so that a merge of a few stray events makes no jump
 	n <- if (!is.na(NumC)) min(NumC, K) else if (K == 1) 1 else {
-		jumps <- mins / pmax(c(4, mins[-length(mins)]), 1e-9)
+		jumps <- mins / pmax(c(4, mins[-length(mins)]), 1)
 		K - which.max(jumps) + 1
 	}
 	new("Cluster", Label = as.numeric(levels[[n]]), Mins = mins, MinsNumber = n)
