@@ -225,7 +225,8 @@ public class CBAWindowTest {
 		}
 		assertEquals("0.1", fx(() -> ((TextField) node("#SmoothingNumberField")).getText()));
 		waitFor(() -> fx(() -> !node("#ClusteringNextStepButton").isDisabled() && samples.getItems().stream().allMatch(s -> s.getAnalytes().stream()
-				.allMatch(a -> a.getPopulationCBA() != null && a.getPopulationCBA().getPopNode().getGate() instanceof PolyGate))), "2-D clusters assigned");
+				.allMatch(a -> a.getPopulationCBA() != null && a.getPopulationCBA().getPopNode().getGate() instanceof PolyGate
+						&& s.getBeadsPopNode().getChildren().contains(a.getPopulationCBA().getPopNode())))), "2-D clusters assigned"); // not the cleared run's
 		for (AnalyteCBA analyte : test.getAnalytes()) {
 			assertTrue(analyte.getPopulationCBA().getPopNode().getCount() > 150, analyte.getName() + " 2-D cluster");
 		}
