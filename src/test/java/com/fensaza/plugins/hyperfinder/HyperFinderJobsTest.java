@@ -48,6 +48,7 @@ import com.treestar.lib.core.ExternalAlgorithmResults;
 import com.treestar.lib.data.Range;
 
 import testsupport.DialogAnswerer;
+import testsupport.Gui;
 import testsupport.StandIn;
 
 /**
@@ -205,11 +206,9 @@ public class HyperFinderJobsTest {
 			}
 		});
 		answerOptions("Hyper-rectangle", "CD4T", "CD3").get(60, TimeUnit.SECONDS);
-		Thread.sleep(1000);
-		assertTrue(closeMessage(), "no message on one parameter");
+		Gui.waitFor(HyperFinderJobsTest::closeMessage, "the message on one parameter");
 		answerOptions("Hyper-rectangle", root.getName(), "CD3", "CD4").get(60, TimeUnit.SECONDS);
-		Thread.sleep(1000);
-		assertTrue(closeMessage(), "no message on the root population");
+		Gui.waitFor(HyperFinderJobsTest::closeMessage, "the message on the root population");
 		JDialog dlg = findDialog();
 		assertNotNull(dlg, "the dialog closed");
 		SwingUtilities.invokeAndWait(() -> dlg.setVisible(false));
