@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Per-workspace manager for image filters, event-to-file mappings and
@@ -62,7 +63,8 @@ public class ML_Mgr {
 	private Map<String, FileToIDMap> fileToIdMap = new HashMap<String, FileToIDMap>();
 	private Map<String, SampleImageSets> sampleToImageSetsMap = new HashMap<String, SampleImageSets>();
 	public ScriptFileMgr scriptFileMgr = new ScriptFileMgr();
-	public List<ML_TrainingRun> trainingRuns = new ArrayList<ML_TrainingRun> ();
+	// Rebuilt by updateTrainingRuns on any thread while the training monitor reads it
+	public List<ML_TrainingRun> trainingRuns = new CopyOnWriteArrayList<ML_TrainingRun> ();
 	public List<String> otherTrainingRuns = new ArrayList<String> ();
 	public List<ML_NeuralNetwork> mlNeuralNetworks = new ArrayList<ML_NeuralNetwork> ();
 	public File pluginFolder;
