@@ -655,9 +655,7 @@ public class RegionMask {
 					output.write(missing);
 				}
 			} else {
-				// the wall sorts eventData in place: write its rows in event order, as the file is joined
-				eventData = eventData.clone();
-				Arrays.sort(eventData, Comparator.nullsLast(Comparator.comparingDouble(row -> row[0])));
+				eventData = PluginUtility.inEventOrder(eventData);
 				for (int i=0; i < eventData.length; i++) {
 					if (eventData[i] == null) {
 						output.write(missing);

@@ -734,9 +734,7 @@ public class PluginUtility {
 		        }
 
 	        } else {
-		        // the wall sorts eventData in place: write its rows in event order, as the file is joined
-		        eventData = eventData.clone();
-		        Arrays.sort(eventData, Comparator.nullsLast(Comparator.comparingDouble(row -> row[0])));
+		        eventData = inEventOrder(eventData);
 		        for (int i=0; i < eventData.length; i++) {
 					// Null entries still produce a line, so the row count equals eventData.length.
 					if (eventData[i] == null) {
@@ -767,6 +765,16 @@ public class PluginUtility {
         }
         
         return imagesGateFile;
+    }
+
+    /**
+     * A copy of the event rows in event order (the first value of each row). The wall sorts
+     * eventData in place, and the files written from it are joined to the events in that order.
+     */
+    public static double[][] inEventOrder(double[][] eventData) {
+        double[][] rows = eventData.clone();
+        Arrays.sort(rows, Comparator.nullsLast(Comparator.comparingDouble(row -> row[0])));
+        return rows;
     }
 
     /**
