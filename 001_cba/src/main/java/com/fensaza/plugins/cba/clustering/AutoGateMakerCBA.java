@@ -82,8 +82,7 @@ public class AutoGateMakerCBA {
 
         // find global max within 4x4 box around center
         boolean foundHigh = false;
-        // If no bin in the box is above 0, this starting point 2 bins up and right of the centre
-        // is used.
+        // If no bin in the box is above 0, no gate is made below.
         int maxX = cX + 2, maxY = cY + 2;
         double maxVal = 0f;
         int radius;
@@ -107,6 +106,11 @@ public class AutoGateMakerCBA {
                     }
                 }
             }
+        }
+
+        if (maxVal == 0) {
+        	Debug.println("No events near the centroid in createPolygonForGate");
+        	return null;
         }
 
         // select region using the binning algorithm
@@ -237,13 +241,14 @@ public class AutoGateMakerCBA {
 		      {
 				// last profile step used
 				lastStep = kStep - 1;
+				break;
 			  }
 	      }
 
 	    // form the final region one step back from where the search stopped
 	    kStep--;
-	    // kStep equals lastStep here after the loop, so this uses the last step considered, not
-	    // the reduced lastStep.
+	    // After a rejection kStep is one past the reduced lastStep, so this uses lastStep; with no
+	    // rejection it uses the outermost step.
 	    autoRegion( xPos + kStep * arf_deltaX [ bestDirection ] , yPos + kStep * arf_deltaY [ bestDirection ] ) ;
 	    smoothRegion();
   }
