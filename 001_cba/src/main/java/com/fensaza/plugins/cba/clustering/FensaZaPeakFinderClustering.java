@@ -108,8 +108,8 @@ public class FensaZaPeakFinderClustering {
                 nextPeakMean = peakInfo.getMean();
             }
 
-            // A single peak is its own next peak, so the halfway point equals the mean and the
-            // gate shrinks to zero width.
+            // A single peak is its own next peak, so its gate spans from the start of the histogram
+            // past the end of the peak.
             if (i == 0) {
                 // For the first gate we calculate over the start of the histogram
                 double halfWayPoint = (mean + nextPeakMean) / 2;
@@ -117,6 +117,11 @@ public class FensaZaPeakFinderClustering {
                 // use double the distance between the peak and half way point as the current minimum
                 double firstPoint = mean - (halfWayPoint - mean);
                 currentMinimum = channelToScale(peakParameter, firstPoint);
+                if (peakList.size() == 1) {
+                    currentMinimum = channelToScale(peakParameter, 0d);
+                    double lastPoint = peakInfo.getMax() + (peakInfo.getCV() * 8) + 1000d;
+                    currentMaximum = channelToScale(peakParameter, lastPoint);
+                }
                 previousMaximum = currentMaximum;
             } else if (i == peakList.size() - 1) {
                 // For the final gate we calculated over the end of the histogram
