@@ -359,14 +359,14 @@ public abstract class ApplicationController extends AbstractContextController {
     private void unloadCurrentModal(ModalType modalType) {
     	String id = modalType.toString();
     	
-    	// Keeps every child whose id matches the closing modal ignoring case, and also every child
-    	// that has no id; only children carrying some other id survive. Panel roots live in
+    	// Keeps every child whose id matches the closing modal ignoring case; children with no id
+    	// or with some other id survive. Panel roots live in
     	// CurrentPanelPane, not here, so they are not touched by this filter.
     	FilteredList<Node> nodes = ApplicationAnchorPane.getChildren().filtered(node -> {
     	    if (node != null && node.getId() != null) {
     	        return node.getId().equalsIgnoreCase(id);
     	    }
-    	    return true;
+    	    return false;
     	});
     	
     	if (modalController != null) {modalController.dispose();}
