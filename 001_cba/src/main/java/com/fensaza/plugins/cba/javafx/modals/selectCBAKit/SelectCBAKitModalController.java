@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.collections.transformation.FilteredList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.ContextMenu;
@@ -38,10 +39,12 @@ import javafx.scene.input.KeyCode;
 public class SelectCBAKitModalController extends AbstractContextController {
 
     /**
-     * Kit most recently selected in the table, or a custom kit created when an analyte is added
-     * with none selected.
+     * Kit most recently selected in the table, the kit taken from the context, or a custom kit
+     * created when an analyte is added with none selected.
      */
     KitCBA kitCBA;
+
+    private FilteredList<KitCBA> filteredKits;
     ////////////////////////////////////////////////////////////////////
     // SelectCBAKitModal.fxml Elements
     ////////////////////////////////////////////////////////////////////
@@ -136,7 +139,8 @@ public class SelectCBAKitModalController extends AbstractContextController {
         ObservableList<KitCBA> kits = CBAUtilities.readBDCBAKits();
 
         if (kits != null) {
-            KitsTable.setItems(kits);
+            filteredKits = new FilteredList<>(kits);
+            KitsTable.setItems(filteredKits);
             KitsTable.getSelectionModel().selectFirst();
         }
 
@@ -153,7 +157,8 @@ public class SelectCBAKitModalController extends AbstractContextController {
 
         RemoveSelectedAnalytesButton.disableProperty().bind(CustomAnalytesList.getSelectionModel().selectedItemProperty().isNull());
 
-        // Local variable hides the field; the field is set only by the selection listener.
+        // Local variable hides the field; the field takes the context kit when no table kit
+        // matches it.
         KitCBA kitCBA = context.getKitCBA();
 
         if (kitCBA != null) {
@@ -176,6 +181,8 @@ public class SelectCBAKitModalController extends AbstractContextController {
 
             if (filteredKitCBA != null) {
                 KitsTable.getSelectionModel().select(filteredKitCBA);
+            } else {
+                this.kitCBA = kitCBA;
             }
 
         }
@@ -260,13 +267,14 @@ public class SelectCBAKitModalController extends AbstractContextController {
     }
 
     /**
-     * The filtered list built here is discarded, so typing a search does not change the table.
+     * Typing a search filters the kits shown in the table.
      */
     private void addSearchKitFieldListener() {
 
         SearchKitTextField.textProperty().addListener(
-                (observable, oldValue, newValue) ->
-                        KitsTable.getItems().filtered(kitCBA -> {
+                (observable, oldValue, newValue) -> {
+                    if (filteredKits != null)
+                        filteredKits.setPredicate(kitCBA -> {
 
                     String name = kitCBA.getName();
                     String description = kitCBA.getDescription();
@@ -274,17 +282,22 @@ public class SelectCBAKitModalController extends AbstractContextController {
                     String type = kitCBA.getType();
 
                     // Matches in both directions: field contains the query or the query contains
-                    // the field; a null field would throw.
-                    boolean containsName = name.contains(newValue) || newValue.contains(name);
-                    boolean containsDescription = description.contains(newValue) || newValue.contains(description);
-                    boolean containsModel = model.contains(newValue) || newValue.contains(model);
-                    boolean containsType = type.contains(newValue) || newValue.contains(type);
+                    // the field; a null field does not match.
+                    boolean containsName = matchesSearch(name, newValue);
+                    boolean containsDescription = matchesSearch(description, newValue);
+                    boolean containsModel = matchesSearch(model, newValue);
+                    boolean containsType = matchesSearch(type, newValue);
 
                     return containsName || containsDescription || containsModel || containsType;
                 }
 
-        )
         );
+                }
+        );
+    }
+
+    private static boolean matchesSearch(String field, String query) {
+        return field != null && (field.contains(query) || query.contains(field));
     }
 
     @FXML
