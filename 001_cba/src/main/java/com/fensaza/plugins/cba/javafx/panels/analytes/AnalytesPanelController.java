@@ -271,8 +271,8 @@ public abstract class AnalytesPanelController extends AbstractContextController
             double concentration = sampleCBA.getConcentration();
             double median = derivedReporterMedian.getValue();
 
-            // Example: concentration 500 and median 300 give (500 - 300) / 100 = 2.0.
-            double difference = (concentration - median) / 100;
+            // Example: concentration 500 and median 300 give (500 - 300) / 500 * 100 = 40.0.
+            double difference = (concentration - median) / concentration * 100;
 
             double formattedDifference = MathUtilities.roundTwoDecimal(difference);
 
