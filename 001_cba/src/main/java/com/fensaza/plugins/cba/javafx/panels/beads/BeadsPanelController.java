@@ -114,6 +114,7 @@ public abstract class BeadsPanelController extends AbstractContextController
                 @Override
                 protected void updateItem(SampleCBA item, boolean empty) {
                     super.updateItem(item, empty);
+                    if (this.getTableRow() != null) this.getTableRow().setStyle("");
 
                     // Reused cells must drop text and style when emptied, or a stale row keeps its
                     // look.
