@@ -36,9 +36,11 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -659,8 +661,7 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 			ObservableList<AnalyteCBA> analytes = sampleCBA.getAnalytes();
 
 			List<String> populationNames = new ArrayList<String>();
-			// Reset for each sample, so the button state that is applied reflects only the last
-			// sample checked.
+			// Reset for each sample; the first sample that fails stops the check.
 			disabled = false;
 			for (AnalyteCBA analyteCBA : analytes)
 			{
@@ -685,6 +686,8 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 				}
 				populationNames.add(popNode.getName());
 			}
+			if (disabled)
+				break;
 		}
 
 		ClusteringNextStepButton.setDisable(disabled);
@@ -989,7 +992,7 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 
 		// Rounds away floating-point drift so that the bounds checks against 0.1 and 0.9 can match
 		// exactly.
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		double newSmoothingFactorFormatted = Double.parseDouble(df.format(newSmoothingFactor));
 		context.setSmoothingFactor(newSmoothingFactorFormatted);
 	}
@@ -999,7 +1002,7 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 	{
 		double currentSmoothingFactor = context.getSmoothingFactor();
 		double newSmoothingFactor = (currentSmoothingFactor - 0.1);
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		double newSmoothingFactorFormatted = Double.parseDouble(df.format(newSmoothingFactor));
 		context.setSmoothingFactor(newSmoothingFactorFormatted);
 	}
@@ -1192,6 +1195,8 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 			sampleCBAList.forEach((sampleCBA) ->
 			{
 				PopNode beadsNode = sampleCBA.getBeadsPopNode();
+				if (beadsNode == null)
+					return;
 
 				NodeList children = beadsNode.getChildren();
 				for (AppNode child : children)
@@ -1291,8 +1296,9 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 						.forEach((sampleCBA) ->
 						{
 							// Cancellation is checked once per sample before it starts; a sample
-							// already being clustered runs to completion.
-							if (cancelled)
+							// already being clustered runs to completion. A sample without a
+							// beads node has nothing to cluster.
+							if (cancelled || sampleCBA.getBeadsPopNode() == null)
 								return;
 
 							ObservableList<PopulationCBA> newClusterPopNodes = runClustering(sampleCBA);
