@@ -462,9 +462,17 @@ public abstract class ConcentrationsPanelController extends AbstractContextContr
         ObservableList<SampleCBA> sampleList = ConcentrationsTable.getItems();
 
         // Get the dilution value
-        double dilutionConcentration = Double.parseDouble(DilutionValueField.getText());
-        double dilutionDivider = Double.parseDouble(DilutionDividerField.getText());
-        double dilutionDenominator = Double.parseDouble(DilutionDenominatorField.getText());
+        double dilutionConcentration;
+        double dilutionDivider;
+        double dilutionDenominator;
+        try {
+            dilutionConcentration = Double.parseDouble(DilutionValueField.getText());
+            dilutionDivider = Double.parseDouble(DilutionDividerField.getText());
+            dilutionDenominator = Double.parseDouble(DilutionDenominatorField.getText());
+        } catch (NumberFormatException ex) {
+            System.out.println(ex.getMessage());
+            return;
+        }
 
         // Calculate the dilution factor
         double dilutionFactor = dilutionDenominator / dilutionDivider;
