@@ -270,8 +270,7 @@ public abstract class CurveFitPanelController extends AbstractContextController 
                         }
 
                         // A negative concentration is flipped positive before log10 and the log is
-                        // negated afterwards. The later Math.abs then discards that sign, so -100
-                        // and 100 both store 2.0.
+                        // negated afterwards, and that sign is kept, so -100 stores -2.0.
                         if (concentration < 0){ // this is here to prevent calling log on a negative number and getting a NAN value
                             concentration = concentration * -1;
                             negativeConcentration = true;
@@ -292,9 +291,9 @@ public abstract class CurveFitPanelController extends AbstractContextController 
                         // such (0,0) points out of the fit, as it does blanks and analytes with no
                         // reporter median.
                         if (!Double.isNaN(median) && !Double.isNaN(concentration) && !Double.isInfinite(median) && !Double.isInfinite(concentration)) {
-                            // Once the log function is taken take the absolute value for all of the fields
-                            medians[i] = Math.abs(median);
-                            concentrations[i] = Math.abs(concentration);
+                            // Once the log function is taken store the signed values for all of the fields
+                            medians[i] = median;
+                            concentrations[i] = concentration;
                         }
                     }
                 }
@@ -504,6 +503,7 @@ public abstract class CurveFitPanelController extends AbstractContextController 
                 SampleCBA sampleCBA = analyteCBA.getSampleCBA();
 
                 StatisticNode statisticNodeMedian = analyteCBA.getReporterMedian();
+                if (statisticNodeMedian == null) continue;
                 double median = statisticNodeMedian.getValue();
                 double tooltipMedian = MathUtilities.roundTwoDecimal(median);
 
