@@ -74,6 +74,8 @@ public abstract class SamplesPanelController extends AbstractContextController {
     @FXML
     private JFXListView<SampleCBA> SamplesList;
 
+    private boolean samplesMissingParameter;
+
     public SamplesPanelController(Context context) {
         super(context);
     }
@@ -176,8 +178,11 @@ public abstract class SamplesPanelController extends AbstractContextController {
     private void checkSamplesMatchAllParameters() {
         List<GParameter> parameters = new ArrayList<>();
         ObservableList<SampleCBA> sampleCBAList = context.getSampleCBAList();
-        // Expects the context list to hold at least one entry; an empty list makes get(0) throw.
+        // An empty context list has nothing to compare, so the check ends here.
         // The first entry's parameters are the reference set for every other sample.
+        if (sampleCBAList.isEmpty()) {
+            return;
+        }
         SampleCBA firstSampleCBA = sampleCBAList.get(0);
         Sample firstSample = firstSampleCBA.getSample();
         ParameterList firstSampleParameters = firstSample.getParameters(true);
@@ -192,8 +197,9 @@ public abstract class SamplesPanelController extends AbstractContextController {
             Sample sample = sampleCBA.getSample();
             for (GParameter parameter : parameters) {
                 if (!sample.hasParameter(parameter.getName())) {
-                    // Only a later change to the standards list re-enables this button, because
-                    // that listener reapplies the count rule.
+                    // The flag keeps this button disabled when the standards-list listener
+                    // reapplies the count rule.
+                    samplesMissingParameter = true;
                     SamplesNextStepButton.setDisable(true);
                     JFXDialogLayout content = new JFXDialogLayout();
                     content.setHeading(new Text("Warning"));
@@ -372,7 +378,7 @@ public abstract class SamplesPanelController extends AbstractContextController {
     private void shouldSamplesNextStepButtonDisable(int standardsCount) {
         // More than two standards are needed, so at least three. With two standards the button
         // stays disabled.
-        if (standardsCount > 2) {
+        if (standardsCount > 2 && !samplesMissingParameter) {
             SamplesNextStepButton.setDisable(false);
         } else {
             SamplesNextStepButton.setDisable(true);
