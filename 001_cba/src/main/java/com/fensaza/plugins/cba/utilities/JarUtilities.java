@@ -2,6 +2,7 @@ package com.fensaza.plugins.cba.utilities;
 
 import com.fensaza.plugins.cba.classes.CBA;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -26,17 +27,16 @@ public class JarUtilities {
         byte[] buffer = null;
         if (in != null) {
             try {
-                // available() gives a size estimate, and the single read below may fill only part
-                // of this buffer.
-                buffer = new byte[in.available()];
+                // available() gives only a size estimate, so read until the end of the stream.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                int n;
+                while ((n = in.read(chunk)) != -1)
+                    bytes.write(chunk, 0, n);
+                buffer = bytes.toByteArray();
             } catch (IOException ex) {
                 Logger.getLogger(JarUtilities.class.getName()).log(Level.SEVERE, null, ex);
             }
-        }
-        try {
-            if (buffer != null)
-                in.read(buffer);
-        } catch (IOException e) {
         }
 
         // The name after the last slash, or the whole text when there is no slash.
