@@ -201,7 +201,7 @@ public class Standalone
         } catch (Exception e) {
             // Without the UI the exception is swallowed after this write, so the error file is the
             // only failure signal. With the UI the frame is disposed and the exception rethrown.
-            Files.write( errFile.toPath(), e.getMessage().getBytes(), StandardOpenOption.CREATE );
+            Files.write( errFile.toPath(), ( e.getMessage() != null ? e.getMessage() : e.toString() ).getBytes(), StandardOpenOption.CREATE );
 
             if (showUI) {
                 hyperFinderUI.setVisible( false );
