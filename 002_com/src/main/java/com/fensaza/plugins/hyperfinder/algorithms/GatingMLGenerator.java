@@ -112,7 +112,6 @@ public class GatingMLGenerator {
 		catch(NullPointerException ne){
 			System.err.println( "Null parameter:"+dimY );
 		}
-		fcsDimElemY.setString("data-type:name", p2.getName());
 		dimElemY.addContent(fcsDimElemY);
 
 
@@ -133,9 +132,13 @@ public class GatingMLGenerator {
 			vertex.addContent(coordX);
 
 			SElement coordY = new SElement("gating:coordinate");
-			coordY.setDouble("data-type:value", p2.getTransform().channelToScale(
-					binner.convertScaledBinToRaw( pg.getPolygon().ypoints[i],pg.colY )  
-			));
+			try{
+				coordY.setDouble("data-type:value", p2.getTransform().channelToScale(
+						binner.convertScaledBinToRaw( pg.getPolygon().ypoints[i],pg.colY )  
+				));
+			}catch(NullPointerException ne){
+				ne.printStackTrace();
+			}
 			vertex.addContent(coordY);
 		}	
 	}
