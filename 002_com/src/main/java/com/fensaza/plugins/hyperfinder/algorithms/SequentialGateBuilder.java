@@ -128,11 +128,12 @@ public class SequentialGateBuilder {
                 if (numGates.get() > 1) {
                     System.out.println("Trying to replace a gate with a better one");
                     optimizeGateSequence(availableGates.toArray(new PolygonGateResult[availableGates.size()]), gatingStrategy, progressController);
+                    prevFMeas = gatingStrategy.getFMeasure_Training();
                 }
 
                 //regen available gates
                 availableGates.clear();
-                availableGates.addAll(Arrays.asList(allPossibleGates));
+                availableGates.addAll(Arrays.asList(allPossibleGates).stream().filter(a -> a != null).collect(Collectors.toList()));
                 // removeAll compares by equals, which PolygonGateResult does not override, so it
                 // matches by identity. Gates dropped during optimisation become candidates again.
                 availableGates.removeAll(Arrays.asList(gatingStrategy.getGates()));
