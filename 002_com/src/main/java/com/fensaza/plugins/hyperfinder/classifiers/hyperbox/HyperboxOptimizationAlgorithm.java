@@ -126,8 +126,8 @@ public class HyperboxOptimizationAlgorithm {
 
       // Below the target count, a removal is taken only if it stays within the threshold; above
       // it, the best candidate is always taken even if worse.
-      if (bestProposed.getValue().getKey().FMeasure * (1 + HyperfinderConfig.getInstance().MIN_FMEAS_IMPROVEMENT) > bestFM.FMeasure
-          || currentNumActive > targetNumActive  /* policy - first reduce the number of dimensions to targetNumActive, then maximize the by the fmeasure  */) {
+      if (bestProposed != null && (bestProposed.getValue().getKey().FMeasure * (1 + HyperfinderConfig.getInstance().MIN_FMEAS_IMPROVEMENT) > bestFM.FMeasure
+          || currentNumActive > targetNumActive  /* policy - first reduce the number of dimensions to targetNumActive, then maximize the by the fmeasure  */)) {
         improvement = true;
         model = bestProposed.getRight().getRight();
         bestFM = bestProposed.getRight().getLeft();
@@ -351,17 +351,17 @@ public class HyperboxOptimizationAlgorithm {
           int[][] localOptCbounds =
               Util.copy(bestResult.getValue().getHyperboxBounds());
 
-          // A lower-bound sweep keeps the upper notch one step below the current upper bound, and
-          // an upper-bound sweep starts one step above the current lower bound. This keeps min
-          // below max, but both scenarios also move the unswept bound off its current position.
+          // A lower-bound sweep stops one step below the current upper bound, and an upper-bound
+          // sweep starts one step above the current lower bound. This keeps min below max, while
+          // the unswept bound stays at its current position.
           int lBound = (m == 0) ? 0 : localOptCbounds[d][0] + 1; // so there will be at least 1 notch left in the direction of the gradient descent
           int uBound = (m == 0) ? localOptCbounds[d][1] - 1 : notches[d].length - 1; // so there will be at least 1 notch left in the direction of the gradient descent
 
-          // Lower-bound scenario: varies the lower boundary from notch 0 up to uBound, the upper boundary is uBound
-          // Upper-bound scenario: the lower boundary is lBound, varies the upper boundary from lBound up to the last notch
+          // Lower-bound scenario: varies the lower boundary from notch 0 up to uBound, the upper boundary is uBound + 1
+          // Upper-bound scenario: the lower boundary is lBound - 1, varies the upper boundary from lBound up to the last notch
           for (int j = lBound; j <= uBound; j++) {
-            final int minNotch = (m == 0) ? j : lBound;
-            final int maxNotch = (m == 0) ? uBound : j;
+            final int minNotch = (m == 0) ? j : lBound - 1;
+            final int maxNotch = (m == 0) ? uBound + 1 : j;
 
             final int min = notches[d][minNotch];
             final int max = notches[d][maxNotch];
@@ -377,9 +377,8 @@ public class HyperboxOptimizationAlgorithm {
             Arrays.stream(hypercubeMaskList)
                   .parallel()
                   .forEach(i -> {
-                    // The other dimensions use the masks fixed at the start of the call, which are
-                    // not updated as the bounds change, so each candidate is scored against the
-                    // starting box.
+                    // The other dimensions use the masks of the current best box, which are
+                    // refreshed whenever the bounds improve.
                     boolean incl = (currDim[i] >= min) & (currDim[i] <= max);
 
                     for (int d1 = 0; (d1 < dim) & incl; d1++) // skip the current dimension
@@ -425,6 +424,20 @@ public class HyperboxOptimizationAlgorithm {
       if (proposedFM.FMeasure > bestResult.getKey().FMeasure) {
         improvement = true;
         bestResult = Pair.of(proposedFM, improvedModel);
+
+        // refresh the per-dimension masks to the improved bounds
+        final int[][] newBounds = improvedModel.getHyperboxBounds();
+        for (int i = 0; i < dim; i++) {
+          if (!pActive[i])
+            continue;
+          final boolean[] currDimMask = dimMask[i];
+          final int[] currBinSubset = binnedSubset[i];
+          final int min = notches[i][newBounds[i][0]];
+          final int max = notches[i][newBounds[i][1]];
+          Arrays.stream(hypercubeMaskList)
+                .parallel()
+                .forEach(j -> currDimMask[j] = (currBinSubset[j] >= min) & (currBinSubset[j] <= max));
+        }
 
         System.out.println("\tbestResult=" + bestResult.getKey());
 
