@@ -73,16 +73,26 @@ public class MahalanobisClassifier extends Classifier {
         } while (improvement);
 
         //second search for upward direction
+        // Past the farthest point no classification can change any more.
+        double maxDist = Arrays.stream(binner.getBinnedVectors())
+                .mapToDouble(vec -> getDistTo(vec))
+                .max().orElse(0d);
+        FStats upFm;
         do {
-            // Stops on the first step that scores below the best, so the loop ends only when a
-            // larger cutoff strictly hurts.
+            // Stops on the first step that scores below the best, or once the cutoff has passed
+            // the farthest point.
             distanceCutoff *= learningRate;
-        } while (computeFMeasure(binner.getBinnedVectors(),
-                classification,
-                binner.getTrainingSetMask()).FMeasure >= prevFm.FMeasure);
+            upFm = computeFMeasure(binner.getBinnedVectors(),
+                    classification,
+                    binner.getTrainingSetMask());
+            if (upFm.FMeasure > prevFm.FMeasure) {
+                prevFm = upFm;
+            }
+        } while (upFm.FMeasure >= prevFm.FMeasure && distanceCutoff <= maxDist);
 
         //undo the last move of the distanceCutoff if no improvement found
-        distanceCutoff /= learningRate;
+        if (upFm.FMeasure < prevFm.FMeasure)
+            distanceCutoff /= learningRate;
         return prevFm;
     }
 
