@@ -442,6 +442,7 @@ public class PolytopeTraining {
 				if((i%printEach) == 0)
 				{
 					INDArray output = network.outputSingle(trainData.getFeatures());
+					eval.reset();
 					eval.eval(trainData.getLabels(), output);
 					Double f1 = eval.f1(1);
 					System.out.println("Training iter#"+i+" loss: " + network.score()+", F-score: "+f1);
@@ -638,15 +639,19 @@ public class PolytopeTraining {
 							if(vertexRays.get(0)==0 & vertexRays.get(vertexRays.size()-1) == numRays - 1)
 							{
 								
-								float[] uLenVec = new float[] { (float) Math.max(unityLenVec[vertexRays.size()-1][0], unityLenVec[0][0]) , (float) Math.max(unityLenVec[vertexRays.size()-1][1], unityLenVec[0][1]) };
-								unityLenVec[vertexRays.size()-1] = uLenVec;
+								int last = vertexRays.get(vertexRays.size()-1);
+								float[] uLenVec = new float[] { (float) Math.max(unityLenVec[last][0], unityLenVec[0][0]) , (float) Math.max(unityLenVec[last][1], unityLenVec[0][1]) };
+								float uLen = (float) Math.hypot(uLenVec[0], uLenVec[1]);
+								unityLenVec[last] = new float[] { uLenVec[0] / uLen, uLenVec[1] / uLen };
 								vertexRays.remove(0);
 							}
 						}
 						else if(vertexRays.get(i) - vertexRays.get(i-1) == 1)
 						{
-							float[] uLenVec = new float[] { (float) Math.max(unityLenVec[i-1][0], unityLenVec[i][0]) , (float) Math.max(unityLenVec[i-1][1], unityLenVec[i][1]) };
-							unityLenVec[i-1] = uLenVec;
+							int prev = vertexRays.get(i-1), cur = vertexRays.get(i);
+							float[] uLenVec = new float[] { (float) Math.max(unityLenVec[prev][0], unityLenVec[cur][0]) , (float) Math.max(unityLenVec[prev][1], unityLenVec[cur][1]) };
+							float uLen = (float) Math.hypot(uLenVec[0], uLenVec[1]);
+							unityLenVec[prev] = new float[] { uLenVec[0] / uLen, uLenVec[1] / uLen };
 							vertexRays.remove(i);
 						}
 					}
@@ -929,6 +934,7 @@ public class PolytopeTraining {
 		System.out.println("train shape pre-training selection: "+Arrays.toString(train.getFeatures().shape()));
 		System.out.println("------------------Evaluating Training set-------------------");
 		INDArray output = network.outputSingle(train.getFeatures());
+		eval.reset();
 		eval.eval(train.getLabels(), output);
 		double f1 = eval.f1();
 		System.out.println(eval);
