@@ -139,8 +139,8 @@ public class PopNodeCheckboxTree extends JPanel {
 
         // Rebuilding in the same depth-first order gives every population the index it had when
         // saved. That is what lets the stored "idxN" values below point at the right nodes. All
-        // nodes start checked here, and this tree gets no checkbox renderer or mouse listener.
-        DefaultMutableTreeNode rootNode = createCheckboxSubTree(rootPopNode,0, true);
+        // nodes start unchecked here, and this tree gets no checkbox renderer or mouse listener.
+        DefaultMutableTreeNode rootNode = createCheckboxSubTree(rootPopNode,0, false);
         populationTree = new JTree();
         populationTree.setModel(new DefaultTreeModel(rootNode));
 
