@@ -361,7 +361,7 @@ public class BD_CellView_Lens implements PopulationPluginInterface {
 		// if new sortParameter or if sortAscending has changed, need to sort the data
 		doSort |= (!guiState.sortParameter.isEmpty() && !guiState.sortParameter.equals(lastSortParameter)) || (guiState.sortAscending != lastSortAscending);
 	
-		if (doSort) sortEvents(useWellEvents);
+		if (doSort) sortEvents(useWellEvents && hasIndexSortInfo());
 
 		return events;
 	}
@@ -1536,7 +1536,7 @@ public class BD_CellView_Lens implements PopulationPluginInterface {
 			File file = new File (eventToFileMapping.indexSortInfoFilePath);
 			if (file.exists()) {  
 				indexSortInfo = new IndexSortInfo(file);
-				if (selectedIndexSortPlatePopulation.isEmpty()) {
+				if (selectedIndexSortPlatePopulation.isEmpty() && selectedWellId.isEmpty()) {
 					selectedIndexSortPlatePopulation = indexSortInfo.getFirstPopulationWithEvents();
 				}
 				else if (selectedWellId.isEmpty()) {
