@@ -42,7 +42,7 @@ public class ImageFileIterator extends FileWithEventIterator {
 			iterListener = (FileIteratorListener) this.listener;
 		}
 
-		while (file == null && max >= 0) {
+		while (file == null && max >= 0 && this.events[this.index] != null) {
 			int ev = (int) this.events[this.index][this.lastIndex] - 1;
 			int orig = (int) this.events[this.index][0];
 			
