@@ -776,6 +776,10 @@ public class ML_Mgr {
 			CommandsRunner runner = new CommandsRunner(BD_CellView_Lens.debug);
 			
 			boolean canRun = ! imageFileCopyInfo.fileCounts.isEmpty();
+			if (! useExistingImages && imageFileCopyInfo.fileCounts.size() < config.trainers.size()) {
+				canRun = false;
+				runner.fScriptOutput = "ERROR: Did not generate image files for all lenses";
+			}
 
 			// This pairs fileCounts with trainers by index, which assumes one count per trainer in
 			// trainer order. With existing images, that order is the order listFiles returns the
