@@ -13,11 +13,12 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Watches training runs, predictions and extractions on one daemon Timer each. A timer is started
@@ -32,9 +33,9 @@ public class ML_Monitor {
 	private Timer predictorPollingTimer;
 	private Timer extractionPollingTimer;
 	
-	public List<ML_TrainingRun> trainingsInProgress = new ArrayList<ML_TrainingRun>();
-	public Map<String, PredictionModelRunConfig> predictionsInProgress = new HashMap<String, PredictionModelRunConfig>();
-	public Map<String, ExtractionConfig> extractionsInProgress = new HashMap<String, ExtractionConfig>();
+	public List<ML_TrainingRun> trainingsInProgress = new CopyOnWriteArrayList<ML_TrainingRun>();
+	public Map<String, PredictionModelRunConfig> predictionsInProgress = new ConcurrentHashMap<String, PredictionModelRunConfig>();
+	public Map<String, ExtractionConfig> extractionsInProgress = new ConcurrentHashMap<String, ExtractionConfig>();
 	
 	/**
 	 * This is read when each timer is scheduled, both as the first delay and as the period, in
@@ -74,7 +75,7 @@ public class ML_Monitor {
 			public void run() {
 				List<ML_TrainingRun> removals = new ArrayList<ML_TrainingRun>();
 				// This runs on the timer thread, while start methods may add to these collections
-				// from another thread; the collections are plain and unsynchronized.
+				// from another thread; the collections are concurrent so iteration stays safe.
 				for (ML_TrainingRun mr : trainingsInProgress) {
 					// Runs flagged for raw multichannel output are treated as finished on the
 					// first poll.
