@@ -112,15 +112,19 @@ public class ModelRunConfig {
 		return result;
 	}
 
+	private static File toFolder(String path) {
+		return path == null || path.isEmpty() ? null : new File(path);
+	}
+
 	public void setElement(SElement elem) {
 		if (elem == null)
 			return;
-		// Every folder path is rebuilt from the element, including ones getElement left out
-		// because they were null.
-		scriptFolder = new File(elem.getString("scriptFolder"));
-		runFolder = new File(elem.getString("runFolder"));
-		modelFolder = new File(elem.getString("modelFolder"));
-		imagesFolder = new File(elem.getString("imagesFolder"));
+		// Every folder path is rebuilt from the element; ones getElement left out because they
+		// were null are restored as null.
+		scriptFolder = toFolder(elem.getString("scriptFolder"));
+		runFolder = toFolder(elem.getString("runFolder"));
+		modelFolder = toFolder(elem.getString("modelFolder"));
+		imagesFolder = toFolder(elem.getString("imagesFolder"));
 		imageWidth = elem.getInt("imageWidth");
 		imageHeight = elem.getInt("imageHeight");
 		imageFilePrefix = elem.getString("imageFilePrefix");
