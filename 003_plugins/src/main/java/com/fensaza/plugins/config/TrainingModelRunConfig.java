@@ -74,17 +74,21 @@ public	class TrainingModelRunConfig extends ModelRunConfig
 			return;
 		}
 		super.setElement(elem);
-		// These reads pass no default, so a missing attribute replaces the constructor defaults of
-		// 10 epochs and 0 images.
-		numEpochs = elem.getInt("numEpochs");
+		// A missing epochs attribute keeps the constructor default of 10; images read as 0 when missing.
+		String epochs = elem.getString("numEpochs");
+		if (!epochs.isEmpty()){
+			numEpochs = Integer.parseInt(epochs);
+		}
 		numTrainingImages = elem.getInt("numTrainingImages");
 		String folder = elem.getString("existingTrainingInputsFolder");
 		if (!folder.isEmpty()){
 			existingTrainingInputsFolder = new File(folder);
 		}
-		// Unlike the inputs folder above, this is built even from an empty string, so it is never
-		// null after loading.
-		neuralNetworkCreationFile = new File(elem.getString("modelCreationFile"));
+		// Like the inputs folder above, this is left unset when the string is empty.
+		String creationFile = elem.getString("modelCreationFile");
+		if (!creationFile.isEmpty()){
+			neuralNetworkCreationFile = new File(creationFile);
+		}
 	}
 	@Override
 	public void writeScriptProperties(BufferedWriter scriptFileWriter, String task) throws IOException{
