@@ -111,10 +111,9 @@ public class DragonflyPredictionModelRunConfig extends PredictionModelRunConfig 
     @Override
     public SElement getElement() {
         SElement result = super.getElement();
-        // Unlike the script writers, this dereferences both files directly, so a null cvwFile (no
-        // CVW next to the sample) throws here.
+        // A null cvwFile (no CVW next to the sample) is stored as an empty path.
         result.setString("dragonflyModelFile", dragonflyModelFile.getAbsolutePath());
-        result.setString("cvwFile", cvwFile.getAbsolutePath());
+        result.setString("cvwFile", cvwFile == null ? "" : cvwFile.getAbsolutePath());
         // An empty task name is not stored, so setElement reads it back as whatever getString
         // returns for a missing attribute.
         if (!dragonflyTask.isEmpty()) {
@@ -130,7 +129,8 @@ public class DragonflyPredictionModelRunConfig extends PredictionModelRunConfig 
         }
         super.setElement(elem);
         dragonflyModelFile = new File(elem.getString("dragonflyModelFile"));
-        cvwFile = new File(elem.getString("cvwFile"));
+        String cvwPath = elem.getString("cvwFile");
+        cvwFile = cvwPath == null || cvwPath.isEmpty() ? null : new File(cvwPath);
         // taskId is not persisted, so after restoring it stays at -1 unless set elsewhere.
         dragonflyTask = elem.getString("dragonflyTask");
     }
@@ -193,8 +193,8 @@ public class DragonflyPredictionModelRunConfig extends PredictionModelRunConfig 
         argsObj.put("task_name", dTask);
         argsObj.put("task_id", tId + "");
         String tag = outputPredictionFile == null ? "" : outputPredictionFile.getName();
-        // popNode must be non-null here, although other writers tolerate a null popNode.
-        String sampleName = popNode.getSample().getShortFilename();
+        // A null popNode gives an empty sample name, as other writers tolerate a null popNode.
+        String sampleName = popNode == null ? "" : popNode.getSample().getShortFilename();
         if (sampleName.endsWith(".fcs")) {
             sampleName = sampleName.substring(0, sampleName.length() - 4);
         }
