@@ -26,10 +26,16 @@ public class MultiDragonflyPredictionRunConfig extends DragonflyPredictionModelR
     @Override
     public SElement getElement() {
         SElement result = super.getElement();
+        int i = 0;
         for (String task : dragonflyTasks) {
-            // The child element is built but never attached to the result.
+            // Each task is stored as a child element of the result.
             SElement elem = new SElement("DragonflyTask");
             elem.setString("dragonflyTask", task);
+            if (i < taskIds.size()) {
+                elem.setString("taskId", String.valueOf(taskIds.get(i)));
+            }
+            i++;
+            result.addContent(elem);
         }
         return result;
     }
@@ -40,13 +46,17 @@ public class MultiDragonflyPredictionRunConfig extends DragonflyPredictionModelR
             return;
         }
         super.setElement(elem);
-        // Task ids are not restored here, so taskIds may no longer match dragonflyTasks after
-        // loading.
+        // Task ids are restored alongside the task names so both lists stay aligned.
         dragonflyTasks.clear();
+        taskIds.clear();
         for (SElement e : elem.getChildren("DragonflyTask")) {
             String s = e.getString("dragonflyTask");
             if (!s.isEmpty()) {
                 dragonflyTasks.add(s);
+                String id = e.getString("taskId");
+                if (!id.isEmpty()) {
+                    taskIds.add(Integer.parseInt(id));
+                }
             }
         }
     }
