@@ -192,11 +192,10 @@ public class ImageBrowserController {
 
 	/**
 	 * Keeps startIndex usable after paging. With 100 events, -1 becomes 99 and -100 becomes 0. An
-	 * index above numEvents gives a negative idx, so it resets to 0. An index equal to numEvents
-	 * is left unchanged.
+	 * index at or above numEvents gives an idx of 0 or less, so it resets to 0.
 	 */
 	private void checkStartIndex(int numEvents) {
-		if (cellViewPlugin.guiState.startIndex > numEvents) {
+		if (cellViewPlugin.guiState.startIndex >= numEvents) {
 			int idx = numEvents - cellViewPlugin.guiState.startIndex;
 			cellViewPlugin.guiState.startIndex = (idx > 0 && idx < numEvents) ? idx : 0;
 		} else if ( cellViewPlugin.guiState.startIndex < 0) {
