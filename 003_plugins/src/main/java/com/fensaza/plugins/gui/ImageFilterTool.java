@@ -1232,8 +1232,9 @@ public class ImageFilterTool extends JFrame implements PropertyChangeListener
 			upDownButton.setVisible(!isAdditiveBlendingOverlay);
 		}
 		// displayChannel must index an existing radio button; with a single-row layout this list
-		// is empty.
-		displayChannelButtons.get(controller.displayChannel).setSelected(true);
+		// is empty and nothing is selected.
+		if (!displayChannelButtons.isEmpty())
+			displayChannelButtons.get(controller.displayChannel).setSelected(true);
 		
 		PixelsFilter filter = advancedFiltersPanel.getSelectedValue();
 		deleteButton.setVisible(!showBasicFiltersView);
