@@ -128,6 +128,8 @@ public class ImageFilterToolController
     public void resetImageFilters()
     {
         ImageFilters iChans = mlMgr.getCurrentImageFilters(cellViewPlugin);
+        if (iChans == null)
+            return;
 
         imageFilters = iChans.makeCopy();
 
@@ -280,7 +282,8 @@ public class ImageFilterToolController
         // The last channel in overlay order is re-rendered because it is the combined overlay, and
         // its output depends on the order of the others.
         ChannelFilters overlayChannel = iChannels.get(iChannels.size() - 1);
-        fileWithEvent.applyImageFilters(overlayChannel);
+        if (fileWithEvent != null)
+            fileWithEvent.applyImageFilters(overlayChannel);
 
         channelSelected(thisOne.channel);
         addUndoState("Move " + thisOne.channelName + (up ? " up" : " down"));
@@ -404,10 +407,9 @@ public class ImageFilterToolController
                 .findAnalysisNodeDeep(cellViewPlugin.popPath);
         if (appNode == null || !appNode.isPopNode())
             return;
-        // This is reached only when no stats exist yet, so stats cached for another set name are
-        // not recalculated here.
-        if (samplePixelStats == null)
-            samplePixelStats = cellViewPlugin.calculateSamplePixelStats(imageFilters, (PopNode) appNode);
+        // This is reached when no stats exist yet or they belong to another set name, so they are
+        // recalculated here.
+        samplePixelStats = cellViewPlugin.calculateSamplePixelStats(imageFilters, (PopNode) appNode);
     }
 
     public PixelsFilter addFilter(ImagePixelsOperation op, boolean extra)
