@@ -193,6 +193,7 @@ public class IndexSortBrowser extends JFrame implements MouseListener {
         vbox.add(Box.createVerticalStrut(10));
         vbox.add(Box.createVerticalGlue());
         vbox.add(createPopsButton);
+        vbox.add(resetPlateButton);
 
         vbox.setBackground(ColorUtil.colorFromString(ImageBrowser2.bgColor));
         return vbox;
