@@ -393,13 +393,16 @@ public class ML_GUI_Mgr implements PropertyChangeListener {
 		allMouseImagers.removeAll(removeMouse);
 
 		// remove filter tools
+		List<String> removeKeys = new ArrayList<String>();
 		for (String key : filterToolsMap.keySet()) {
 			ImageFilterTool ift = filterToolsMap.get(key);
 			if (isSameWorkpace(ws, ift.controller.getWorkspace())) {
 				ift.dispose();
 				ift.setVisible(false);
+				removeKeys.add(key);
 			}
 		}
+		filterToolsMap.keySet().removeAll(removeKeys);
 
 		// remove ML tool
 		ML_Tool mlTool = mlToolsMap.get(ML_Mgr.getInstance(ws));
@@ -474,7 +477,7 @@ public class ML_GUI_Mgr implements PropertyChangeListener {
 		boolean updateGUIs = WSPropertyChange.APPNODE_UPDATED.toString().equals(propName) ||
 				WSPropertyChange.SAMPLE_TRANSFORMATION_CHANGED.toString().equals(propName);
 		if (updateGUIs) {
-			if (evt.getSource() != null) {
+			if (evt.getSource() != null && !(evt.getSource() instanceof Sample)) {
 				// update one node
 				PopNode node = null;
 				// An ExternalPopNode stands for its parent population, so that parent's browser is
@@ -948,9 +951,9 @@ public class ML_GUI_Mgr implements PropertyChangeListener {
 		ed.getBackgroundEvaluator().refresh();
 		ed.updateDrawingSize();
 
-		// Reports go to a "reports" folder beside the workspace file. This line needs a non-null
-		// sample.
-		File wsFolder = sample.getWorkspace().getDoc().getLocalFileRef().getParentFile();
+		// Reports go to a "reports" folder beside the workspace file. Without a sample, the given
+		// workspace is used.
+		File wsFolder = (sample == null ? ws : sample.getWorkspace()).getDoc().getLocalFileRef().getParentFile();
 		File dest = new File(wsFolder, "reports");
 		if (outputPDF) {
 			Layout layout = ws.getLayoutEditor().getCurLayout();
