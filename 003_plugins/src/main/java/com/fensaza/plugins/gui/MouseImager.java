@@ -316,7 +316,7 @@ public class MouseImager implements MouseMotionListener, WindowListener {
         // If the exact bin is empty, the neighbouring bins are tried in a fixed order: right,
         // left, below, above, then the four diagonals. The chain stops at the first non-empty bin,
         // and each step runs only if that edge check passed.
-        if (event == -1 && x < 255) {
+        if (event == -1 && x >= 0 && x < 255 && y >= 0 && y < 256) {
             event = histogram[x + 1][y];	// try getting from one x over
             eventIndex = histogramIndices[x + 1][y];
             if (event == -1 && x > 0) {
