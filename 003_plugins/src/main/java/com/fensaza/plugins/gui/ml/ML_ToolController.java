@@ -171,13 +171,13 @@ public class ML_ToolController {
 	private void findNeuralNetModelsDeep(File dir, boolean inPluginFolder,
 			List<ML_TrainingRun> newModels) {
 		if (inPluginFolder) {
-			File modelsDir = new File(dir, "models");
-			if (!modelsDir.exists()) {
+			File[] models = new File(dir, "models").listFiles();
+			if (models == null) {
 				return;
 			}
 			// Every subfolder of "models" that createModelRun accepts (non-null) becomes a run,
 			// with its model folder set to that subfolder.
-			for (File f : modelsDir.listFiles()) {
+			for (File f : models) {
 				if (f.isDirectory()) {
 					ML_TrainingRun modelRun = ML_TrainingRun.createModelRun(f);
 					if (modelRun != null ) {
@@ -188,9 +188,13 @@ public class ML_ToolController {
 			}
 		}
 		else {
-			// listFiles returns null for an unreadable directory or a non-directory, which would
-			// throw here.
-			for (File f : dir.listFiles()) {
+			// listFiles returns null for an unreadable directory or a non-directory, which is
+			// skipped here.
+			File[] files = dir.listFiles();
+			if (files == null) {
+				return;
+			}
+			for (File f : files) {
 				if (f.isDirectory()) {
 					boolean isPluginFolder = f.getName().equals("BD_CellView_Lens");
 					findNeuralNetModelsDeep(f, isPluginFolder, newModels);
