@@ -807,7 +807,7 @@ public class BasicFiltersPanel extends FiltersPanel {
 		// into 0..1 across the min/max region range, then scaled by 100 and 1000 to the raw slider
 		// range. E.g. 0.4025 gives (0.3975 / 0.795) * 100 * 1000 = 50000. When the mask threshold
 		// is not editable, -1 leaves the slider position unchanged, because setValues only moves
-		// the slider for positive values.
+		// the slider for non-negative values.
 		double sliderVal = canAdjustMaskThreshold ? (((regionMaskThreshold - minRegionThresholdForSlider) / (maxRegionThresholdForSlider - minRegionThresholdForSlider) * 100f) * 1000f) : -1.0f;
 		String sliderValueString = canAdjustMaskThreshold ? PixelStats.decFormat.format(regionMaskThreshold) : null;
 		sliderSet.setValues(canAdjustMinThreshold, (int) sliderVal, null, sliderValueString);
@@ -820,8 +820,7 @@ public class BasicFiltersPanel extends FiltersPanel {
 		key = ImagePixelsOperation.Smooth.getGUI_Name(false);
 		sliderSet = getSliderSet(key);
 		// Reverses the step/5 smoothing mapping, e.g. smoothing 11 gives 11 / 20 * 100000 = 55000.
-		// A smoothing of 0 yields 0, which setValues treats like -1 and leaves the slider where it
-		// is.
+		// A smoothing of 0 yields 0, which moves the slider to its start.
 		sliderVal = isEditingMask ? (channelFilters.regionMaskSmoothing / 20.0 * SLIDER_SCALE) : -1;
 		sliderValueString = isEditingMask ? Integer.toString(channelFilters.regionMaskSmoothing) : null;
 		sliderSet.setValues(canAdjustSmooth, (int) sliderVal, smoothName, sliderValueString);
@@ -855,9 +854,9 @@ public class BasicFiltersPanel extends FiltersPanel {
 
 		public void setValues(boolean enabled, int val, String l, String v) {
 			if (slider != null) {
-				// Only positive values move the slider. Callers pass -1 to change only the enabled
-				// state and labels, so a genuine position of 0 is never applied here.
-				if (val > 0)
+				// Only non-negative values move the slider. Callers pass -1 to change only the
+				// enabled state and labels.
+				if (val >= 0)
 					slider.setValue(val);
 				slider.setEnabled(enabled);
 			}
