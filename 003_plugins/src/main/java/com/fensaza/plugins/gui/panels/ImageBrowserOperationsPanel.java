@@ -644,7 +644,9 @@ public class ImageBrowserOperationsPanel extends JPanel  {
 			}
 
 			@Override
-			public void mouseReleased(MouseEvent e) {}
+			public void mouseReleased(MouseEvent e) {
+				handleMouseClick(e);
+			}
 
 			@Override
 			public void mouseEntered(MouseEvent e) {}
