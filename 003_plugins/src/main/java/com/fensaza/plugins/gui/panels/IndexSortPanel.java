@@ -178,19 +178,19 @@ public class IndexSortPanel extends JPanel implements MouseListener {
 
 	private void handleMouseClick(MouseEvent event) {
 		// Subtracting CELL_SIZE discounts the header cell; clicks in the header row or column map
-		// to -1 or 0 by integer division.
-		int x = (event.getX() - CELL_SIZE) / CELL_SIZE;
-		int y = (event.getY() - CELL_SIZE) / CELL_SIZE;
+		// to -1 by floor division.
+		int x = Math.floorDiv(event.getX() - CELL_SIZE, CELL_SIZE);
+		int y = Math.floorDiv(event.getY() - CELL_SIZE, CELL_SIZE);
 
 		String rowId = "";
 		String colId = "";
 
-		// Only the upper bound is checked; a click past the last column or row leaves that part of
+		// A click in a header or past the last column or row leaves that part of
 		// the id empty.
-		if (x < indexSortInfo.columnIds.size()) {
+		if (x >= 0 && x < indexSortInfo.columnIds.size()) {
 			colId = indexSortInfo.columnIds.get(x);
 		}
-		if (y < indexSortInfo.rowIds.size()) {
+		if (y >= 0 && y < indexSortInfo.rowIds.size()) {
 			rowId = indexSortInfo.rowIds.get(y);
 		}
 
