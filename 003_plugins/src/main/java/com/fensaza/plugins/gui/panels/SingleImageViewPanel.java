@@ -154,8 +154,9 @@ public class SingleImageViewPanel extends JPanel {
                 g2d.drawImage(image, 0, 0, null);
                 image = scaledImage;
                 w = image.getWidth();
-                // Only the width is refreshed after this step; h still holds the unscaled height,
-                // which the width branch below reads.
+                h = image.getHeight();
+                // Both the width and height are refreshed after this step, so the width branch
+                // below reads the scaled size.
                 yScaled = true;
             }
             //Horizontally scale the image
@@ -171,13 +172,14 @@ public class SingleImageViewPanel extends JPanel {
                     int newH = (int) (h * newScale);
                     int dimH = dim.height > 0 ? dim.height : 1;
                     // When filling the width would make the image too tall, the scale factor is
-                    // taken from the height instead. newH keeps its width-based value, so the
-                    // buffer is sized by the old height.
+                    // taken from the height instead, and the buffer is sized to the display
+                    // height.
                     if (dim.height < newH) {
                         // scaled to full width the image would be too tall,
                         // so scale it to the display height instead
                         newScale = (double) dimH / h;
                         newW = (int) (w * newScale);
+                        newH = dimH;
                         y = 0;
                     } //if
                     BufferedImage scaledImage = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB);
