@@ -39,9 +39,11 @@ public class EpochPlotPainter {
         if (epochInfo == null) {
             return;
         }
-        // epochInfo with no Epoch children makes epochs.size() zero, and the division in
-        // paintXAxis then throws ArithmeticException.
+        // epochInfo with no Epoch children leaves a blank white plot, as a missing epochInfo does.
         List<SElement> epochs = epochInfo.getChildren("Epoch");
+        if (epochs.isEmpty()) {
+            return;
+        }
 
         // paint the plot
 		Point origin = getPlotOrigin();
