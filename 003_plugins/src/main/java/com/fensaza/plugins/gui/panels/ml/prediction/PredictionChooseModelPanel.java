@@ -55,6 +55,7 @@ public class PredictionChooseModelPanel extends ML_Subpanel implements MouseList
 	protected PredictionModelInfoPanel preditionModelInfoPanel;
 	protected PredictionPlotsPanel predictionPlotsPanel;
 	private List<JLabel> exampleImages;
+	private List<ML_TrainingRun> shownRuns;
 
 	public PredictionChooseModelPanel(NeuralNetPredictionPanel parent, boolean initExpanded) {
 		super(parent, initExpanded);
@@ -254,13 +255,13 @@ public class PredictionChooseModelPanel extends ML_Subpanel implements MouseList
 	}
 
 	/**
-	 * Maps the selected row to a training run by its index in getAllTrainingRuns. A negative or
+	 * Maps the selected row to a training run by its index in the list the table shows. A negative or
 	 * out-of-range row, or an empty list, clears the selection and the info text.
 	 */
 	private void setSelectedModel() {
 		int index = mlModelTable.getSelectedRow();
 		String info = "";
-		List<ML_TrainingRun> trainingRuns = getNeuralNetPredictionPanel().getAllTrainingRuns();
+		List<ML_TrainingRun> trainingRuns = shownRuns != null ? shownRuns : getNeuralNetPredictionPanel().getAllTrainingRuns();
 
 		if ((index < 0) || trainingRuns.isEmpty() || index >= trainingRuns.size())
 			getNeuralNetPredictionPanel().selectedModel = null;
@@ -280,13 +281,14 @@ public class PredictionChooseModelPanel extends ML_Subpanel implements MouseList
 			if (!run.runConfig.outputRawMultiChannelData) runs.add(run);
 		}
 		MLModelTableModel tableModel = (MLModelTableModel) mlModelTable.getModel();
+		shownRuns = runs;
 		tableModel.updateModel(runs, getNeuralNetPredictionPanel().getMgr().mlNeuralNetworks);
 
 	}
 
 	protected void handleMouseClick(MouseEvent event) {
-		// Only a popup trigger on press opens the menu. The other mouse callbacks are empty, so on
-		// platforms that trigger on release no menu appears.
+		// Only a popup trigger opens the menu; this runs on press and on release, so platforms
+		// that trigger on either get it.
 		if (event.isPopupTrigger()) {
 			final ML_TrainingRun model = getNeuralNetPredictionPanel().selectedModel;
 			if (model == null) return;
@@ -323,6 +325,7 @@ public class PredictionChooseModelPanel extends ML_Subpanel implements MouseList
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
+		handleMouseClick(e);
 	}
 
 	@Override
