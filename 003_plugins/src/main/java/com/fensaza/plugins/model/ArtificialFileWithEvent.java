@@ -53,8 +53,9 @@ public class ArtificialFileWithEvent extends FileWithEvent {
         ColorProcessor cp = new ColorProcessor(dimX, dimY);
         imageProcessors.add(cp);
 
-        // The ImagePlus holds only the float slices, so with numChannels of 1 the stack is empty.
-        imagePlus = new ImagePlus("Artificial", stack);
+        // The ImagePlus holds only the float slices; with numChannels of 1 the stack is empty,
+        // so the ColorProcessor is used instead.
+        imagePlus = stack.getSize() > 0 ? new ImagePlus("Artificial", stack) : new ImagePlus("Artificial", cp);
     }
 
     private void makeFakePixels(ImageProcessor imageProcessor, int chanNum) {
