@@ -148,10 +148,12 @@ public class EventToFileMapping {
 		if (linked != null) {
 			linkedMapping = EventToFileMapping.createEventToFileMapping();
 			linkedMapping.setElement(linked);
-			// The linked mapping shares this mapping's channel list and pixel stats, so later
-			// changes to either list are seen by both.
-			linkedMapping.channelNames = this.channelNames;
-			linkedMapping.samplePixelStats = samplePixelStats;
+			// Every linked mapping in the chain shares this mapping's channel list and pixel stats,
+			// so later changes to either list are seen by all.
+			for (EventToFileMapping m = linkedMapping; m != null; m = m.linkedMapping) {
+				m.channelNames = this.channelNames;
+				m.samplePixelStats = samplePixelStats;
+			}
 		}
 		
 		useAspectRatioCorrection = e.getBool("useAspectRatioCorrection", useAspectRatioCorrection);
@@ -383,7 +385,7 @@ public class EventToFileMapping {
 		// Now firstDigit is the beginning of the event number in the file,
 		// and lastNonDigit is the start of the suffix string.
 
-		if (firstDigit <= 0 || firstDigit >= lastNonDigit) {
+		if (firstDigit < 0 || firstDigit >= lastNonDigit) {
 			return result;
 		}
 
