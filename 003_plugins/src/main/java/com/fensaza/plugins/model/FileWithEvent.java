@@ -392,9 +392,8 @@ public class FileWithEvent {
 		if (imageProcessor instanceof ByteProcessor) {
 			byte[] pixels = (byte[]) imageProcessor.getPixels();
 			for (int i = 0; i < pixels.length; i++) {
-				// Java bytes are signed, so stored values above 127 compare as negative here and
-				// fall below the threshold.
-				if (pixels[i] < threshold) {
+				// Java bytes are signed, so the stored value is read unsigned before the compare.
+				if ((pixels[i] & 0xff) < threshold) {
 					pixels[i] = (byte) min;
 				} else {
 					pixels[i] = (byte) max;
@@ -448,9 +447,10 @@ public class FileWithEvent {
 		if (imageProcessor instanceof ByteProcessor) {
 			byte[] pixels = (byte[]) imageProcessor.getPixels();
 			for (int i = 0; i < pixels.length; i++) {
-				// For byte images every pixel is set to max, so the whole channel becomes one
-				// value.
-				pixels[i] = (byte) max;
+				// For byte images pixels above the threshold are clipped to it.
+				if ((pixels[i] & 0xff) > threshold) {
+					pixels[i] = (byte) threshold;
+				}
 			}
 			imageProcessor.setPixels(pixels);
 			return true;
@@ -482,8 +482,8 @@ public class FileWithEvent {
 		if (imageProcessor instanceof ByteProcessor) {
 			byte[] pixels = (byte[]) imageProcessor.getPixels();
 			for (int i = 0; i < pixels.length; i++) {
-				// Byte addition wraps at the type bounds instead of clamping.
-				pixels[i] += threshold;		
+				// Byte values are read unsigned and clamped to 0..255.
+				pixels[i] = (byte) Math.max(0, Math.min(255, (pixels[i] & 0xff) + threshold));
 			}
 			imageProcessor.setPixels(pixels);
 			return true;
@@ -630,7 +630,7 @@ public class FileWithEvent {
 		File resultFile = new File (folder, name);
 		java.util.List<float[]> data = new ArrayList();
 		for (int i = 0; i < getNumChannels(); i++) {
-			if (imageChannels.get(i).enabled) {
+			if (imageChannels.get(i).enabled && !(getProcessor(i) instanceof ColorProcessor)) {
 				ImageProcessor imgProc = getProcessor(i);
 				float[] chanVals = (float[]) imgProc.getPixels();
 				// Normalization runs on each processor's own pixel array, so writing CSV also
@@ -1354,36 +1354,35 @@ public class FileWithEvent {
 				int jD = j + offset;
 
 				int index = j * w + i;
-				byte val1 = pixels[index];
+				int val1 = pixels[index] & 0xff;
 
 				if (iL >= 0) {
 					int ii = (i + iL) / 2;
 					int index2 = j * w + iL;
 					int idx = j * w + ii;
-					// The sum is done in int and cast back, so bytes above 127 are read as
-					// negative values and averaged as such.
-					byte val2 = (byte) ((val1 + pixels[index2]) / 2);
+					// The sum is done in int on unsigned values and cast back.
+					byte val2 = (byte) ((val1 + (pixels[index2] & 0xff)) / 2);
 					pixels[idx] = val2;
 				}
 				if (iR < w) {
 					int ii = (iR + i) / 2;
 					int index2 = j * w + iR;
 					int idx = j * w + ii;
-					byte val2 = (byte) ((val1 + pixels[index2]) / 2);
+					byte val2 = (byte) ((val1 + (pixels[index2] & 0xff)) / 2);
 					pixels[idx] = val2;
 				}
 				if (jU >= 0) {
 					int jj = (j + jU) / 2;
 					int index2 = jU * w + i;
 					int idx = jj * w + i;
-					byte val2 = (byte) ((val1 + pixels[index2]) / 2);
+					byte val2 = (byte) ((val1 + (pixels[index2] & 0xff)) / 2);
 					pixels[idx] = val2;
 				}
 				if (jD < h) {
 					int jj = (jD + j) / 2;
 					int index2 = jD * w + i;
 					int idx = jj * w + i;
-					byte val2 = (byte) ((val1 + pixels[index2]) / 2);
+					byte val2 = (byte) ((val1 + (pixels[index2] & 0xff)) / 2);
 					pixels[idx] = val2;
 				}
 			}
@@ -1396,12 +1395,11 @@ public class FileWithEvent {
 				int jU = j - offset2;
 				int jD = j + offset2;
 
-				// Reading bytes into floats keeps their signed value, so the average follows the
-				// same signed convention as the first pass.
-				float v1 = pixels[jU * w + iL];
-				float v2 = pixels[jU * w + iR];
-				float v3 = pixels[jD * w + iL];
-				float v4 = pixels[jD * w + iR];
+				// Bytes are read as unsigned values, as in the first pass.
+				float v1 = pixels[jU * w + iL] & 0xff;
+				float v2 = pixels[jU * w + iR] & 0xff;
+				float v3 = pixels[jD * w + iL] & 0xff;
+				float v4 = pixels[jD * w + iR] & 0xff;
 
 				int idx = j * w + i;
 				byte val2 = (byte) ((v1 + v2 + v3 + v4) / 4);
@@ -1572,9 +1570,12 @@ public class FileWithEvent {
 	private float[] applyMask (ImageProcessor ip, ImageFilters imageFilters) {
 		float[] pixels = (float[]) PluginUtility.copyPixels(ip);
 		if (regionMask == null || regionMask.mask == null) {
-			// With no mask yet, filters are applied to create it; the masking below still reads
-			// regionMask.mask, which needs that step to have succeeded.
+			// With no mask yet, filters are applied to create it; if none results, the pixels
+			// are left unmasked.
 			applyImageFilters(imageFilters);
+		}
+		if (regionMask == null || regionMask.mask == null) {
+			return pixels;
 		}
 		for (int i = 0; i < pixels.length; i++) {
 			// Pixels where the mask is zero are cleared; the mask must be at least as long as the
@@ -1612,6 +1613,9 @@ public class FileWithEvent {
 	public BufferedImage getBufferedImageForMask(double scale, ImageFilters filters, ImageDisplaySettings imageDisplaySettings) {
 		if (regionMask == null) {
 			applyImageFilters(filters);
+		}
+		if (regionMask == null) {
+			return getBufferedImageForChannel(filters.size() - 1, filters, scale);
 		}
 		BufferedImage image = regionMask.getBufferedImageForMask(imageDisplaySettings);
 		imageDisplaySettings.augmentImage(image, regionMask);
