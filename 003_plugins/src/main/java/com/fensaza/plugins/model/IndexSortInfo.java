@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -93,9 +92,9 @@ public class IndexSortInfo {
 		String wellId = "";
 		List<Integer> wellEventsList = null;
 		
-		StringTokenizer tokenizer = new StringTokenizer(line, ",");
-		if (tokenizer.hasMoreTokens()) {
-			wellId = tokenizer.nextToken();
+		String[] tokens = line.split(",", -1);
+		if (!tokens[0].isEmpty()) {
+			wellId = tokens[0];
 			wellEventsList = wellEventsMap.get(wellId);
 			if (wellEventsList == null) {
 				wellEventsList = new ArrayList<Integer>();
@@ -103,8 +102,8 @@ public class IndexSortInfo {
 			}
 			
 			int ct = 1;
-			while (tokenizer.hasMoreTokens()) {
-				String token = tokenizer.nextToken();
+			while (ct < tokens.length) {
+				String token = tokens[ct];
 				// A first data column of exactly "0" ends the row; the well is still registered,
 				// with no event added.
 				if ((ct == 1) && "0".equals(token)) {
@@ -217,9 +216,8 @@ public class IndexSortInfo {
 	private void getColumnIndices(String line) {
 		int index = 0;
 
-		StringTokenizer tokenizer = new StringTokenizer(line, ",");
-		while (tokenizer.hasMoreTokens()) {
-			String token = tokenizer.nextToken().trim();
+		for (String token : line.split(",", -1)) {
+			token = token.trim();
 			if (token.startsWith(EventIndex)) {
 				eventIndex = index;
 			} else if (token.startsWith(SortPopulation)) {
