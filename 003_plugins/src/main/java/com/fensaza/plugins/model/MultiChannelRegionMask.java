@@ -1,6 +1,7 @@
 package com.fensaza.plugins.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -30,10 +31,11 @@ public class MultiChannelRegionMask extends RegionMask {
 		sumOut= 0.0f;
 		
 		if (mask == null) {
-			// Sized from the first channel and reused on later merges, so earlier set pixels
-			// persist across calls.
+			// Sized from the first channel and reused on later merges; cleared before each
+			// merge.
 			mask = new float[channelMasks.get(0).mask.length];
 		}
+		Arrays.fill(mask, 0.0f);
 		
 		for (RegionMask regionMask : channelMasks) {
 			for (int x=0; x<width; x++) {
