@@ -189,15 +189,14 @@ public class RegionMask {
 	}
 	
 	/**
-	 * Both averages divide by the full image size and not by the count of pixels in or out, so
-	 * they are sums scaled by width*height.
+	 * Averages over the pixels in the mask (pixelArea) and the pixels outside it.
 	 */
 	public float getAvgPixelIn() {
-		return sumIn / (width * height);
+		return sumIn / pixelArea;
 	}
 
 	public float getAvgPixelOut() {
-		return sumOut / (width * height);
+		return sumOut / (width * height - pixelArea);
 	}
 
 	private void outputFitValues(List<float[]> fitValues, int indexOfMax) {
@@ -272,6 +271,8 @@ public class RegionMask {
 		final boolean debug = BD_CellView_Lens.debug;
 		RegionMask rMask = new RegionMask(regionMaskThreshold, regionMaskSmoothing, false, subRegionSizeThreshold, width, height);
 		rMask.sourcePixels = sourcePixels.clone();
+		// The first averages are taken on the same 0..1 scale as the masks built below.
+		PluginUtility.normalizePixels(rMask.sourcePixels);
 		rMask.mask = new float[sourcePixels.length];
 		for (int i=0; i < rMask.mask.length; i++) {
 			rMask.mask[i] = 1;
@@ -284,9 +285,11 @@ public class RegionMask {
 
 		rMask.sumIn = 0f;
 		rMask.sumOut = 0f;
+		rMask.pixelArea = 0;
 		for (int i=0; i <rMask.mask.length; i++) {
 			if (rMask.mask[i] == 1) {
 				rMask.sumIn += rMask.sourcePixels[i];
+				rMask.pixelArea++;
 			} else {
 				rMask.sumOut += rMask.sourcePixels[i];
 			}
@@ -301,11 +304,10 @@ public class RegionMask {
 		while (diff > 0f && max > 0) {
 			RegionMask nextMask = new RegionMask(threshold, regionMaskSmoothing, false, subRegionSizeThreshold, width, height);
 			nextMask.sourcePixels = sourcePixels.clone();
-			// The mask rebuilt here comes from rMask's own threshold, which never changes inside
-			// the loop, while sourcePixels is smoothed and normalized in place again each round.
-			rMask.createMask(rMask.sourcePixels, false);
-			avgIn = rMask.getAvgPixelIn();
-			avgOut = rMask.getAvgPixelOut();
+			// The mask is rebuilt from the latest threshold on a fresh clone of the source pixels.
+			nextMask.createMask(nextMask.sourcePixels, false);
+			avgIn = nextMask.getAvgPixelIn();
+			avgOut = nextMask.getAvgPixelOut();
 			threshold = (avgIn + avgOut) / 2.0f;
 			diff = Math.abs(prevT - threshold);
 			prevT = threshold;
@@ -618,10 +620,6 @@ public class RegionMask {
 			Writer output = new BufferedWriter(new FileWriter(imageParametersFile));
 			output.write(header);
 			
-			// Reads eventData[0], so eventData must have at least one row and that first row must
-			// not be null.
-			int lastIndex = eventData[0].length - 1;
-			
 			/*
 			 * Iterate over the eventData and output via RegionMaskColumn.composeImageParametersFileRow().
 			 * Write a placeholder row if there is no event image & mask.
@@ -663,6 +661,7 @@ public class RegionMask {
 					}
 					// The last column stores the event number plus one, so subtracting 1 gives the
 					// zero-based event.
+					int lastIndex = eventData[i].length - 1;
 					int ev = ((int)eventData[i][lastIndex]) - 1;
 					int orig = (int)eventData[i][0];
 					int[] evtNums = {orig, ev};
@@ -779,9 +778,16 @@ public class RegionMask {
 			}
 			prevRanges = ranges; // for next row!
 		}
-		// Replacements run in the order they were recorded; a region renamed to an id that is
-		// itself renamed later is only folded in if that later pair comes after it in the list.
-		for (Pair<Integer, Integer> pair : replacements) {
+		// Replacements run in the order they were recorded; each one also renames its id in the
+		// pairs still to come, so chained renames end on a single id.
+		for (int r=0; r < replacements.size(); r++) {
+			Pair<Integer, Integer> pair = replacements.get(r);
+			for (int s=r+1; s < replacements.size(); s++) {
+				Pair<Integer, Integer> later = replacements.get(s);
+				Integer newKey = later.getKey().equals(pair.getKey()) ? pair.getValue() : later.getKey();
+				Integer newValue = later.getValue().equals(pair.getKey()) ? pair.getValue() : later.getValue();
+				replacements.set(s, new Pair<Integer, Integer>(newKey, newValue));
+			}
 			// Sweep and replace rangeIds in subRegionRanges
 			for (int i=0; i < subRegionRanges.size(); i++) {
 				List<SubRegionRange> ranges = subRegionRanges.get(i);
@@ -807,9 +813,8 @@ public class RegionMask {
 					info = new SubRegionInfo(range.regionId);
 					subRegionsMap.put(range.regionId, info);
 				}
-				// This loop includes maxX, so pixelArea counts one more column per range than the
-				// mask holds, e.g. range [3,7) adds 5, not 4.
-				for (int x=range.minX; x <= range.maxX; x++) {
+				// maxX is exclusive, so range [3,7) adds 4 to pixelArea.
+				for (int x=range.minX; x < range.maxX; x++) {
 					info.sumX += x;
 					info.sumY += y;
 					info.pixelArea += 1;
