@@ -114,10 +114,13 @@ public class ML_PredictionRun
 		}
 		
 		// Requires runInfo.xml with a ModelRunConfig element and an existing model folder;
-		// otherwise modelRunConfig or modelRun is null and these lines throw.
-		double threshold = modelRunConfig.probabilityThresholdValue;
+		// otherwise modelRunConfig or modelRun is null and predictionRun stays null.
+		if(modelRunConfig != null && modelRun != null)
+		{
+			double threshold = modelRunConfig.probabilityThresholdValue;
 
-		predictionRun = ML_PluginUtility.getPredictionRun( runInfo.getChild("PredictionInfo"), modelRun.runConfig.runName, threshold);
+			predictionRun = ML_PluginUtility.getPredictionRun( runInfo.getChild("PredictionInfo"), modelRun.runConfig.runName, threshold);
+		}
 	}
 
 	/** Gets a File object which represents the output file of the prediction run */
