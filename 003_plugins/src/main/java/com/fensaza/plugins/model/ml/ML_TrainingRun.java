@@ -333,8 +333,10 @@ public class ML_TrainingRun {
 		sWriter.append("Filters Set: ");
 		sWriter.append("</b></td>");
 		ImageFilters channels = getImageChannels();
-		// getImageChannels can return null when modelInfo has no ImageFilters element, and this
-		// line then throws.
+		// getImageChannels can return null when modelInfo has no ImageFilters element, and the
+		// table then shows "None".
+		if(channels == null)
+			return sWriter.append("<td>None</td></tr></table>").toString();
 		sWriter.append("<td>").append(channels.name);
 		sWriter.append("</td></tr>");
 		sWriter.append("<tr><td></td><td><u>Channel</u></td><td><u>Filters</u></td></tr>");
