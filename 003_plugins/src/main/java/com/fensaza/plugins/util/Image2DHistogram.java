@@ -99,7 +99,7 @@ public class Image2DHistogram {
 			}
 		}
 
-		Map<Integer, Map<Integer, List<Integer>>> eventMap = new HashMap<Integer, Map<Integer, List<Integer>>>();
+		eventMap = new HashMap<Integer, Map<Integer, List<Integer>>>();
 
 		// populate histogram
 		double eventTransformMax = sample.getEventParameter().getTransform().getMax();
@@ -151,7 +151,7 @@ public class Image2DHistogram {
 						list.add(currEvent);
 						currEvent = -99;
 					}
-					else if (currEvent == -99) {
+					else if (histEventNum == -99) {
 						Map<Integer, List<Integer>> map = eventMap.get(id1);
 						List<Integer> list = map.get(id2);
 						list.add(currEvent);
