@@ -334,7 +334,7 @@ public class ImageFilesWithPositionsInfo {
 
     /**
      * Integer mean of all event positions, used as the apex of the diagonal wedges; it divides by
-     * the file count, so an empty set throws ArithmeticException.
+     * the file count, so an empty set returns the origin instead.
      */
     private Point getCentroid() {
         int centroidX = 0;
@@ -348,6 +348,7 @@ public class ImageFilesWithPositionsInfo {
             if (iwp.x > maxX) maxX = iwp.x;
             if (iwp.y > maxY) maxY = iwp.y;
         }
+        if (filesWithPositions.isEmpty()) return new Point(0, 0);
         centroidX /= filesWithPositions.size();
         centroidY /= filesWithPositions.size();
         return new Point(centroidX, centroidY);
@@ -383,8 +384,8 @@ public class ImageFilesWithPositionsInfo {
                 Pair<Point,Point> line1 = diagLines[i];
                 Pair<Point,Point> line2 = diagLines[next];
                 // A point exactly on a line gives zero and fails both strict tests, so it joins no
-                // wedge and gets no position.
-                boolean isBetweenLines = calculate(iPoint, line1, line2);
+                // wedge and gets no position; a point at the centroid joins the first wedge.
+                boolean isBetweenLines = calculate(iPoint, line1, line2) || (i == 0 && iPoint.equals(centroid));
                 if (isBetweenLines) {
                     switch(keys[i]) {
                         case "top": {
@@ -630,7 +631,7 @@ public class ImageFilesWithPositionsInfo {
                         case "left": {
                             // Left columns are measured back from xOffset so the last column sits
                             // closest to the plot.
-                            int xx = imagesMatrix.length - x + 1;
+                            int xx = imagesMatrix.length - x;
                             ifwp.imageX = xOffset - (xx * maxWidth);
                             ifwp.imageY = yOffset + (y * maxHeight);
                             break;
