@@ -28,6 +28,8 @@ public class PixelStats
 	public double totalMeanDiffs = 0;
 	public int totalPixelLengths = 0;
 	public int numImages = 0;
+	private double totalSquares = 0;
+	private int totalCounted = 0;
 	
 	public PixelStats(String name) { channelName = name; }
 
@@ -99,9 +101,10 @@ public class PixelStats
 		for (float f : pixels) {
 			if (Float.isNaN(f))
 				continue;
-			double diff = (f - mean);
-			totalMeanDiffs += (diff * diff);
+			totalSquares += ((double) f * f);
+			++totalCounted;
 		}
+		totalMeanDiffs = Math.max(0, totalSquares - 2 * mean * totalPixelValues + totalCounted * mean * mean);
 	}
 	
 	public void calcStdDev()
