@@ -104,6 +104,9 @@ public class PluginExportUtility {
 		
 		try {
 			SElement request = composeConcatenationRequest(file);
+			if (request == null) {
+				throw new IllegalStateException("No event-to-file mapping found for the selected populations");
+			}
 			if (bdrcFile != null) {
 				// CSV uploads run before the query so their cloud IDs are already written into the
 				// request's keywords when the FCS file is generated.
@@ -121,6 +124,8 @@ public class PluginExportUtility {
 			//TODO: register generated FCS file
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			SDialogs.notify("Could not create " + file.getName());
+			return;
 		}
 
 		//TODO: select workspace node of generated fcs file
@@ -201,6 +206,7 @@ public class PluginExportUtility {
 		
 		//now export all populations
 		int totalCt = 0;
+		int mapIdx = 0;
 		for (int i = 0; i < populationsAndPlugins.size(); i++) {
 			
 			PopNode popNode = populationsAndPlugins.get(i).getKey();
@@ -212,7 +218,7 @@ public class PluginExportUtility {
 				keywordsElement.addContent(keyElement);
 				// Keyword suffixes are 1-based and follow list order; extractMappingsFromKeywords
 				// stops at the first missing index, so a skipped index hides every later mapping.
-				keyElement.setString("name", CellView_EventToFileMapping+(i+1));
+				keyElement.setString("name", CellView_EventToFileMapping+(++mapIdx));
 				
 				SElement elem = etf.getElement();
 				// Offsets accumulate across populations: with counts 500 and 300, the first
