@@ -187,7 +187,7 @@ public class PluginImagesUtility {
 		if (convolutionKernelsMap.isEmpty()) {
 			int maxFilterSmoothLevel = (int) ImagePixelsOperation.Smooth.getDefaultMinMax()[1];
 			// first a nil smoothing
-			float[] nilSmoothing = { 1.0f, 0.0f, 0.0f};
+			float[] nilSmoothing = { 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f};
 			convolutionKernelsMap.put(0,nilSmoothing);
 			
 			float maxGaussianSmoothingValue = 3.50f; // constant maximum smoothing when pref filterSmoothLevel = maxFilterSmoothLevel
