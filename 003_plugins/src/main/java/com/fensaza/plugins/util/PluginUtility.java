@@ -486,9 +486,6 @@ public class PluginUtility {
      */
     public static List<File> createSingleChannelImageFiles(final BD_CellView_Lens cellViewPlugin, double[][] eventData, final Workspace ws, File outFolder) {
         List<File> result = new ArrayList<>();
-        // The column count is taken from row 0, so eventData must be non-empty and its first row
-        // non-null.
-        int lastIndex = eventData[0].length - 1;
         ML_Mgr mlMgr = ML_Mgr.getInstance(ws);
         ImageFilters imageChannels = mlMgr.getCurrentImageFilters(cellViewPlugin);
         final int selectedChannel = imageChannels.selectedChannel;
@@ -524,6 +521,7 @@ public class PluginUtility {
 				
 	            // eventData columns hold the creation index first and the one-based original event
 	            // number last, so ev is converted to zero-based.
+	            int lastIndex = eventData[i].length - 1;
 	            int ev = (int) eventData[i][lastIndex] - 1;     // event index (0 base) in the original tiff file
 	            int orig = (int) eventData[i][0];               // event index (0 based) when created
 	            
@@ -705,7 +703,7 @@ public class PluginUtility {
             
             output.write("Images Files\n");
 
-            int lastIndex = eventData[0].length - 1;
+            int lastIndex;
             
 	        if (cellViewPlugin.hasIndexSortInfo()) {
 		        int total = cellViewPlugin.getSample(ws).getSampleNode().getCount();
@@ -742,6 +740,7 @@ public class PluginUtility {
 		                continue;
 		            }
 		            
+		            lastIndex = eventData[i].length - 1;
 		            int ev = (int) eventData[i][lastIndex] - 1;     // event index (0 base) in the original tiff file
 		            int orig = (int) eventData[i][0];               // event index (0 based) when created
 		            
@@ -1140,6 +1139,8 @@ public class PluginUtility {
 	    	if (obj == null)
 	    		return null;
 	    	JSONArray objArray = obj.optJSONArray("ChannelSettings");
+	    	if (objArray == null)
+	    		return null;
 	    	for (int j = 0; j < objArray.length(); j++) {
 	    		JSONObject chanSetting = objArray.getJSONObject(j);
 	    		
@@ -1426,8 +1427,8 @@ public class PluginUtility {
 		
 		int lowIdx = (int) thresholds[0];		// low side of histogram range
 		int highIdx = (int) thresholds[1];		// high side of histogram range
-		float lowPixel = thresholds[2];		// low value for normalized 
-		float highPixel = thresholds[3];		// high value for normalized 
+		float lowPixel = thresholds[2] + min;		// low value for normalized 
+		float highPixel = thresholds[3] + min;		// high value for normalized 
 		float range = max - min;
 		
 	    float newPixelRange = highPixel - lowPixel;
