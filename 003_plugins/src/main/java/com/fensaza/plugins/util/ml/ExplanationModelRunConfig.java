@@ -139,8 +139,7 @@ public class ExplanationModelRunConfig extends PredictionModelRunConfig
 
     public FigGroup buildFigsForLayout(Editor ed, FileWithEvent fwe, String layoutName)
     {
-        // imageFile may be null when no PNG exists, and the toURI call below then throws a
-        // NullPointerException that the catch does not handle.
+        // imageFile may be null when no PNG exists, and the prediction image is then left out.
         File imageFile = getPredictionImageFile(fwe);
         List<Pair<String, Double>> probabilities = getPredictionProbabilities(fwe);
         List<File> plotFiles = getPlotFiles(fwe);
@@ -173,8 +172,8 @@ public class ExplanationModelRunConfig extends PredictionModelRunConfig
         // Add the prediction image
         try
         {
-            URL url = imageFile.toURI().toURL();
-            FigImage figImage = ML_GUI_Mgr.makeFigImage(location, url, ed);
+            URL url = imageFile != null ? imageFile.toURI().toURL() : null;
+            FigImage figImage = url != null ? ML_GUI_Mgr.makeFigImage(location, url, ed) : null;
             if (figImage != null)
             {
                 figList.add(figImage);
