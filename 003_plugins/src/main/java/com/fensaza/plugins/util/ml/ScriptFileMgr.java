@@ -348,7 +348,7 @@ public class ScriptFileMgr
 					line = line.replaceAll(IMAGE_SUFFIXES, imageFileSuffixes);
 
 					// This must run after IMAGE_PREFIXES has been replaced; see above.
-					line = line.replaceAll(IMAGE_PREFIX, prefix);
+					line = line.replaceAll(IMAGE_PREFIX, checkWindowsFilePath(Matcher.quoteReplacement(prefix)));
 					line = line.replaceAll(IMAGE_SUFFIX, config.imageFileSuffix);
 					
 					line = line.replaceAll(EXPLAIN_EVENT_NUM, explainEventNum);
