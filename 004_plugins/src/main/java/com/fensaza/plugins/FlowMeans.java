@@ -172,10 +172,10 @@ public class FlowMeans extends R_Algorithm {
 
     private File getScriptFile(File rWorkingFolder)
     {
-        // The extracted template is cached statically, so every later run reuses the copy in the
-        // first run's working folder. If the copy fails, the cache stays null and the next call
+        // The extracted template is cached statically, so later runs reuse the copy while it
+        // still exists. If the copy fails, the cache stays null and the next call
         // tries again.
-        if ( gScriptFile == null )
+        if ( gScriptFile == null || !gScriptFile.exists() )
         {
             ClassLoader classLoader = getClass().getClassLoader();
             InputStream startupStream = classLoader.getResourceAsStream( "scripts/" + FLOWMEANS_SCRIPT_FILE_NAME );
