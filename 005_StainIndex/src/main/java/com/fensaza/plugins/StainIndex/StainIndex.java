@@ -471,7 +471,7 @@ public class StainIndex implements ExternalPopulationAlgorithmInterface
 		{
 			TEditor dn = parentPopNode.getWorkspace().getTableEditor();
 			TableTemplate curTemplate = null;
-			// hasTable is set to true after every run and is saved, so only the first
+			// hasTable is set to true after every multi-parameter run and is saved, so only the first
 			// multi-parameter run builds a table. On later runs curTemplate stays null and is used
 			// only inside the hasTable blocks.
 			if (hasTable == false)
@@ -666,8 +666,8 @@ public class StainIndex implements ExternalPopulationAlgorithmInterface
 			runAgain = true;
 		}
 
-		// This is set after every run, whichever mode was used.
-		hasTable = true;
+		// This is set only after a multi-parameter run.
+		hasTable = hasTable || multiParCheck;
 		return results;
 	}
 
