@@ -308,9 +308,9 @@ public class Lex_DeConcatenate implements PopulationPluginInterface{
             Workspace workspace = ourSample.getWorkspace();
             SampleNode ourSampleNode = ourSample.getSampleNode();            
                 
-            StatisticNode sampleMin = new StatisticNode(StatKey.Percentile, sampleIdPar.getName(), 1.,"",workspace,ourSampleNode);
+            StatisticNode sampleMin = new StatisticNode(StatKey.Percentile, sampleIdPar.getName(), 0.,"",workspace,ourSampleNode);
            
-            // The 1st percentile of SampleID stands in for its lowest code. If the codes start at
+            // The 0th percentile of SampleID gives its lowest code. If the codes start at
             // 0 the shift is -1 and if they start at 1 it is 0, so the gates line up with the
             // codes; any other start gets shift 0.
             int ourMin = (int) sampleMin.getValue();
