@@ -501,6 +501,7 @@ private double attachSubrangeNodeStat(PopNode parentNode, String  paramName, Str
 			String n = parameterNames.getName();	
 			
 			double d = 0.0;
+			return;
 			
 		}
 		
