@@ -43,8 +43,8 @@ public class SizeGater
 	}
 	
 	/**
-	 * Returns null when the histogram is empty or the rounded centroid falls outside the grid;
-	 * otherwise the polygon of the flood-filled region, inflated by one bin.
+	 * Returns null when the histogram is empty, the rounded centroid falls outside the grid or the
+	 * bins around it are empty; otherwise the polygon of the flood-filled region, inflated by one bin.
 	 */
 	public ScalePolygon createPolygonForGate()
 	{
@@ -113,6 +113,12 @@ public class SizeGater
                 }
             }
 
+            if (maxVal == 0)
+            {
+            	Debug.println("No events near the centroid in createPolygonForGate");
+                return null;
+            }
+
             // at this point, maxX, maxY represent the 'highest' bin with at least 1 event
             // create the auto-region around this location
             autoRegionFind(maxX, maxY);
@@ -151,6 +157,13 @@ public class SizeGater
         while (bestDirection < 0)
         {
             iSteps++;
+            if (iSteps >= fDimension)
+            {
+                // no ray reached a bin below the target threshold inside the grid
+                autoRegion(xPos, yPos);
+                smoothRegion();
+                return;
+            }
             for (int iDirection = 0; iDirection < 8 && bestDirection < 0; iDirection++)
             {
                 int x = xPos + iSteps * arf_deltaX[iDirection];
@@ -238,9 +251,8 @@ public class SizeGater
                 lastStep = kStep - 1;
         }
 
-        // After the loop kStep equals lastStep as it was when the loop began, so this selects the
-        // outermost measured step. The lastStep values assigned inside the loop do not change it.
-        kStep--;
+        // This selects the outermost measured step, or the last good step before a rejected one.
+        kStep = Math.min(kStep - 1, lastStep);
         autoRegion(xPos + kStep * arf_deltaX[bestDirection], yPos + kStep * arf_deltaY[bestDirection]);
         smoothRegion();
 	}
