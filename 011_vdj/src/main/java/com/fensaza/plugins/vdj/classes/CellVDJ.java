@@ -293,8 +293,6 @@ public abstract class CellVDJ {
     public boolean isSecondary() {
         // A null chain matches none of the listed types, so this returns false.
         VDJ.ChainType chainType = this.getChain();
-        // TCR_BETA appears in both this list and isPrimary, so a beta chain counts as both primary
-        // and secondary.
         return chainType == VDJ.ChainType.TCR_BETA || chainType == VDJ.ChainType.TCR_GAMMA ||
                    chainType == VDJ.ChainType.BCR_KAPPA || chainType == VDJ.ChainType.BCR_LAMBDA;
     }
@@ -305,11 +303,10 @@ public abstract class CellVDJ {
      * @return Boolean for whether the object is the primary entry for the chain/clonotype
      */
     public boolean isPrimary() {
-        // A null chain returns false. The light chains (kappa, lambda) and gamma are never
+        // A null chain returns false. The light chains (kappa, lambda), beta and gamma are never
         // primary.
         VDJ.ChainType chainType = this.getChain();
-        return chainType == VDJ.ChainType.TCR_ALPHA || chainType == VDJ.ChainType.TCR_BETA ||
-                   chainType == VDJ.ChainType.BCR_HEAVY;
+        return chainType == VDJ.ChainType.TCR_ALPHA || chainType == VDJ.ChainType.BCR_HEAVY;
     }
 
     public abstract String getVariable();
