@@ -94,6 +94,12 @@ public class AutoGateMakerCBA {
             }
         }
 
+        if (maxVal == 0)
+        {
+            Debug.println("No events near the centroid in createPolygonForGate");
+            return( null );
+        }
+
         autoRegionFind( maxx, maxy);
         fBinFlags.inflateRegion(1 );
 
@@ -118,11 +124,12 @@ public class AutoGateMakerCBA {
         int iDir = -1;
         int i_steps = 0;
         int i_min_steps = 2;
-        // Walks outward in rings until some direction drops below the threshold; if no bin in
-        // range ever does, this never ends.
+        // Walks outward in rings until some direction drops below the threshold; if every ray
+        // leaves the histogram first, the first direction is used.
         while( iDir < 0)
         {
             ++i_steps;
+            boolean anyInRange = false;
             for( int icheck = 0; icheck < 8 && iDir < 0; ++icheck)
             {
                 int x = maxx + i_steps * arf_deltaX[ icheck];
@@ -130,11 +137,14 @@ public class AutoGateMakerCBA {
                 if( InRange( x, 0, fDimension) &&
                     InRange( y, 0, fDimension))
                 {
+                    anyInRange = true;
                     double val = f2DHistogram.get(x, y);
                     if( val < targetThresh)
                         iDir = icheck;
                 }
             }
+            if( !anyInRange && iDir < 0)
+                iDir = 0;
         }
         // Ensures at least steps 2 and 3 are measured, even when the edge is one bin away.
         if( i_steps < i_min_steps)
@@ -193,6 +203,7 @@ public class AutoGateMakerCBA {
             if( areaGain[ isize] > MAX_ALLOWED_GROWTH_FACTOR * postInflationArea[ isize - 1] || centroidMovement[ isize] > 1)
             {
                 iLeft = isize - 1;
+                break;
             }
         }
 
