@@ -149,7 +149,7 @@ public class FensaZaContourClustering {
 
                     // Calculate x and y coordinate in the scale for each parameter
                     double xScaleValue = channelToScale(sample, primaryParameter.getName(), currentColumn, DEFAULT_HISTOGRAM_RESOLUTION);
-                    double yScaleValue = channelToScale(sample, primaryParameter.getName(), currentRow, DEFAULT_HISTOGRAM_RESOLUTION);
+                    double yScaleValue = channelToScale(sample, secondaryParameter.getName(), currentRow, DEFAULT_HISTOGRAM_RESOLUTION);
 
                     if (clusterScalePoints.containsKey(gate)) {
                         List<ScalePoint> currentClusterScalePoints = clusterScalePoints.get(gate);
