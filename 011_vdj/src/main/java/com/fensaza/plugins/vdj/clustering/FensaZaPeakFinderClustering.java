@@ -111,9 +111,9 @@ public class FensaZaPeakFinderClustering {
                 nextPeakMean = peakInfo.getMean();
             }
 
-            // With a single peak only this branch runs. Halfway then equals the mean, so the
-            // minimum and maximum coincide.
-            if (i == 0) {
+            // A single peak is handled by the last-range branch below, since halfway would equal
+            // the mean here and the minimum and maximum would coincide.
+            if (i == 0 && peakList.size() > 1) {
                 // The first range is symmetric about its mean, with its upper bound halfway to the
                 // next peak. For example, mean 60 and next 100 give a halfway point of 80 and a
                 // lower point of 40 in channels; both are converted to scale.
