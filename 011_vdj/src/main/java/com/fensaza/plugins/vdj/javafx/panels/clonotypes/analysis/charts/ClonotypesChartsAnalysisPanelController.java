@@ -41,6 +41,8 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
 
     private Chart DataChart;
 
+    private int chartRequest;
+
     @FXML
     private JFoenixProgressBar ProgressBar;
 
@@ -192,10 +194,8 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
      * Returns the chosen axis value as text for one chain. Numeric values become strings, so bar
      * categories sort and compare as text.
      */
-    private String getClonotypeXAxis(CellVDJ cellVDJ)
+    private String getClonotypeXAxis(CellVDJ cellVDJ, AxisType axisType)
     {
-        AxisType axisType = XAxisCombobox.getValue();
-
         switch(axisType)
         {
             case VARIABLE: return cellVDJ.getVariable();
@@ -300,7 +300,7 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
         }
     }
 
-    private XYChart.Series getSeries(ClonotypeVDJ clonotypeVDJ)
+    private XYChart.Series getSeries(ClonotypeVDJ clonotypeVDJ, AxisType axisType)
     {
         XYChart.Series<String, Number> series = new XYChart.Series<>();
 
@@ -309,7 +309,7 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
         series.setName(clonotypeVDJ.getPrimarySecondaryCDR3());
         Number cellCount = clonotypeVDJ.getCellsCount();
         CellVDJ primaryCellVDJ = clonotypeVDJ.getHeavy();
-        String primaryAttribute = getClonotypeXAxis(primaryCellVDJ);
+        String primaryAttribute = getClonotypeXAxis(primaryCellVDJ, axisType);
         // Null and whitespace-only values are treated as missing and produce no data point.
         boolean primaryValid = (primaryAttribute != null) && ! primaryAttribute.trim().isEmpty();
 
@@ -323,7 +323,7 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
         }
 
         CellVDJ secondaryCellVDJ = clonotypeVDJ.getLight();
-        String secondaryAttribute = getClonotypeXAxis(secondaryCellVDJ);
+        String secondaryAttribute = getClonotypeXAxis(secondaryCellVDJ, axisType);
         boolean secondaryValid = (secondaryAttribute != null) && ! secondaryAttribute.trim().isEmpty();
 
         // A light chain whose value equals the heavy chain's value, ignoring case, adds no second
@@ -350,6 +350,9 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
         // The data is collected off the FX thread; every scene change is posted with
         // Platform.runLater. Each call starts a new thread, and overlapping runs are not
         // cancelled.
+        AxisType axisType = XAxisCombobox.getValue();
+        ObservableList<ClonotypeVDJ> clonotypes = FXCollections.observableArrayList(contextClonotypes.getClonotypes());
+        int request = ++chartRequest;
         Task<Void> task = new Task<>()
         {
             @Override
@@ -363,11 +366,9 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
 
                 ObservableList<XYChart.Series<String, Number>> data = FXCollections.observableArrayList();
 
-                ObservableList<ClonotypeVDJ> clonotypes = contextClonotypes.getClonotypes();
-
                 for(ClonotypeVDJ clonotypeVDJ : clonotypes)
                 {
-                    XYChart.Series series = getSeries(clonotypeVDJ);
+                    XYChart.Series series = getSeries(clonotypeVDJ, axisType);
                     if(series != null)
                     {
                         data.add(series);
@@ -375,13 +376,13 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
                 }
 
                 // Runs on the FX thread after the worker finishes; the chart type may have changed
-                // meanwhile, so data is only applied when the combo box still shows BAR, and a
-                // stale result is dropped.
+                // meanwhile, so data is only applied when the combo box still shows BAR and no
+                // newer chart run has started; a stale result is dropped.
                 Platform.runLater(() -> {
 
                     ChartType chartType = ChartTypeCombobox.getValue();
 
-                    if((chartType != null) && (chartType == ChartType.BAR))
+                    if((request == chartRequest) && (chartType != null) && (chartType == ChartType.BAR))
                     {
                         chart.setData(data);
                         JavaFXChartUtilities.addBarChartDataTooltips(chart);
@@ -405,6 +406,9 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
 
     private void getPieChartData(PieChart chart)
     {
+        AxisType axisType = XAxisCombobox.getValue();
+        ObservableList<ClonotypeVDJ> clonotypes = FXCollections.observableArrayList(contextClonotypes.getClonotypes());
+        int request = ++chartRequest;
         Task<Void> task = new Task<>()
         {
             @Override
@@ -416,14 +420,12 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
 
                 HashMap<String, Number> attributesMap = new HashMap<>();
 
-                ObservableList<ClonotypeVDJ> clonotypes = contextClonotypes.getClonotypes();
-
                 for(ClonotypeVDJ clonotypeVDJ : clonotypes)
                 {
                     Number cellCount = clonotypeVDJ.getCellsCount();
 
                     CellVDJ primaryCellVDJ = clonotypeVDJ.getHeavy();
-                    String primaryAttribute = getClonotypeXAxis(primaryCellVDJ);
+                    String primaryAttribute = getClonotypeXAxis(primaryCellVDJ, axisType);
                     boolean primaryValid = (primaryAttribute != null) && ! primaryAttribute.trim().isEmpty();
 
                     if(primaryValid)
@@ -444,7 +446,7 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
                     }
 
                     CellVDJ secondaryCellVDJ = clonotypeVDJ.getLight();
-                    String secondaryAttribute = getClonotypeXAxis(secondaryCellVDJ);
+                    String secondaryAttribute = getClonotypeXAxis(secondaryCellVDJ, axisType);
                     boolean secondaryValid = (secondaryAttribute != null) && ! secondaryAttribute.trim().isEmpty();
 
                     // Matching heavy and light values, ignoring case, are counted once per
@@ -483,7 +485,7 @@ public class ClonotypesChartsAnalysisPanelController extends JavaFXController
 
                     ChartType chartType = ChartTypeCombobox.getValue();
 
-                    if((chartType != null) && (chartType == ChartType.PIE))
+                    if((request == chartRequest) && (chartType != null) && (chartType == ChartType.PIE))
                     {
                         chart.setData(data);
                         JavaFXChartUtilities.addPieChartDataTooltips(chart);
