@@ -49,8 +49,8 @@ public class TBAdbAnalysisPanelController extends JavaFXController {
         //Check for cell changes
         contextClonotypes.getCellsProperty().addListener((InvalidationListener) observable -> {
 
-            // Filtering runs off the FX thread so large databases do not freeze the UI; a new
-            // thread starts on every change of cells, and earlier tasks are not cancelled.
+            // Clonotype data is gathered off the FX thread and the filter is applied on the FX
+            // thread; a new thread starts on every change of cells, and earlier tasks are not cancelled.
             Task<Void> task = new Task<Void>() { @Override protected Void call()  {
 
                 try {
@@ -71,9 +71,9 @@ public class TBAdbAnalysisPanelController extends JavaFXController {
                         // the parser; any other list type throws here and the inner catch drops
                         // the filter step silently.
                         FilteredList<TBAdbEntry> tbAdbEntryObservableList = (FilteredList<TBAdbEntry>) tbAdbEntries;
-                        // The predicate runs on this worker thread while the table may be drawing
-                        // on the FX thread; reordering this onto runLater would avoid concurrent
-                        // reads of the list.
+                        // The predicate is set on the FX thread so the list is not changed while
+                        // the table is drawing.
+                        javafx.application.Platform.runLater(() -> {
                         tbAdbEntryObservableList.setPredicate(t -> {
 
                             List<String> entryGenes = new ArrayList<>();
@@ -101,8 +101,8 @@ public class TBAdbAnalysisPanelController extends JavaFXController {
 
                             // An entry matches if any one of its seven fields equals any clonotype
                             // CDR3 or gene exactly, so a single shared V gene is enough to keep
-                            // it. Null fields can match null CDR3 values from clonotypes.
-                            return entryGenes.stream().anyMatch(gene -> heavyCDR3Sequences.contains(gene) || lightCDR3Sequences.contains(gene) || allGenes.contains(gene));
+                            // it. Null and empty fields never match.
+                            return entryGenes.stream().anyMatch(gene -> gene != null && !gene.isEmpty() && (heavyCDR3Sequences.contains(gene) || lightCDR3Sequences.contains(gene) || allGenes.contains(gene)));
                         });
 
                         // The table is only re-set and given the placeholder when nothing matches;
@@ -115,6 +115,7 @@ public class TBAdbAnalysisPanelController extends JavaFXController {
                                 DataTable.refresh();
                             });
                         }
+                        });
 
 
                     }catch (Exception e){}
