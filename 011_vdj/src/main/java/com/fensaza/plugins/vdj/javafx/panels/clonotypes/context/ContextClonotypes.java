@@ -78,7 +78,7 @@ public class ContextClonotypes {
      * both kinds of listener.
      */
     public void setCells(ObservableList<CellVDJ> newCells) {
-        ObservableList<CellVDJ> previousCells = getCells();
+        ObservableList<CellVDJ> previousCells = getCells() == null ? null : FXCollections.observableArrayList(getCells());
         if (previousCells == null || !previousCells.equals(newCells)) {
             // setAll copies the elements into the existing list, so later changes to newCells are
             // not reflected.
