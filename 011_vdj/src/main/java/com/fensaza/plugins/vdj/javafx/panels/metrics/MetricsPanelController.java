@@ -381,10 +381,10 @@ public abstract class MetricsPanelController extends JavaFXController {
                 }
             };
 
-            // The button is created once per cell, not per row, so on click it acts on the table's
-            // current selection rather than the row the cell shows; clicking ANALYZE on an
-            // unselected row opens whichever experiment is selected.
+            // The button is created once per cell, not per row, so on click it first selects the
+            // row the cell currently shows and then opens that experiment.
             button.setOnAction(event -> {
+                ExperimentsTable.getSelectionModel().clearAndSelect(addCell.getIndex());
                 setCurrentExperiment();
             });
 
