@@ -246,11 +246,13 @@ public class PopulationsPanelController extends JavaFXController {
             contextMenu.getItems().add(gateFromClonotypes);
             row.setContextMenu(contextMenu);
 
-            // Need to run later, otherwise the row item is still null
-            Platform.runLater(() -> {
-                PopulationVDJ populationVDJ = row.getItem();
+            // Rebind whenever the row is given a different item
+            row.itemProperty().addListener((observable, oldValue, populationVDJ) -> {
+                row.disableProperty().unbind();
                 if ( populationVDJ != null ) {
                     row.disableProperty().bind(populationVDJ.getCellsProperty().emptyProperty());
+                } else {
+                    row.setDisable(false);
                 }
             });
             return row;
