@@ -270,6 +270,8 @@ public class PopulationsChartsAnalysisPanelController extends JavaFXController {
     @SuppressWarnings("unchecked")
     private void getBarChartData(final XYChart chart) {
 
+        DataChart = chart;
+
         // Walking every cell of every population can be slow, so it runs off the UI thread. Each
         // call starts a new thread, and every selection change or population change fires one.
         Task<Void> task = new Task<Void>() {
@@ -297,7 +299,7 @@ public class PopulationsChartsAnalysisPanelController extends JavaFXController {
                 Platform.runLater(() -> {
                     ChartType chartType = ChartTypeCombobox.getValue();
 
-                    if (chartType == null || chartType != ChartType.BAR) {
+                    if (chartType == null || chartType != ChartType.BAR || chart != DataChart) {
                         return;
                     }
 
@@ -430,6 +432,9 @@ public class PopulationsChartsAnalysisPanelController extends JavaFXController {
 
     @SuppressWarnings("unchecked")
     private void getPieChartData(final PieChart chart) {
+
+        DataChart = chart;
+
         Task<Void> task = new Task<Void>() {
             @Override
             protected Void call() {
@@ -473,7 +478,7 @@ public class PopulationsChartsAnalysisPanelController extends JavaFXController {
                 Platform.runLater(() -> {
                     ChartType chartType = ChartTypeCombobox.getValue();
 
-                    if (chartType == null || chartType != ChartType.PIE) {
+                    if (chartType == null || chartType != ChartType.PIE || chart != DataChart) {
                         return;
                     }
 
