@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -231,9 +232,8 @@ public class PopulationsClonotypesPanelController extends JavaFXController {
             gateFromClonotypes.setOnAction(event -> {
                 gateSelectedClonotypes();
             });
-            // This is evaluated only when the row is created, so later selection changes do not
-            // enable or disable the item.
-            gateFromClonotypes.setDisable(ClonotypesTable.getSelectionModel().getSelectedItems().size() != 1);
+            // The item follows the selection, so it is enabled only while exactly one row is selected.
+            gateFromClonotypes.disableProperty().bind(Bindings.size(ClonotypesTable.getSelectionModel().getSelectedItems()).isNotEqualTo(1));
             contextMenu.getItems().add(gateFromClonotypes);
 
 
@@ -314,8 +314,8 @@ public class PopulationsClonotypesPanelController extends JavaFXController {
     }
 
     /**
-     * Starts one background thread per clonotype, so several merges and gates can run at the same
-     * time against the same sample.
+     * Starts one background thread per clonotype. The check, merge and gate steps run one task at
+     * a time.
      */
     private void gateClonotypes(ObservableList<ClonotypeVDJ> clonotypes) {
         for (ClonotypeVDJ clonotypeVDJ : clonotypes) {
@@ -338,14 +338,16 @@ public class PopulationsClonotypesPanelController extends JavaFXController {
                         Sample sample = sampleVDJ.getSample();
 
                         SampleNode sampleNode = sample.getSampleNode();
-                        // The existence check runs inside each task. Two tasks with the same name
-                        // that start together can both see no child and both gate.
-                        AppNode child = sampleNode.findChild(clonotypePopulationName);
+                        // The existence check and the gate run together under one lock, so a
+                        // task sees any population gated by an earlier task.
+                        synchronized (PopulationsClonotypesPanelController.this) {
+                            AppNode child = sampleNode.findChild(clonotypePopulationName);
 
-                        // Only gate clonotypes that do not already have a population
-                        if (child == null) {
-                            File exportedFile = FensaZaImportUtilities.writePopulationCSV(sampleCellIds, clonotypeCellIds, clonotypePopulationName);
-                            mergeAndGateCellIdsFile(exportedFile, clonotypeVDJ, sampleVDJ, clonotypePopulationName);
+                            // Only gate clonotypes that do not already have a population
+                            if (child == null) {
+                                File exportedFile = FensaZaImportUtilities.writePopulationCSV(sampleCellIds, clonotypeCellIds, clonotypePopulationName);
+                                mergeAndGateCellIdsFile(exportedFile, clonotypeVDJ, sampleVDJ, clonotypePopulationName);
+                            }
                         }
                     }
                     return null;
