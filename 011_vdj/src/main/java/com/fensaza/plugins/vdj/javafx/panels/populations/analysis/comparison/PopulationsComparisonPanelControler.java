@@ -435,14 +435,14 @@ public class PopulationsComparisonPanelControler extends JavaFXController {
                 double difference = maxValue - minValue;
 
                 // When every value lies within 1.0 of the others, the range is widened by 1.0 on
-                // each side and difference is forced to 1.0. Colours then stay near the middle of
+                // each side and difference is recomputed over the widened range. Colours then stay near the middle of
                 // the gradient instead of stretching a tiny spread across the full scale. For
                 // example, min 0.20 and max 0.40 become -0.80 and 1.40. A value of 0.30 then maps
-                // to (1.40 - 0.30) / 1.0 = 1.10, which getColorAt clamps to 1.0.
+                // to (1.40 - 0.30) / 2.20 = 0.50.
                 if(difference < 1.0){
                     minValue = minValue - 1.0;
                     maxValue = maxValue + 1.0;
-                    difference = 1.0;
+                    difference = maxValue - minValue;
                 }
 
                 for(JFoenixButton valueButton : valueButtons){
@@ -578,8 +578,8 @@ public class PopulationsComparisonPanelControler extends JavaFXController {
 
         int populationArrayIndex = 0;
 
-        // Both arrays are filled by iterating over the key sets. Index i lines up across the two
-        // maps only because the maps end up with identical keys and the same iteration order.
+        // Both arrays are filled by iterating over the population map's key set. Index i lines up
+        // across the two maps because the maps end up with identical keys.
         for(final String key : populationPropertyMap.keySet()){
 
             Number value = populationPropertyMap.get(key);
@@ -593,7 +593,7 @@ public class PopulationsComparisonPanelControler extends JavaFXController {
 
         int comparisonPopulationArrayIndex = 0;
 
-        for(final String key : comparisonPropertyMap.keySet()){
+        for(final String key : populationPropertyMap.keySet()){
 
             Number value = comparisonPropertyMap.get(key);
 
