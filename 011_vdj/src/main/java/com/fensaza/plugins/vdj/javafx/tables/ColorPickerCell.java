@@ -93,9 +93,10 @@ public class ColorPickerCell extends TableCell<PopulationVDJ, Color> {
 
 		if (!isEmpty()) {
 			colorPicker.setValue(item);
+			setGraphic(colorPicker);
 		} else {
-			// An empty cell drops the picker graphic and nothing here sets it back when the cell
-			// is reused.
+			// An empty cell drops the picker graphic; it is set back when the cell is reused
+			// for a non-empty row.
 			setGraphic(null);
 		}
 	}
