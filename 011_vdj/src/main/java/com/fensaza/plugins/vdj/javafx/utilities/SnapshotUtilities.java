@@ -91,6 +91,10 @@ public class SnapshotUtilities {
 	 * @param layoutName
 	 */
 	public static boolean snapshotAddLayoutEditor(Pane analysisPane, Workspace workspace, File imageFile, String layoutName) {
+		// Never overwrites: an existing file returns false.
+		if (imageFile.exists()) {
+			return false;
+		}
 		RenderedImage renderedImage = getRenderedImage(analysisPane);	
 		boolean successful = writeRenderedImage(renderedImage, imageFile);
 		
@@ -103,13 +107,12 @@ public class SnapshotUtilities {
 	}
 
 	/**
-	 * Writes the image as PNG; fails if the file already exists or there is no image.
+	 * Writes the image as PNG; fails if there is no image.
 	 */
 	private static boolean writeRenderedImage(RenderedImage renderedImage, File imageFile) {
 
-		// Never overwrites: an existing file returns false, including one the save dialog already
-		// approved for replacement.
-		if (imageFile.exists() || renderedImage == null) {
+		// An existing file is replaced, as the save dialog has already approved it.
+		if (renderedImage == null) {
 			return false;
 		}
 
