@@ -40,8 +40,8 @@ public class FileUtilities {
 	 */
 	public static File writeCSV(List<String[]> rows, File file) {
 		try (CSVWriter writer = new CSVWriter(new FileWriter(file), CSVWriter.DEFAULT_SEPARATOR,
-				CSVWriter.NO_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END)) {
-			writer.writeAll(rows);
+				CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END)) {
+			writer.writeAll(rows, false);
 			return file;
 		} catch (IOException e) {
 			e.printStackTrace();
