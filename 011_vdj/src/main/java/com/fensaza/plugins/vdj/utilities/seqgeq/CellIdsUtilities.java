@@ -111,8 +111,8 @@ public class CellIdsUtilities {
      */
     private static List<String> readCellIDs(File outFile) {
         List<String> cellIDs = new ArrayList<>();
-        try {
-            CSVReader reader = new CSVReader(new InputStreamReader(new FileInputStream(outFile)));
+        try (InputStreamReader streamReader = new InputStreamReader(new FileInputStream(outFile))) {
+            CSVReader reader = new CSVReader(streamReader);
             List<String[]> myEntries = reader.readAll();
             // A null result from the reader is passed on as null, not as an empty list.
             if (myEntries == null) return null;
@@ -128,6 +128,7 @@ public class CellIdsUtilities {
                 cellIDs.add(newid);
             }
             // The temporary CSV is deleted only after a successful read.
+            streamReader.close();
             outFile.delete();
             return cellIDs;
         } catch (Exception e) {
