@@ -81,13 +81,13 @@ public class RhapsodyVDJMetricsUtilities {
         overallMetricRhapsody.setReadsCD3RValidPutative(Reads_CDR3_Valid_Putative);
 
         double Pct_Reads_CDR3_Valid_from_Putative_Cells = Double.parseDouble(line[3]);
-        overallMetricRhapsody.setPctReadsCDR3ValidCorrectedFromPutativeCells(Pct_Reads_CDR3_Valid_from_Putative_Cells);
+        overallMetricRhapsody.setPctReadsCDR3ValidFromPutativeCells(Pct_Reads_CDR3_Valid_from_Putative_Cells);
 
         double Reads_CDR3_Valid_Putative_Corrected = Double.parseDouble(line[4]);
         overallMetricRhapsody.setReadsCDR3ValidPutativeCorrected(Reads_CDR3_Valid_Putative_Corrected);
 
         double Pct_Reads_CDR3_Valid_Corrected_from_Putative_Cells = Double.parseDouble(line[5]);
-        overallMetricRhapsody.setPctReadsCDR3ValidFromPutativeCells(Pct_Reads_CDR3_Valid_Corrected_from_Putative_Cells);
+        overallMetricRhapsody.setPctReadsCDR3ValidCorrectedFromPutativeCells(Pct_Reads_CDR3_Valid_Corrected_from_Putative_Cells);
 
         double Mean_Reads_CDR3_Valid_Corrected_per_Putative_Cell = Double.parseDouble(line[6]);
         overallMetricRhapsody.setMeanReadsCDR3ValidCorrectedPerPutativeCell(Mean_Reads_CDR3_Valid_Corrected_per_Putative_Cell);
@@ -338,13 +338,13 @@ public class RhapsodyVDJMetricsUtilities {
             overallMetricsRhapsody.setReadsCD3RValidPutative(Reads_CDR3_Valid_Putative);
 
             double Pct_Reads_CDR3_Valid_from_Putative_Cells = Double.parseDouble(line[3]);
-            overallMetricsRhapsody.setPctReadsCDR3ValidCorrectedFromPutativeCells(Pct_Reads_CDR3_Valid_from_Putative_Cells);
+            overallMetricsRhapsody.setPctReadsCDR3ValidFromPutativeCells(Pct_Reads_CDR3_Valid_from_Putative_Cells);
 
             double Reads_CDR3_Valid_Putative_Corrected = Double.parseDouble(line[4]);
             overallMetricsRhapsody.setReadsCDR3ValidPutativeCorrected(Reads_CDR3_Valid_Putative_Corrected);
 
             double Pct_Reads_CDR3_Valid_Corrected_from_Putative_Cells = Double.parseDouble(line[5]);
-            overallMetricsRhapsody.setPctReadsCDR3ValidFromPutativeCells(Pct_Reads_CDR3_Valid_Corrected_from_Putative_Cells);
+            overallMetricsRhapsody.setPctReadsCDR3ValidCorrectedFromPutativeCells(Pct_Reads_CDR3_Valid_Corrected_from_Putative_Cells);
 
             double Mean_Reads_CDR3_Valid_Corrected_per_Putative_Cell = Double.parseDouble(line[6]);
             overallMetricsRhapsody.setMeansReadsCDR3ValidCorrectedPerPutativeCell(Mean_Reads_CDR3_Valid_Corrected_per_Putative_Cell);
