@@ -381,7 +381,7 @@ public class CellRangerMetadataParser {
             CellRangerCellVDJ cellRangerCellVDJ = (CellRangerCellVDJ)cellVDJ;
 
             String rawConsensusID = cellRangerCellVDJ.getRawConsensusID();
-            if (isNoneEmptyMULTI(rawConsensusID)) {
+            if (rawConsensusID != null && isNoneEmptyMULTI(rawConsensusID)) {
                 continue;
             }
 
