@@ -13,9 +13,9 @@ public class JFoenixProgressBar extends JFXProgressBar {
     @Override
     public String getUserAgentStylesheet() {
         try {
-            // ClassLoader.getResource does not strip a leading slash, so this lookup can return
-            // null and fall back to "".
-            final URL url = JFoenixButton.class.getClassLoader().getResource("/com/fensaza/plugins/cba/css/controls/jfx-progress-bar.css");
+            // ClassLoader.getResource does not strip a leading slash, so the path is given without
+            // one; a missing resource falls back to "".
+            final URL url = JFoenixButton.class.getClassLoader().getResource("com/fensaza/plugins/cba/css/controls/jfx-progress-bar.css");
             return (url == null) ? "" : url.toExternalForm();
         } catch (Exception e) {
             return "";
