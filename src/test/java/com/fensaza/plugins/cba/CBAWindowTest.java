@@ -311,6 +311,27 @@ public class CBAWindowTest {
 				}
 			}
 		}
+		// a series from 25 puts the lower standards below 1: their logs keep the sign and the fit stays good
+		diluteStandardsFrom("25");
+		for (RegressionCBA regression : fx(() -> new ArrayList<>(regressions.getItems()))) {
+			assertTrue(regression.getRSquared() > 0.9, "from 25 " + regression.getName() + " R2 " + regression.getRSquared());
+		}
+		diluteStandardsFrom("2500");
+	}
+
+	/** Goes back to the concentrations, sets the 1:4 series from the start value and returns to the curve fit. */
+	private void diluteStandardsFrom(String start) throws Exception {
+		fire("#ConcentrationsPanelButton");
+		waitFor(() -> fx(() -> node("#ConcentrationsTable") != null), "concentrations panel again");
+		fx(() -> {
+			((TableView<?>) node("#ConcentrationsTable")).getSelectionModel().select(0);
+			((TextField) node("#DilutionValueField")).setText(start);
+			((TextField) node("#DilutionDividerField")).setText("4");
+			((ButtonBase) node("#DiluteConcentrationButton")).fire();
+			return null;
+		});
+		fire("#ConcentrationsNextButton");
+		waitFor(() -> fx(() -> node("#AbsoluteCountsTable") != null && node(".chart") != null), "curve fit panel again");
 	}
 
 	@Test
