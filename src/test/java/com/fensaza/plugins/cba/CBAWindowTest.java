@@ -343,6 +343,22 @@ public class CBAWindowTest {
 		TableView<AnalyteCBA> table = node("#AbsoluteCountsTable");
 		assertEquals("IL-2", fx(() -> regressions.getValue().getName()));
 		assertEquals(8, fx(() -> table.getItems().size()));
+		// % Difference of a standard is (concentration - absolute count) / concentration x 100
+		List<double[]> standards = fx(() -> {
+			List<double[]> rows = new ArrayList<>();
+			for (AnalyteCBA analyte : table.getItems()) {
+				if (analyte.getSampleCBA().getIsStandard() && !analyte.getSampleCBA().isBlank()) {
+					rows.add(new double[]{((Number) table.getColumns().get(2).getCellData(analyte)).doubleValue(),
+							((Number) table.getColumns().get(3).getCellData(analyte)).doubleValue(),
+							Double.parseDouble((String) table.getColumns().get(4).getCellData(analyte))});
+				}
+			}
+			return rows;
+		});
+		assertEquals(5, standards.size());
+		for (double[] row : standards) {
+			assertEquals((row[0] - row[1]) / row[0] * 100, row[2], 0.1);
+		}
 		fire("#NextAnalyteButton");
 		assertEquals("IL-4", fx(() -> regressions.getValue().getName()));
 		fire("#CurveFitPanelButton");
