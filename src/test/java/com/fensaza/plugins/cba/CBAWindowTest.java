@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -222,6 +223,15 @@ public class CBAWindowTest {
 		});
 		for (int i = 0; i < 4; i++) {
 			fire("#DecreaseSmoothingButton");
+		}
+		assertEquals("0.1", fx(() -> ((TextField) node("#SmoothingNumberField")).getText()));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma as decimal separator
+		try {
+			fire("#IncreaseSmoothingButton");
+			fire("#DecreaseSmoothingButton");
+		} finally {
+			Locale.setDefault(locale);
 		}
 		assertEquals("0.1", fx(() -> ((TextField) node("#SmoothingNumberField")).getText()));
 		waitFor(() -> fx(() -> !node("#ClusteringNextStepButton").isDisabled() && samples.getItems().stream().allMatch(s -> s.getAnalytes().stream()
