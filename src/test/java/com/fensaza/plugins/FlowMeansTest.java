@@ -1,10 +1,13 @@
 package com.fensaza.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -54,6 +57,26 @@ public class FlowMeansTest {
 			ids.add(id);
 		}
 		assertEquals(3, ids.size());
+	}
+
+	@Test
+	public void secondRunWorksAfterTheFirstRunsFolderIsGone() throws Exception {
+		for (String run : new String[] {"first", "second"}) {
+			Path runDir = dir.resolve(run);
+			runDir.toFile().mkdirs();
+			List<String> lines = new ArrayList<>();
+			lines.add("FSC-A,SSC-A");
+			for (int i = 0; i < 60; i++) {
+				lines.add((i % 2 == 0 ? 100 : 900) + i * 0.1 + "," + (i % 2 == 0 ? 100 : 900) + i * 0.1);
+			}
+			Sample sample = StandIn.openSample(runDir, "two.csv", lines.toArray(new String[0]));
+			try (DialogAnswerer a = new DialogAnswerer(null, "OK")) {
+				StandIn.run(new FlowMeans(), sample.getSampleNode(), true);
+			}
+			GParameter cluster = sample.getParameter("FlowMeans");
+			assertNotEquals(cluster.getValue(0), cluster.getValue(1));
+			Files.walk(runDir).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
 	}
 
 	@Test
