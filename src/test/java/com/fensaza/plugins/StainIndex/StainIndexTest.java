@@ -117,6 +117,30 @@ public class StainIndexTest {
 		assertNull(findNode(root, "Stain_Index"));
 	}
 
+	@Test
+	public void multiParameterRunAfterAOneParameterRunMakesItsTable() throws Exception {
+		Sample sample = sample();
+		PopNode root = sample.getSampleNode();
+		StainIndex plugin = new StainIndex();
+		try (DialogAnswerer a = new DialogAnswerer(null, "OK")) {
+			StandIn.run(plugin, root, true); // one parameter, CD4, node kept
+		}
+		SElement settings = new SElement("Stain_Index");
+		settings.setBool("multiSelect", true);
+		SElement params = new SElement("Parameters");
+		SElement p = new SElement("P");
+		p.setString("name", "CD8");
+		params.addContent(p);
+		settings.addContent(params);
+		plugin.setElement(settings);
+		StandIn.run(plugin, root, false);
+
+		TEditor te = sample.getWorkspace().getTableEditor();
+		TableTemplate table = te.getTables().get(te.getTables().size() - 1);
+		assertEquals("MultiParameter Stain_Index", table.getName());
+		assertEquals((220 - 30) / (2 * 13.652), table.getValue(table.getColumnSpec("Stain_Index_CD8"), sample), 1e-9);
+	}
+
 	private static AppNode findNode(PopNode parent, String name) {
 		for (AppNode n : parent.getActualChildren()) {
 			if (n.getName().equals(name)) {
