@@ -41,4 +41,20 @@ class Lex_DeConcatenateTest {
 		assertEquals(1, StandIn.child(root, "a").getCount());
 		assertEquals(2, StandIn.child(root, "b").getCount());
 	}
+
+	@Test
+	void codesStartingAtZeroWithAFewEventsInTheFirstFileAreShifted() throws Exception {
+		String[] lines = new String[203];
+		lines[0] = "$SampleIdMap,1=/data/a.fcs;2=/data/b.fcs";
+		lines[1] = "SampleID,CellId";
+		lines[2] = "0,c0";
+		for (int i = 3; i < lines.length; i++) {
+			lines[i] = "1,c" + i;
+		}
+		Sample sample = StandIn.openSample(dir, "concat0few.csv", lines);
+		SampleNode root = sample.getSampleNode();
+		StandIn.run(new Lex_DeConcatenate(), root, true);
+		assertEquals(1, StandIn.child(root, "a").getCount());
+		assertEquals(200, StandIn.child(root, "b").getCount());
+	}
 }
