@@ -1046,8 +1046,8 @@ public class ImagesPanel extends JPanel implements MouseListener, ImageFileUpdat
 			gui.toFront();
 
 			boolean showPopup = ML_GUI_Mgr.showExtraSettings || ML_GUI_Mgr.showMLTool;
-			// isPopupTrigger is checked on mousePressed, which matches platforms that trigger
-			// popups on press.
+			// isPopupTrigger is checked on mousePressed and, for platforms that trigger popups on
+			// release, on mouseReleased.
 			if (!gui.isMultiSelectionMode && showPopup && event.isPopupTrigger()) {
 				JPopupMenu menu = new JPopupMenu();
 				menu.setBackground(Color.white);
@@ -1078,6 +1078,8 @@ public class ImagesPanel extends JPanel implements MouseListener, ImageFileUpdat
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
+		if (e.isPopupTrigger() && !gui.isMultiSelectionMode)
+			handleMouseClick(e);
 	}
 
 	@Override
