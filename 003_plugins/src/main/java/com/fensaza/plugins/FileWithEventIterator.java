@@ -93,7 +93,7 @@ public class FileWithEventIterator {
 		int saveIndex = this.index;
 		int orig = -1;
 
-		while (fwe == null && max >= 0) {
+		while (fwe == null && max >= 0 && this.events[this.index] != null) {
 			// The last column is 1-based, so a stored 5.0 becomes event 4.
 			int ev = (int) this.events[this.index][this.lastIndex] - 1;
 			orig = (int) this.events[this.index][0];
