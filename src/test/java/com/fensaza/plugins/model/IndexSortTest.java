@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static testsupport.Gui.find;
 import static testsupport.Gui.waitFor;
 
+import com.fensaza.plugins.BD_CellView_Lens;
+import com.fensaza.plugins.FileWithEventIterator;
 import com.fensaza.plugins.gui.ImageBrowser2;
+import com.fensaza.plugins.gui.panels.IndexSortPanel;
 import com.fensaza.plugins.util.LensTestData;
 import com.treestar.fensaza.core.nodes.PopNode;
 import com.treestar.fensaza.core.nodes.SampleNode;
 
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -54,6 +59,30 @@ public class IndexSortTest {
 		assertEquals(2, root.findAnalysisNodeDeep("Well.B2").getCount());
 		PopNode p1 = root.findAnalysisNodeDeep("P1");
 		assertEquals(4, p1.getCount());
+	}
+
+	@Test
+	void chosenWellIsKeptWhenSavedAndHeaderPressesSelectNoWell() throws Exception {
+		ImageBrowser2 browser = LensTestData.openBrowser(LensTestData.makePlate(LensTestData.tempDir()));
+		SwingUtilities.invokeAndWait(browser::openIndexSortBrowser);
+		browser.indexSortBrowser.selectWell("B1");
+		waitFor(() -> sorted(browser).equals(List.of(2, 6)));
+
+		// a lens restored from the saved element shows the images of the chosen well
+		BD_CellView_Lens restored = new BD_CellView_Lens();
+		restored.setElement(browser.getPlugin().getElement());
+		List<Integer> events = new ArrayList<>();
+		for (FileWithEvent fwe : restored.getImageFiles(8, browser.getImageFilters(), null, null, browser.getWorkspace(), true,
+				new FileWithEventIterator(0, restored, browser.getWorkspace(), true)))
+			events.add(fwe.event);
+		events.sort(null);
+		assertEquals(List.of(2, 6), events);
+
+		// a press in the plate's header column, beside row A, leaves the well as it is
+		IndexSortPanel plate = find(browser.indexSortBrowser, IndexSortPanel.class, p -> true);
+		SwingUtilities.invokeAndWait(() -> plate.mousePressed(new MouseEvent(plate, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 60, 1, false)));
+		Thread.sleep(1000);
+		assertEquals(List.of(2, 6), sorted(browser));
 	}
 
 	static List<Integer> sorted(ImageBrowser2 browser) {
