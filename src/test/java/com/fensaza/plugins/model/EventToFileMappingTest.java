@@ -7,6 +7,7 @@ import com.fensaza.plugins.BD_CellView_Lens;
 import com.treestar.lib.xml.SElement;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +53,24 @@ public class EventToFileMappingTest {
 		assertEquals("cell_", g[0]);
 		assertEquals(5, g[1]);
 		assertEquals("_raw", g[2]);
+	}
+
+	@Test
+	void digitsAndSuffixAreGuessedFromANameWithoutPrefix() {
+		Object[] g = EventToFileMapping.guessPrefixSuffix("00012_raw");
+		assertNull(g[0]);
+		assertEquals(5, g[1]);
+		assertEquals("_raw", g[2]);
+	}
+
+	@Test
+	void everyLinkedMappingReadSharesTheChannelNames() {
+		EventToFileMapping first = mapping("/a", "A_", 0);
+		first.channelNames.add("Bright");
+		first.linkedMapping = mapping("/b", "B_", 500);
+		first.linkedMapping.linkedMapping = mapping("/c", "C_", 900);
+		EventToFileMapping read = EventToFileMapping.createEventToFileMapping();
+		read.setElement(SElement.parse(first.getElement().toString()));
+		assertEquals(List.of("Bright"), read.linkedMapping.linkedMapping.channelNames);
 	}
 }
