@@ -14,6 +14,8 @@ import com.treestar.fensaza.core.nodes.PopNode;
 import com.treestar.fensaza.core.nodes.SampleNode;
 
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +85,17 @@ public class IndexSortTest {
 		SwingUtilities.invokeAndWait(() -> plate.mousePressed(new MouseEvent(plate, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 60, 1, false)));
 		Thread.sleep(1000);
 		assertEquals(List.of(2, 6), sorted(browser));
+	}
+
+	@Test
+	void emptyCellsKeepTheColumnsOfARow() throws Exception {
+		File csv = new File(LensTestData.tempDir(), "sort.csv");
+		Files.writeString(csv.toPath(), "Well,,Sort Population,EventIndex\nA1,,P1,3\nB2,T1,P2,5\n");
+		IndexSortInfo info = new IndexSortInfo(csv);
+		assertEquals(List.of(4), info.wellEventsMap.get("A1"));
+		assertEquals("P1", info.wellToPopulationsMap.get("A1"));
+		assertEquals(List.of(6), info.wellEventsMap.get("B2"));
+		assertEquals("P2", info.wellToPopulationsMap.get("B2"));
 	}
 
 	static List<Integer> sorted(ImageBrowser2 browser) {
