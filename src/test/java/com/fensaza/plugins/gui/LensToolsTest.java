@@ -7,6 +7,10 @@ import static testsupport.Gui.find;
 import static testsupport.Gui.waitFor;
 
 import com.fensaza.plugins.gui.panels.SingleImagePanel;
+import com.fensaza.plugins.model.ChannelFilters;
+import com.fensaza.plugins.model.FileWithEvent;
+import com.fensaza.plugins.model.PixelsFilter;
+import com.fensaza.plugins.util.ImagePixelsOperation;
 import com.fensaza.plugins.util.LensTestData;
 import com.treestar.fensaza.application.graphwindow.AbstractGraphWinController;
 import com.treestar.fensaza.application.leditor.LEditor;
@@ -17,6 +21,10 @@ import com.treestar.fensaza.core.Transform;
 import com.treestar.fensaza.core.nodes.PopNode;
 import com.treestar.layout.presentation.Fig;
 import com.treestar.layout.presentation.FigImage;
+
+import ij.ImagePlus;
+import ij.io.FileSaver;
+import ij.process.ByteProcessor;
 
 import java.awt.Component;
 import java.awt.Window;
@@ -46,6 +54,37 @@ public class LensToolsTest {
 		ImageBrowser2 browser = LensTestData.openBrowser(LensTestData.makeSample(LensTestData.tempDir()));
 		LensTestData.removeBackground(browser);
 		assertTrue(browser.imagesPanel.getFileAtIndex(4).regionMask.pixelArea > browser.imagesPanel.getFileAtIndex(0).regionMask.pixelArea);
+	}
+
+	@Test
+	void bestMaskThresholdFitsTheMaskToTheSquare() throws Exception {
+		File dir = LensTestData.tempDir();
+		ImageBrowser2 browser = LensTestData.openBrowser(LensTestData.makeSample(dir));
+		ImageFilterTool tool = LensTestData.removeBackground(browser);
+		SwingUtilities.invokeAndWait(() -> {
+			tool.controller.findBestMaskThreshold(true);
+			tool.controller.applyAllFilters();
+		});
+		waitFor(() -> browser.getImageFilters().findBestMaskThreshold);
+		FileWithEvent fwe = new FileWithEvent(new File(dir, "sample/00000000/cell_00000004.tiff"), 4, 4);
+		fwe.createMask(browser.getImageFilters());
+		// the "SSC" square of event 4 has 36 pixels; the default threshold's mask has 58
+		int area = fwe.regionMask.pixelArea;
+		assertTrue(area >= 36 && area < 45, "mask area " + area);
+	}
+
+	@Test
+	void intensityFilterClampsAn8BitImageAtWhite() throws Exception {
+		File tiff = new File(LensTestData.tempDir(), "cell.tiff");
+		new FileSaver(new ImagePlus("cell", new ByteProcessor(2, 1, new byte[] { 0, (byte) 200 }))).saveAsTiff(tiff.getPath());
+		FileWithEvent fwe = new FileWithEvent(tiff, 0, 0);
+		ChannelFilters filters = new ChannelFilters(0, "Single");
+		// 90 brightens by 40% of the 0..255 range, 102
+		filters.add(new PixelsFilter(ImagePixelsOperation.Intensity, 90));
+		fwe.applyImageFilters(filters, fwe.getProcessor(0));
+		byte[] pixels = (byte[]) fwe.getProcessor(0).getPixels();
+		assertEquals(102, pixels[0] & 0xff);
+		assertEquals(255, pixels[1] & 0xff);
 	}
 
 	@Test
