@@ -5,7 +5,10 @@ import static testsupport.Gui.fx;
 import static testsupport.Gui.waitFor;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -86,5 +89,19 @@ class VdjCellRangerTest {
 		// a close request of the context closes the window
 		fx(() -> { context.setCloseRequest(true); return null; });
 		waitFor(() -> !com.fensaza.plugins.vdj.javafx.JavaFXInSwing.jfxStage.isShowing());
+	}
+
+	@Test
+	void importsContigsWithoutARawConsensusIdColumn() throws Exception {
+		File[] files = VdjWindow.writeCellRanger(dir);
+		List<String> lines = Files.readAllLines(files[1].toPath()).stream().map(l -> l.substring(0, l.lastIndexOf(','))).collect(Collectors.toList());
+		Files.write(files[1].toPath(), lines);
+		VdjWindow.open(files[0]);
+		ContextVDJ context = ContextVDJ.getInstance();
+		waitFor(() -> context.getPopulation().getCellIds().size() == 8);
+
+		Object metadataPanel = VdjWindow.controllerOf("AddMetadataFileButton");
+		assertEquals(true, VdjWindow.call(metadataPanel, "parseManufacturerMetadata", files[1]));
+		assertEquals(3, context.getExperiment().getClonotypes().size());
 	}
 }
