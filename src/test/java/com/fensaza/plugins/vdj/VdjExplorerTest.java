@@ -32,6 +32,7 @@ import com.fensaza.plugins.vdj.javafx.panels.clonotypes.ClonotypesPanelControlle
 import com.fensaza.plugins.vdj.javafx.panels.clonotypes.context.ContextClonotypes;
 import com.fensaza.plugins.vdj.javafx.panels.populations.PopulationsPanelController;
 import com.fensaza.plugins.vdj.javafx.panels.populations.context.ContextPopulationsPanel;
+import com.fensaza.plugins.vdj.javafx.tables.ColorPickerCell;
 import com.fensaza.plugins.vdj.javafx.panels.clonotypes.analysis.tbadb.classes.TBAdbEntry;
 import com.treestar.fensaza.application.leditor.Layout;
 import com.treestar.fensaza.core.Sample;
@@ -289,5 +290,17 @@ class VdjExplorerTest {
 		}
 		File exported = dir.resolve("Populations_" + sample.getSampleNode().getName() + "_COMPARISON.png").toFile();
 		assertNotNull(ImageIO.read(exported));
+	}
+
+	@Test
+	@Order(7)
+	void populationColourPickersComeBackWhenTheListFillsAgain() throws Exception {
+		@SuppressWarnings("unchecked")
+		TableView<PopulationVDJ> table = (TableView<PopulationVDJ>) VdjWindow.node("PopulationsTable");
+		List<PopulationVDJ> items = fx(() -> new java.util.ArrayList<>(table.getItems()));
+		fx(() -> { table.getItems().clear(); table.layout(); return null; });
+		fx(() -> { table.getItems().setAll(items); table.layout(); return null; });
+		assertEquals(items.size(), (long) fx(() -> table.lookupAll(".table-cell").stream()
+				.filter(n -> n instanceof ColorPickerCell && !((ColorPickerCell) n).isEmpty() && ((ColorPickerCell) n).getGraphic() != null).count()));
 	}
 }
