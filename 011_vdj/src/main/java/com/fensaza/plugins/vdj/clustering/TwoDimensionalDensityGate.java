@@ -123,7 +123,7 @@ public class TwoDimensionalDensityGate {
 
             return populationNode;
         } catch (Exception e) {
-            JOptionPane.showMessageDialog(null, "FensaZa engine is not authenticated.");
+            JOptionPane.showMessageDialog(null, "Could not create the density gate: " + e);
             e.printStackTrace();
             return null;
         }
