@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -585,9 +586,8 @@ public class ClonotypesPanelController extends JavaFXController {
 			gateFromClonotypes.setOnAction(event -> {
 				gateSelectedClonotypes();
 			});
-			// This is evaluated once, when the row is created, so it reflects the selection at
-			// that moment and not when the menu is opened.
-			gateFromClonotypes.setDisable(ClonotypesTable.getSelectionModel().getSelectedItems().size() != 1);
+			// The item follows the selection, so it is enabled only while exactly one row is selected.
+			gateFromClonotypes.disableProperty().bind(Bindings.size(ClonotypesTable.getSelectionModel().getSelectedItems()).isNotEqualTo(1));
 			contextMenu.getItems().add(gateFromClonotypes);
 			
 			row.setContextMenu(contextMenu);
