@@ -139,8 +139,8 @@ public class ClonotypesPanelController extends JavaFXController {
 
 	/**
 	 * Each clonotype is gated on its own background Task, so several selections start several
-	 * threads at once and finish in no set order. Clonotypes with no SampleVDJ are skipped
-	 * silently.
+	 * threads at once and finish in no set order; the check, merge and gate steps run one task at
+	 * a time. Clonotypes with no SampleVDJ are skipped silently.
 	 */
 	private void gateClonotypes(ObservableList<ClonotypeVDJ> clonotypes) {
 		for (ClonotypeVDJ clonotypeVDJ : clonotypes) {
@@ -166,13 +166,17 @@ public class ClonotypesPanelController extends JavaFXController {
 						
 						Sample sample = sampleVDJ.getSample();
 						SampleNode sampleNode = sample.getSampleNode();
-						AppNode child = sampleNode.findChild(clonotypePopulationName);
-						if(child == null) {
-							// Write CellIds to CSV file
-							File exportedFile = FensaZaImportUtilities.writePopulationCSV(sampleCellIds, clonotypeCellIds, clonotypePopulationName + "_vdj");
+						// The existence check and the gate run together under one lock, so a task
+						// sees any population gated by an earlier task.
+						synchronized (ClonotypesPanelController.this) {
+							AppNode child = sampleNode.findChild(clonotypePopulationName);
+							if(child == null) {
+								// Write CellIds to CSV file
+								File exportedFile = FensaZaImportUtilities.writePopulationCSV(sampleCellIds, clonotypeCellIds, clonotypePopulationName + "_vdj");
 
-							// Merge CellIds File and Gate
-							mergeAndGateCellIdsFile(exportedFile, clonotypeVDJ, sampleVDJ, clonotypePopulationName, clonotypePopulationName + "_vdj");
+								// Merge CellIds File and Gate
+								mergeAndGateCellIdsFile(exportedFile, clonotypeVDJ, sampleVDJ, clonotypePopulationName, clonotypePopulationName + "_vdj");
+							}
 						}
 					}
 
