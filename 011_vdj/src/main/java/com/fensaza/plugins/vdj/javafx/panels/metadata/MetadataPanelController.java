@@ -364,6 +364,9 @@ public class MetadataPanelController extends JavaFXController {
                 }
             };
 
+            // A click first selects the row the cell currently shows, so the button removes that row.
+            removeButton.addEventFilter(ActionEvent.ACTION, event -> MetadataTable.getSelectionModel().clearAndSelect(addCell.getIndex()));
+
             // Each created cell adds its own listener to the shared selection list and never
             // removes it, so the icon colour follows whichever row index the cell currently shows.
             MetadataTable.getSelectionModel().getSelectedIndices().addListener((ListChangeListener<Integer>)c -> {
@@ -402,7 +405,7 @@ public class MetadataPanelController extends JavaFXController {
         button.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
         // Every remove button is disabled until some row is selected, and a click removes the
-        // selected row, not necessarily the row holding the button.
+        // selected row, which the cell factory first sets to the row holding the button.
         button.disableProperty().bind(MetadataTable.getSelectionModel().selectedItemProperty().isNull());
 
         button.setOnAction(event -> {
