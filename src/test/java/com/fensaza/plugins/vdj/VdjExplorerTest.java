@@ -209,6 +209,22 @@ class VdjExplorerTest {
 		fx(() -> { table.getSelectionModel().clearAndSelect(a); return null; });
 		waitFor(() -> tbadb.getItems().size() == 2);
 		assertTrue(tbadb.getItems().stream().anyMatch(e -> "X00".equals(e.getICDname())));
+		// empty fields match nothing: C gives X01 only; B (no beta D gene) gives X00 and X03 but not
+		// X01, whose light fields are empty
+		fx(() -> { table.getSelectionModel().clearAndSelect(row(table, "CAVNTGGFKTIF")); return null; });
+		waitFor(() -> tbadb.getItems().size() == 1);
+		fx(() -> { table.getSelectionModel().clearAndSelect(row(table, "CAMREGNTGKLIF")); return null; });
+		waitFor(() -> tbadb.getItems().stream().anyMatch(e -> "X03".equals(e.getICDname())));
+		assertEquals(Set.of("X00", "X03"), fx(() -> tbadb.getItems().stream().map(TBAdbEntry::getICDname).collect(Collectors.toSet())));
+	}
+
+	private static int row(TableView<ClonotypeVDJ> table, String heavyCDR3) {
+		for (int i = 0; i < table.getItems().size(); i++) {
+			if (heavyCDR3.equals(table.getItems().get(i).getHeavyCDR3())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Test
@@ -267,6 +283,7 @@ class VdjExplorerTest {
 		Node value = heatmap.lookupAll("#VALUE").iterator().next();
 		// V genes weighted by molecules: A {TRAV1-2 36, TRBV7-9 45}, pool {36, 45, TRAV12-2 16, TRBV19 18}
 		assertEquals(0.17, Double.parseDouble(((Labeled) value).getText()));
+
 	}
 
 	@Test
