@@ -28,16 +28,21 @@ import com.fensaza.plugins.vdj.classes.ClonotypeVDJ;
 import com.fensaza.plugins.vdj.classes.ExperimentVDJ;
 import com.fensaza.plugins.vdj.classes.PopulationVDJ;
 import com.fensaza.plugins.vdj.context.ContextVDJ;
+import com.fensaza.plugins.vdj.dictionary.VDJ;
 import com.fensaza.plugins.vdj.javafx.panels.clonotypes.ClonotypesPanelController;
 import com.fensaza.plugins.vdj.javafx.panels.clonotypes.context.ContextClonotypes;
 import com.fensaza.plugins.vdj.javafx.panels.populations.PopulationsPanelController;
 import com.fensaza.plugins.vdj.javafx.panels.populations.context.ContextPopulationsPanel;
 import com.fensaza.plugins.vdj.javafx.tables.ColorPickerCell;
 import com.fensaza.plugins.vdj.javafx.panels.clonotypes.analysis.tbadb.classes.TBAdbEntry;
+import com.fensaza.plugins.vdj.statistics.JensenShannonDivergence;
+import com.fensaza.plugins.vdj.vendors.bd.RhapsodyCellVDJ;
 import com.treestar.fensaza.application.leditor.Layout;
 import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.nodes.PopNode;
 
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.chart.BarChart;
 import javafx.scene.chart.Chart;
@@ -284,6 +289,28 @@ class VdjExplorerTest {
 		// V genes weighted by molecules: A {TRAV1-2 36, TRBV7-9 45}, pool {36, 45, TRAV12-2 16, TRBV19 18}
 		assertEquals(0.17, Double.parseDouble(((Labeled) value).getText()));
 
+		// V genes whose keys share a hash bucket ("Aa", "BB") are paired by name, whatever order
+		// each population met them in: 3:1 against 1:3 molecules
+		Object comparison = VdjWindow.controllerOf("PopulationsNamesToggleButton");
+		double divergence = (double) VdjWindow.call(comparison, "calculateJensenShannonDivergence", population("Aa", "BB"), population("BB", "Aa"));
+		assertEquals(JensenShannonDivergence.run(new double[] { 0.75, 0.25 }, new double[] { 0.25, 0.75 }), divergence, 1e-9);
+	}
+
+	/**
+	 * A population of TCR alpha cells with the V genes: 3 molecules for the first, 1 for the second.
+	 */
+	private static PopulationVDJ population(String first, String second) {
+		ObservableList<CellVDJ> cells = FXCollections.observableArrayList();
+		for (String gene : new String[] { first, second }) {
+			RhapsodyCellVDJ cell = new RhapsodyCellVDJ(null, null);
+			cell.setChain(VDJ.ChainType.TCR_ALPHA);
+			cell.setTCR_Alpha_Gamma_V_gene_Dominant(gene);
+			cell.setTCR_Alpha_Gamma_Molecule_Count(gene.equals(first) ? 3 : 1);
+			cells.add(cell);
+		}
+		PopulationVDJ population = new PopulationVDJ(null, null, null);
+		population.setCells(cells);
+		return population;
 	}
 
 	@Test
