@@ -48,8 +48,10 @@ import javafx.scene.chart.BarChart;
 import javafx.scene.chart.Chart;
 import javafx.scene.chart.PieChart;
 import javafx.scene.chart.XYChart;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.Pane;
 import testsupport.StandIn;
@@ -346,5 +348,34 @@ class VdjExplorerTest {
 		fx(() -> { table.getItems().setAll(items); table.layout(); return null; });
 		assertEquals(items.size(), (long) fx(() -> table.lookupAll(".table-cell").stream()
 				.filter(n -> n instanceof ColorPickerCell && !((ColorPickerCell) n).isEmpty() && ((ColorPickerCell) n).getGraphic() != null).count()));
+	}
+
+	@Test
+	@Order(8)
+	void analyzeOpensTheExperimentOfItsRow() throws Exception {
+		VdjWindow.fire("MetricsPanelButton", false);
+		Object metricsPanel = VdjWindow.controllerOf("AddExperimentButton");
+		@SuppressWarnings("unchecked")
+		TableView<ExperimentVDJ> experiments = (TableView<ExperimentVDJ>) VdjWindow.field(metricsPanel, "ExperimentsTable");
+		ExperimentVDJ current = context.getExperiment();
+		ExperimentVDJ other = context.getExperiments().stream().filter(e -> e != current && e.getMetadataFiles().isEmpty()).findFirst().get();
+		// ANALYZE in the other experiment's row while the current one is selected opens the other
+		// one; it has no metadata yet, so its file chooser opens
+		fx(() -> { experiments.getSelectionModel().clearAndSelect(experiments.getItems().indexOf(current)); return null; });
+		ButtonBase analyze = waitFor(() -> fx(() -> {
+			for (Node n : experiments.lookupAll(".button")) {
+				Node cell = n;
+				while (cell != null && !(cell instanceof TableCell)) {
+					cell = cell.getParent();
+				}
+				if (n instanceof ButtonBase && "ANALYZE".equals(((ButtonBase) n).getText()) && ((TableCell<?, ?>) cell).getTableRow().getItem() == other) {
+					return (ButtonBase) n;
+				}
+			}
+			return null;
+		}));
+		javafx.application.Platform.runLater(analyze::fire);
+		VdjWindow.cancelFileChooser();
+		assertEquals(other, context.getExperiment());
 	}
 }
