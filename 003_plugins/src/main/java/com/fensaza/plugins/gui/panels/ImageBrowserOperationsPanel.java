@@ -318,8 +318,8 @@ public class ImageBrowserOperationsPanel extends JPanel  {
 	}
 
 	private JButton makeCloseAllGUIsButton() {
-		JButton eventMappingButton = ML_GUI_Mgr.makeButton(IconMgr.iconMgr.getCloseAllIcon(), "Close all the open image viewer windows");
-		eventMappingButton.addActionListener(new ActionListener() {
+		JButton closeAllButton = ML_GUI_Mgr.makeButton(IconMgr.iconMgr.getCloseAllIcon(), "Close all the open image viewer windows");
+		closeAllButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Shift-click first saves private prefs. A false return from setPrivatePrefs
@@ -334,13 +334,13 @@ public class ImageBrowserOperationsPanel extends JPanel  {
 				}
 			}
 		});
-		return eventMappingButton;
+		return closeAllButton;
 	}
 
 	private JButton makeAttachToGraphWindowButton() {
-		JButton eventMappingButton = ML_GUI_Mgr.makeButton(IconMgr.iconMgr.getPlotIcon(), ImageBrowserActionName.OpenPlotWithMouseOver.getTooltip());
-		eventMappingButton.addActionListener(controller.actionMgr.openPlotWithMouseOverAction);
-		return eventMappingButton;
+		JButton plotButton = ML_GUI_Mgr.makeButton(IconMgr.iconMgr.getPlotIcon(), ImageBrowserActionName.OpenPlotWithMouseOver.getTooltip());
+		plotButton.addActionListener(controller.actionMgr.openPlotWithMouseOverAction);
+		return plotButton;
 	}
 
 	private FJCheckBox makeRandomCheckBox() {
