@@ -298,7 +298,7 @@ public class ImageBrowserController {
 
 		SimilarImages similarImages = new SimilarImages();
 		List<ParameterID> parameterNameList = browser.controller.popNode.getSample().getParameterIDs(false, false);
-		List<Parameter> tmp = new ArrayList<>();
+		List<Parameter> parameters = new ArrayList<>();
 		
 		ImageFilters imageFilters = browser.getImageFilters();
 		
@@ -316,19 +316,19 @@ public class ImageBrowserController {
 			}
 			Parameter item = new Parameter(name, p.getLongName());
 			item.setSelected(selected);
-			tmp.add(item);
+			parameters.add(item);
 
 		}
 		
 		// If no parameter was preselected, every parameter is selected, so the dialog never opens
 		// with an empty choice.
-		boolean atleastOneSelected = (tmp.stream().filter(param -> param.isSelected()).count() == 0) ? false : true;
+		boolean atleastOneSelected = (parameters.stream().filter(param -> param.isSelected()).count() == 0) ? false : true;
 		if (!atleastOneSelected) {
-			tmp.stream().forEach(param -> param.setSelected(true));
+			parameters.stream().forEach(param -> param.setSelected(true));
 		}
 		
 		FindSimilarDialog findSimilar = new FindSimilarDialog((JFrame) 
-				WindowManager.getWindow(browser), tmp, similarImages);
+				WindowManager.getWindow(browser), parameters, similarImages);
 		findSimilar.setVisible(true);
 		if (findSimilar.isAccepted()) {
 			

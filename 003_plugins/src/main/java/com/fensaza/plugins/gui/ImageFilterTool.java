@@ -140,8 +140,8 @@ public class ImageFilterTool extends JFrame implements PropertyChangeListener
 	
 	public static void open(ImageBrowser2 browser, ML_Mgr mlMgr, FileWithEvent fwe)
 	{
-		ML_GUI_Mgr mlMgr2 = ML_GUI_Mgr.getInstance(browser.getWorkspace());
-		mlMgr2.showImageFilterTool(browser, mlMgr, fwe);
+		ML_GUI_Mgr guiMgr = ML_GUI_Mgr.getInstance(browser.getWorkspace());
+		guiMgr.showImageFilterTool(browser, mlMgr, fwe);
 	}
 
 	protected void initComponents()

@@ -333,14 +333,14 @@ public class ImageFilterToolController
         {
             // The stored buffers are cloned so that filtering never alters the saved originals.
             // Repeated filter passes therefore always start from the unfiltered pixels.
-            float[] tmp = (float[]) origPixels.get(selectedChannel);
-            Object saved = tmp.clone();
+            float[] pixels = (float[]) origPixels.get(selectedChannel);
+            Object saved = pixels.clone();
             return saved;
         }
         else if (ip instanceof ByteProcessor)
         {
-            byte[] tmp = (byte[]) origPixels.get(selectedChannel);
-            Object saved = tmp.clone();
+            byte[] pixels = (byte[]) origPixels.get(selectedChannel);
+            Object saved = pixels.clone();
             return saved;
         }
         return null;

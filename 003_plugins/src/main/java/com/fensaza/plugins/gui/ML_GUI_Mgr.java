@@ -651,9 +651,9 @@ public class ML_GUI_Mgr implements PropertyChangeListener {
 	public static String getTimestampString(long timestamp) {
 		if (timestamp == 0)
 			return "Unknown";
-		SimpleDateFormat format2 = new SimpleDateFormat("MMM d, yyyy hh:mm:ss a");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy hh:mm:ss a");
 		try {
-			return format2.format(timestamp);
+			return dateFormat.format(timestamp);
 		} catch (Exception e) {
 			return "Unknown";
 		}

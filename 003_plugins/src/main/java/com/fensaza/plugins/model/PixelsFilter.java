@@ -13,11 +13,11 @@ public class PixelsFilter {
     public boolean extra = false;
 
     private static DecimalFormat decFormat = new DecimalFormat("#.###");
-    private static DecimalFormat decFormat2 = new DecimalFormat("#");
+    private static DecimalFormat integerFormat = new DecimalFormat("#");
 
     public static String getFormattedNumber(double val, boolean simpleFormat) {
         if (simpleFormat)
-            return decFormat2.format(val);
+            return integerFormat.format(val);
         return decFormat.format(val);
     }
 

@@ -40,16 +40,16 @@ public class SlideshowRunner {
 				running = true;
 				while (running) {
 					List<ImageBrowser2> removals = new ArrayList<>();
-					for (ImageBrowser2 i2 : browsers) {
+					for (ImageBrowser2 browser : browsers) {
 						if (!running)
 							return;
 						// Hidden windows and those in multi-selection mode drop out of the
 						// slideshow and do not come back.
-						if (i2.isVisible() && !i2.isMultiSelectionMode) {
-							i2.updateToNextFileWithEvent();
-							i2.repaint();
+						if (browser.isVisible() && !browser.isMultiSelectionMode) {
+							browser.updateToNextFileWithEvent();
+							browser.repaint();
 						} else {
-							removals.add(i2);
+							removals.add(browser);
 						}
 					}
 					// remove closed gui windows

@@ -371,11 +371,11 @@ public class ML_Tool extends JFrame implements PropertyChangeListener {
 			String valAcc = decFormat.format(stats[1]);
 			String valLoss = decFormat.format(stats[3]);
 			
-			JMenuItem item2 = new JMenuItem(name);
-			item2.setToolTipText(new StringBuilder("Validation accuracy: ")
+			JMenuItem modelItem = new JMenuItem(name);
+			modelItem.setToolTipText(new StringBuilder("Validation accuracy: ")
 				.append(valAcc).append(" loss: ").append(valLoss).toString());
-			menu.add(item2);
-			item2.addActionListener(new ActionListener() {
+			menu.add(modelItem);
+			modelItem.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					doExplanation(fwe, config, gui.controller);

@@ -550,8 +550,8 @@ public class BasicFiltersPanel extends FiltersPanel {
 
 		// Converts the 0..100 step back to a 0..1 fraction: 45 / 100000 * 1000 = 0.45. With a
 		// min/max of 0..10 that yields 4.5.
-		double s1 = (sliderVal / (double) SLIDER_SCALE * SLIDER_SCALE_DIVIDER);
-		return (minMax[0] + (s1 * range));
+		double fraction = (sliderVal / (double) SLIDER_SCALE * SLIDER_SCALE_DIVIDER);
+		return (minMax[0] + (fraction * range));
 	}
 
 	protected int filterToSliderValue(double value, PixelsFilter filter) {
@@ -559,8 +559,8 @@ public class BasicFiltersPanel extends FiltersPanel {
 		double[] minMax = filter.operation.getDefaultMinMax();
 		// Inverse of sliderToFilterValue at full slider resolution: a value of 4.5 on a 0..10
 		// range gives 0.45 * 100000 = 45000. A zero-width min/max range would divide by zero.
-		double n1 = (value - minMax[0]) / (minMax[1] - minMax[0]);
-		return (int) (n1 * SLIDER_SCALE);
+		double fraction = (value - minMax[0]) / (minMax[1] - minMax[0]);
+		return (int) (fraction * SLIDER_SCALE);
 
 	}
 

@@ -409,10 +409,10 @@ public class ML_TrainingRun {
 		FigList figList = new FigList(new Fig[0]);
 		Point location = new Point();
 		Font font = FontUtil.SansSerif14;
-		Font font2 = new Font("SansSerif",Font.BOLD,20);
+		Font headerFont = new Font("SansSerif",Font.BOLD,20);
 		String headerDescription = "Neural Net Model: " + getName();
 		FigStyledText dataText = FigFactory.makeFigHtmlText(location.x, location.y, 200, 100, ed, headerDescription);
-		dataText.setFont(font2);
+		dataText.setFont(headerFont);
 		dataText.setAutoFitToText(true);
 		figList.add(dataText);
 		location.move(location.x, location.y + dataText.getHeight() + 10);
