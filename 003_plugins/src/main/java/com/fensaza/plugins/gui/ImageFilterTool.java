@@ -1150,9 +1150,9 @@ public class ImageFilterTool extends JFrame implements PropertyChangeListener
 		        ChannelFilters imageChannel = controller.getSelectedImageChannel();
 		        boolean isSolidOverlay = controller.imageFilters.overlayType == ImageOverlayType.Solid;
 				if (isSolidOverlay)
-					imageChannel.overlayThreshold = (float) (sliderVal /100f);
+					imageChannel.overlayThreshold = sliderVal /100f;
 				else
-					imageChannel.overlayOpacity = (float) (sliderVal / 100f);
+					imageChannel.overlayOpacity = sliderVal / 100f;
 		        opacityValueField.setText(Integer.toString(sliderVal) + " %");
 				repaint();
 				// Same rule as the filter slider: record undo only on release and never during

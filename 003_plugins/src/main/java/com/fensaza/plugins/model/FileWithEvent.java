@@ -426,7 +426,7 @@ public class FileWithEvent {
 		float max = minMax[1];
 		// Percent of range: 80 on a range 0..50 clips every pixel above 40 to 40 before
 		// normalization.
-		double threshold = (double)imgFilter.value / 100d;
+		double threshold = imgFilter.value / 100d;
 		threshold = threshold * (max - min) + min;
 		
 		if (imageProcessor instanceof FloatProcessor) {
@@ -872,7 +872,7 @@ public class FileWithEvent {
 	private BufferedImage getAdditiveBlendingOverlayImage(ImageFilters imageFilters, double scale, boolean doInterpolate, int offset) {
 		if (getHeight() <= 0) {
 			BufferedImage image = new BufferedImage(getWidth(), 1, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g2d = ((BufferedImage) image).createGraphics();
+			Graphics2D g2d = image.createGraphics();
 			PluginUtility.prepareGraphicsForImage(g2d);
 			return image;
 		}
@@ -953,7 +953,7 @@ public class FileWithEvent {
 				}
 				// Each channel adds color times its 0..1 intensity; a pure red channel at 0.5 plus
 				// a pure green at 1.0 gives (128, 255, 0). Sums are capped at 255.
-				int[] iArray = new int[]{(int) Math.min(Math.round(red), 255), (int) Math.min(Math.round(green), 255), (int) Math.min(Math.round(blue), 255)};
+				int[] iArray = new int[]{Math.min(Math.round(red), 255), Math.min(Math.round(green), 255), Math.min(Math.round(blue), 255)};
 				colorProcessor.putPixel(x, y, iArray);
 			}
 		}
@@ -979,7 +979,7 @@ public class FileWithEvent {
 		// A zero or negative height yields a 1-row blank image instead of a processor lookup.
 		if (getHeight() <= 0) {
 			BufferedImage image = new BufferedImage(getWidth(), 1, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g2d = ((BufferedImage) image).createGraphics();
+			Graphics2D g2d = image.createGraphics();
 			PluginUtility.prepareGraphicsForImage(g2d);
 			return image;
 		}
@@ -1081,7 +1081,7 @@ public class FileWithEvent {
 	public BufferedImage getInterpolatedBufferedImageForChannel (int channelNum, ImageFilters imageFilters, int scale) {
 		if (getHeight() <= 0) {
 			BufferedImage image = new BufferedImage(getWidth(), 1, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g2d = ((BufferedImage) image).createGraphics();
+			Graphics2D g2d = image.createGraphics();
 			PluginUtility.prepareGraphicsForImage(g2d);
 			return image;
 		}
@@ -1509,7 +1509,7 @@ public class FileWithEvent {
 					green = (lut == null) ? p : lut.getGreen(p);
 					blue = (lut == null) ? p : lut.getBlue(p);
 					
-					int[]iArray = new int[]{(int) Math.min(Math.round(red), 255), (int) Math.min(Math.round(green), 255), (int) Math.min(Math.round(blue), 255)};
+					int[]iArray = new int[]{Math.min(Math.round(red), 255), Math.min(Math.round(green), 255), Math.min(Math.round(blue), 255)};
 					// Row y of channel i goes to output row i + y*sz, so rows of all channels
 					// alternate: with 3 channels, row 0 of each sits in rows 0, 1 and 2.
 					colorProcessor.putPixel(x, i + y * sz, iArray);
@@ -1528,7 +1528,7 @@ public class FileWithEvent {
 		// The copy reloads the image from disk, so filters applied to this instance are not
 		// carried over; only the mask is copied.
 		FileWithEvent result = new FileWithEvent(file, eventIndex, event, samplePixelStats);
-		result.regionMask = (regionMask == null) ? null : (RegionMask) regionMask.makeCopy();
+		result.regionMask = (regionMask == null) ? null : regionMask.makeCopy();
 		return result;
 	}
 	

@@ -877,8 +877,8 @@ public class RegionMask {
 		// the walk moves straight along y.
 		double slope = (p2.y - p1.y) / (double)(p2.x - p1.x);
 		for (double i=0; i < maxDelta; i+= 1.0) {
-			double y = (slope == 0.0) ? 0.0 : (ydiff * (double)(i / (double)maxDelta));
-			double x = (slope == 0.0) ? (xdiff * (double)(i / (double)maxDelta)) : y / slope;
+			double y = (slope == 0.0) ? 0.0 : (ydiff * (i / (double)maxDelta));
+			double x = (slope == 0.0) ? (xdiff * (i / (double)maxDelta)) : y / slope;
 			Point p = new Point((int)Math.round(x) + p1.x, (int)Math.round(y) + p1.y);
 			centroidLine.add(p);
 		}		
@@ -934,7 +934,7 @@ public class RegionMask {
 		
 		// Averages the edge-to-edge distances over every pair, including pairs that have no edge
 		// points; the sum of centroid distances is not used.
-		return ct == 0 ? 0 : (double)sumDistEdges / (double)ct;
+		return ct == 0 ? 0 : sumDistEdges / (double)ct;
 	}
 
 	/**

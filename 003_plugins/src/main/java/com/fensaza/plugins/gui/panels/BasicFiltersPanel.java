@@ -448,7 +448,7 @@ public class BasicFiltersPanel extends FiltersPanel {
 				// (1000) gives an integer 0..100, e.g. a raw value of 45678 becomes 45. Integer
 				// division drops the remainder, so raw values that differ by less than 1000 map to
 				// the same step.
-				int sliderVal = (int) (slider.getValue() / SLIDER_SCALE_DIVIDER);
+				int sliderVal = slider.getValue() / SLIDER_SCALE_DIVIDER;
 				ChannelFilters filters = controller.getSelectedImageChannel();
 				boolean isExposure = (operation == ImagePixelsOperation.Exposure);
 				// Exposure filters are looked up with extra=true whatever extra the slider was
@@ -474,15 +474,15 @@ public class BasicFiltersPanel extends FiltersPanel {
 							// Maps the 0..100 step linearly onto the region threshold range: step
 							// 50 gives 0.5 * (0.80 - 0.005) + 0.005 = 0.4025. The float division
 							// keeps the fraction.
-							float regionMaskThreshold = (float) (sliderVal / 100.0f * (maxRegionThresholdForSlider - minRegionThresholdForSlider)
-									+ minRegionThresholdForSlider);
+							float regionMaskThreshold = sliderVal / 100.0f * (maxRegionThresholdForSlider - minRegionThresholdForSlider)
+									+ minRegionThresholdForSlider;
 							filters.regionMaskThreshold = regionMaskThreshold;
 							displayNum = PixelStats.decFormat.format(regionMaskThreshold);
 						} else if (operation == ImagePixelsOperation.Smooth) {
 							// Integer division gives smoothing 0..20 for steps 0..100, e.g. step
 							// 57 gives 11. adjustSlidersForMask divides by 20 to restore the
 							// slider position.
-							int regionMaskSmoothing = (int) (sliderVal / 5);
+							int regionMaskSmoothing = sliderVal / 5;
 							filters.regionMaskSmoothing = regionMaskSmoothing;
 							displayNum = Integer.toString(regionMaskSmoothing);
 						}

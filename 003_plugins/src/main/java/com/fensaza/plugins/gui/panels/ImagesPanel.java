@@ -6,7 +6,6 @@ import com.fensaza.plugins.gui.ImageFilterTool;
 import com.fensaza.plugins.gui.ML_GUI_Mgr;
 import com.fensaza.plugins.gui.ml.ML_Tool;
 import com.fensaza.plugins.model.ArtificialFileWithEvent;
-import com.fensaza.plugins.model.ChannelFilters;
 import com.fensaza.plugins.model.FileWithEvent;
 import com.fensaza.plugins.model.ImageFilters;
 import com.fensaza.plugins.util.ImageFileUpdateListener;
@@ -713,7 +712,7 @@ public class ImagesPanel extends JPanel implements MouseListener, ImageFileUpdat
 		// white. Otherwise the selected channel's text colour is used, and its inverse is used for
 		// the outline.
 		Color textColor = !showChannels && !channels.isEmpty()
-				? ((ChannelFilters) channels.get(selectedChannel)).channelTextColor
+				? channels.get(selectedChannel).channelTextColor
 				: Color.white;
 		Color invTextColor = ColorUtil.createInverseColor(textColor);
 
@@ -731,10 +730,10 @@ public class ImagesPanel extends JPanel implements MouseListener, ImageFileUpdat
 			// header with the names of the enabled channels
 			g.setColor(Color.white);
 			for (int j = 0; j < iChannels.size(); j++) {
-				if (((ChannelFilters) iChannels.get(j)).enabled) {
+				if (iChannels.get(j).enabled) {
 					g.setClip(x, y, imageWidth, 30);
 
-					g.drawString(((ChannelFilters) iChannels.get(j)).channelName, x, y + yTextOffset);
+					g.drawString(iChannels.get(j).channelName, x, y + yTextOffset);
 					x += imageWidth + margin;
 				}
 			}
@@ -791,8 +790,8 @@ public class ImagesPanel extends JPanel implements MouseListener, ImageFileUpdat
 								}
 
 							}
-							if (((ChannelFilters) iChannels.get(j)).enabled) {
-								int index = ((ChannelFilters) iChannels.get(j)).channel;
+							if (iChannels.get(j).enabled) {
+								int index = iChannels.get(j).channel;
 								BufferedImage image = fwe.getBufferedImageForChannel(index, isOverlay ? iChannels : channels);
 
 								g.drawImage(image, x, y, this);
