@@ -688,8 +688,7 @@ public class ML_Mgr {
 		File pythonScriptTemplateFile = scriptFileMgr.getTrainingScriptFile(config.runFolder.getParentFile().getParentFile());
 
 		// Create a doTraining script to train the model
-		File pythonScript = scriptFileMgr.createTensorFlowScript(config, pythonScriptTemplateFile, "doTraining.py");
-		return pythonScript;
+		return scriptFileMgr.createTensorFlowScript(config, pythonScriptTemplateFile, "doTraining.py");
 	}
 	
 	public File createPredictScript(PredictionModelRunConfig config) {
@@ -697,15 +696,13 @@ public class ML_Mgr {
 		File pythonScriptTemplateFile = scriptFileMgr.getPredictionScriptFile(config.runFolder.getParentFile().getParentFile());
 
 		// Create a doPrediction script for this run
-		File pythonScript = scriptFileMgr.createTensorFlowScript(config, pythonScriptTemplateFile, "doPrediction.py");
-		return pythonScript;
+		return scriptFileMgr.createTensorFlowScript(config, pythonScriptTemplateFile, "doPrediction.py");
 	}
 	
 	public File createExplanationScript(ExplanationModelRunConfig config) {
 		// template folder is two levels above the run folder
 		File pythonScriptTemplateFile = scriptFileMgr.getExplanationScriptFile(config.runFolder.getParentFile().getParentFile());
-		File pythonScript = scriptFileMgr.createTensorFlowScript(config, pythonScriptTemplateFile, "doExplanation.py");
-		return pythonScript;
+		return scriptFileMgr.createTensorFlowScript(config, pythonScriptTemplateFile, "doExplanation.py");
 	}
 
 	private File createExtractionScript(ExtractionConfig config) {
@@ -716,8 +713,7 @@ public class ML_Mgr {
 		String scriptName = "doExtraction." + config.numEvents + ".py";
 		// Including numEvents in the name keeps extractions for different event counts from
 		// overwriting each other's script.
-		File pythonScript = scriptFileMgr.createTensorFlowScript(config, pythonScriptTemplateFile, scriptName);
-		return pythonScript;
+		return scriptFileMgr.createTensorFlowScript(config, pythonScriptTemplateFile, scriptName);
 	}
 	
 	public File getModelsFolder() {
@@ -1014,8 +1010,7 @@ public class ML_Mgr {
 		String pref = FJPrefs.getPrefs().getChildString("Python", "path");
 		// With no Python path preference set, the command falls back to "python" on the system
 		// path.
-		String result = pref.isEmpty() ? "python" : pref;
-		return result;
+		return pref.isEmpty() ? "python" : pref;
 	}
 	
 	public static boolean hasPythonCommand() {

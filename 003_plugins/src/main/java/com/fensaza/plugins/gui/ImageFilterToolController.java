@@ -334,14 +334,12 @@ public class ImageFilterToolController
             // The stored buffers are cloned so that filtering never alters the saved originals.
             // Repeated filter passes therefore always start from the unfiltered pixels.
             float[] pixels = (float[]) origPixels.get(selectedChannel);
-            Object saved = pixels.clone();
-            return saved;
+            return pixels.clone();
         }
         else if (ip instanceof ByteProcessor)
         {
             byte[] pixels = (byte[]) origPixels.get(selectedChannel);
-            Object saved = pixels.clone();
-            return saved;
+            return pixels.clone();
         }
         return null;
     }

@@ -262,8 +262,7 @@ public class EventToFileMapping {
 		String path = mappingToUse.getRootImagesFolderPath();
 		String filePath = path + sub + File.separator + fileName;
 		File file = new File(filePath);
-		ImageFileFetchResult result = new ImageFileFetchResult(file, mappingToUse);
-		return result;
+		return new ImageFileFetchResult(file, mappingToUse);
 	}
 	
 	public String getSubfolderName(int evtNum) {
@@ -275,8 +274,7 @@ public class EventToFileMapping {
 		
 		// The folder name is the event number rounded down to a multiple of numFilesPerFolder.
 		int m = (evtNum / numFilesPerFolder) * numFilesPerFolder;
-		String sub = String.format(fmtCmd, m);
-		return sub;
+		return String.format(fmtCmd, m);
 	}
 	
 	public String getFileNameForEvent(int evtNum, BD_CellView_Lens plugin) {
@@ -412,8 +410,7 @@ public class EventToFileMapping {
 		ML_Mgr.initialize();
 		
 		// Mappings are always created as BDRCEventToFileMapping so its overrides take effect.
-		BDRCEventToFileMapping result = new BDRCEventToFileMapping();
-		return result;
+		return new BDRCEventToFileMapping();
 	}
 	
 	public boolean areImagesInCacheFolder(Sample sample) {

@@ -1517,8 +1517,7 @@ public class FileWithEvent {
 			}
 		}
 		
-		BufferedImage result = colorProcessor.getBufferedImage();
-		return result;
+		return colorProcessor.getBufferedImage();
 	}
 	
 	/*

@@ -395,11 +395,10 @@ public class IndexSortInfo {
 		String fmtCmd = "%0"+etf.eventLength+"d";
 		String fmt = String.format(fmtCmd, evtNum);
 		
-		String fileName = etf.prefix +
+		return etf.prefix +
 				"_"+ wellId + "_"+ 
 				pop + "_"+
 				fmt + etf.suffix +"."+etf.extension;
-		return fileName;
 	}
 	
 	public ImageFileFetchResult getImageFile(int evtNum, Sample sample, BD_CellView_Lens cellViewPlugin) {

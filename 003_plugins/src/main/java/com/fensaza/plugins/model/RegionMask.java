@@ -263,8 +263,7 @@ public class RegionMask {
 	}
 	
 	private float findBestThresholdInOutAvgDifference() {
-		float val = findBestThresholdIterativeOptimalThresholdSelection();
-		return val;
+		return findBestThresholdIterativeOptimalThresholdSelection();
 	}
 	
 	private float findBestThresholdIterativeOptimalThresholdSelection() {

@@ -305,8 +305,7 @@ public class PluginExportUtility {
 		}
 		
 		exportElem.setInt("exportedEvents", totalCt);
-		ExportRequest exportRequest = new ExportRequest(exportElem);
-		return exportRequest;
+		return new ExportRequest(exportElem);
 	}
 	
 	/**

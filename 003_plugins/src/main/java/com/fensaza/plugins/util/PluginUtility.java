@@ -341,8 +341,7 @@ public class PluginUtility {
 	public static float[] getActualMinMax(ImageProcessor ip) {
 		// Non-float processors report the processor's own min and max, not a scan of the pixels.
 		if (! (ip instanceof FloatProcessor)) {
-			float[] result = new float[] { (float) ip.getMin(), (float) ip.getMax()};
-			return result;
+			return new float[] { (float) ip.getMin(), (float) ip.getMax()};
 		}
 		
 		float[] pixels = (float[]) ip.getPixels();
@@ -366,8 +365,7 @@ public class PluginUtility {
                 max = f;
         }
 		
-        float[] result = new float[] { min, max };
-        return result;
+        return new float[] { min, max };
 	}
 
 	public static void normalizePixels(float[] pixels) {
@@ -1291,8 +1289,7 @@ public class PluginUtility {
 		
         // numNegs is returned as a float in the third slot. The min and max are found before
         // negatives are zeroed.
-        float[] result = new float[] { min, max, numNegs };
-        return result;
+        return new float[] { min, max, numNegs };
 	}
 
 	/**
@@ -1364,8 +1361,7 @@ public class PluginUtility {
 			highPixel = pixelRange * scale;
 			
 			// The indices are returned as floats in one array, and callers cast them back to int.
-			float[] result = new float[] { lowIdx, highIdx, lowPixel, highPixel };
-			return result;
+			return new float[] { lowIdx, highIdx, lowPixel, highPixel };
 		}
 		
 		return null;

@@ -266,8 +266,7 @@ public class ImageBrowserOperationsPanel extends JPanel  {
 				controller.decrementNumColumns(extra ? 2 : 1);
 			}
 		});
-		HBox hbox = new HBox(plus, columnsLabel, minus);
-		return hbox;
+		return new HBox(plus, columnsLabel, minus);
 	}
 
 	private JPanel makeRowsPanel() {
@@ -290,8 +289,7 @@ public class ImageBrowserOperationsPanel extends JPanel  {
 				controller.decrementNumRows(extra ? 5 : 1);
 			}
 		});
-		HBox hbox = new HBox(plus, rowsLabel, minus);
-		return hbox;
+		return new HBox(plus, rowsLabel, minus);
 	}
 
 	private JPanel makePrevNextPanel() {
@@ -307,8 +305,7 @@ public class ImageBrowserOperationsPanel extends JPanel  {
 				browser.setImageWallToHome();
 			}
 		});
-		HBox hbox = new HBox(prev, prevNextLabel, next, Box.createHorizontalStrut(3), homeButton);
-		return hbox;
+		return new HBox(prev, prevNextLabel, next, Box.createHorizontalStrut(3), homeButton);
 	}
 
 	private JButton makeSaveImageButton() {
@@ -391,8 +388,7 @@ public class ImageBrowserOperationsPanel extends JPanel  {
 		group.add(channelsViewX2Button);
 		group.add(channelsViewX1Button);
 		ML_GUI_Mgr.setAlignments(channelsViewX2Button,channelsViewX1Button);
-		HBox hbox = new HBox(channelsViewX2Button,channelsViewX1Button);
-		return hbox;
+		return new HBox(channelsViewX2Button,channelsViewX1Button);
 	}
 
 	/**

@@ -459,8 +459,7 @@ public class ImagesPanel extends JPanel implements MouseListener, ImageFileUpdat
 		// Caps rendering at one page, even if imageFiles holds more.
 		int maxToShow = showChannels ? gui.controller.cellViewPlugin.guiState.numImageRows
 				: gui.controller.cellViewPlugin.guiState.numImageColumns * gui.controller.cellViewPlugin.guiState.numImageRows;
-		int num = Math.min(imagesFilesSize, maxToShow);
-		return num;
+		return Math.min(imagesFilesSize, maxToShow);
 	}
 
 	public void determineImagesDimensions() {

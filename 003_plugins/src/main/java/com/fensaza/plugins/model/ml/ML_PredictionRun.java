@@ -208,8 +208,7 @@ public class ML_PredictionRun
 		// the saved path.
 		SElement elem = runInfo.getChild("ModelRunConfig");
 		String scriptFolderPath = elem.getString("scriptFolder");
-		File scriptFolder = new File(scriptFolderPath);
-		return scriptFolder;
+		return new File(scriptFolderPath);
 	}	
 
 	/**
@@ -358,8 +357,7 @@ public class ML_PredictionRun
 			figList.add(predictionDescriptionTable);
 			location.move(location.x, location.y+ predictionDescriptionTable.getHeight()+20);
 		}
-		FigGroup group = new FigGroup(ed, figList, false, true, 0);
-		return group;
+		return new FigGroup(ed, figList, false, true, 0);
 	}
 	
 

@@ -247,8 +247,7 @@ public class ML_TrainingRun {
 		SElement channelsElem = modelInfo.getChild("ImageFilters");
 		if(channelsElem == null)
 			return null;
-		ImageFilters result = new ImageFilters(channelsElem);
-		return result;
+		return new ImageFilters(channelsElem);
 	}
 	
 	public String getImageChannelsName() {
@@ -503,8 +502,7 @@ public class ML_TrainingRun {
 			location.move(location.x, location.y + modelDescriptionText.getHeight() + 20);
 		}
 
-		FigGroup group = new FigGroup(ed,figList, false,true, 0);
-		return group;
+		return new FigGroup(ed,figList, false,true, 0);
 	}
 	public List<String> getClassNames() {
 		List<String> result = new ArrayList<>();

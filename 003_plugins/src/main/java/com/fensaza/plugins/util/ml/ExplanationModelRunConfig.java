@@ -213,8 +213,7 @@ public class ExplanationModelRunConfig extends PredictionModelRunConfig
             }
         }
         boolean replaceAccordingToVersion = true;
-        FigGroup group = new FigGroup(ed, figList, false, replaceAccordingToVersion, 0);
-        return group;
+        return new FigGroup(ed, figList, false, replaceAccordingToVersion, 0);
     }
 
     private String buildProbabilitiesTable(List<Pair<String, Double>> probabilities)

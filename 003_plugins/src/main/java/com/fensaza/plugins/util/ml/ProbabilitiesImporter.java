@@ -94,8 +94,7 @@ public class ProbabilitiesImporter {
      */
     private File getFinalProbabilitiesFile(File probabilitiesFile, String suffix) {
         String fileName = cellViewPlugin.popId + "." + cellViewPlugin.getPredictionInfo().getCurrentPredictionRunName() + "." + suffix + ".csv";
-        File outFile = new File(cellViewPlugin.getCellViewPluginFolder(), fileName);
-        return outFile;
+        return new File(cellViewPlugin.getCellViewPluginFolder(), fileName);
     }
 
     /**
