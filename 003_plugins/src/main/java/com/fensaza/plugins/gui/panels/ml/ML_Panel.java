@@ -70,7 +70,7 @@ public abstract class ML_Panel extends JPanel implements PropertyChangeListener 
     public static int getInnerPanelWidth() {
         // This is the shared width for inner panels: 1100 less three margins, which is 1040 with
         // the default margin of 20.
-        return 1100 - margin * 3;
+        return ML_Tool.D_WIDTH - margin * 3;
     }
 
     /**
