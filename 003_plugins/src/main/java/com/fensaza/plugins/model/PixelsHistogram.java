@@ -1,5 +1,6 @@
 package com.fensaza.plugins.model;
 
+import com.fensaza.plugins.util.PluginUtility;
 import com.treestar.lib.gui.color.ColorUtil;
 
 import java.awt.Color;
@@ -17,7 +18,7 @@ public class PixelsHistogram {
     public Color color = Color.gray;
 
     public PixelsHistogram() {
-        histogram = new double[256];
+        histogram = new double[PluginUtility.HISTO_WIDTH];
     }
 
     public PixelsHistogram(String n, double[] h, double m, Color c, float pMin, float pMax) {

@@ -385,7 +385,7 @@ public class BasicFiltersPanel extends FiltersPanel {
 	private void paintHistogramPanel(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
 		g2.setColor(Color.white);
-		int imageLength = 256;
+		int imageLength = PluginUtility.HISTO_WIDTH;
 		g2.fillRect(0, 0, imageLength, HISTO_HEIGHT);
 		g2.setColor(Color.gray);
 		g2.drawRect(0, 0, imageLength, HISTO_HEIGHT);
