@@ -146,12 +146,12 @@ public class JavaFXInSwing extends AbstractContextController implements Property
                 // Stage sizes at or below the minimum are not passed on, so the Swing frame never
                 // shrinks under 1400 by 540 through this path.
                 if (newWidth.intValue() > minimumWindowWidth) {
-                    swingJFrame.setSize(newWidth.intValue(), (int) swingJFrame.getHeight());
+                    swingJFrame.setSize(newWidth.intValue(), swingJFrame.getHeight());
                 }
             });
             jfxStage.heightProperty().addListener((ChangeListener<Number>) (obs, oldHeight, newHeight) -> {
                 if (newHeight.intValue() > minimumWindowHeight) {
-                    swingJFrame.setSize((int) swingJFrame.getWidth(), newHeight.intValue());
+                    swingJFrame.setSize(swingJFrame.getWidth(), newHeight.intValue());
                 }
             });
             jfxStage.setResizable(true);

@@ -149,19 +149,19 @@ public abstract class ConcentrationsPanelController extends AbstractContextContr
             // Setting the text from inside its own listener fires the listener again. It stops
             // after one pass because the filtered text no longer changes. A value such as "1.2.3"
             // still passes the filter and makes Double.parseDouble fail later.
-            String formattedValue = ((String)newValue).replaceAll("[^\\d.]", "");
+            String formattedValue = newValue.replaceAll("[^\\d.]", "");
             DilutionValueField.setText(formattedValue);
         });
 
         // Keep only digits and dots in the dilution denominator text field
         DilutionDenominatorField.textProperty().addListener((observable, oldValue, newValue) -> {
-            String formattedValue = ((String)newValue).replaceAll("[^\\d.]", "");
+            String formattedValue = newValue.replaceAll("[^\\d.]", "");
             DilutionDenominatorField.setText(formattedValue);
         });
 
         // Keep only digits and dots in the dilution divider text field
         DilutionDividerField.textProperty().addListener((observable, oldValue, newValue) -> {
-            String formattedValue = ((String)newValue).replaceAll("[^\\d.]", "");
+            String formattedValue = newValue.replaceAll("[^\\d.]", "");
             DilutionDividerField.setText(formattedValue);
         });
     }

@@ -561,7 +561,7 @@ public abstract class CurveFitPanelController extends AbstractContextController 
             // Building out the line that represents the fitted curve
             double maximumMedian = 6.0;
             double minimumMedian = 0.0;
-            double step = (double) (maximumMedian - minimumMedian) / 20.0;
+            double step = (maximumMedian - minimumMedian) / 20.0;
             for (double i = minimumMedian; i <= maximumMedian; i += step) {
                 try {
                     double median = Math.pow(10, i);
