@@ -224,8 +224,7 @@ public class AnalyteCBA implements Cloneable {
         StatisticNode derivedReporterMedian = getDerivedReporterMedian();
         if (derivedReporterMedian == null) return 0.0;
         double median = derivedReporterMedian.getValue();
-        double formattedMedian = MathUtilities.roundTwoDecimal(median);
-        return formattedMedian;
+        return MathUtilities.roundTwoDecimal(median);
     }
 
     /**
@@ -258,8 +257,7 @@ public class AnalyteCBA implements Cloneable {
         String catalogNumber = this.getCatalogNumber();
         String analyte1 = this.getAnalyte();
         String analyte2 = this.getAnalyte2();
-        AnalyteCBA clonedAnalyteCBA = new AnalyteCBA(kitCBA, id, catalogNumber, analyte1, analyte2, this.getIsCustom());
-        return clonedAnalyteCBA;
+        return new AnalyteCBA(kitCBA, id, catalogNumber, analyte1, analyte2, this.getIsCustom());
     }
 
     @Override

@@ -121,8 +121,7 @@ public class CBA implements PopulationPluginInterface, PropertyChangeListener {
 
             Sample sample = FJPluginHelper.getSample(fcmlQueryElementThis);
             if (sample != null) {
-                Workspace workspace = sample.getWorkspace();
-                return workspace;
+                return sample.getWorkspace();
             }
 
         }
@@ -242,8 +241,7 @@ public class CBA implements PopulationPluginInterface, PropertyChangeListener {
 
     @Override
     public List<String> getParameters() {
-        List<String> Parameters = new ArrayList<>();
-        return Parameters;
+        return new ArrayList<>();
     }
 
     /**

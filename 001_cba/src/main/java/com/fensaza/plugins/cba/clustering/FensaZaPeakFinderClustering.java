@@ -49,8 +49,7 @@ public class FensaZaPeakFinderClustering {
         boolean linear = true;
         Histogram histogram = node.getHistogram(parameter.getName(), nbins, linear);
         double[] histogramData = histogram.getValues();
-        PeakList peakList = getPeakList(histogramData);
-        return peakList;
+        return getPeakList(histogramData);
     }
 
     /**
@@ -74,8 +73,7 @@ public class FensaZaPeakFinderClustering {
         PeakFinder PF = new PeakFinder(DF);
         // The peak finder gets the bin values with their endpoints cleared, so pile-ups at the
         // very edges are not taken as peaks.
-        PeakList peakList = PF.findPeaks(8);
-        return peakList;
+        return PF.findPeaks(8);
     }
 
     /**

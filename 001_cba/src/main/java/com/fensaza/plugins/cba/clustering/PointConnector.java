@@ -132,8 +132,6 @@ public class PointConnector {
             distanceMap.put(comparePopulationCBA, weightedEuclideanDistance);
         }
 
-        PopulationCBA closestPopulation = Collections.min(distanceMap.entrySet(), Comparator.comparing(Map.Entry::getValue)).getKey();
-
-        return closestPopulation;
+        return Collections.min(distanceMap.entrySet(), Comparator.comparing(Map.Entry::getValue)).getKey();
     }
 }

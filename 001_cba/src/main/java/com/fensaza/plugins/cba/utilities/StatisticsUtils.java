@@ -14,13 +14,11 @@ public class StatisticsUtils {
         switch (statKey) {
             case Median:
                 // Both cases pass 50 as the third argument and an empty string as the fourth.
-                StatisticNode statisticNodeMedian = new StatisticNode(StatKey.Median, parameter.getName(), 50, "",
+                return new StatisticNode(StatKey.Median, parameter.getName(), 50, "",
                         parentNode.getWorkspace(), parentNode);
-                return statisticNodeMedian;
             case CV:
-                StatisticNode statisticNodeCV = new StatisticNode(StatKey.CV, parameter.getName(), 50, "",
+                return new StatisticNode(StatKey.CV, parameter.getName(), 50, "",
                         parentNode.getWorkspace(), parentNode);
-                return statisticNodeCV;
             default:
                 return null;
         }

@@ -217,8 +217,7 @@ public class SelectCBAKitModalController extends AbstractContextController {
         analytesColumn.setPrefWidth(50);
         analytesColumn.setStyle("-fx-alignment: CENTER-LEFT;");
         analytesColumn.setCellValueFactory(cellData -> {
-            SimpleIntegerProperty integerProperty = new SimpleIntegerProperty(cellData.getValue().getAnalytes().size());
-            return integerProperty;
+            return new SimpleIntegerProperty(cellData.getValue().getAnalytes().size());
         });
 
         KitsTable.getColumns().setAll(nameColumn, modelColumn, typeColumn, descriptionColumn, analytesColumn);

@@ -1350,10 +1350,7 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 				popNodes = FensaZaPeakFinderClustering.runClustering(beadsPopNode, primaryParameter);
 			}
 
-			ObservableList<PopulationCBA> nodes
-					= convertPopulations(sampleCBA, popNodes);
-
-			return nodes;
+			return convertPopulations(sampleCBA, popNodes);
 		}
 
 		private ObservableList<PopulationCBA> convertPopulations(SampleCBA sampleCBA,
