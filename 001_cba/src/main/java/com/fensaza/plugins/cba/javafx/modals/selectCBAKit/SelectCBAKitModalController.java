@@ -175,7 +175,7 @@ public class SelectCBAKitModalController extends AbstractContextController {
             // Kits are matched by name ignoring case; selecting the match replaces both analyte
             // lists with clones from the table kit.
             KitCBA filteredKitCBA = kits == null ? null : kits.stream()
-                    .filter(kitCBA12 -> kitCBA12.getName().equalsIgnoreCase(kitCBAName))
+                    .filter(kit -> kit.getName().equalsIgnoreCase(kitCBAName))
                     .findFirst()
                     .orElse(null);
 

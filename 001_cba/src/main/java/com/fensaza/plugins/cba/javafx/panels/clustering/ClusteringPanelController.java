@@ -260,8 +260,8 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 		});
 		contextMenu.getItems().add(menuItemApplyClustersToAllSamples);
 
-		MenuItem mi2 = new MenuItem("Reset");
-		contextMenu.getItems().add(mi2);
+		MenuItem menuItemReset = new MenuItem("Reset");
+		contextMenu.getItems().add(menuItemReset);
 
 		menuItemApplyClustersToAllSamples.onActionProperty()
 				.addListener((observable) ->
@@ -306,16 +306,16 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 				{
 					ObservableList<AnalyteCBA> analyteCBAS = sampleCBA.getAnalytes();
 					AnalyteCBA matchingAnalyte = analyteCBAS.stream()
-							.filter(analyteCBA1 -> analyteCBA1.getName()
+							.filter(analyte -> analyte.getName()
 									.equalsIgnoreCase(analyteCBAName))
 							.findFirst()
 							.orElse(null);
 
 					ObservableList<PopulationCBA> clusterPopNodes = sampleCBA.getPopulations();
 					PopulationCBA matchingClusterPopNode = clusterPopNodes.stream()
-							.filter(popNode1 ->
+							.filter(clusterPopulation ->
 							{
-								int clusterIndex = popNode1.getClusterIndex();
+								int clusterIndex = clusterPopulation.getClusterIndex();
 								if (clusterIndex == toMatchClusterIndex)
 									return true;
 								return false;
@@ -363,14 +363,14 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 				{
 					ObservableList<AnalyteCBA> analyteCBAS = sampleCBA.getAnalytes();
 					AnalyteCBA matchingAnalyte = analyteCBAS.stream()
-							.filter(analyteCBA1 -> analyteCBA1.getName()
+							.filter(analyte -> analyte.getName()
 									.equalsIgnoreCase(analyteCBAName))
 							.findFirst()
 							.orElse(null);
 
 					ObservableList<PopulationCBA> clusterPopNodes = sampleCBA.getPopulations();
 					PopulationCBA matchingClusterPopNode = clusterPopNodes.stream()
-							.filter(popNode1 -> popNode1.getName()
+							.filter(clusterPopulation -> clusterPopulation.getName()
 									.equalsIgnoreCase(clusterPopName))
 							.findFirst()
 							.orElse(null);

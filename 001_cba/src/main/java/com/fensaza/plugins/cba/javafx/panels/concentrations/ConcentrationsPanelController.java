@@ -225,7 +225,7 @@ public abstract class ConcentrationsPanelController extends AbstractContextContr
                 // The analyte is matched by name, ignoring case, rather than by identity, because
                 // each sample holds its own analyte objects. A sample without that analyte shows
                 // 0.
-                AnalyteCBA matchingAnalyteCBA = sampleCBA.getAnalytes().stream().filter(analyteCBA1 -> analyteCBA1.getName().equalsIgnoreCase(currentAnalyteName)).findFirst().orElse(null);
+                AnalyteCBA matchingAnalyteCBA = sampleCBA.getAnalytes().stream().filter(analyte -> analyte.getName().equalsIgnoreCase(currentAnalyteName)).findFirst().orElse(null);
 
                 if (matchingAnalyteCBA != null) {
 
