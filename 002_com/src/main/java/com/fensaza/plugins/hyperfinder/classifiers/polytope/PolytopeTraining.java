@@ -489,7 +489,7 @@ public class PolytopeTraining {
 		ArrayList<PolygonGateResult> pgr = new ArrayList<>();
 		
 		// Number of unordered dimension pairs; e.g. 10 inputs give 45 projections.
-		int max = (int) (fullData.numInputs() * (fullData.numInputs()-1) / 2);
+		int max = fullData.numInputs() * (fullData.numInputs()-1) / 2;
 		// Diagonal of a square of half-side cubeSize, the farthest a ray from the origin can reach
 		// inside the cube's 2-D face; e.g. cubeSize 2 gives about 2.83.
 		float maxRadius = (float) Math.sqrt(Math.pow(cubeSize,2)*2);
@@ -640,7 +640,7 @@ public class PolytopeTraining {
 							{
 								
 								int last = vertexRays.get(vertexRays.size()-1);
-								float[] uLenVec = new float[] { (float) Math.max(unityLenVec[last][0], unityLenVec[0][0]) , (float) Math.max(unityLenVec[last][1], unityLenVec[0][1]) };
+								float[] uLenVec = new float[] { Math.max(unityLenVec[last][0], unityLenVec[0][0]) , Math.max(unityLenVec[last][1], unityLenVec[0][1]) };
 								float uLen = (float) Math.hypot(uLenVec[0], uLenVec[1]);
 								unityLenVec[last] = new float[] { uLenVec[0] / uLen, uLenVec[1] / uLen };
 								vertexRays.remove(0);
@@ -649,7 +649,7 @@ public class PolytopeTraining {
 						else if(vertexRays.get(i) - vertexRays.get(i-1) == 1)
 						{
 							int prev = vertexRays.get(i-1), cur = vertexRays.get(i);
-							float[] uLenVec = new float[] { (float) Math.max(unityLenVec[prev][0], unityLenVec[cur][0]) , (float) Math.max(unityLenVec[prev][1], unityLenVec[cur][1]) };
+							float[] uLenVec = new float[] { Math.max(unityLenVec[prev][0], unityLenVec[cur][0]) , Math.max(unityLenVec[prev][1], unityLenVec[cur][1]) };
 							float uLen = (float) Math.hypot(uLenVec[0], uLenVec[1]);
 							unityLenVec[prev] = new float[] { uLenVec[0] / uLen, uLenVec[1] / uLen };
 							vertexRays.remove(i);
@@ -811,7 +811,7 @@ public class PolytopeTraining {
 				}
 			);
 
-			int fullDim = (int) fullData.getFeatures().columns();
+			int fullDim = fullData.getFeatures().columns();
 			int maxDim = HyperfinderConfig.getInstance().POLYTOPE_DIM_CONSTRAINT_MAX_NUM_DIMENSIONS;
 			DimensionalityConstraint constraint = new DimensionalityConstraint();
 			ComputationGraph network;

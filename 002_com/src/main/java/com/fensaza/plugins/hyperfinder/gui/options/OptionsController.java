@@ -124,7 +124,7 @@ public class OptionsController {
 				}
 				else {
 					// set the target population
-					targetPopulation = (PopNode) viewOld.getPopulationCBTree().getSelectedPopulations().get(0);
+					targetPopulation = viewOld.getPopulationCBTree().getSelectedPopulations().get(0);
 					// The tree is in single-selection mode, so only the first selected population
 					// is used as the target; its membership comes from the classification map and
 					// is null if that node is not a key.
@@ -161,7 +161,7 @@ public class OptionsController {
 		// centre it.
 		dialog.setSize((int) (screenSize.width * 0.85), (int) (screenSize.height * 0.9));
 		// set the position
-		dialog.setBounds((int)((screenSize.width - dialog.getWidth())/2),
+		dialog.setBounds((screenSize.width - dialog.getWidth())/2,
 				(int)((screenSize.getHeight() - dialog.getHeight())/2),
 				dialog.getWidth(), dialog.getHeight());
 		dialog.setVisible(true);
@@ -223,7 +223,7 @@ public class OptionsController {
 				}
 				
 				// set the target population
-				targetPopulation = (PopNode) view.getSelectedPopulations().get(0);
+				targetPopulation = view.getSelectedPopulations().get(0);
 				targetPopAssignments = popClassification.get(targetPopulation);
 				OptionsModel.Initialization initialization = view.getInitialization();
 				//set beta 
