@@ -364,9 +364,7 @@ System.out.println(this + ", options=" + options);
 			String json = new String(Files.readAllBytes(out.toPath()));
 			PolygonGateResult[] res = gson.fromJson(json, PolygonGateResult[].class);		
 			for (PolygonGateResult r : res) r.changePolygonShape(r.getVecLenWeights()); // the polygon is not in the JSON
-			GatingStrategy gs = new GatingStrategy(res, binner);
-
-			return gs;
+			return new GatingStrategy(res, binner);
 		} 
  
 	}

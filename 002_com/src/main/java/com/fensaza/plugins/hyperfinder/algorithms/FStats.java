@@ -61,9 +61,7 @@ public class FStats {
 		double recall = ((double)cntPosWithinSelected.get()/cntPosTotal.get());
 		double precision = (double)cntPosWithinSelected.get()/cntPointsSelected.get();
 
-		FStats fMeasWRTOriginalDS = new FStats(precision, recall);
-
-		return fMeasWRTOriginalDS;
+		return new FStats(precision, recall);
 	}
 
 

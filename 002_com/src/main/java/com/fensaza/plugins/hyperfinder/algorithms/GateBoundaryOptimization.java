@@ -338,8 +338,7 @@ public class GateBoundaryOptimization {
 			//report performance
 			final FStats fm = FStats.getFMeasure(classification, newPolygonAndMask, restriction_mask);
 
-			final PolygonOptimizatonResult res = new PolygonOptimizatonResult(modAllVL, fm);
-			return res;
+			return new PolygonOptimizatonResult(modAllVL, fm);
 		}
 	}
 

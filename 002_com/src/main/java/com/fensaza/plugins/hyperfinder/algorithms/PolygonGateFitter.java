@@ -192,9 +192,7 @@ public class PolygonGateFitter {
 
         // The result rebuilds its polygon from centroid, rays and final lengths; bestPolygon is
         // not passed on.
-        PolygonGateResult pgr = new PolygonGateResult(colX, colY, binner.getColumnNames()[colX], binner.getColumnNames()[colY], centroid, rayVectors, lengthCoefficients);
-
-        return pgr;
+        return new PolygonGateResult(colX, colY, binner.getColumnNames()[colX], binner.getColumnNames()[colY], centroid, rayVectors, lengthCoefficients);
     }
 
     /**

@@ -218,7 +218,6 @@ public class SequentialGateBuilder {
         System.out.println("Running hyperpolytope fit");
         PolygonGateResult[] allGates = prebuildPolygons(binner, progress, numPolygonVertices);
         System.out.println("prebuildPolygons finished");
-        GatingStrategy selectedGates = selectGatesByGreedyImprovement(allGates, binner, progress, gsController, maxNumGates);
-        return selectedGates;
+        return selectGatesByGreedyImprovement(allGates, binner, progress, gsController, maxNumGates);
     }
 }

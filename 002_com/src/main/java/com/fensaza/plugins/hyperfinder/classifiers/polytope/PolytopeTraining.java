@@ -773,8 +773,7 @@ public class PolytopeTraining {
 	private static INDArray createSynthUniformND(int totalDim, int numSamples, double range)
 	{
 		UniformDistribution ud = new UniformDistribution(-range, range);
-		INDArray synth = ud.sample(new int[]{numSamples, totalDim});
-		return synth;
+		return ud.sample(new int[]{numSamples, totalDim});
 	}
 	
 	public static Pair<Pair<ComputationGraph, UnityHypercubeNormalizer_Quantile2>, Double> createAndTrainPolytopeModel(DataSet fullData, ProgressControllerFX prog)
