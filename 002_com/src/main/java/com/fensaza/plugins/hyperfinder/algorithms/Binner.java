@@ -3,6 +3,7 @@ package com.fensaza.plugins.hyperfinder.algorithms;
 import com.bd.fensaza.plugins.ns_plugins_common.SampleDatasetStub;
 import com.bd.fensaza.plugins.ns_plugins_common.Util;
 import com.fensaza.plugins.hyperfinder.gui.options.OptionsModel;
+import com.fensaza.plugins.hyperfinder.util.HyperfinderConfig;
 import com.treestar.fensaza.core.Sample;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class Binner
     {
         // training target (1) or training inspection (0)
         if (trainingSetMask == null)
-            trainingSetMask = Util.or( getDatapointClassification( 1 ), getDatapointClassification( 0 ) );
+            trainingSetMask = Util.or( getDatapointClassification( HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING ), getDatapointClassification( HyperfinderConfig.getInstance().POP_INDEX_BG_TRAINING ) );
 
         return trainingSetMask;
     }
@@ -386,11 +387,11 @@ final int[] trainingValidationAssignments = Arrays.copyOf( targetPopAssignments,
         for (int i = 0; i < trainingValidationAssignments.length; i++) {
 
             final int assignment = trainingValidationAssignments[i];
-            if (assignment == 1){
-                if (Math.random() < 0.3) trainingValidationAssignments[i] = 2;
+            if (assignment == HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING){
+                if (Math.random() < 0.3) trainingValidationAssignments[i] = HyperfinderConfig.getInstance().POP_INDEX_TARGET_VALIDATION;
             }
             else{
-                if (Math.random() < 0.3) trainingValidationAssignments[i] = 3;
+                if (Math.random() < 0.3) trainingValidationAssignments[i] = HyperfinderConfig.getInstance().POP_INDEX_BG_VALIDATION;
 
             }
 

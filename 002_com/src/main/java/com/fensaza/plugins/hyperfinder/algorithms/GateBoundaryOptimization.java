@@ -3,6 +3,7 @@ package com.fensaza.plugins.hyperfinder.algorithms;
 import com.bd.fensaza.plugins.ns_plugins_common.Util;
 import com.fensaza.plugins.hyperfinder.gui.gatingstrategy.GatingStrategyControllerFX;
 import com.fensaza.plugins.hyperfinder.gui.progress.ProgressControllerFX;
+import com.fensaza.plugins.hyperfinder.util.HyperfinderConfig;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -62,7 +63,7 @@ public class GateBoundaryOptimization {
         progressController.setIndeterminate(true );
         progressController.setValue( (int) (gatingStrategy.getFMeasure_Validation().FMeasure*10000));
         			    
-		final boolean[] classification = binner.getDatapointClassification(1);
+		final boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
 		final boolean[] restriction_mask = binner.getTrainingSetMask();
 		final int[][] binnedDS = binner.getBinnedColumns();
 		final PolygonGateResult[] gates = gatingStrategy.getGates();

@@ -2,6 +2,7 @@ package com.fensaza.plugins.hyperfinder.algorithms;
 
 import com.bd.fensaza.plugins.ns_plugins_common.Util;
 import com.fensaza.plugins.hyperfinder.gui.gatingstrategy.GatingStrategyChangeEvent;
+import com.fensaza.plugins.hyperfinder.util.HyperfinderConfig;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -196,7 +197,7 @@ public class GatingStrategy {
      */
     public FStats tryAddGate(PolygonGateResult pgr) {
         // Class 1 is the positive class; statistics are restricted to the training set mask.
-        boolean[] classification = binner.getDatapointClassification(1);  
+        boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);  
         boolean[] restriction_mask = binner.getTrainingSetMask();  
 
         boolean [] mask = computePolygonMembershipMask( pgr, getBinner().getBinnedColumns());
@@ -214,7 +215,7 @@ public class GatingStrategy {
      * @return FStats for the positive class.
      */
     public FStats tryRemoveGate(int idx) {
-        boolean[] classification = binner.getDatapointClassification(1);
+        boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
         boolean[] restriction_mask = binner.getTrainingSetMask();
         // Entry idx is the AND of all gate masks except gate idx, cached until the next mutation.
         boolean[] mask = getAndMaskMinusOne()[idx];
@@ -240,7 +241,7 @@ public class GatingStrategy {
      */
     public FStats tryReplaceGate(int idx, PolygonGateResult pgr) {
     	boolean[][] andMaskMinusOne = getAndMaskMinusOne();
-        boolean[] classification = binner.getDatapointClassification(1);
+        boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
         boolean[] restriction_mask = binner.getTrainingSetMask();
         boolean[] mask = computePolygonMembershipMask(pgr, getBinner().getBinnedColumns());   
         // Combining the candidate with every other gate's mask simulates the replacement without
@@ -258,10 +259,10 @@ public class GatingStrategy {
                         fStats_training == null) {
                     ArrayList<FStats> list = new ArrayList<>();
 
-                    int ClusterID = 1;
+                    int ClusterID = HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING;
                     boolean[] classification  = binner.getDatapointClassification(ClusterID);
 
-                	int negClass = 0;
+                	int negClass = HyperfinderConfig.getInstance().POP_INDEX_BG_TRAINING;
                     // Only rows in class 0 or class 1 count; rows in other classes are ignored.
                     boolean[] restriction_mask = Util.or(binner.getDatapointClassification(negClass), classification);
 
@@ -300,10 +301,10 @@ public class GatingStrategy {
 
                 // Validation uses classes 2 (positive) and 3 (negative), separate from the
                 // training classes 0 and 1.
-                int ClusterID = 2;   
+                int ClusterID = HyperfinderConfig.getInstance().POP_INDEX_TARGET_VALIDATION;   
                 boolean[] classification  = binner.getDatapointClassification(ClusterID);
 
-            	int negClass = 3;
+            	int negClass = HyperfinderConfig.getInstance().POP_INDEX_BG_VALIDATION;
                 boolean[] restriction_mask = Util.or(binner.getDatapointClassification(negClass), classification);
                 
                 boolean [] PolygonANDmask = new boolean[classification.length];

@@ -2,6 +2,7 @@ package com.fensaza.plugins.hyperfinder.algorithms;
 
 import com.fensaza.plugins.hyperfinder.gui.gatingstrategy.GatingStrategyControllerFX;
 import com.fensaza.plugins.hyperfinder.gui.progress.ProgressControllerFX;
+import com.fensaza.plugins.hyperfinder.util.HyperfinderConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +24,7 @@ public class SequentialGateBuilder {
         if (controller.isInterrupted()) return new PolygonGateResult[0];
         System.out.println("prebuildPolygons on " + Thread.currentThread().getName());
 
-        boolean[] classification = binner.getDatapointClassification(1);
+        boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
 
         int maxGates = 0;
         for (int i = 0; i < binner.getColumnNames().length; i++) {

@@ -8,6 +8,7 @@ import com.bd.fensaza.plugins.ns_plugins_common.Util;
 import com.fensaza.plugins.hyperfinder.algorithms.Binner;
 import com.fensaza.plugins.hyperfinder.algorithms.FStats;
 import com.fensaza.plugins.hyperfinder.classifiers.Classifier;
+import com.fensaza.plugins.hyperfinder.util.HyperfinderConfig;
 
 import java.util.Arrays;
 import java.util.stream.IntStream;
@@ -52,7 +53,7 @@ public class MahalanobisClassifier extends Classifier {
      */
     public FStats optimize(Binner binner) {
         //initial search for downward direction
-        boolean[] classification = binner.getDatapointClassification(1);
+        boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
         FStats prevFm = computeFMeasure(binner.getBinnedVectors(),
                 classification,
                 binner.getTrainingSetMask());
@@ -116,7 +117,7 @@ public class MahalanobisClassifier extends Classifier {
      * those inside the current cutoff are kept, so successive calls can shrink the population.
      */
     public void recenter(Binner binner) {
-        boolean[] classification = binner.getDatapointClassification(1);
+        boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
 
         double[][] positivePop = IntStream.range(0, binner.getRowCount())
                 .filter(i -> classification[i])

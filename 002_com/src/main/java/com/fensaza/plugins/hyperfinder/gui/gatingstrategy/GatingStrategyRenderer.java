@@ -141,8 +141,8 @@ public class GatingStrategyRenderer implements ChangeListener {
 		subset[0] = binnedDS[pgr.getColX()];
 		subset[1] = binnedDS[pgr.getColY()];
 
-		boolean[] validationSet = binner.getDatapointClassification(2);
-		boolean[] classification = binner.getDatapointClassification(1);
+		boolean[] validationSet = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_VALIDATION);
+		boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
 
 		// at most 10000 points are drawn per layer
 		int cnt = 0;
