@@ -256,7 +256,7 @@ public class Binner
     public Binner(DatasetStub dss, int[] featureColumns)
     {
         // 400 bins gives bin indices 0..399.
-        numPlotBins = 400;
+        numPlotBins = HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE;
         len = (int) dss.getRowCount();
 
 
@@ -456,7 +456,7 @@ final int[] trainingValidationAssignments = Arrays.copyOf( targetPopAssignments,
         final Binner binner = new Binner();
         binner.binnedColumns = binnedColumns;
         binner.columnNames = colNames;
-        binner.numPlotBins = 400;
+        binner.numPlotBins = HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE;
         binner.scaleMin = scaleMin;
         binner.scaleMax = scaleMax;
         binner.len = numRows;

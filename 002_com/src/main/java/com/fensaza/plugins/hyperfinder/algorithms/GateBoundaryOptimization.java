@@ -183,14 +183,14 @@ public class GateBoundaryOptimization {
 					// A 400x400 raster with bin values used as pixel coordinates, so binned values
 					// must lie in 0..399. Black background, blue fill: blue > 0 means inside.
 					final BufferedImage img 
-					= new BufferedImage(400,
-							          400, 
+					= new BufferedImage(HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE,
+							          HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, 
 							          BufferedImage.TYPE_INT_RGB);
 					Graphics2D g2 = img.createGraphics();
 					g2.setPaint(Color.BLACK);
 					g2.fillRect(0, 0, 
-							400, 
-							400 );
+							HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, 
+							HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE );
 					g2.setPaint(Color.BLUE);
 					g2.fill(newPolygon);
 
@@ -316,14 +316,14 @@ public class GateBoundaryOptimization {
             	final Polygon newPolygon = PolygonGateFitter.createPolygonRadial( gateInQuestion.getCentroid(), gateInQuestion.getUnityLenVec(), modAllVL[i] );
             	
 				final BufferedImage img 
-					= new BufferedImage(400,
-							          400, 
+					= new BufferedImage(HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE,
+							          HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, 
 							          BufferedImage.TYPE_INT_RGB);
 					Graphics2D g2 = img.createGraphics();
 					g2.setPaint(Color.BLACK);
 					g2.fillRect(0, 0, 
-							400, 
-							400 );
+							HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, 
+							HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE );
 					g2.setPaint(Color.BLUE);
 					g2.fill(newPolygon);
 
@@ -349,7 +349,7 @@ public class GateBoundaryOptimization {
 	 * pulls vertices into the rectangle, i.e. the centroid lies inside it.
 	 */
 	public static void trimVecLens(double vecLen[], final double[][] unityLenVec, final double[] centroid) {
-		final Rectangle2D rect = new Rectangle2D.Double(1,1, 400-2, 400-2);
+		final Rectangle2D rect = new Rectangle2D.Double(1,1, HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE-2, HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE-2);
 		Polygon p;
 		do{
 			p = PolygonGateFitter.createPolygonRadial( centroid, unityLenVec, vecLen );

@@ -152,16 +152,16 @@ public class GatingStrategy {
     public static boolean[] computePolygonMembershipMask(PolygonGateResult pgr, int [][] binnedDS) {
         Polygon newPolygon = pgr.getPolygon();
         BufferedImage img = new BufferedImage(
-        		400,
-        		400, 
+        		HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE,
+        		HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, 
         		BufferedImage.TYPE_INT_RGB);
 
         // Rasterize the polygon in blue on black, then look up each binned point's pixel
         Graphics2D g2 = img.createGraphics();
         g2.setPaint(Color.BLACK);
         g2.fillRect(0, 0,
-        		400,
-        		400);
+        		HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE,
+        		HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE);
         g2.setPaint(Color.BLUE);
         g2.fill(newPolygon);
 

@@ -4,6 +4,7 @@ import cern.colt.matrix.impl.DenseDoubleMatrix2D;
 import cern.colt.matrix.linalg.CholeskyDecomposition;
 
 import com.bd.fensaza.plugins.ns_plugins_common.Util;
+import com.fensaza.plugins.hyperfinder.util.HyperfinderConfig;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -203,10 +204,10 @@ public class PolygonGateFitter {
     public static int countInPolygon(int[][] ds, Polygon polygon) {
         //count included dp
         int cnt = 0;
-        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, BufferedImage.TYPE_INT_RGB);
         Graphics2D g2 = img.createGraphics();
         g2.setPaint(Color.BLACK);
-        g2.fillRect(0, 0, 400, 400);
+        g2.fillRect(0, 0, HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE);
         g2.setPaint(Color.BLUE);
         g2.fill(polygon);
         for (int i = 0; i < ds.length; i++) {

@@ -128,12 +128,12 @@ public class GatingStrategyRenderer implements ChangeListener {
 	 */
 	private  BufferedImage paintImage(Binner binner, boolean[] parentGateMask, String overlayText, PolygonGateResult pgr) {
 		
-		BufferedImage imgBG = new BufferedImage(400, 400,
+		BufferedImage imgBG = new BufferedImage(HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE,
 				BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = imgBG.createGraphics();
 		// The graphics start with the default paint, so this fills the background before the
 		// translucent black is set for the dots.
-		g2.fillRect(0, 0, 400, 400);
+		g2.fillRect(0, 0, HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE);
 		g2.setPaint(new Color(0, 0, 0, 50));
 		int[][] binnedDS = binner.getBinnedColumns();
 
@@ -150,41 +150,41 @@ public class GatingStrategyRenderer implements ChangeListener {
 		// later classes stay visible on top. Each layer stops after 10000 points, taken in row
 		// order.
 		for (int i = 0; i < subset[0].length; i++) {
-			if(cnt >= 10000) break;
+			if(cnt >= HyperfinderConfig.getInstance().MAX_PAINT_SUBSET) break;
 			if (parentGateMask == null || parentGateMask[i]){
 				cnt++;
 				int px = subset[0][i];
 				int py = subset[1][i];
 
-				g2.drawRect(px, py, 1, 1);
+				g2.drawRect(px, py, HyperfinderConfig.getInstance().BIAXIAL_PLOT_DOT, HyperfinderConfig.getInstance().BIAXIAL_PLOT_DOT);
 			}
 		}
 		
 		cnt = 0;
 		g2.setPaint(HyperfinderConfig.getInstance().TRAINING_SET_DOT_COLOR);
 		for (int i = 0; i < subset[0].length; i++) {
-			if(cnt >= 10000) break;
+			if(cnt >= HyperfinderConfig.getInstance().MAX_PAINT_SUBSET) break;
 			if ((parentGateMask == null || parentGateMask[i]) && classification[i]) {
 				cnt++;
 				int px = subset[0][i];
 				int py = subset[1][i];
-				g2.drawRect(px, py, 1, 1);
+				g2.drawRect(px, py, HyperfinderConfig.getInstance().BIAXIAL_PLOT_DOT, HyperfinderConfig.getInstance().BIAXIAL_PLOT_DOT);
 			}
 		}
 
 		cnt = 0;
 		g2.setPaint(HyperfinderConfig.getInstance().VALIDATION_SET_DOT_COLOR);
 		for (int i = 0; i < subset[0].length; i++) {
-			if(cnt >= 10000) break;
+			if(cnt >= HyperfinderConfig.getInstance().MAX_PAINT_SUBSET) break;
 			if ((parentGateMask == null || parentGateMask[i]) && validationSet[i]) {
 				cnt++;
 				int px = subset[0][i];
 				int py = subset[1][i];
-				g2.drawRect(px, py, 1, 1);
+				g2.drawRect(px, py, HyperfinderConfig.getInstance().BIAXIAL_PLOT_DOT, HyperfinderConfig.getInstance().BIAXIAL_PLOT_DOT);
 			}
 		}
 
-		BufferedImage img = new BufferedImage(400, 400,
+		BufferedImage img = new BufferedImage(HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE, HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE,
 				BufferedImage.TYPE_INT_ARGB);
 		g2 = img.createGraphics();
 

@@ -1,6 +1,7 @@
 package com.fensaza.plugins.hyperfinder.gui.gatingstrategy;
 
 import com.fensaza.plugins.hyperfinder.algorithms.GatingStrategy;
+import com.fensaza.plugins.hyperfinder.util.HyperfinderConfig;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -32,9 +33,9 @@ public class GatingStrategyView extends JPanel {
 	 */
 	public GatingStrategyView() {
 		// four 400x400 images per row, with room for a title above each
-		int height = Math.min(2, 1 + 8 / 4);
-		setPreferredSize(new Dimension(4 * (400),
-				height * (400 + 20)));
+		int height = Math.min(2, 1 + 8 / HyperfinderConfig.getInstance().biaxialPlotsPerRow);
+		setPreferredSize(new Dimension(HyperfinderConfig.getInstance().biaxialPlotsPerRow * (HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE),
+				height * (HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE + 20)));
 
 		// Fixed values: the grid places four panels per row, wrapping to the next row at column 4.
 		setDoubleBuffered(false);
@@ -96,7 +97,7 @@ public class GatingStrategyView extends JPanel {
 				gbc.gridy = currImgY;
 				gbc.gridwidth = 1;
 				gbc.gridheight = 1;
-				if (currImgX == 4) {
+				if (currImgX == HyperfinderConfig.getInstance().biaxialPlotsPerRow) {
 					currImgX = 0;
 					currImgY++;
 				}

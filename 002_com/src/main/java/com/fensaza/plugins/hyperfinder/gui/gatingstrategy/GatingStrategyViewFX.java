@@ -2,6 +2,7 @@ package com.fensaza.plugins.hyperfinder.gui.gatingstrategy;
 
 import com.fensaza.plugins.hyperfinder.algorithms.FStats;
 import com.fensaza.plugins.hyperfinder.algorithms.GatingStrategy;
+import com.fensaza.plugins.hyperfinder.util.HyperfinderConfig;
 import com.fensaza.plugins.hyperfinder.util.OsCheck;
 
 import java.awt.image.BufferedImage;
@@ -101,7 +102,7 @@ public class GatingStrategyViewFX extends GridPane {
 				VBox panel = newPanels.get(j);
 				
 				// Wraps before placing, so columns run 0 to 3 and the fifth panel starts row 1.
-				if (currImgX == 4) {
+				if (currImgX == HyperfinderConfig.getInstance().biaxialPlotsPerRow) {
 					currImgX = 0;
 					currImgY++;
 				}
