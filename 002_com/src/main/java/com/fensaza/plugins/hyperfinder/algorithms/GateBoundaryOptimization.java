@@ -58,10 +58,10 @@ public class GateBoundaryOptimization {
         System.out.println("Starting gate boundary optimization:");
         
         // The F-measure lies in [0,1] and is shown on a 0..10000 scale, e.g. 0.8734 becomes 8734.
-        progressController.setProgressMax(10000);
+        progressController.setProgressMax(HyperfinderConfig.getInstance().FMEAS_FRACTIONS);
         progressController.setProgressText("Fb= "+ gatingStrategy.getFMeasure_Validation().FMeasure);
         progressController.setIndeterminate(true );
-        progressController.setValue( (int) (gatingStrategy.getFMeasure_Validation().FMeasure*10000));
+        progressController.setValue( (int) (gatingStrategy.getFMeasure_Validation().FMeasure*HyperfinderConfig.getInstance().FMEAS_FRACTIONS));
         			    
 		final boolean[] classification = binner.getDatapointClassification(HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING);
 		final boolean[] restriction_mask = binner.getTrainingSetMask();
@@ -217,7 +217,7 @@ public class GateBoundaryOptimization {
 					} );
            
 					//report the progress to the user
-					progressController.setValue( (int) (gatingStrategy.getFMeasure_Validation().FMeasure*10000) ); 
+					progressController.setValue( (int) (gatingStrategy.getFMeasure_Validation().FMeasure*HyperfinderConfig.getInstance().FMEAS_FRACTIONS) ); 
 					String fmst = String.valueOf( gatingStrategy.getFMeasure_Validation().FMeasure );
 					// Keeps at most 8 characters, e.g. 0.87345678912 shows as 0.873456.
 					fmst = fmst.substring( 0,Math.min( fmst.length(),8 ) );

@@ -128,7 +128,7 @@ public class HyperFinderAlgorithm {
 				}
 				
 				progress.setValue((int) (gatingStrategy.getFMeasure_Validation().FMeasure * 
-						10000.0));
+						HyperfinderConfig.getInstance().FMEAS_FRACTIONS));
 				String fmst = String.valueOf(gatingStrategy.getFMeasure_Validation().FMeasure);
 				// Keeps at most 8 characters of the printed F-measure.
 				fmst = fmst.substring(0, Math.min(fmst.length(), 8));
@@ -155,7 +155,7 @@ public class HyperFinderAlgorithm {
 			// contributing little.
 			FStats optimizedFMinus = gatingStrategy.tryRemoveGate(i);
 			if(optimizedFMinus.FMeasure > 
-				newFMeas.FMeasure - 0.01){ 
+				newFMeas.FMeasure - HyperfinderConfig.getInstance().MIN_FMEAS_IMPROVEMENT){ 
 				gatingStrategy.getFMeasure_Training();
 }
 
@@ -174,7 +174,7 @@ public class HyperFinderAlgorithm {
 		progress.setDone(true);
 		// The progress value is the validation F-measure scaled by 10000, so 0.8731 is shown as
 		// 8731.
-		progress.setValue((int) (gatingStrategy.getFMeasure_Validation().FMeasure * 10000.0));
+		progress.setValue((int) (gatingStrategy.getFMeasure_Validation().FMeasure * HyperfinderConfig.getInstance().FMEAS_FRACTIONS));
 		String fmst = "F-measure=" + gatingStrategy.getFMeasure_Validation().FMeasure;
 		progress.setProgressText(fmst);
 

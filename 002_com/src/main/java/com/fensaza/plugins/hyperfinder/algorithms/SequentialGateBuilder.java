@@ -114,7 +114,7 @@ public class SequentialGateBuilder {
                         return null;
                     });
 
-            if (bestResult != null && bestResult.getKey().FMeasure > bestFM.FMeasure + 0.01) {
+            if (bestResult != null && bestResult.getKey().FMeasure > bestFM.FMeasure + HyperfinderConfig.getInstance().MIN_FMEAS_IMPROVEMENT) {
                 bestFM = bestResult.getLeft();
                 bestPGR = bestResult.getRight();
             }
@@ -182,7 +182,7 @@ public class SequentialGateBuilder {
                     return Pair.of(f, new Integer(j));
                 }).max(Comparator.comparing(p -> p.getLeft().FMeasure)).orElse(Pair.of(new FStats(0, 0), -1));
 
-                if (fNew.getKey().FMeasure > bestFM.FMeasure * (1 + 0.01)) {
+                if (fNew.getKey().FMeasure > bestFM.FMeasure * (1 + HyperfinderConfig.getInstance().MIN_FMEAS_IMPROVEMENT)) {
                     bestFM = fNew.getLeft();
                     improvement = true;
                     bestDonor = fNew.getRight();
@@ -192,7 +192,7 @@ public class SequentialGateBuilder {
                 // bestFM already holds any replacement found, so a removal must beat that too;
                 // donor -1 marks a removal.
                 FStats fRem = gs.tryRemoveGate(ii);
-                if (fRem.FMeasure > bestFM.FMeasure + 0.01) {
+                if (fRem.FMeasure > bestFM.FMeasure + HyperfinderConfig.getInstance().MIN_FMEAS_IMPROVEMENT) {
                     bestFM = fRem;
                     improvement = true;
                     bestDonor = -1;

@@ -461,7 +461,7 @@ public class PolytopeTraining {
 					{
 						prog.setProgressMax(HyperfinderConfig.getInstance().PROGRESS_COUNTER_CLASSIFIER_REPORT_MAX_VALUE);				
 					}
-					int bs = 5;
+					int bs = HyperfinderConfig.getInstance().FMEAS_HISTORY_BATCH_SIZE;
 					// stop once the mean F-score of the latest window no longer improves on the previous one
 					if(earlyStopping) 
 						if(fHistory.size()>bs*2)
