@@ -106,7 +106,7 @@ public class Standalone
         HyperfinderConfig.DO_BOUNDARY_OPTIMIZATION = doGBO;
 
 
-        int maxNumGates = 8;
+        int maxNumGates = HyperfinderConfig.getInstance().DEFAULT_NUM_GATES;
         if (args.length >= 6)
             maxNumGates = Integer.parseInt( args[5] );
 

@@ -295,13 +295,13 @@ public class Binner
             // Indexes of the 0.01% and 99.99% quantiles. For 100000 events these are 10 and 99990.
             // The min() keeps the upper index in range for small columns; a single event gives
             // index 0 for both.
-            final int lqIdx = Math.min( sortedDS[j].length - 1, (int) (sortedDS[j].length * 0.0001) );
-            final int uqIdx = Math.min( sortedDS[j].length - 1, (int) (sortedDS[j].length * 0.9999) );
+            final int lqIdx = Math.min( sortedDS[j].length - 1, (int) (sortedDS[j].length * HyperfinderConfig.getInstance().BIAXIAL_AUTOSCALE_LOWER_QUANTILE) );
+            final int uqIdx = Math.min( sortedDS[j].length - 1, (int) (sortedDS[j].length * HyperfinderConfig.getInstance().BIAXIAL_AUTOSCALE_UPPER_QUANTILE) );
 
             // The margin is 10% of each quantile's own value. Quantiles of 50 and 1000 give a
             // scale of 45 to 1100, and a quantile of 0 gets no margin.
-            scaleMin[j] = sortedDS[j][lqIdx] * (1 - 0.1);
-            scaleMax[j] = sortedDS[j][uqIdx] * (1 + 0.1);
+            scaleMin[j] = sortedDS[j][lqIdx] * (1 - HyperfinderConfig.getInstance().BIAXIAL_AUTOSCALE_MARGIN);
+            scaleMax[j] = sortedDS[j][uqIdx] * (1 + HyperfinderConfig.getInstance().BIAXIAL_AUTOSCALE_MARGIN);
         }
 
 
@@ -388,10 +388,10 @@ final int[] trainingValidationAssignments = Arrays.copyOf( targetPopAssignments,
 
             final int assignment = trainingValidationAssignments[i];
             if (assignment == HyperfinderConfig.getInstance().POP_INDEX_TARGET_TRAINING){
-                if (Math.random() < 0.3) trainingValidationAssignments[i] = HyperfinderConfig.getInstance().POP_INDEX_TARGET_VALIDATION;
+                if (Math.random() < HyperfinderConfig.getInstance().VALIDATION_SET_SIZE) trainingValidationAssignments[i] = HyperfinderConfig.getInstance().POP_INDEX_TARGET_VALIDATION;
             }
             else{
-                if (Math.random() < 0.3) trainingValidationAssignments[i] = HyperfinderConfig.getInstance().POP_INDEX_BG_VALIDATION;
+                if (Math.random() < HyperfinderConfig.getInstance().VALIDATION_SET_SIZE) trainingValidationAssignments[i] = HyperfinderConfig.getInstance().POP_INDEX_BG_VALIDATION;
 
             }
 

@@ -107,7 +107,7 @@ public class GateBoundaryOptimization {
 			iter++;
 			iter_without_improvement++;
 			//annealed learning rate: decays exponentially with the iteration count
-			final double learningRate = 0.5 * Math.exp(-0.033*iter);
+			final double learningRate = HyperfinderConfig.getInstance().initLearningRate * Math.exp(-HyperfinderConfig.getInstance().learningRateDecayConstant*iter);
 			final double growthBias = 0.;
 			
 			// stochastic gradient algorithm:

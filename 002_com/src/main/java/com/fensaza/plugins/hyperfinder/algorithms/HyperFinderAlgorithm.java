@@ -72,7 +72,7 @@ public class HyperFinderAlgorithm {
 
 		case POLYGON:
 			// 32 is passed through to the polygon gate builder as a fixed argument.
-			gatingStrategy = sgb.findGates(binner, progress, gsController, 32, maxNumGates);
+			gatingStrategy = sgb.findGates(binner, progress, gsController, HyperfinderConfig.getInstance().NUM_POLYGON_VERTICES, maxNumGates);
 			break;
 
 

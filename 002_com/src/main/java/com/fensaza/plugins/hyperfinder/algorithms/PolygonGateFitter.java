@@ -90,7 +90,7 @@ public class PolygonGateFitter {
         double[][] ds = Util.convertToDouble(bDST_posSubset);
         // The covariance is taken from the positives after EllipseFitter.quantileFilter with 0.05,
         // and it feeds the Cholesky factor that shapes the rays.
-        RealMatrix cov1 = new Covariance(EllipseFitter.quantileFilter(ds, 0.05)).getCovarianceMatrix();
+        RealMatrix cov1 = new Covariance(EllipseFitter.quantileFilter(ds, HyperfinderConfig.getInstance().ellipseFittingFilteringQuantile)).getCovarianceMatrix();
 
         // This is a fraction of a full turn, e.g. 8 rays give 0.125, which is 45 degrees.
         double angleStep = 1d / numRays;
@@ -123,10 +123,10 @@ public class PolygonGateFitter {
             Arrays.fill(lengthCoefficients, initLen);
             bestPolygon = createPolygonRadial(centroid, rayVectors, lengthCoefficients);
             cntInPolygon = countInPolygon(bDST_posSubset, bestPolygon);
-        } while (cntInPolygon <= bDST_posSubset.length * 0.995 && initLen < 200 * 2);
+        } while (cntInPolygon <= bDST_posSubset.length * HyperfinderConfig.getInstance().MIN_RECALL && initLen < 200 * 2);
         int maxCount = bDST_posSubset.length - 1;
         // This is floor(0.995 n) but never all points, e.g. 1000 gives 995 and 10 gives 9.
-        int criticalNumber = (int) Math.min(maxCount, Math.floor(bDST_posSubset.length * 0.995));
+        int criticalNumber = (int) Math.min(maxCount, Math.floor(bDST_posSubset.length * HyperfinderConfig.getInstance().MIN_RECALL));
 
         //now optimize polygon with critical number of included points
 

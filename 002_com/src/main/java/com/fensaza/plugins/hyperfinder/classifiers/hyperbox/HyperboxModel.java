@@ -194,8 +194,8 @@ public class HyperboxModel extends Classifier {
                             .distinct().sorted().toArray();
       // Widens the outer notches by a factor of 1.3, for example 20 becomes 15 and 40 becomes
       // min(numPlotBins, 52); the top value is capped at the plot bin count.
-      notches[i][0] = (int)(notches[i][0] / 1.3);
-      notches[i][notches[i].length - 1] = (int) Math.min(binner.getNumPlotBins(), notches[i][notches[i].length - 1] * 1.3);  //out of range protection
+      notches[i][0] = (int)(notches[i][0] / HyperfinderConfig.HyperboxExpansionCoeff);
+      notches[i][notches[i].length - 1] = (int) Math.min(binner.getNumPlotBins(), notches[i][notches[i].length - 1] * HyperfinderConfig.HyperboxExpansionCoeff);  //out of range protection
       // round notches to even values (away from the middle notch) to merge neighbouring notches
       final int mid = notches[i][notches[i].length / 2];
       // Odd values move one step away from the middle notch, for example 7 becomes 6 below the

@@ -33,7 +33,7 @@ public class GatingStrategyView extends JPanel {
 	 */
 	public GatingStrategyView() {
 		// four 400x400 images per row, with room for a title above each
-		int height = Math.min(2, 1 + 8 / HyperfinderConfig.getInstance().biaxialPlotsPerRow);
+		int height = Math.min(2, 1 + HyperfinderConfig.getInstance().DEFAULT_NUM_GATES / HyperfinderConfig.getInstance().biaxialPlotsPerRow);
 		setPreferredSize(new Dimension(HyperfinderConfig.getInstance().biaxialPlotsPerRow * (HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE),
 				height * (HyperfinderConfig.getInstance().BIAXIAL_PLOT_SIZE + 20)));
 

@@ -1,6 +1,7 @@
 package com.fensaza.plugins.hyperfinder.gui.options;
 
 import com.fensaza.plugins.hyperfinder.gui.PopNodeCheckboxTree;
+import com.fensaza.plugins.hyperfinder.util.HyperfinderConfig;
 import com.treestar.fensaza.core.nodes.PopNode;
 import com.treestar.lib.gui.FJButtonGroup;
 import com.treestar.lib.gui.FJList;
@@ -160,7 +161,7 @@ public class OptionsView extends JPanel{
 		// set the model with the default values
 		spinNumGates = new FJSpinner();
 		// Default 8 gates, allowed range 1 to 128, step 1.
-		spinNumGates.setModel(new SpinnerNumberModel(8, 1, 128, 1));
+		spinNumGates.setModel(new SpinnerNumberModel(HyperfinderConfig.getInstance().DEFAULT_NUM_GATES, 1, 128, 1));
 		
 		// spinner to set the beta of F-measure
 		spinBeta = new FJSpinner();

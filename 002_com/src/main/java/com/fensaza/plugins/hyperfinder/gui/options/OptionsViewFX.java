@@ -95,7 +95,7 @@ public class OptionsViewFX extends VBox {
 		HyperfinderConfig.getInstance();
 		// Gate count ranges 1 to 128, starting at 8 in steps of 1; beta ranges 0.01 to 100
 		// starting at 1.0.
-		spinNumGates= new Spinner(1, 128, 8, 1);
+		spinNumGates= new Spinner(1, 128, HyperfinderConfig.getInstance().DEFAULT_NUM_GATES, 1);
 		spinBeta = new Spinner(0.01,100.0, 1.0,0.01);
 
 		GridPane top = new GridPane();
