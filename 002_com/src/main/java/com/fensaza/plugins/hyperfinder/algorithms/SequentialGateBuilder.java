@@ -104,9 +104,9 @@ public class SequentialGateBuilder {
                         progressController.setProgressText(new StringBuilder().append(cntAI.get()).append("/").append(availableGates.size()).toString());
 
                         FStats fm = gatingStrategy.tryAddGate(newPG);
-                        String s1 = String.format("Iteration#" + numGates.get() + " Trying gate: %s vs %s, F-meas=%s", newPG.paramName1, newPG.paramName2, fm.toString());
-                        progressController.setStatus(s1);
-                        System.out.println(s1);
+                        String status = String.format("Iteration#" + numGates.get() + " Trying gate: %s vs %s, F-meas=%s", newPG.paramName1, newPG.paramName2, fm.toString());
+                        progressController.setStatus(status);
+                        System.out.println(status);
                         return Pair.of(fm, newPG);
                     })
                     .max(Comparator.comparing(p -> p.getLeft().FMeasure))

@@ -284,12 +284,12 @@ public class OptionsView extends JPanel{
 		// create the tree of populations
 		populationCBTree = new PopNodeCheckboxTree(rootNode, false);
 		populationCBTree.setSingleSelection(true);
-		JPanel pan2 = new JPanel();
-		pan2.setLayout(new BoxLayout(pan2, BoxLayout.Y_AXIS));
+		JPanel populationPanel = new JPanel();
+		populationPanel.setLayout(new BoxLayout(populationPanel, BoxLayout.Y_AXIS));
 		// gbc belongs to the GridBagLayout; BoxLayout ignores the constraint.
-		pan2.add(new JLabel("Select target population:"), gbc);
-		pan2.add(populationCBTree, gbc);
-		split.setRightComponent(pan2);
+		populationPanel.add(new JLabel("Select target population:"), gbc);
+		populationPanel.add(populationCBTree, gbc);
+		split.setRightComponent(populationPanel);
 		// A proportional divider location only has effect once the split pane has a size, so this
 		// early call may not take effect.
 		split.setDividerLocation(0.5);

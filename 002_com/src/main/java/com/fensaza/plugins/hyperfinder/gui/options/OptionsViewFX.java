@@ -103,12 +103,12 @@ public class OptionsViewFX extends VBox {
 		// Labels go in one row and their spinners in the row below: row++ then row-- keeps each
 		// label above its control while col advances, giving three label/spinner columns.
 		int row=0, col=0;
-		Label tmp;
-		tmp = new Label("Max number of gates:");
-		top.add(tmp, col, row++);
+		Label label;
+		label = new Label("Max number of gates:");
+		top.add(label, col, row++);
 		top.add(spinNumGates, col++,row--);
-		tmp = new Label("F-measure beta:");
-		top.add(tmp,col,row++);
+		label = new Label("F-measure beta:");
+		top.add(label,col,row++);
 		top.add(spinBeta, col++, row--);
 
 		// The minimum is 100, so a maxSubsampleLimit below 100 gives a spinner whose range is
