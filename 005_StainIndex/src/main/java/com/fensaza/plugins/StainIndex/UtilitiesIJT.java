@@ -218,8 +218,8 @@ public class UtilitiesIJT {
 
         FJLabel1.setHorizontalAlignment(SwingConstants.RIGHT);
         FJLabel1.setSize(90,labelH);
-        GuiFactory.setSizes(FJLabel1,new Dimension((int)(labelW/6),labelH));
-        GuiFactory.setSizes(fjFieldBox,new Dimension((int)(labelW/4),labelH));
+        GuiFactory.setSizes(FJLabel1,new Dimension(labelW/6,labelH));
+        GuiFactory.setSizes(fjFieldBox,new Dimension(labelW/4,labelH));
         home.add(new HBox(FJLabel1, fjFieldBox), addGBC(curGy, 1, 2, 0.3, 0, GridBagConstraints.BOTH));
 
         return fjFieldBox;
@@ -234,8 +234,8 @@ public class UtilitiesIJT {
         fjFieldBox.setHorizontalAlignment(SwingConstants.RIGHT);
         fjFieldBox.setHorizontalAlignment(SwingConstants.RIGHT);
 
-        GuiFactory.setSizes(FJLabel1,new Dimension((int)(labelW/6),labelH));
-        GuiFactory.setSizes(fjFieldBox,new Dimension((int)(labelW/4),labelH));
+        GuiFactory.setSizes(FJLabel1,new Dimension(labelW/6,labelH));
+        GuiFactory.setSizes(fjFieldBox,new Dimension(labelW/4,labelH));
         home.add(new HBox(FJLabel1, fjFieldBox), addGBC(curGy, horizontal, 1, 0.5, 0, GridBagConstraints.BOTH));
 
         return fjFieldBox;
