@@ -209,24 +209,24 @@ public class UtilitiesIJT {
     }
 
     public static RangedIntegerTextField fjIntFieldBox(JPanel home, int curGy, String fieldText, String fieldToolTip, int min, int max) {
-        FJLabel FJLabel1 = new FJLabel(fieldText);
+        FJLabel fjLabel = new FJLabel(fieldText);
 
         RangedIntegerTextField fjFieldBox = new RangedIntegerTextField(min, max);
         fjFieldBox.setToolTipText(UtilitiesIJT.makeHTMPar(fieldToolTip,200,9,"left", false));
         fjFieldBox.setHorizontalAlignment(SwingConstants.RIGHT);
         fjFieldBox.setHorizontalAlignment(SwingConstants.RIGHT);
 
-        FJLabel1.setHorizontalAlignment(SwingConstants.RIGHT);
-        FJLabel1.setSize(90,labelH);
-        GuiFactory.setSizes(FJLabel1,new Dimension(labelW/6,labelH));
+        fjLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        fjLabel.setSize(90,labelH);
+        GuiFactory.setSizes(fjLabel,new Dimension(labelW/6,labelH));
         GuiFactory.setSizes(fjFieldBox,new Dimension(labelW/4,labelH));
-        home.add(new HBox(FJLabel1, fjFieldBox), addGBC(curGy, 1, 2, 0.3, 0, GridBagConstraints.BOTH));
+        home.add(new HBox(fjLabel, fjFieldBox), addGBC(curGy, 1, 2, 0.3, 0, GridBagConstraints.BOTH));
 
         return fjFieldBox;
     }
 
     public static RangedDoubleTextField fjDblFieldBox(JPanel home, int curGy, String fieldText, String fieldToolTip, double min , double max, double deFault, int horizontal) {
-        FJLabel FJLabel1 = new FJLabel(fieldText);
+        FJLabel fjLabel = new FJLabel(fieldText);
 
         RangedDoubleTextField fjFieldBox = new RangedDoubleTextField( min, max,new IntlFormatter(4));
         fjFieldBox.setValue(deFault);
@@ -234,9 +234,9 @@ public class UtilitiesIJT {
         fjFieldBox.setHorizontalAlignment(SwingConstants.RIGHT);
         fjFieldBox.setHorizontalAlignment(SwingConstants.RIGHT);
 
-        GuiFactory.setSizes(FJLabel1,new Dimension(labelW/6,labelH));
+        GuiFactory.setSizes(fjLabel,new Dimension(labelW/6,labelH));
         GuiFactory.setSizes(fjFieldBox,new Dimension(labelW/4,labelH));
-        home.add(new HBox(FJLabel1, fjFieldBox), addGBC(curGy, horizontal, 1, 0.5, 0, GridBagConstraints.BOTH));
+        home.add(new HBox(fjLabel, fjFieldBox), addGBC(curGy, horizontal, 1, 0.5, 0, GridBagConstraints.BOTH));
 
         return fjFieldBox;
     }
