@@ -111,8 +111,7 @@ public class AstrolabeImport implements PopulationPluginInterface {
 
 	@Override
 	public List<String> getParameters() {
-		List<String> l = new ArrayList<String>();
-		return l;
+		return new ArrayList<String>();
 	}
 
 	@Override
