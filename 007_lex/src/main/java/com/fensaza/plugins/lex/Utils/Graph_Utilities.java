@@ -670,9 +670,9 @@ public static double findMedians(double[] numArray){
     // For even lengths this averages the two middle values. For {1, 3, 5, 7} the result is (5 + 3)
     // / 2 = 4.
     if (numArray.length % 2 == 0)
-        median = ((double)numArray[numArray.length/2] + (double)numArray[numArray.length/2 - 1])/2;
+        median = (numArray[numArray.length/2] + numArray[numArray.length/2 - 1])/2;
     else
-        median = (double) numArray[numArray.length/2];
+        median = numArray[numArray.length/2];
     
     return median;
 }
