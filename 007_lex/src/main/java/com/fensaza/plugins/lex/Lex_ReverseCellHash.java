@@ -66,8 +66,7 @@ public class Lex_ReverseCellHash implements PopulationPluginInterface{
     public Icon getIcon() {
         URL url = Lex_ReverseCellHash.class.getResource(icon);
         if (url != null) {
-            Icon gIcon = new ImageIcon(url);
-            return gIcon;
+            return new ImageIcon(url);
         } else {
             return null;
         }

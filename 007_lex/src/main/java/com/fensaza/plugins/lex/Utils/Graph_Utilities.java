@@ -45,8 +45,7 @@ public class Graph_Utilities {
 
 	public String appVersion() {
 	
-		String versionIsh = FJApplicationInfo.getApplication().getVersion();
-		return versionIsh;
+		return FJApplicationInfo.getApplication().getVersion();
     }
 	
 	public PopNode createSizeGatePolygonNode(PopNode selectedPop, String statParameter ) { 		
@@ -323,8 +322,7 @@ public PeakList getPeakFinder(PopNode node, String  peakParameter) {
 		total++;
 	}
 	
-	PeakList peaks =  peakfinder(histogramData);
-	return peaks;
+	return peakfinder(histogramData);
 }
 
 public PeakList getImprovedPeakFinder(PopNode node, String  peakParameter) {
@@ -343,8 +341,7 @@ public PeakList getImprovedPeakFinder(PopNode node, String  peakParameter) {
 		total++;
 	}
 	
-	PeakList peaks =  peakfinderImproved(histogramData);
-	return peaks;
+	return peakfinderImproved(histogramData);
 }
 
 public PeakList getImprovedPeakFinderNoScale(PopNode node, String  peakParameter) {
@@ -362,8 +359,7 @@ public PeakList getImprovedPeakFinderNoScale(PopNode node, String  peakParameter
 		total++;
 	}
 	
-	PeakList peaks =  peakfinderImproved(histogramData);
-	return peaks;
+	return peakfinderImproved(histogramData);
 }
 
 public PeakList getLinearPeakFinder(PopNode node, String  peakParameter) {
@@ -378,8 +374,7 @@ public PeakList getLinearPeakFinder(PopNode node, String  peakParameter) {
 		total++;
 	}
 	
-	PeakList peaks =  peakfinderFinderest(histogramData);
-	return peaks;
+	return peakfinderFinderest(histogramData);
 }
 
 
@@ -482,8 +477,7 @@ private double attachSubrangeNodeStat(PopNode parentNode, String  paramName, Str
   
 	DecimalFormat df = new DecimalFormat("#.##");
 	
-		double ret = 0;
-	return ret;
+		return 0;
 }
 
 	
@@ -618,8 +612,7 @@ private double attachSubrangeNodeStat(PopNode parentNode, String  paramName, Str
 			PeakFinder PF = new PeakFinder(DF);
 			// The argument differs between the three finders: 8 here, 32 in peakfinderFinderest
 			// and 4 in peakfinderImproved.
-			PeakList peakList = PF.findPeaks(8);
-       return peakList;
+			return PF.findPeaks(8);
 	}
 	
 	
@@ -634,8 +627,7 @@ private double attachSubrangeNodeStat(PopNode parentNode, String  paramName, Str
 		}
 		DiscreteFunction DF = new DiscreteFunction(histogramData);
 		PeakFinder PF = new PeakFinder(DF);
-		PeakList peakList = PF.findPeaks(32);
-   return peakList;
+		return PF.findPeaks(32);
 }
 	
 
@@ -650,8 +642,7 @@ private PeakList peakfinderImproved(double[] histogramData) {
 	}
 	DiscreteFunction DF = new DiscreteFunction(histogramData);
 	PeakFinder PF = new PeakFinder(DF);
-	PeakList peakList = PF.findPeaks(4);
-   return peakList;
+	return PF.findPeaks(4);
 }
 
 
