@@ -80,8 +80,7 @@ public class Lex_BDSMK implements PopulationPluginInterface {
     public Icon getIcon() {
         URL url = Lex_BDSMK.class.getResource(icon);
         if (url != null) {
-            Icon gIcon = new ImageIcon(url);
-            return gIcon;
+            return new ImageIcon(url);
         }
 
         return null;

@@ -69,8 +69,7 @@ public class Lex_CellHash implements PopulationPluginInterface {
     public Icon getIcon() {
         URL url = Lex_CellHash.class.getResource(icon);
         if (url != null) {
-            Icon gIcon = new ImageIcon(url);
-            return gIcon;
+            return new ImageIcon(url);
         }
 
         return null;
