@@ -51,8 +51,7 @@ public class FensaZaV9BulkConverter implements PopulationPluginInterface {
 
 	@Override
 	public SElement getElement() {
-		SElement result = new SElement(this.getClass().getName());
-		return result;
+		return new SElement(this.getClass().getName());
 	}
 
 	@Override

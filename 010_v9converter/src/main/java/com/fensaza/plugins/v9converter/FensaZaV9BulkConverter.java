@@ -68,8 +68,7 @@ public class FensaZaV9BulkConverter implements PopulationPluginInterface {
 	@Override
 	public List<String> getParameters() {
 		// currently no parameters are required.
-		List<String> ret = new ArrayList<>();
-		return ret;
+		return new ArrayList<>();
 	}
 
 	@Override
