@@ -37,17 +37,17 @@ public class LayoutEditorUtils {
         imageList.add(imageFile);
         // The values 2, true, false give at most three images per row, but rows are not used, so
         // all images go in a single row.
-        LayoutEditorUtils.addImagesToLE(imageList, (Workspace) workspace, layoutName, 2, true, false);
+        LayoutEditorUtils.addImagesToLE(imageList, workspace, layoutName, 2, true, false);
     }
 
     public static void addImageToLE(File imageFile, Workspace workspace, String layoutName) {
         List<File> imageList = new ArrayList<>();
         imageList.add(imageFile);
-        LayoutEditorUtils.addImagesToLE(imageList, (Workspace) workspace, layoutName, 2, true, false);
+        LayoutEditorUtils.addImagesToLE(imageList, workspace, layoutName, 2, true, false);
     }
 
     public static void addImageToLE(List<File> imageFile, Workspace workspace, String layoutName) {
-        LayoutEditorUtils.addImagesToLE(imageFile, (Workspace) workspace, layoutName, 2, true, false);
+        LayoutEditorUtils.addImagesToLE(imageFile, workspace, layoutName, 2, true, false);
     }
 
     public static boolean showLE(SElement s0) {
@@ -70,7 +70,7 @@ public class LayoutEditorUtils {
     }
 
     public static boolean showLE(Workspace workspace) {
-        LEditor layoutEditor = ((Workspace) workspace).getLayoutEditor();
+        LEditor layoutEditor = workspace.getLayoutEditor();
         if (layoutEditor != null) {
             layoutEditor.show();
             return true;
@@ -82,7 +82,7 @@ public class LayoutEditorUtils {
      * Hide LE on demand.
      */
     public static boolean hideLE(Workspace workspace) {
-        LEditor layoutEditor = ((Workspace) workspace).getLayoutEditor();
+        LEditor layoutEditor = workspace.getLayoutEditor();
         if (layoutEditor != null) {
             layoutEditor.hide();
             return true;
@@ -102,7 +102,7 @@ public class LayoutEditorUtils {
      */
     public static boolean addImagesToLE(List<File> imageFiles, Workspace workspace, String newLayoutName, int maxImageColumns, boolean showLayout, boolean addRows) {
 
-        LEditor layoutEditor = ((Workspace) workspace).getLayoutEditor();
+        LEditor layoutEditor = workspace.getLayoutEditor();
         // Hidden while the template is built, then shown again at the end if showLayout is set.
         LayoutEditorUtils.hideLE(workspace);
         Layout newTemplate = layoutEditor.doNewTemplate();
@@ -152,7 +152,7 @@ public class LayoutEditorUtils {
     }
 
     public static void addAppNodes(Workspace workspace, String newLayoutName, List<PopNode> popNodes, int columns) {
-        LEditor layoutEditor = ((Workspace) workspace).getLayoutEditor();
+        LEditor layoutEditor = workspace.getLayoutEditor();
 
         LayoutEditor editor = layoutEditor.getEditor();
         Layout newTemplate = layoutEditor.doNewTemplate();

@@ -18,7 +18,7 @@ public class StatisticsUtils {
             case CV: {
                 // The 50.0 argument is passed for both statistics.
                 StatisticNode statisticNodeCV = new StatisticNode(StatKey.CV, parameter.getName(), 50.0, "", parentNode.getWorkspace(), parentNode);
-                addStatisticNode((PopNode) parentNode, statisticNodeCV);
+                addStatisticNode(parentNode, statisticNodeCV);
                 return statisticNodeCV;
             }
             case Median: {

@@ -429,8 +429,8 @@ public class ClonotypesPanelController extends JavaFXController {
 		// buttons. The graphic is built once per cell and reused across updateItem calls.
 		primaryChainTypeColumn.setCellFactory(col -> {
 
-			JFoenixButton primaryChainTypeText = (JFoenixButton) getJFoenixButton();
-			JFoenixButton secondaryChainTypeText = (JFoenixButton) getJFoenixButton();
+			JFoenixButton primaryChainTypeText = getJFoenixButton();
+			JFoenixButton secondaryChainTypeText = getJFoenixButton();
 			VBox buttonVBox = new VBox(primaryChainTypeText, secondaryChainTypeText);
 			
 			TableCell<ClonotypeVDJ, ClonotypeVDJ> addCell = new TableCell<ClonotypeVDJ, ClonotypeVDJ>() {
@@ -494,8 +494,8 @@ public class ClonotypesPanelController extends JavaFXController {
 		cdr3Column.setStyle("-fx-alignment: CENTER-LEFT;");
 		cdr3Column.setCellValueFactory(param -> new SimpleObjectProperty<ClonotypeVDJ>(param.getValue()));
 		cdr3Column.setCellFactory(col -> {
-			JFoenixButton primaryCDR3Button = (JFoenixButton) getJFoenixButton();
-			JFoenixButton secondaryCDR3Button = (JFoenixButton) getJFoenixButton();
+			JFoenixButton primaryCDR3Button = getJFoenixButton();
+			JFoenixButton secondaryCDR3Button = getJFoenixButton();
 			VBox buttonVBox = new VBox(primaryCDR3Button, secondaryCDR3Button);
 
 			TableCell<ClonotypeVDJ, ClonotypeVDJ> addCell = new TableCell<ClonotypeVDJ, ClonotypeVDJ>() {
