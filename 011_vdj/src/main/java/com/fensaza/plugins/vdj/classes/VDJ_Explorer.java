@@ -99,8 +99,7 @@ public class VDJ_Explorer implements PopulationPluginInterface
 
     public static Workspace getWorkspace()
     {
-        Workspace wsp = FJPluginHelper.getSample( fcmlQueryElementThis ).getWorkspace();
-        return wsp;
+        return FJPluginHelper.getSample( fcmlQueryElementThis ).getWorkspace();
     }
 
     public static Sample findSample( Sample sample )

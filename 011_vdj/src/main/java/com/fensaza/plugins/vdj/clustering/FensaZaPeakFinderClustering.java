@@ -52,8 +52,7 @@ public class FensaZaPeakFinderClustering {
         // Retrieve histogram data from node
         Histogram histogram = node.getHistogram(peakParameter.getName() , DEFAULT_HISTOGRAM_RESOLUTION, false);
         double[] histogramData = histogram.getValues();
-        PeakList peakList = getPeakList(histogramData);
-        return peakList;
+        return getPeakList(histogramData);
     }
 
     /**
@@ -73,8 +72,7 @@ public class FensaZaPeakFinderClustering {
         }
         DiscreteFunction discreteFunction = new DiscreteFunction(histogramData);
         PeakFinder peakFinder = new PeakFinder(discreteFunction);
-        PeakList peakList = peakFinder.findPeaks(8);
-        return peakList;
+        return peakFinder.findPeaks(8);
     }
 
     /**

@@ -195,8 +195,7 @@ public class FensaZaImportUtilities {
 			String saltString = StringUtils.getSaltString();
 			// The salt string keeps temp file names distinct across calls.
 			File populationCSVFile = File.createTempFile("VDJ_" + saltString, ".csv");
-			File exportedFile = FileUtilities.writeCSV(exportArray, populationCSVFile);
-			return exportedFile;
+			return FileUtilities.writeCSV(exportArray, populationCSVFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -23,8 +23,7 @@ public class StatisticsUtils {
             }
             case Median: {
                 // Unlike CV, the Median node is only created and is not attached to the parent.
-                StatisticNode statisticNodeMedian = new StatisticNode(StatKey.Median, parameter.getName(), 50.0, "", parentNode.getWorkspace(), parentNode);
-                return statisticNodeMedian;
+                return new StatisticNode(StatKey.Median, parameter.getName(), 50.0, "", parentNode.getWorkspace(), parentNode);
             }
         }
         return null;

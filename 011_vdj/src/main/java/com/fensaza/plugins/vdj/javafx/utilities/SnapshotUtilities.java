@@ -140,8 +140,6 @@ public class SnapshotUtilities {
 		// Null parameters take the default snapshot settings; the snapshot is drawn into the given
 		// image.
 		writableImage = pane.snapshot(null, writableImage);
-		RenderedImage renderedImage = SwingFXUtils.fromFXImage(writableImage, null);
-
-		return renderedImage;
+		return SwingFXUtils.fromFXImage(writableImage, null);
 	}
 }

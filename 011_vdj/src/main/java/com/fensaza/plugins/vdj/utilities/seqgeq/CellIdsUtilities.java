@@ -98,8 +98,7 @@ public class CellIdsUtilities {
         query.setNoCaching();
         query.executeQuery();
         // The query is run before this line, so the CSV is read only after executeQuery returns.
-        List<String> cellIds = readCellIDs(cellIdFile);
-       return  cellIds;
+        return readCellIDs(cellIdFile);
     }
 
 

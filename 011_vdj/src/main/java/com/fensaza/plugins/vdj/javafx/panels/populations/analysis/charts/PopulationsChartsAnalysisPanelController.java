@@ -401,8 +401,7 @@ public class PopulationsChartsAnalysisPanelController extends JavaFXController {
 
     private String getColorHex(Color color) {
         // Color.hashCode() packs the color as RRGGBBAA
-        String hex = "#" + String.format("%08x", color.hashCode());
-        return hex;
+        return "#" + String.format("%08x", color.hashCode());
     }
 
     private String getChartNodeStylePrefix() {
