@@ -205,9 +205,9 @@ public class FensaZaImportUtilities {
 	/**
 	 * Returns true if at least one range gate produced a population.
 	 */
-	public static boolean rangeGatePopulations(PopNode parentNode, String parameterName, List<SimpleRangeGate> filteredSpecificRanges2) {
+	public static boolean rangeGatePopulations(PopNode parentNode, String parameterName, List<SimpleRangeGate> rangeGates) {
 		int merged = 0;
-		for (SimpleRangeGate rangeGate : filteredSpecificRanges2) {
+		for (SimpleRangeGate rangeGate : rangeGates) {
 			PopNode popNode = rangeGatePopulation(parentNode, parameterName, rangeGate);
 			if(popNode != null)
 				merged++;

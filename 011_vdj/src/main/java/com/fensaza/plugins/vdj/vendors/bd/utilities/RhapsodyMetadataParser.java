@@ -244,14 +244,14 @@ public class RhapsodyMetadataParser {
 
         Integer tcrAlphaGammaReadCountColumnIndex = columnNamesMap.get("TCR_Alpha_Gamma_Read_Count");
         if (tcrAlphaGammaReadCountColumnIndex != null) {
-            double value2 = Double.parseDouble(line[tcrAlphaGammaReadCountColumnIndex]);
-            primaryCellVDJ.setTCR_Alpha_Gamma_Read_Count(value2);
+            double tcrAlphaGammaReadCount = Double.parseDouble(line[tcrAlphaGammaReadCountColumnIndex]);
+            primaryCellVDJ.setTCR_Alpha_Gamma_Read_Count(tcrAlphaGammaReadCount);
         }
 
         Integer tcrAlphaGammaMoleculeCountColumnIndex = columnNamesMap.get("TCR_Alpha_Gamma_Molecule_Count");
         if (tcrAlphaGammaMoleculeCountColumnIndex != null) {
-            double value2 = Double.parseDouble(line[tcrAlphaGammaMoleculeCountColumnIndex]);
-            primaryCellVDJ.setTCR_Alpha_Gamma_Molecule_Count(value2);
+            double tcrAlphaGammaMoleculeCount = Double.parseDouble(line[tcrAlphaGammaMoleculeCountColumnIndex]);
+            primaryCellVDJ.setTCR_Alpha_Gamma_Molecule_Count(tcrAlphaGammaMoleculeCount);
         }
 
         Integer tcrBetaDeltaVGeneDominantColumnIndex = columnNamesMap.get("TCR_Beta_Delta_V_gene_Dominant");
@@ -292,8 +292,8 @@ public class RhapsodyMetadataParser {
 
         Integer tcrBetaDeltaReadCountColumnIndex = columnNamesMap.get("TCR_Beta_Delta_Read_Count");
         if (tcrBetaDeltaReadCountColumnIndex != null) {
-            double value2 = Double.parseDouble(line[tcrBetaDeltaReadCountColumnIndex]);
-            secondaryCellVDJ.setTCR_Beta_Delta_Read_Count(value2);
+            double tcrBetaDeltaReadCount = Double.parseDouble(line[tcrBetaDeltaReadCountColumnIndex]);
+            secondaryCellVDJ.setTCR_Beta_Delta_Read_Count(tcrBetaDeltaReadCount);
         }
 
         Integer tcrBetaDeltaMoleculeCountColumnIndex = columnNamesMap.get("TCR_Beta_Delta_Molecule_Count");
