@@ -9,6 +9,7 @@ import com.fensaza.plugins.cba.clustering.FensaZaPeakFinderClustering;
 import com.fensaza.plugins.cba.clustering.PointConnector;
 import com.fensaza.plugins.cba.context.Context;
 import com.fensaza.plugins.cba.javafx.application.ApplicationController;
+import com.fensaza.plugins.cba.javafx.dictionary.ClusteringConstants;
 import com.fensaza.plugins.cba.javafx.jfoenix.JFoenixButton;
 import com.fensaza.plugins.cba.javafx.jfoenix.JFoenixComboBox;
 import com.fensaza.plugins.cba.javafx.jfoenix.JFoenixToggleButton;
@@ -828,7 +829,7 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 					double newSmoothingFactor = (double) evt.getNewValue();
 					// A value outside 0.1 to 0.9 is rejected by restoring the old value. That
 					// restore fires a new change event, which is accepted and re-runs clustering.
-					if (newSmoothingFactor > 0.9 || newSmoothingFactor < 0.1)
+					if (newSmoothingFactor > ClusteringConstants.MAX_SMOOTHING_FACTOR || newSmoothingFactor < ClusteringConstants.MIN_SMOOTHING_FACTOR)
 					{
 						double oldSmoothingFactor = (double) evt.getOldValue();
 						context.setSmoothingFactor(oldSmoothingFactor);
@@ -856,7 +857,7 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 
 					// The buttons allow cluster counts from 2 to 100; the buttons are disabled at
 					// those limits, but nothing here rejects other values.
-					if (newClusterCount < 100)
+					if (newClusterCount < ClusteringConstants.MAX_CLUSTER_COUNT)
 					{
 						IncreaseClustersButton.setDisable(false);
 					}
@@ -865,7 +866,7 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 						IncreaseClustersButton.setDisable(true);
 					}
 
-					if (newClusterCount > 2)
+					if (newClusterCount > ClusteringConstants.MIN_CLUSTER_COUNT)
 					{
 						DecreaseClustersButton.setDisable(false);
 					}
@@ -988,7 +989,7 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 	void handleIncreaseSmoothing(ActionEvent event)
 	{
 		double currentSmoothingFactor = context.getSmoothingFactor();
-		double newSmoothingFactor = (currentSmoothingFactor + 0.1);
+		double newSmoothingFactor = (currentSmoothingFactor + ClusteringConstants.DEFAULT_SMOOTHING_FACTOR_STEP);
 
 		// Rounds away floating-point drift so that the bounds checks against 0.1 and 0.9 can match
 		// exactly.
@@ -1001,7 +1002,7 @@ public abstract class ClusteringPanelController extends AbstractContextControlle
 	void handleDecreaseSmoothing(ActionEvent event)
 	{
 		double currentSmoothingFactor = context.getSmoothingFactor();
-		double newSmoothingFactor = (currentSmoothingFactor - 0.1);
+		double newSmoothingFactor = (currentSmoothingFactor - ClusteringConstants.DEFAULT_SMOOTHING_FACTOR_STEP);
 		DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		double newSmoothingFactorFormatted = Double.parseDouble(df.format(newSmoothingFactor));
 		context.setSmoothingFactor(newSmoothingFactorFormatted);
