@@ -2,7 +2,6 @@ package com.fensaza.plugins.cba.utilities;
 
 import com.fensaza.plugins.cba.classes.CBA;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -28,12 +27,7 @@ public class JarUtilities {
         if (in != null) {
             try {
                 // available() gives only a size estimate, so read until the end of the stream.
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8192];
-                int n;
-                while ((n = in.read(chunk)) != -1)
-                    bytes.write(chunk, 0, n);
-                buffer = bytes.toByteArray();
+                buffer = in.readAllBytes();
             } catch (IOException ex) {
                 Logger.getLogger(JarUtilities.class.getName()).log(Level.SEVERE, null, ex);
             }
