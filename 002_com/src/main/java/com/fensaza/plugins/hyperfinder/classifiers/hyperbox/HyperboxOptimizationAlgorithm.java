@@ -314,10 +314,7 @@ public class HyperboxOptimizationAlgorithm {
       final int min = notches[i][cBounds[i][0]];
       final int max = notches[i][cBounds[i][1]];
 
-      IntStream.range(0, len)
-               .parallel()
-               .filter(j -> hypercubeMask[j])
-               .forEach(j -> currDimMask[j] = (currBinSubset[j] >= min) & (currBinSubset[j] <= max));
+      markWithinBounds(currDimMask, currBinSubset, min, max, IntStream.range(0, len).filter(j -> hypercubeMask[j]));
     }
 
     int[] hypercubeMaskList = IntStream.range(0, len) // indexes of points included (1) into the hypercube restriction
@@ -430,13 +427,7 @@ public class HyperboxOptimizationAlgorithm {
         for (int i = 0; i < dim; i++) {
           if (!pActive[i])
             continue;
-          final boolean[] currDimMask = dimMask[i];
-          final int[] currBinSubset = binnedSubset[i];
-          final int min = notches[i][newBounds[i][0]];
-          final int max = notches[i][newBounds[i][1]];
-          Arrays.stream(hypercubeMaskList)
-                .parallel()
-                .forEach(j -> currDimMask[j] = (currBinSubset[j] >= min) & (currBinSubset[j] <= max));
+          markWithinBounds(dimMask[i], binnedSubset[i], notches[i][newBounds[i][0]], notches[i][newBounds[i][1]], Arrays.stream(hypercubeMaskList));
         }
 
         System.out.println("\tbestResult=" + bestResult.getKey());
@@ -453,5 +444,12 @@ public class HyperboxOptimizationAlgorithm {
       }
     } while (improvement);
     return bestResult;
+  }
+
+  /**
+   * Sets mask[j], for each point j given, to whether its bin lies within [min, max].
+   */
+  private static void markWithinBounds(boolean[] mask, int[] binSubset, int min, int max, IntStream points) {
+    points.parallel().forEach(j -> mask[j] = (binSubset[j] >= min) & (binSubset[j] <= max));
   }
 }
