@@ -1,7 +1,6 @@
 package com.fensaza.plugins.gui.panels.ml.explanation;
 
 import com.fensaza.plugins.gui.ML_GUI_Mgr;
-import com.fensaza.plugins.gui.ml.ML_Tool;
 import com.fensaza.plugins.gui.panels.ml.FigsPanel;
 import com.fensaza.plugins.gui.panels.ml.ML_LabelPanel;
 import com.fensaza.plugins.gui.panels.ml.ML_Panel;
@@ -52,7 +51,7 @@ public class ExplanationGatesPanel extends ML_Subpanel {
         predictionInfoPanel = new FigsPanel();
         JScrollPane scrollPane = new JScrollPane(predictionInfoPanel);
         // The width leaves three margins out of 1100. The height is 437 + 30 = 467.
-        Dimension dim = new Dimension(ML_Tool.D_WIDTH - ML_Panel.margin*3, 437+30);
+        Dimension dim = new Dimension(ML_Panel.getInnerPanelWidth(), 437+30);
         GuiFactory.setSizes(scrollPane, dim);
 
         showInLayoutButton = ML_Panel.makeButton("Show Model and Probability Gates in Layout", "Show the gates for the probability parameters in the layout editor");

@@ -1,7 +1,6 @@
 package com.fensaza.plugins.gui.panels.ml.explanation;
 
 import com.fensaza.plugins.gui.ML_GUI_Mgr;
-import com.fensaza.plugins.gui.ml.ML_Tool;
 import com.fensaza.plugins.gui.panels.ml.FigsPanel;
 import com.fensaza.plugins.gui.panels.ml.ML_LabelPanel;
 import com.fensaza.plugins.gui.panels.ml.ML_Panel;
@@ -43,7 +42,7 @@ public class ExplanationModelPanel extends ML_Subpanel {
         predictionInfoPanel = new FigsPanel();
         JScrollPane scrollPane = new JScrollPane(predictionInfoPanel);
         // The width leaves three margins out of 1100. The height is 388 + 37 = 425.
-        Dimension dim = new Dimension(ML_Tool.D_WIDTH - ML_Panel.margin*3, 388+37);
+        Dimension dim = new Dimension(ML_Panel.getInnerPanelWidth(), 388+37);
         GuiFactory.setSizes(scrollPane, dim);
 
         JPanel panel = makePanel(false);

@@ -3,7 +3,6 @@ package com.fensaza.plugins.gui.panels.ml.explanation;
 import com.fensaza.plugins.gui.ImageBrowser2;
 import com.fensaza.plugins.gui.ML_GUI_Mgr;
 import com.fensaza.plugins.gui.ml.MLPredictionTableModel;
-import com.fensaza.plugins.gui.ml.ML_Tool;
 import com.fensaza.plugins.gui.panels.ml.ML_Panel;
 import com.fensaza.plugins.gui.panels.ml.ShowPredictionsPanel;
 import com.fensaza.plugins.model.ml.ML_PredictionRun;
@@ -81,7 +80,7 @@ public class ExplanationSelectResultsPanel extends JPanel {
 
         // min(n+5, 5) is always 5, so the height is always 150 pixels whatever the number of runs.
         int h = Math.min(parentPanel.getAllPredictions().size()+5, 5) * 30;
-        Dimension dim = new Dimension(ML_Tool.D_WIDTH - ML_Panel.margin*3, h);
+        Dimension dim = new Dimension(ML_Panel.getInnerPanelWidth(), h);
         JScrollPane scrollPane = new JScrollPane(mlPredictionsTable);
         GuiFactory.setSizes(scrollPane, dim);
         ML_GUI_Mgr.setAlignments(scrollPane);

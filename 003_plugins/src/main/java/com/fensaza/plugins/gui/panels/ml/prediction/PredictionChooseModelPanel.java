@@ -3,7 +3,6 @@ package com.fensaza.plugins.gui.panels.ml.prediction;
 import com.fensaza.plugins.ML_Mgr;
 import com.fensaza.plugins.gui.ML_GUI_Mgr;
 import com.fensaza.plugins.gui.ml.MLModelTableModel;
-import com.fensaza.plugins.gui.ml.ML_Tool;
 import com.fensaza.plugins.gui.panels.ml.ML_LabelPanel;
 import com.fensaza.plugins.gui.panels.ml.ML_Panel;
 import com.fensaza.plugins.gui.panels.ml.ML_Subpanel;
@@ -76,7 +75,7 @@ public class PredictionChooseModelPanel extends ML_Subpanel implements MouseList
 		int h = 170;
 		// Fixed row size; the table width is 1100 less three margins, and any wider content
 		// scrolls horizontally because auto-resize is off.
-		Dimension dim = new Dimension(ML_Tool.D_WIDTH - ML_Panel.margin * 3, h);
+		Dimension dim = new Dimension(ML_Panel.getInnerPanelWidth(), h);
 		JScrollPane scrollPane = new JScrollPane(mlModelTable);
 		GuiFactory.setSizes(scrollPane, dim);
 

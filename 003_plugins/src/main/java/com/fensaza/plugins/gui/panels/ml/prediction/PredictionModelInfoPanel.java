@@ -2,7 +2,6 @@ package com.fensaza.plugins.gui.panels.ml.prediction;
 
 import com.fensaza.plugins.gui.ML_GUI_Mgr;
 import com.fensaza.plugins.gui.ml.MLModelTableModel;
-import com.fensaza.plugins.gui.ml.ML_Tool;
 import com.fensaza.plugins.gui.panels.ml.ML_LabelPanel;
 import com.fensaza.plugins.gui.panels.ml.ML_Panel;
 import com.fensaza.plugins.gui.panels.ml.ML_Subpanel;
@@ -48,7 +47,7 @@ public class PredictionModelInfoPanel extends ML_Subpanel {
 		mlModelInfoPane.setContentType("text/html");
 		JScrollPane scrollPane = new JScrollPane(mlModelInfoPane);
 		int h = 800;
-		Dimension dim = new Dimension(ML_Tool.D_WIDTH - ML_Panel.margin * 3, h - 30);
+		Dimension dim = new Dimension(ML_Panel.getInnerPanelWidth(), h - 30);
 		GuiFactory.setSizes(scrollPane, dim);
 		JButton showModelButton = ML_Panel.makeButton("Show Model in Layout", "Show info on the model in the layout editor (hold shift to show table of all neural net models)");
 		showModelButton.addActionListener(new ActionListener() {
