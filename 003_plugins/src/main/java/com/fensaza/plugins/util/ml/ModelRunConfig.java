@@ -131,19 +131,22 @@ public class ModelRunConfig {
         return result;
     }
 
+    private static File toFolder(String path) {
+        return path == null || path.isEmpty() ? null : new File(path);
+    }
+
     /**
-     * Folders other than existingTrainingInputsFolder are always rebuilt from their strings, even
-     * when the attribute is absent. So a missing key gives a File from whatever getString returns,
-     * not null.
+     * Folders that getElement left out because they were null are restored as null, and so is a
+     * missing model creation file; a missing epochs attribute keeps the default.
      */
     public void setElement(SElement elem) {
         if (elem == null)
             return;  // Leave default values as they are.
 
-        scriptFolder = new File(elem.getString("scriptFolder"));
-        runFolder = new File(elem.getString("runFolder"));
-        modelFolder = new File(elem.getString("modelFolder"));
-        imagesFolder = new File(elem.getString("imagesFolder"));
+        scriptFolder = toFolder(elem.getString("scriptFolder"));
+        runFolder = toFolder(elem.getString("runFolder"));
+        modelFolder = toFolder(elem.getString("modelFolder"));
+        imagesFolder = toFolder(elem.getString("imagesFolder"));
 
         String folder = elem.getString("existingTrainingInputsFolder");
         // An empty value leaves the field unset, so an optional folder does not become a File
@@ -151,9 +154,15 @@ public class ModelRunConfig {
         if (!folder.isEmpty()) {
             existingTrainingInputsFolder = new File(folder);
         }
-        neuralNetworkCreationFile = new File(elem.getString("modelCreationFile"));
+        String creationFile = elem.getString("modelCreationFile");
+        if (!creationFile.isEmpty()) {
+            neuralNetworkCreationFile = new File(creationFile);
+        }
 
-        numEpochs = elem.getInt("numEpochs");
+        String epochs = elem.getString("numEpochs");
+        if (!epochs.isEmpty()) {
+            numEpochs = Integer.parseInt(epochs);
+        }
         imageWidth = elem.getInt("imageWidth");
         imageHeight = elem.getInt("imageHeight");
         imageFilePrefix = elem.getString("imageFilePrefix");
