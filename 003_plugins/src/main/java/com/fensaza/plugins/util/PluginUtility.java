@@ -701,8 +701,6 @@ public class PluginUtility {
             
             output.write("Images Files\n");
 
-            int lastIndex;
-            
 	        if (cellViewPlugin.hasIndexSortInfo()) {
 		        int total = cellViewPlugin.getSample(ws).getSampleNode().getCount();
 		        // The TreeSet sorts and removes duplicate sort events, so the gap-filling loop
@@ -738,7 +736,7 @@ public class PluginUtility {
 		                continue;
 		            }
 		            
-		            lastIndex = eventData[i].length - 1;
+		            int lastIndex = eventData[i].length - 1;
 		            int ev = (int) eventData[i][lastIndex] - 1;     // event index (0 base) in the original tiff file
 		            int orig = (int) eventData[i][0];               // event index (0 based) when created
 		            
