@@ -9,6 +9,7 @@ import static com.fensaza.plugins.bdrc.CloudTestData.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bdrc.BDRC_API;
@@ -33,6 +34,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -45,6 +47,7 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -308,6 +311,45 @@ public class CloudJobsTest {
 		File missing = etf.getImageFile(new int[] { 99, 99 }, true, sample, lens).file;
 		assertFalse(missing.exists());
 		assertTrue(BDRC_ImageHandler.getMarkerFile(missing.getParentFile(), missing.getName()).exists());
+	}
+
+	@Test
+	void aFailedPageLeavesNoPartOfTheFileListAndAPageWithoutDataIsPassed() throws Exception {
+		// images 0..5 are on the first page of the folder's list, 6..11 on the second
+		File images = new File(data.cloud, "Lab/Proj1/images");
+		images.mkdirs();
+		for (int e = 0; e < CloudTestData.NUM_EVENTS; e++)
+			LensTestData.writeTiff(new File(images, String.format("cell_%08d.tiff", e)), e);
+		for (int i = 0; i < 100 - CloudTestData.NUM_EVENTS / 2; i++)
+			Files.write(new File(images, String.format("cell_%08d_%03d.txt", CloudTestData.NUM_EVENTS / 2 - 1, i)).toPath(), new byte[] { 1 });
+		Workspace ws = StandIn.openWorkspace(data.sampleFile());
+		Sample sample = ws.getSampleMgr().getSamples().get(0);
+		assertTrue(CellViewBDRC_CloudAuthInfo.makeBDRC_API().openLoginDialogIfNeeded());
+		int[] requests = { 0 };
+		// the second page request fails; from then on the first page comes without its data
+		BDRCEventToFileMapping etf = new BDRCEventToFileMapping() {
+			@Override
+			public JSONObject sendHttpsGET(String url, BDRC_API api, BDRC_API.RequestTypes requestType) {
+				if (++requests[0] == 2)
+					return null;
+				JSONObject page = super.sendHttpsGET(url, api, requestType);
+				if (requests[0] > 2 && url.endsWith("page=1"))
+					page.remove("data");
+				return page;
+			}
+		};
+		etf.orgId = "Lab";
+		etf.parentId = "Lab/Proj1";
+		etf.folderPath = "/images";
+		etf.prefix = "cell_";
+
+		BD_CellView_Lens lens = new BD_CellView_Lens();
+		int last = CloudTestData.NUM_EVENTS - 1;
+		File file = etf.getImageFile(new int[] { last, last }, true, sample, lens).file;
+		assertFalse(file.exists());
+		assertFalse(BDRC_ImageHandler.getMarkerFile(file.getParentFile(), file.getName()).exists());
+		File again = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> etf.getImageFile(new int[] { last, last }, true, sample, lens).file);
+		assertArrayEquals(Files.readAllBytes(new File(images, again.getName()).toPath()), Files.readAllBytes(again.toPath()));
 	}
 
 	@Test

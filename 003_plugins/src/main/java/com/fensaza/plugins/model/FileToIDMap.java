@@ -135,15 +135,16 @@ public class FileToIDMap extends HashMap<String, String>
                 // Page through the folder's files
                 while (!filesLink.isEmpty())
                 {
-                    // Any failed page request abandons the whole population and returns 0, leaving
-                    // whatever entries were already put in the map.
+                    // Any failed page request abandons the whole population and returns 0, with
+                    // the map emptied so that the next call populates it again.
                     responseObj = mapping.sendHttpsGET(filesLink, api, requestType);
-                    if (responseObj == null) return 0;
+                    if (responseObj == null) {
+                        this.clear();
+                        return 0;
+                    }
 
-                    dataArray = responseObj.isNull("data") ? null : responseObj.getJSONArray("data");
-                    // continue does not advance filesLink, so a page with no "data" array is
-                    // requested again with the same link.
-                    if (dataArray == null) continue;
+                    // A page with no "data" array adds no files; paging goes on from its link.
+                    dataArray = responseObj.isNull("data") ? new JSONArray() : responseObj.getJSONArray("data");
 
                     for (int k = 0; k < dataArray.length(); k++)
                     {
@@ -197,9 +198,10 @@ public class FileToIDMap extends HashMap<String, String>
             }
         } catch (Exception ex)
         {
-            // Errors are only printed; execution continues to the timing and returns
-            // maxFilesInFolder with a partly filled map.
+            // Errors are printed and the partly filled map is emptied, so that the next call
+            // populates it again; execution continues to the timing.
             ex.printStackTrace();
+            this.clear();
         } finally
         {
             // Ends the progress on every exit path, including the early returns inside the try.
