@@ -114,10 +114,12 @@ public class FileWithEvent {
 			if (hasChannels()) {
 				TiffDecoder td = new TiffDecoder(opener.getDir(path), opener.getName(path));
 				FileInfo[] info = td.getTiffInfo();
-				// On a missing TIFF header the method returns with imageProcessors empty, so later
-				// getProcessor calls throw.
-				if (info == null)
+				// On a missing TIFF header the method returns with imageProcessors empty and
+				// imagePlus null, which is how callers tell an unusable image.
+				if (info == null) {
+					imagePlus = null;
 					return;
+				}
 				// Stack slice numbers are 1-based in ImageJ, so slice i+1 becomes channel index i.
 				imagePlus = opener.openTiffStack(info);
 				ImageStack stack = imagePlus.getStack();
@@ -141,6 +143,8 @@ public class FileWithEvent {
 				handleImageProcessor(ip, 0);
 			}
 		} catch (Exception e) {		
+			System.out.println(e.getMessage());
+			imagePlus = null;
 		}
 		
 	}
