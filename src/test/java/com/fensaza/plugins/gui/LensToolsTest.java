@@ -2,6 +2,7 @@ package com.fensaza.plugins.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.Gui.find;
 import static testsupport.Gui.waitFor;
@@ -30,6 +31,7 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
@@ -88,6 +90,19 @@ public class LensToolsTest {
 	}
 
 	@Test
+	void anImageThatCanNoLongerBeReadLeavesTheFileWithoutAnImage() throws Exception {
+		File tiff = new File(LensTestData.tempDir(), "cell_00000004.tiff");
+		LensTestData.writeTiff(tiff, 4);
+		FileWithEvent fwe = new FileWithEvent(tiff, 4, 4);
+		assertTrue(fwe.getNumChannels() > 0);
+		// the browser reloads each image when its filters change
+		Files.write(tiff.toPath(), new byte[] { 1, 2, 3 });
+		fwe.resetImagePlus();
+		assertNull(fwe.imagePlus);
+		assertEquals(0, fwe.getNumChannels());
+	}
+
+	@Test
 	void slideshowStepsThroughTheEvents() throws Exception {
 		ImageBrowser2 browser = LensTestData.openBrowser(LensTestData.makeSample(LensTestData.tempDir()));
 		waitFor(() -> browser.getCurrentFileWithEvent() != null);
@@ -132,13 +147,19 @@ public class LensToolsTest {
 		waitFor(() -> graph.getWidth() > 0);
 		int px = (int) (x.getTransform().scaleToChannel(x.getValue(e)) / Transform.CHANNELS * graph.getWidth());
 		int py = (int) (graph.getHeight() - y.getTransform().scaleToChannel(y.getValue(e)) / Transform.CHANNELS * graph.getHeight());
+		MouseImager imager = (MouseImager) java.util.Arrays.stream(graph.getMouseMotionListeners()).filter(l -> l instanceof MouseImager).findFirst().get();
 		for (int i = 0; i < 2; i++) {
-			// the first move fetches the plot's parameters, the next shows the image
+			// the first move fetches the plot's parameters, off the event thread, the next shows the image
+			long begin = System.currentTimeMillis();
 			SwingUtilities.invokeAndWait(() -> {
 				MouseEvent me = new MouseEvent(graph, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, px, py, 0, false);
 				for (java.awt.event.MouseMotionListener l : graph.getMouseMotionListeners())
 					l.mouseMoved(me);
 			});
+			if (i == 0) {
+				assertTrue(System.currentTimeMillis() - begin < 1000);
+				waitFor(() -> imager.image2DHistogram != null);
+			}
 			Thread.sleep(500);
 		}
 		SingleImagePanel shown = null;

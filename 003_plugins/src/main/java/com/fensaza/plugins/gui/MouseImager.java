@@ -23,6 +23,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
@@ -44,6 +45,7 @@ public class MouseImager implements MouseMotionListener, WindowListener {
     public double scale = ML_GUI_Mgr.defaultMouseOverScale;
     private Workspace workspace;
     private boolean showMissingImageMsg = false;
+    private final AtomicBoolean syncing = new AtomicBoolean(); // a resync runs off the event thread, one at a time
     
     public enum MouseOverPosition {TOP_LEFT, TOP, TOP_RIGHT, LEFT, RIGHT, BOTTOM_LEFT, BOTTOM, BOTTOM_RIGHT};
     
@@ -152,6 +154,22 @@ public class MouseImager implements MouseMotionListener, WindowListener {
     	imageGraph.setBorder(null);
     	ML_GUI_Mgr.getInstance(imageBrowser.getWorkspace()).removeMouseImager(this);
     	if (BD_CellView_Lens.debug) System.out.println("MouseImager.detachFromGraphWindow");
+    }
+
+    /**
+     * Runs syncWithGraphWindow on a thread of its own, so that its wait and the reload of the
+     * events keep off the event thread; while one runs, no other is started.
+     */
+    private void startSyncWithGraphWindow() {
+    	if (syncing.compareAndSet(false, true)) {
+    		new Thread(() -> {
+    			try {
+    				syncWithGraphWindow();
+    			} finally {
+    				syncing.set(false);
+    			}
+    		}).start();
+    	}
     }
 
     // assume invalid control to this point so do check
@@ -270,23 +288,25 @@ public class MouseImager implements MouseMotionListener, WindowListener {
     	String p1 = gSpec.getXAxisName();
     	String p2 = gSpec.getYAxisName();
     	
-    	// When an axis changes, this move only triggers a resync. If the Y axis is empty (a 1D
-    	// plot), the imager detaches itself instead.
+    	// When an axis changes, this move only triggers a resync; the old axes' histogram is
+    	// dropped until it is done. If the Y axis is empty (a 1D plot), the imager detaches itself
+    	// instead.
     	if (!param1.equals(p1) || !param2.equals(p2)) {
     		if (p2== null || p2.isEmpty()) {
     			detachFromGraphWindow();
     		} else {
             	param1 = p1;
             	param2 = p2;
-            	syncWithGraphWindow();
+            	image2DHistogram = null;
+            	startSyncWithGraphWindow();
     		}
     		return;
     	}
 
-    	// A null histogram (sync failed or not yet done) triggers a retry on each move and shows
-    	// nothing.
+    	// A null histogram (sync failed or not yet done) triggers a retry, unless one is running,
+    	// and shows nothing.
     	if (image2DHistogram == null) {
-    		syncWithGraphWindow();
+    		startSyncWithGraphWindow();
     		return;
     	}
          
