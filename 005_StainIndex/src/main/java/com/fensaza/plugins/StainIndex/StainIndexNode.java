@@ -25,12 +25,12 @@ public final class StainIndexNode extends AppNode implements Comparable<Object> 
 
 	protected StainIndexNode(PopNode parentNode, double stainIndexMFI, String parameterName) {
 		super(parentNode.getWorkspace());
-		// The element is built before the fields are assigned, so at this point its id attribute
-		// is read from a parameterName that is still null.
-		setElement(this.getStatisticElement());
 		this.stainIndexMFI = stainIndexMFI;
 		this.parameterName = parameterName;
 		fParent = parentNode;
+		// The element is built once the fields and the parent are set, so that its id attribute
+		// holds the parameter name.
+		setElement(this.getStatisticElement());
 		statistic.setValue(stainIndexMFI);
 		statistic.setExpectedRangeName(STAIN_INDEX);
 	}
