@@ -550,7 +550,9 @@ private double attachSubrangeNodeStat(PopNode parentNode, String  paramName, Str
 					// always attached with tinted = true.
 					if(i%2 == 0) { tint = false;} else { tint = true;}
 					
-					boolean attach = true;
+					// The stat node is not added to the parent; the "Peak i" node below is the
+					// peak's gate.
+					boolean attach = false;
 					double medianRet = 0.0;
 
 					int cur = i - start;
