@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Binding;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
@@ -90,8 +91,8 @@ public class PopulationVDJ {
 	}
 	
 	/**
-	 * Each call starts a new thread; the lists are then set from that thread, not the JavaFX
-	 * application thread.
+	 * Each call starts a new thread to parse and match the IDs; the lists are then set on the
+	 * JavaFX application thread.
 	 */
 	private void requestCellIds(PopNode popNode, SampleVDJ sampleVDJ) {
 		Task<Void> task = new Task<Void>() {
@@ -106,14 +107,16 @@ public class PopulationVDJ {
 				List<String> parsedCellIds = CellIdsUtilities.getCellIds(popNode);
 				// A null result leaves the previous IDs and cells in place.
 				if(parsedCellIds != null) {
-					PopulationVDJ.this.cellIds.setAll(parsedCellIds);
-					// Matching reads the freshly set cellIds, so the IDs must be stored before
-					// this call.
-					ObservableList<CellVDJ> matchingCells = filteredCells(PopulationVDJ.this.cellIds, cells);
-					setCells(matchingCells);
-					// Back-links run after setCells so every cell that ends up in this population
-					// is told about it.
-					assignCells();
+					ObservableList<CellVDJ> matchingCells = filteredCells(FXCollections.observableArrayList(parsedCellIds), cells);
+					// The lists are set on the JavaFX application thread, one load after another,
+					// since the tables' counts are bound to them.
+					Platform.runLater(() -> {
+						PopulationVDJ.this.cellIds.setAll(parsedCellIds);
+						setCells(matchingCells);
+						// Back-links run after setCells so every cell that ends up in this
+						// population is told about it.
+						assignCells();
+					});
 				}
 				
 				return null;
