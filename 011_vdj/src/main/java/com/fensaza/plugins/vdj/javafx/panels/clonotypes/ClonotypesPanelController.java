@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
@@ -210,9 +211,9 @@ public class ClonotypesPanelController extends JavaFXController {
 
 				ExperimentVDJ experimentVDJ = clonotypeVDJ.getExperiment();
 				// Links the new gate back to the clonotype, which is what the GATED column reads
-				// through isGatedProperty.
+				// through isGatedProperty; the link is set on the JavaFX application thread.
 				PopulationVDJ populationVDJ = new PopulationVDJ(experimentVDJ, sampleVDJ, positivePopNode, clonotypeVDJ);
-				clonotypeVDJ.setPopulation(populationVDJ);
+				Platform.runLater(() -> clonotypeVDJ.setPopulation(populationVDJ));
 				
 				// Marks the parent node and everything below it dirty, then recomputes, so the new
 				// gate shows up at once.

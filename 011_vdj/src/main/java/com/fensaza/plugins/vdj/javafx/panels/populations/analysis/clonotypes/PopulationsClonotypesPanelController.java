@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
@@ -372,10 +373,11 @@ public class PopulationsClonotypesPanelController extends JavaFXController {
                 PopNode positivePopNode = FensaZaImportUtilities.rangeGatePopulation(pluginPopNode, clonotypePopulationName, clonotypePopulationName, 5500.0, 6500.0);
 
                 // The new population is linked to the clonotype it came from, so the clonotype
-                // keeps a reference to its gated node.
+                // keeps a reference to its gated node; the link is set on the JavaFX application
+                // thread.
                 ExperimentVDJ experimentVDJ = clonotypeVDJ.getExperiment();
                 PopulationVDJ populationVDJ = new PopulationVDJ(experimentVDJ, sampleVDJ, positivePopNode, clonotypeVDJ);
-                clonotypeVDJ.setPopulation(populationVDJ);
+                Platform.runLater(() -> clonotypeVDJ.setPopulation(populationVDJ));
                 // The parent and its dependents are marked dirty and then updated, so the new gate
                 // is computed right away rather than on some later refresh.
                 pluginPopNode.setDirtyWithAllDependents();
