@@ -96,12 +96,15 @@ class VdjCellRangerTest {
 		File[] files = VdjWindow.writeCellRanger(dir);
 		List<String> lines = Files.readAllLines(files[1].toPath()).stream().map(l -> l.substring(0, l.lastIndexOf(','))).collect(Collectors.toList());
 		Files.write(files[1].toPath(), lines);
-		VdjWindow.open(files[0]);
+		Sample sample = VdjWindow.open(files[0]);
 		ContextVDJ context = ContextVDJ.getInstance();
 		waitFor(() -> context.getPopulation().getCellIds().size() == 8);
 
 		Object metadataPanel = VdjWindow.controllerOf("AddMetadataFileButton");
 		assertEquals(true, VdjWindow.call(metadataPanel, "parseManufacturerMetadata", files[1]));
 		assertEquals(3, context.getExperiment().getClonotypes().size());
+		// a file parsed again is refused, and the sample keeps its one VDJ_DATA gate
+		assertEquals(false, VdjWindow.call(metadataPanel, "parseManufacturerMetadata", files[1]));
+		assertEquals(1, sample.getSampleNode().getAllGates().stream().filter(p -> p.getName().equals("VDJ_DATA")).count());
 	}
 }

@@ -170,7 +170,7 @@ public class MetadataPanelController extends JavaFXController {
         return false;
     }
 
-    // Creates a range gate on the sample's first parameter
+    // Creates a range gate on the sample's first parameter, once for the sample
     private void makeFakeGate(SampleVDJ sampleVDJ) {
 
         Sample sample = sampleVDJ.getSample();
@@ -179,7 +179,9 @@ public class MetadataPanelController extends JavaFXController {
         GParameter parameter = sample.getParameter(0);
 
         // The gate covers 0.0 to 2000.0 on parameter 0 and is named VDJ_DATA.
-        PopulationUtilities.rangeGatePopulation(popNode, parameter, "VDJ_DATA", 0.0, 2000.0);
+        if (sample.getSampleNode().findChild("VDJ_DATA") == null) {
+            PopulationUtilities.rangeGatePopulation(popNode, parameter, "VDJ_DATA", 0.0, 2000.0);
+        }
 
     }
 
@@ -189,11 +191,9 @@ public class MetadataPanelController extends JavaFXController {
 
         PopulationVDJ populationVDJ = this.context.getPopulation();
 
-        // Runs before the null check, so a null sample fails here and the later sampleVDJ != null
-        // guard is never reached; the gate is added again on every parsed file.
-        makeFakeGate(sampleVDJ);
-
         if (sampleVDJ != null) {
+
+            makeFakeGate(sampleVDJ);
 
             // The file goes to the experiment the panel shows (the one chosen in the metrics
             // panel), not the one the sample was first opened with.
