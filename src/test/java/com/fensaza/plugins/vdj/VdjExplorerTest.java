@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -41,7 +42,9 @@ import com.treestar.fensaza.application.leditor.Layout;
 import com.treestar.fensaza.core.Sample;
 import com.treestar.fensaza.core.nodes.PopNode;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.chart.BarChart;
@@ -177,10 +180,14 @@ class VdjExplorerTest {
 		});
 		assertTrue(a >= 0);
 
-		// per-clonotype gating (background task)
+		// per-clonotype gating (background task); the GATED column's link is set on the JavaFX thread
+		List<Boolean> linkedOnFx = new CopyOnWriteArrayList<>();
+		table.getItems().get(a).getPopulationVDJ().addListener((o, was, is) -> linkedOnFx.add(Platform.isFxApplicationThread()));
 		VdjWindow.fire("GateClonotypesButton", false);
 		waitFor(() -> StandIn.child(sample.getSampleNode(), "CAVRDSNYQLIW_CASSLGQAYEQYF") != null);
 		assertEquals(3, StandIn.child(sample.getSampleNode(), "CAVRDSNYQLIW_CASSLGQAYEQYF").getCount());
+		waitFor(() -> !linkedOnFx.isEmpty());
+		assertEquals(List.of(true), linkedOnFx);
 
 		// pooled gating of clonotypes A and B
 		fx(() -> {
@@ -244,6 +251,12 @@ class VdjExplorerTest {
 		PopulationVDJ clonotypeA = table.getItems().stream().filter(p -> p.getPopulationName().equals("CAVRDSNYQLIW_CASSLGQAYEQYF")).findFirst().get();
 		PopulationVDJ pooled = table.getItems().stream().filter(p -> p.getPopulationName().startsWith("VDJ_Selected_")).findFirst().get();
 		waitFor(() -> clonotypeA.getCellsCount().intValue() == 3 && pooled.getCellsCount().intValue() == 5);
+		// a refresh sets the population's lists on the JavaFX thread, where its counts are bound
+		List<Boolean> setOnFx = new CopyOnWriteArrayList<>();
+		clonotypeA.getCellIds().addListener((ListChangeListener<String>) c -> setOnFx.add(Platform.isFxApplicationThread()));
+		clonotypeA.refreshCellIds();
+		waitFor(() -> !setOnFx.isEmpty());
+		assertEquals(List.of(true), setOnFx);
 
 		// include the two populations (edit mode on and off publishes them)
 		javafx.scene.control.ToggleButton edit = (javafx.scene.control.ToggleButton) VdjWindow.node("EditButton");
